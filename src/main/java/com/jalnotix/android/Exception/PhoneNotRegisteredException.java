@@ -1,0 +1,13 @@
+package com.jalnotix.android.Exception;
+
+/**
+ * Checked ScopeException subtype; the given message becomes the exception message.
+ */
+public class PhoneNotRegisteredException extends ScopeException {
+    
+    private static final long serialVersionUID = 248719407192784111L;
+
+    public PhoneNotRegisteredException(String msg) {
+        super(msg);
+    }
+}
