@@ -128,7 +128,7 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 				|| mScopeUserSharedPreference.isCountryCodeExpired()) {
 			// The country code is looked up when missing or expired; postGetCountryCode stores
 			// only a two-letter code.
-			String currentLanguageType = mScopeUserSharedPreference
+			com.jalnotix.android.object.ScopeLanguageType currentLanguageType = mScopeUserSharedPreference
 					.getLanguageType();
 			new LocationUtil(getBaseContext(),
 					new LocationUtil.GetAddressListener() {

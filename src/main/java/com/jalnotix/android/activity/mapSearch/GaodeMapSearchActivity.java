@@ -580,6 +580,10 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
                                     @Override
                                     public void onWalkRouteSearched(WalkRouteResult walkRouteResult, int i) {
                                     }
+
+                                    @Override
+                                    public void onRideRouteSearched(com.amap.api.services.route.RideRouteResult rideRouteResult, int i) {
+                                    }
                                 });
                                 LatLonPoint startPoint = new LatLonPoint(mCurrentLocation.getLatitude(),  mCurrentLocation.getLongitude());
                                 LatLonPoint endPoint = new LatLonPoint(marker.getPosition().latitude,  marker.getPosition().longitude);

@@ -63,7 +63,7 @@ public class MeScopeRecyclerViewAdapter extends HeaderRecyclerViewAdapter{
 				.showImageForEmptyUri(R.drawable.scopegradiant)
 				.showImageOnFail(R.drawable.scopegradiant)
 				.bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true)
-				.loadOnlyNetwork(true).cacheInMemory(false).cacheOnDisk(true)
+				.cacheInMemory(false).cacheOnDisk(true)
 				.build();
 
 		mDisplayOptionsAvatar = new DisplayImageOptions.Builder()

@@ -36,7 +36,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import com.jalnotix.android.PantoApp;
+import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.AsyncAppCompatWithTransitionActivity;
 import com.jalnotix.android.activity.comment.CommentsListViewAdapter;
@@ -193,7 +193,7 @@ public class ScopeForumActivity extends AsyncAppCompatWithTransitionActivity imp
         try {
             // If no connection is found, pantoOperations and pat stay null. Loading then returns
             // nothing, and posting fails and shows the failure toast.
-            pantoOperations = ((PantoApp) getApplicationContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = ((MainApplication) getApplicationContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         }
         catch(Exception e) {

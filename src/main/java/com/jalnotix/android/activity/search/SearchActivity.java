@@ -727,9 +727,7 @@ public class SearchActivity extends AbstractAsyncActivity
 		protected void onPostExecute(List<UserItemFollowInfo> userInfoList) {
 
 			if(userInfoList != null && userAdapter != null) {
-				// The raw cast assumes searchUserByName returns an ArrayList; any other List type
-				// would throw here.
-				userAdapter.addUsers((ArrayList) userInfoList);
+				userAdapter.addUsers(userInfoList);
 			}
 		}
 	}

@@ -142,7 +142,7 @@ public class SearchScopeFragment extends ViewPagerFragment  implements PantoSear
         query = null;
 
         mImageLoader = ScopeImageUtils.getImageLoader(getActivity().getBaseContext());
-        scopeAdapter = new MeOtherScopeRecyclerViewAdapter(getActivity(), new ArrayList<ScopeBase>(), true);
+        scopeAdapter = new MeOtherScopeRecyclerViewAdapter(getActivity(), new ArrayList<Scope>(), true);
         mListView = (RecyclerView) v.findViewById(R.id.searchResultListView);
         mListView.setAdapter(scopeAdapter);
         mListView.setNestedScrollingEnabled(false);

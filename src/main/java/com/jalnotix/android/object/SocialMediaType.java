@@ -1,0 +1,7 @@
+package com.jalnotix.android.object;
+
+public enum SocialMediaType {
+    FACEBOOK,
+    TWITTER,
+    INSTAGRAM
+}

@@ -1,0 +1,7 @@
+package com.jalnotix.shared.response;
+
+/**
+ * The order of a page's items.
+ */
+public class Sort {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the QQ SDK's UiError.
+package com.tencent.tauth;
+
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+}
