@@ -2,5 +2,4 @@
 package com.xiaomi.account.openauth;
 
 public class XMAuthericationException extends Exception {
-    public XMAuthericationException(String message) { super(message); }
 }

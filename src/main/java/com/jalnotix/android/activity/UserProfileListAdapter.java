@@ -11,13 +11,13 @@ public class UserProfileListAdapter extends ArrayAdapter<String> {
 
     public UserProfileListAdapter(UserProfileActivity context, User user) {
         super(context, android.R.layout.simple_list_item_1);
-        add("Id: " + user.getId());
-        add("Name: " + user.getName());
+        add("ID: " + user.getId());
+        add("名字: " + user.getName());
         if (user.getEmail() != null)
-            add("E-mail: " + user.getEmail());
+            add("邮箱: " + user.getEmail());
         if (user.getPhone() != null)
-            add("Phone: " + user.getPhone());
+            add("手机: " + user.getPhone());
         if (user.getSignature() != null)
-            add("Signature: " + user.getSignature());
+            add("签名: " + user.getSignature());
     }
 }

@@ -9,7 +9,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.jalnotix.shared.dto.AwsToken;
 
-import org.springframework.security.crypto.encrypt.AndroidEncryptors;
+import org.springframework.security.crypto.encrypt.Encryptors;
 import org.springframework.security.crypto.encrypt.TextEncryptor;
 
 /**
@@ -146,8 +146,8 @@ public class AmazonSharedPreferencesWrapper {
 	
 	private static TextEncryptor getTextEncrptor() {
 		final String password = "YOUR_ENCRYPTION_PASSWORD";
-		final String salt = "YOUR_HEX_ENCODED_SALT";
-		return AndroidEncryptors.text(password, salt);
+		final String salt = "5a3c8e1f0b7d2964";
+		return Encryptors.text(password, salt);
 	}
 
 	private static String encode(String text) {

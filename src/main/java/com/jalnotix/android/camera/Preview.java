@@ -122,6 +122,17 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         applyParameters();
     }
 
+    // CAMERA_FACING_BACK when the platform describes no camera of this id.
+    private int getFacing() {
+        try {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(mCameraId, info);
+            return info.facing;
+        } catch (RuntimeException e) {
+            return Camera.CameraInfo.CAMERA_FACING_BACK;
+        }
+    }
+
     public int setToFrontCameraId() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
@@ -165,11 +176,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             public void onPictureTaken(byte[] data, Camera camera) {
                 String path = savePicture(data);
                 startPreview();
-                if (path != null && mActivity instanceof CameraFragmentActivity) {
-                    Camera.CameraInfo info = new Camera.CameraInfo();
-                    Camera.getCameraInfo(mCameraId, info);
-                    ((CameraFragmentActivity) mActivity).onPictureTaken(path, info.facing, rotation, scopeId, scopeName);
-                }
+                if (path != null && mActivity instanceof CameraFragmentActivity)
+                    ((CameraFragmentActivity) mActivity).onPictureTaken(path, getFacing(), rotation, scopeId, scopeName);
             }
         });
     }
@@ -187,7 +195,10 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             out.close();
             if (mLocation != null) {
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                exif.setLatLong(mLocation.getLatitude(), mLocation.getLongitude());
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toDms(mLocation.getLatitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, mLocation.getLatitude() < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toDms(mLocation.getLongitude()));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, mLocation.getLongitude() < 0 ? "W" : "E");
                 exif.saveAttributes();
             }
             return file.getAbsolutePath();
@@ -195,6 +206,15 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             Log.e(TAG, "saving the picture failed", e);
             return null;
         }
+    }
+
+    // EXIF rational degrees, minutes and seconds, e.g. "31/1,13/1,30120/1000".
+    private static String toDms(double value) {
+        value = Math.abs(value);
+        int degrees = (int) value;
+        value = (value - degrees) * 60;
+        int minutes = (int) value;
+        return degrees + "/1," + minutes + "/1," + Math.round((value - minutes) * 60000) + "/1000";
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ScopeUserSharedPreference implements SharedPreferences.OnSharedPref
         }
     }
 
-    ScopeUserSharedPreference() {
+    private ScopeUserSharedPreference() {
     }
 
     public static synchronized ScopeUserSharedPreference getInstance() {

@@ -1705,7 +1705,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
                         PackageManager.GET_META_DATA);
                 // The update file name comes from the UMENG_CHANNEL manifest meta-data. A missing
                 // meta-data bundle throws and is caught here, and then no update is offered.
-                URL mUrl = new URL(System.getProperty("backend.url", "https://updates.example") + "/" + appInfo.metaData.getString("UMENG_CHANNEL") + ".json");
+                URL mUrl = new URL(System.getProperty("jalnotix.backend", "https://updates.example") + "/" + appInfo.metaData.getString("UMENG_CHANNEL") + ".json");
                 HttpURLConnection mConnection = (HttpURLConnection)mUrl.openConnection();
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
                 String line = null;

@@ -22,7 +22,7 @@ public class UpdateAppManager {
     public void showNoticeDialog(final String url) {
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.app_name)
-                .setMessage("A new version is available. Update now?")
+                .setMessage("发现新版本，是否立即更新？")
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -72,7 +72,16 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
         FrameLayout root = new FrameLayout(this);
         root.setId(R.id.fragment_container);
         setContentView(root);
+        if (savedInstanceState == null || !isPageOf(mScope))
+            showPage(root);
+    }
 
+    private static boolean isPageOf(Scope scope) {
+        return !TextUtils.isEmpty(scope.getH5Url()) || "MIXED".equals(scope.contentType);
+    }
+
+    // A web page or an article for a scope that is one, otherwise the album.
+    private void showPage(FrameLayout root) {
         if (!TextUtils.isEmpty(mScope.getH5Url())) {
             WebView webView = new WebView(this);
             webView.getSettings().setJavaScriptEnabled(true);
@@ -80,19 +89,17 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
             webView.loadUrl(mScope.getH5Url());
             root.addView(webView);
         } else if ("MIXED".equals(mScope.contentType)) {
-            if (savedInstanceState == null) {
-                Fragment fragment = new PictureTextWebShowFragment();
-                Bundle args = new Bundle();
-                args.putSerializable("Scope", mScope);
-                args.putBoolean("is_open_comment", intent.getBooleanExtra("is_open_comment", false));
-                fragment.setArguments(args);
-                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
-            }
+            Fragment fragment = new PictureTextWebShowFragment();
+            Bundle args = new Bundle();
+            args.putSerializable("Scope", mScope);
+            args.putBoolean("is_open_comment", getIntent().getBooleanExtra("is_open_comment", false));
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
         } else {
             RecyclerView recyclerView = new RecyclerView(this);
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             mAdapter = new ScopeStaggeredAdapter(this, mImages, mScope, mMyUserId, getSupportFragmentManager());
-            mAdapter.isFromMail(intent.getBooleanExtra("Is_From_Mail", false));
+            mAdapter.isFromMail(getIntent().getBooleanExtra("Is_From_Mail", false));
             mAdapter.setOnItemClickListener(new ScopeStaggeredAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -161,6 +168,14 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
         if (result == null || mAdapter == null)
             return;
         mScope = result;
+        // Opened by id alone, the scope may turn out to be an article or a web page.
+        if (isPageOf(result)) {
+            mAdapter = null;
+            FrameLayout root = (FrameLayout) findViewById(R.id.fragment_container);
+            root.removeAllViews();
+            showPage(root);
+            return;
+        }
         mAdapter.showCounts(result);
         mAdapter.showActionButtons();
         mAdapter.notifyDataSetChanged();
@@ -211,7 +226,7 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
 
     // Adds photos to this scope, from the camera or from the album.
     public void showSelectMediaSourceDialog(View view) {
-        new AlertDialog.Builder(this).setItems(new String[]{"Camera", "Album"}, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setItems(new String[]{"拍照", "相册"}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(ScopeMineActivity.this,
@@ -219,7 +234,6 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
                 intent.putExtra("Scope", mScope);
                 intent.putExtra("ScopeId", mScope.getId());
                 intent.putExtra("ScopeName", mScope.getCaption());
-                intent.putExtra("is_add", true);
                 startActivityForResult(intent, REQUEST_FORUM);
             }
         }).show();
@@ -257,7 +271,7 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
 
         @Override
         protected void onPostExecute(ScopeImageList result) {
-            if (result != null && result.getImages() != null && !isFinishing()) {
+            if (result != null && result.getImages() != null && mAdapter != null) {
                 mImages.addAll(result.getImages());
                 mAdapter.addEntries(result.getImages());
             }

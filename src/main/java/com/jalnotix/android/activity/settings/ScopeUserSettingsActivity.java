@@ -28,8 +28,8 @@ public class ScopeUserSettingsActivity extends AsyncAppCompatWithTransitionActiv
         super.onCreate(savedInstanceState);
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[]{
-                getString(R.string.scope_user_edit_profile_activity_title), "Language", "Password",
-                getString(R.string.scope_user_settings_activity_linked_accounts), "Log out"}));
+                getString(R.string.scope_user_edit_profile_activity_title), "语言", "修改密码",
+                getString(R.string.scope_user_settings_activity_linked_accounts), "退出登录"}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -24,10 +24,10 @@ public class FeedbackActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         final EditText message = new EditText(this);
-        message.setHint("Feedback");
+        message.setHint("请输入您的意见或建议");
         message.setMinLines(4);
         final EditText contact = new EditText(this);
-        contact.setHint("E-mail or phone (optional)");
+        contact.setHint("邮箱或手机号（选填）");
         final Button send = new Button(this);
         send.setText(R.string.scope_user_settings_activity_feedback_email_title);
         root.addView(message);
@@ -46,7 +46,7 @@ public class FeedbackActivity extends Activity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                Toast.makeText(FeedbackActivity.this, "Thank you for your feedback", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(FeedbackActivity.this, "感谢您的反馈", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         });

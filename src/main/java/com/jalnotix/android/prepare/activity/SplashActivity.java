@@ -170,7 +170,7 @@ public class SplashActivity extends Activity implements View.OnClickListener{
             StringBuffer sb = new StringBuffer();
             String s = null;
             try {
-                URL mUrl = new URL(System.getProperty("backend.url", "http://download.example") + "/splashScreenConfig.json");
+                URL mUrl = new URL(System.getProperty("jalnotix.backend", "http://download.example") + "/splashScreenConfig.json");
                 HttpURLConnection mConnection = (HttpURLConnection)mUrl.openConnection();
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
                 String line = null;

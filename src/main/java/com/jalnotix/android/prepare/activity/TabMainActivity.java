@@ -187,7 +187,7 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
             StringBuffer sb = null;
             try {
                 sb = new StringBuffer();
-                URL mUrl = new URL(System.getProperty("backend.url", "http://downloadapp.media.example") + "/appSkinTypeConfig.json");
+                URL mUrl = new URL(System.getProperty("jalnotix.backend", "http://downloadapp.media.example") + "/appSkinTypeConfig.json");
                 mConnection = (HttpURLConnection) mUrl.openConnection();
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
                 String line = null;

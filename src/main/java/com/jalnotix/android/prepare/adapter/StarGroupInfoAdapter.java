@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class StarGroupInfoAdapter extends FragmentPagerAdapter {
 
-    private static final String[] TITLES = {"Recommended", "All"};
+    private static final String[] TITLES = {"推荐", "全部"};
     private final List<Fragment> mFragments;
 
     public StarGroupInfoAdapter(FragmentManager fm, List<Fragment> fragments) {

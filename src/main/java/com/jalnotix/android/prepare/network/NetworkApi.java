@@ -32,12 +32,12 @@ public class NetworkApi {
      * Every endpoint below that is built from this prefix moves with it; GetJsonUrl and
      * SearchMusicUrl use their own hosts and do not.
      */
-    public static final String BaseUrl = System.getProperty("backend.url", "https://api.photoapp.example");
+    public static final String BaseUrl = System.getProperty("jalnotix.backend", "https://api.photoapp.example");
     /**
      * Shared by getDomainInfo, getStarInfo and getGoBuyList; only the "name" parameter decides
      * which data set comes back.
      */
-    public static final String GetJsonUrl = System.getProperty("backend.url", "http://data.photomedia.example") + "/dynamic_data";
+    public static final String GetJsonUrl = System.getProperty("jalnotix.backend", "http://data.photomedia.example") + "/dynamic_data";
     public static final String GetDetailListUrl = BaseUrl + "/v1/score/detail_list";
     public static final String GetStarListUrl = BaseUrl + "/v1/star/findAll";
     public static final String GetStarRankUrl = BaseUrl + "/v1/star/findRank";

@@ -86,10 +86,19 @@ public class NetworkManager {
 
     private class ApiRequest extends StringRequest {
         private final Map<String, String> mParams;
+        private final Map<String, String> mHeaders = new HashMap<>();
 
+        /**
+         * Reads the token here, on the caller's thread: the SQLite repository closes its database
+         * after each read, so reads from Volley's threads at once would collide.
+         */
         ApiRequest(int method, String url, Map<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(method, method == Method.GET ? withQuery(url, params) : url, listener, errorListener);
             mParams = params;
+            Connection<PantoOperations> connection = mConnectionRepository.findPrimaryConnection(PantoOperations.class);
+            if (connection != null) {
+                mHeaders.put("Authorization", "Bearer " + connection.createData().getAccessToken());
+            }
         }
 
         @Override
@@ -99,12 +108,7 @@ public class NetworkManager {
 
         @Override
         public Map<String, String> getHeaders() {
-            Map<String, String> headers = new HashMap<>();
-            Connection<PantoOperations> connection = mConnectionRepository.findPrimaryConnection(PantoOperations.class);
-            if (connection != null) {
-                headers.put("Authorization", "Bearer " + connection.createData().getAccessToken());
-            }
-            return headers;
+            return mHeaders;
         }
 
         @Override

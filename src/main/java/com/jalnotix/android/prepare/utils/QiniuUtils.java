@@ -91,7 +91,7 @@ public class QiniuUtils {
 			boolean success = QiNiuUploadByte(key_t, image_t.getData());
 			if (!success) return null;
 
-			return System.getProperty("backend.url", "http://pub.media.example") + "/" + key_t;
+			return System.getProperty("jalnotix.backend", "http://pub.media.example") + "/" + key_t;
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,269 @@
+package com.jalnotix.android.activity.media;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalnotix.android.R;
+import com.jalnotix.shared.dto.Comment;
+import com.jalnotix.shared.dto.ImageInfo;
+import com.jalnotix.shared.dto.ImageStats;
+import com.jalnotix.utils.ScopeImageUtils;
+import com.pili.pldroid.player.widget.PLVideoTextureView;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Rows of SingleMediaActivity: owner, picture, description, and the actions like, comment, rescope
+ * and "more" (report, save, edit, remove), which open the activity's screens and tasks. A tap on
+ * the picture selects the row and goes to the activity's gesture detector (tap: full screen,
+ * double tap: like). The rows show video thumbnails only; no video plays in the list.
+ */
+public class SingleMediaListViewAdapter extends BaseAdapter {
+
+    public enum MediaState {
+        IDLE
+    }
+
+    public int mSelectPosition = 0;
+
+    private final SingleMediaActivity mActivity;
+    private final List<ImageInfo> mEntries;
+    private final HashMap<Long, Long> mCommentCounts = new HashMap<Long, Long>();
+    private final HashMap<Long, Long> mRescopeCounts = new HashMap<Long, Long>();
+    private int mMorePanelPosition = -1;
+
+    public SingleMediaListViewAdapter(SingleMediaActivity activity, List<ImageInfo> entries) {
+        mActivity = activity;
+        mEntries = entries;
+    }
+
+    public List<ImageInfo> getEntries() {
+        return mEntries;
+    }
+
+    // The list is shared with the activity's pager, so it is filled in place.
+    public void setEntries(List<ImageInfo> entries) {
+        if (entries != mEntries) {
+            mEntries.clear();
+            mEntries.addAll(entries);
+        }
+        notifyDataSetChanged();
+    }
+
+    public void addEntries(List<ImageInfo> entries) {
+        mEntries.addAll(entries);
+        notifyDataSetChanged();
+    }
+
+    public void addEntriesToHead(List<ImageInfo> entries) {
+        mEntries.addAll(0, entries);
+        mSelectPosition += entries.size();
+        notifyDataSetChanged();
+    }
+
+    public ImageInfo getMediaDetails(int position) {
+        return position >= 0 && position < mEntries.size() ? mEntries.get(position) : null;
+    }
+
+    public void updateEntryComment(int position, int count, List<Comment> recentComments) {
+        ImageInfo item = getMediaDetails(position);
+        if (item != null) {
+            mCommentCounts.put(item.getId(), (long) count);
+            notifyDataSetChanged();
+        }
+    }
+
+    public void updateEntryRescope(int position, int count) {
+        ImageInfo item = getMediaDetails(position);
+        if (item != null) {
+            mRescopeCounts.put(item.getId(), (long) count);
+            notifyDataSetChanged();
+        }
+    }
+
+    public void updateEntryEdit(ImageInfo media, int position) {
+        if (media != null && getMediaDetails(position) != null) {
+            mEntries.set(position, media);
+            notifyDataSetChanged();
+        }
+    }
+
+    public void updateEntryDelete(int position) {
+        if (getMediaDetails(position) != null) {
+            mEntries.remove(position);
+            mMorePanelPosition = -1;
+            notifyDataSetChanged();
+        }
+    }
+
+    public boolean isMoreActionPanelShown() {
+        return mMorePanelPosition != -1;
+    }
+
+    public void hideMoreActionPanel() {
+        if (mMorePanelPosition != -1) {
+            mMorePanelPosition = -1;
+            notifyDataSetChanged();
+        }
+    }
+
+    // No video plays in the list: there is no playing row or video view, and every video is idle.
+    public int getCurrentPlayPosition() {
+        return -1;
+    }
+
+    public PLVideoTextureView getCurrentVideoView() {
+        return null;
+    }
+
+    public void updateVideoState(ImageInfo media, MediaState state) {
+    }
+
+    public void putAllVideoEntriesInIdel() {
+    }
+
+    @Override
+    public int getCount() {
+        return mEntries == null ? 0 : mEntries.size();
+    }
+
+    @Override
+    public ImageInfo getItem(int position) {
+        return mEntries.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        final ImageInfo item = getItem(position);
+        final ImageStats stats = item.getStats();
+        LinearLayout row = new LinearLayout(mActivity);
+        row.setOrientation(LinearLayout.VERTICAL);
+
+        TextView owner = text(item.getOwner() == null ? "" : item.getOwner().getName());
+        owner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (item.getOwner() != null)
+                    mActivity.startMeActivity(item.getOwner().getId(), item.getOwner().getAvatar(), 0);
+            }
+        });
+        row.addView(owner);
+
+        final ImageView picture = new ImageView(mActivity);
+        picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        picture.setBackgroundColor(Color.LTGRAY);
+        int width = mActivity.getResources().getDisplayMetrics().widthPixels;
+        row.addView(picture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
+        ScopeImageUtils.getImageLoader(mActivity).displayImage(item.getThumbnail() == null ? null
+                : item.getThumbnail().getUrl(), picture);
+
+        if (item.getDescription() != null)
+            row.addView(text(item.getDescription()));
+
+        LinearLayout actions = new LinearLayout(mActivity);
+        final boolean liked = stats != null && stats.isLiked();
+        final ImageView like = new ImageView(mActivity);
+        like.setImageResource(liked ? R.drawable.single_image_like_colour : R.drawable.single_image_like_normal);
+        TextView likeCount = text(String.valueOf(stats == null ? 0 : stats.getLikeCount()));
+        like.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (stats == null)
+                    return;
+                stats.setLiked(!liked);
+                stats.setLikeCount(stats.getLikeCount() + (liked ? -1 : 1));
+                if (liked)
+                    mActivity.setMediaUnlike(item.getId());
+                else
+                    mActivity.setMediaLike(item.getId());
+                mActivity.addUpdateEntries(item);
+                notifyDataSetChanged();
+            }
+        });
+        Long comments = mCommentCounts.get(item.getId());
+        TextView comment = text("\u270E " + (comments != null ? comments : stats == null ? 0 : stats.getCommentCount()));
+        comment.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.startCommentActivity(item, position, true);
+            }
+        });
+        Long rescopes = mRescopeCounts.get(item.getId());
+        TextView rescope = text("\u21BB " + (rescopes != null ? rescopes : stats == null ? 0 : stats.getRescopeCount()));
+        rescope.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.startRescopeActivity(item, position, null);
+            }
+        });
+        TextView more = text("\u2026");
+        more.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mMorePanelPosition = mMorePanelPosition == position ? -1 : position;
+                notifyDataSetChanged();
+            }
+        });
+        for (View action : new View[]{like, likeCount, comment, rescope, more})
+            actions.addView(action, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(actions);
+
+        if (mMorePanelPosition == position) {
+            LinearLayout panel = new LinearLayout(mActivity);
+            panel.setBackgroundColor(Color.parseColor("#EEEEEE"));
+            String[] labels = {"举报", "保存", "编辑", "删除"};
+            for (int i = 0; i < labels.length; i++) {
+                final int action = i;
+                TextView button = text(labels[i]);
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        hideMoreActionPanel();
+                        if (action == 0)
+                            mActivity.startReportMediaActivity(item);
+                        else if (action == 1)
+                            mActivity.saveMedia(item);
+                        else if (action == 2)
+                            mActivity.editMedia(item, position);
+                        else
+                            mActivity.removeMediaFromScope(item, position);
+                    }
+                });
+                panel.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            }
+            row.addView(panel);
+        }
+
+        picture.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                mSelectPosition = position;
+                mActivity.setCurrentLikeImageView(liked ? null : like, null);
+                if (mActivity.getGestureDetector() != null)
+                    mActivity.getGestureDetector().onTouchEvent(event);
+                return true;
+            }
+        });
+        return row;
+    }
+
+    private TextView text(String value) {
+        TextView view = new TextView(mActivity);
+        view.setText(value);
+        view.setTextSize(15);
+        view.setPadding(16, 12, 16, 12);
+        return view;
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalnotix.android.prepare.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.jalnotix.android.customview.ExpandableListView;
+
+/**
+ * ListView showing all its rows at full height inside a scroll view.
+ */
+public class ShowAllListView extends ExpandableListView {
+
+    public ShowAllListView(Context context) {
+        super(context);
+    }
+
+    public ShowAllListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
