@@ -33,7 +33,6 @@ import java.util.List;
  */
 public class ScopeImageUtils {
 
-    public static final String TAG = ScopeImageUtils.class.getSimpleName();
     private static final String TEMP_MARK_FILE = "temp_mark.jpg";
 
     /**

@@ -43,8 +43,6 @@ import java.util.regex.Matcher;
  */
 public class ScopeUtils {
 
-    public static final String TAG = ScopeUtils.class.getSimpleName();
-
     public static void toast(String message, Context context) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }

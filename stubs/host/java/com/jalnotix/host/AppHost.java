@@ -29,6 +29,13 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        // the backend stand-in of the README, or one of its own when none answers on 127.0.0.1:8080
+        try (java.net.Socket probe = new java.net.Socket("127.0.0.1", 8080)) {
+            System.out.println("backend stand-in: already running on 127.0.0.1:8080");
+        } catch (java.io.IOException none) {
+            com.jalnotix.backend.BackendServer.start(8080);
+        }
+        if (System.getProperty("jalnotix.backend") == null) System.setProperty("jalnotix.backend", "http://127.0.0.1:8080");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         launch.setComponent(RuntimeEnvironment.getApplication().getPackageManager()

@@ -32,7 +32,7 @@ public class LoginEmailRegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mEmailEditText = new EditText(getActivity());
         mEmailEditText.setId(R.id.email);
-        mEmailEditText.setHint(R.string.register_fragment_email_title);
+        mEmailEditText.setHint("邮箱地址");
         mEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         mEmailEditText.setSingleLine(true);
         return mEmailEditText;

@@ -36,8 +36,9 @@ import java.util.Date;
 
 /**
  * The scope page: a web page (Scope with an h5 url), a picture-text article (contentType MIXED),
- * or else an album, whose header and photos ScopeStaggeredAdapter shows. Reads the extras "Scope",
- * "ScopeId", "is_open_comment" and "Is_From_Mail".
+ * or else an album, whose header and photos ScopeStaggeredAdapter shows; opened by id alone, it
+ * turns to the article or web page once the fetched scope says so. Reads the extras "Scope",
+ * "ScopeId", "ScopeName", "ScopeDescription", "ScopeCoverImage", "is_open_comment", "Is_From_Mail".
  */
 public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGetScopeAsyncTaskCallback,
         PantoAddFavoriteScopeAsyncTaskCallback, PantoRemoveFavoriteScopeAsyncTaskCallback {
@@ -67,12 +68,17 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
         }
         if (mScope.getCaption() == null)
             mScope.setCaption(intent.getStringExtra("ScopeName"));
+        if (mScope.getDescription() == null)
+            mScope.setDescription(intent.getStringExtra("ScopeDescription"));
+        if (mScope.getCoverImage() == null)
+            mScope.setCoverImage(intent.getStringExtra("ScopeCoverImage"));
         mMyUserId = mScopeUserSharedPreference.getUserId();
 
         FrameLayout root = new FrameLayout(this);
         root.setId(R.id.fragment_container);
         setContentView(root);
-        if (savedInstanceState == null || !isPageOf(mScope))
+        // A restored article fragment comes back by itself.
+        if (savedInstanceState == null || !"MIXED".equals(mScope.contentType))
             showPage(root);
     }
 

@@ -47,7 +47,7 @@ public class InScopeSelectWebMediaToUploadActivity extends AsyncAppCompatWithTra
         grid.setAdapter(adapter);
         root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         final Button upload = new Button(this);
-        upload.setText(R.string.web_share_image);
+        upload.setText("上传");
         upload.setEnabled(false);
         root.addView(upload);
         setContentView(root);

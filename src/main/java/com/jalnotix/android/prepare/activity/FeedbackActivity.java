@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.Response;
-import com.jalnotix.android.R;
 import com.jalnotix.android.prepare.network.NetworkApi;
 
 /**
@@ -29,7 +28,7 @@ public class FeedbackActivity extends Activity {
         final EditText contact = new EditText(this);
         contact.setHint("邮箱或手机号（选填）");
         final Button send = new Button(this);
-        send.setText(R.string.scope_user_settings_activity_feedback_email_title);
+        send.setText("提交");
         root.addView(message);
         root.addView(contact);
         root.addView(send);
