@@ -1,5 +1,6 @@
 // Stand-in for the device that hosts the app: Robolectric launches SplashActivity as the launcher does and follows the app
-// from screen to screen, printing what each screen shows and writing a PNG of it to target/screens/.
+// from screen to screen, printing what each screen shows and writing a PNG of it to target/screens/. On the login screen it
+// signs in with -Dhost.phone and -Dhost.password (signing that phone up first if the backend doesn't know it).
 // Run it with the README's start command (mvn -B test -Dtest=AppHost).
 package com.jalnotix.host;
 
@@ -13,6 +14,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.jalnotix.android.Exception.PhoneUsedException;
+import com.jalnotix.android.R;
+import com.jalnotix.android.prepare.activity.VersionTwoLoginActivity;
+import com.jalnotix.utils.SignupUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +49,13 @@ public class AppHost {
         Activity screen = open(launch);
         for (int n = 1; screen != null && n <= Integer.getInteger("host.screens", 6); n++) {
             Intent next = settle(screen);
+            boolean login = next == null && screen instanceof VersionTwoLoginActivity;
+            if (login) type(screen, System.getProperty("host.phone", "13800000000"), System.getProperty("host.password", "secret12"));
             show(n, screen);
+            if (login) {
+                screen.findViewById(R.id.btn_login).performClick();
+                next = settle(screen);
+            }
             screen = next == null ? null : open(next);
         }
     }
@@ -51,6 +63,15 @@ public class AppHost {
     static Activity open(Intent intent) throws ClassNotFoundException {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().visible().get();
+    }
+
+    /** Types phone and password into the login form, as a user would, after signing the phone up if it has no account yet. */
+    static void type(Activity screen, String phone, String password) throws Exception {
+        try { // the backend takes the SMS code as checked on the device (cn.smssdk.SMSSDK)
+            SignupUtil.signupPhoneUser(screen.getString(R.string.base_uri), "Host user", phone, password, "");
+        } catch (PhoneUsedException known) { }
+        ((TextView) screen.findViewById(R.id.et_phone_name)).setText(phone);
+        ((TextView) screen.findViewById(R.id.et_password)).setText(password);
     }
 
     /** Lets the app's clock and threads run until it opens another screen or goes quiet for a while. */

@@ -73,7 +73,7 @@ public class BackendServer {
     final Map<String, Map<String, Integer>> searches = new HashMap<>();
     final Map<String, Long> topics = new LinkedHashMap<>();
     final Map<Long, Set<Long>> newsRead = new HashMap<>();
-    final List<Map<String, Object>> reports = new ArrayList<>(), news, templates;
+    final List<Map<String, Object>> reports = new ArrayList<>(), feedback = new ArrayList<>(), news, templates;
     final List<Object[]> routes = new ArrayList<>();
     final File dir;
     final HttpServer http;
@@ -128,7 +128,7 @@ public class BackendServer {
         parse(ex.getRequestURI().getRawQuery(), r.q);
         byte[] in = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        boolean plain = path.startsWith("/v1/") || path.startsWith("/activity/") || path.equals("/dynamic_data");
+        boolean plain = path.startsWith("/v1/") || path.startsWith("/activity/") || path.equals("/feedback/add") || path.equals("/dynamic_data");
         Object out = null;
         try {
             if (in.length > 0 && type.contains("json")) {
@@ -478,13 +478,13 @@ public class BackendServer {
 
     Stream<S> open(U v) { return scopes.values().stream().filter(s -> sees(s, v)); }
 
-    List<S> featured(long id, U v) {
+    List<S> featured(long id) {
         Comparator<S> byFavs = Comparator.comparingInt(s -> -(s.favs.size() * 10 + s.hearts.size() * 10 + s.views));
         Predicate<S> mixed = s -> "MIXED".equals(s.d.get("contentType"));
         Predicate<S> live = s -> s.d.get("startTime") != null && num(s.d.get("startTime")) <= now() && (s.d.get("endTime") == null || num(s.d.get("endTime")) >= now());
-        Stream<S> l = id == 1 ? open(v).filter(mixed.negate()).filter(s -> "PUBLIC".equals(s.d.get("shareType"))).sorted(byFavs)
-                : id == 2 ? open(v).filter(mixed).sorted(Comparator.comparingLong(s -> -s.updated))
-                : id == 60 ? open(v).filter(live) : Stream.empty();
+        Stream<S> pub = scopes.values().stream().filter(s -> "PUBLIC".equals(s.d.get("shareType")));
+        Stream<S> l = id == 1 ? pub.filter(mixed.negate()).sorted(byFavs) : id == 2 ? pub.filter(mixed).sorted(Comparator.comparingLong(s -> -s.updated))
+                : id == 60 ? pub.filter(live) : Stream.empty();
         return l.limit(20).collect(Collectors.toList());
     }
 
@@ -941,8 +941,8 @@ public class BackendServer {
             return m("featureUsers", users.values().stream().sorted(Comparator.comparingLong(u -> -followers(u).count())).limit(10)
                             .map(u -> m("id", u.id, "featureItemType", "USER", "key", String.valueOf(u.id), "label", u.name, "imagePath", u.avatar,
                                     "sequence", 0, "promotionLevel", String.valueOf(followers(u).count()))).collect(Collectors.toList()),
-                    "featureTextScopes", featured(2, r.me).stream().map(s -> scope(s, r.me)).collect(Collectors.toList()),
-                    "featureScopes", Arrays.asList(feature(1, "banner", "SCOPE", featured(1, r.me), r.me), feature(2, "mixed", "SCOPE", featured(2, r.me), r.me)),
+                    "featureTextScopes", featured(2).stream().map(s -> scope(s, r.me)).collect(Collectors.toList()),
+                    "featureScopes", Arrays.asList(feature(1, "banner", "SCOPE", featured(1), r.me), feature(2, "mixed", "SCOPE", featured(2), r.me)),
                     "featureImages", media.values().stream().filter(x -> sees(x, r.me)).sorted(Comparator.comparingLong(x -> -x.likes.size() * DAY - x.time))
                             .limit(20).map(x -> img(x, r.me)).collect(Collectors.toList()),
                     "topSearches", topSearches(), "followScopes", fresh ? "1" : "0", "isSign", todayScore(r.me) > 0 ? "1" : "0");
@@ -1036,9 +1036,9 @@ public class BackendServer {
                 .sorted(Comparator.comparingLong(t -> -num(t.get("creationTime"))))
                 .map(t -> m("id", t.get("id"), "caption", t.get("caption"), "description", t.get("description"), "coverImage", t.get("coverImage"),
                         "creationTime", t.get("creationTime"), "viewCount", t.get("viewCount")))));
-        on("GET", "/v1/features/itemList", true, r -> featured(Long.parseLong(r.q("featureId", "0")), r.me).stream().map(s -> info(s, r.me)).collect(Collectors.toList()));
+        on("GET", "/v1/features/itemList", true, r -> featured(Long.parseLong(r.q("featureId", "0"))).stream().map(s -> info(s, r.me)).collect(Collectors.toList()));
         on("GET", "/v1/features/60/plus", true, r -> {
-            List<Map<String, Object>> live = featureInfos(featured(60, r.me), r.me);
+            List<Map<String, Object>> live = featureInfos(featured(60), r.me);
             List<Map<String, Object>> old = featureInfos(open(r.me).filter(s -> s.d.get("endTime") != null && num(s.d.get("endTime")) < now())
                     .sorted(Comparator.comparingLong(s -> -num(s.d.get("endTime")))).limit(20).collect(Collectors.toList()), r.me);
             return m("id", 60, "sequence", 0, "key", "live", "label", "live", "featureType", "LIVESCOPE", "enabled", true, "live", live, "oldLive", old);
@@ -1055,6 +1055,13 @@ public class BackendServer {
             Map<String, String> a = activities.get(r.q.get("scopeid"));
             allow(a == null || a.get("userId").equals(String.valueOf(r.me.id)));
             activities.remove(r.q.get("scopeid"));
+            return ok();
+        });
+        on("POST", "/feedback/add", true, r -> {
+            Map<String, Object> f = new LinkedHashMap<>(r.q);
+            f.put("userId", r.me.id);
+            f.put("time", now());
+            feedback.add(f);
             return ok();
         });
         on("GET", "/dynamic_data", false, r -> JSON.readValue(fetch("dynamic_data/" + found(r.q.get("name")).replaceAll("[^\\w]", "") + ".json"), Object.class));

@@ -53,7 +53,7 @@ public class ScopeUserSharedPreference implements SharedPreferences.OnSharedPref
     private ScopeLanguageType mLanguageType = ScopeLanguageType.AUTOMATIC;
     private String mCurrentCountryCode;
     private long mCountryCodeTime;
-    private Location mLocation;
+    private Location mLocation = new Location(""); // before any fix: 0,0 and expired
     private long mLocationTime;
     private boolean mLocationChanged = true;
     private List<LinkedAccount> mLinkedAccounts = new ArrayList<LinkedAccount>();
