@@ -16,13 +16,6 @@ public class DynamicHeightRoundedImageView extends RoundedImageView {
         super(context, attrs);
     }
 
-    public void setHeightRatio(double ratio) {
-        if (ratio != mHeightRatio) {
-            mHeightRatio = ratio;
-            requestLayout();
-        }
-    }
-
     public void setPlayable(boolean playable) {
         mPlayable = playable;
         invalidate();

@@ -7,20 +7,20 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+
+import com.jalnotix.android.customview.StaggeredGridView.DynamicHeightImageView;
 
 /**
  * ImageView whose corners are clipped round, with an optional border. The background is clipped
  * too once mutateBackground(true) is set. Subclasses may fix the height to mHeightRatio times the
  * width and mark the image as playable (a play sign is drawn in the middle).
  */
-public class RoundedImageView extends ImageView {
+public class RoundedImageView extends DynamicHeightImageView {
     // top-left, top-right, bottom-right, bottom-left
     protected final float[] mRadii = new float[4];
     private final boolean[] mRounded = {true, true, true, true};
     private float mBorderWidth;
     private boolean mMutateBackground;
-    protected double mHeightRatio;
     protected boolean mPlayable;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mPath = new Path();
@@ -62,16 +62,6 @@ public class RoundedImageView extends ImageView {
     public void mutateBackground(boolean mutate) {
         mMutateBackground = mutate;
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mHeightRatio > 0) {
-            int width = MeasureSpec.getSize(widthMeasureSpec);
-            setMeasuredDimension(width, (int) (width * mHeightRatio));
-        } else {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        }
     }
 
     private Path clipPath() {

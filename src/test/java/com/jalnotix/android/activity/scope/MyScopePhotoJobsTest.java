@@ -1,0 +1,213 @@
+package com.jalnotix.android.activity.scope;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.jalnotix.android.MainApplication;
+import com.jalnotix.android.R;
+import com.jalnotix.android.activity.rescope.RescopeMediaFragmentActivity;
+import com.jalnotix.android.activity.upload.InScopeSelectMediaToUploadActivity;
+import com.jalnotix.android.camera.CameraFragmentActivity;
+import com.jalnotix.android.camera.CameraRetakeFragment;
+import com.jalnotix.android.camera.Preview;
+import com.jalnotix.android.object.ScopeUserSharedPreference;
+import com.jalnotix.android.prepare.activity.ChoosePictureFromAlbumFragmentActivity;
+import com.jalnotix.android.prepare.activity.MediaAddInfoActivity;
+import com.jalnotix.backend.BackendServer;
+import com.jalnotix.client.PantoOperations;
+import com.jalnotix.shared.dto.Image;
+import com.jalnotix.shared.dto.ImageInfo;
+import com.jalnotix.shared.dto.MediaData;
+import com.jalnotix.shared.dto.MediaType;
+import com.jalnotix.shared.dto.ResolutionType;
+import com.jalnotix.shared.dto.Scope;
+import com.jalnotix.shared.dto.ScopeBase;
+import com.jalnotix.shared.dto.ShareType;
+import com.jalnotix.shared.dto.User;
+import com.jalnotix.utils.SignupUtil;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.springframework.social.connect.Connection;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The jobs of the scope page, scope creation, re-scoping, the camera and the album picker, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyScopePhotoJobsTest {
+    private static BackendServer server;
+    private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+    private PantoOperations api;
+    private User me;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = BackendServer.start(8080); // R.string.base_uri
+            } catch (BindException busy) { // another run holds the port
+                if (i > 600) throw busy;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+        server = null;
+    }
+
+    @Before // signed in as VersionTwoLoginActivity leaves it
+    public void signIn() throws Exception {
+        Connection<PantoOperations> c = app.getPantoConnectionFactory().createConnection(
+                SignupUtil.signupUser(server.url(), "Ann", System.nanoTime() + "@example.com", "secret"));
+        app.getConnectionRepository().addConnection(c);
+        api = c.getApi();
+        me = api.currentUser();
+        ScopeUserSharedPreference preference = ScopeUserSharedPreference.getInstance();
+        preference.init(app);
+        preference.setUser(me);
+        preference.writeUserPreference();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private Scope scope(String caption) throws Exception {
+        Scope s = new Scope();
+        s.setCaption(caption);
+        s.setShareType(ShareType.PUBLIC);
+        return api.createScope(s).getScope();
+    }
+
+    private List<ImageInfo> publish(Scope into, int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            Image image = new Image();
+            image.setMediaType(MediaType.IMAGE);
+            image.setThumbnail(new MediaData("public/t" + i + ".jpg", ResolutionType.TMB, (short) 60, (short) 60));
+            ScopeBase in = new ScopeBase();
+            in.setId(into.getId());
+            image.setScopes(Collections.singletonList(in));
+            api.addMedia(image);
+        }
+        return api.getJalnoTix(into.getId(), new Date(), 0, 100).getImages();
+    }
+
+    // As ScopeMineActivity opens the camera or the album for its scope (MyselfScopeAndMixedActivity the scope alike)
+    private Intent open(Class<?> screen, Scope s) {
+        return new Intent(app, screen).putExtra("Scope", s).putExtra("ScopeId", s.getId()).putExtra("ScopeName", s.getCaption());
+    }
+
+    @Test
+    public void scopePageShowsItsPhotos() throws Exception {
+        Scope trip = scope("Trip");
+        publish(trip, 2);
+        Activity page = Robolectric.buildActivity(ScopeMineActivity.class, open(ScopeMineActivity.class, trip)).setup().get();
+        RecyclerView grid = (RecyclerView) ((ViewGroup) page.findViewById(R.id.fragment_container)).getChildAt(0);
+        until(() -> ((ScopeStaggeredAdapter) grid.getAdapter()).getBasicItemCount() == 2);
+    }
+
+    @Test
+    public void createScope() throws Exception {
+        Intent intent = new Intent(app, ScopeMineCreateFragmentActivity.class).putExtra("UserId", me.getId())
+                .putExtra("ScopeShareType", ShareType.PUBLIC); // as MeActivity.addPublicScope
+        Activity create = Robolectric.buildActivity(ScopeMineCreateFragmentActivity.class, intent).setup().get();
+        ((EditText) create.findViewById(R.id.scope_mine_title)).setText("Lakes");
+        create.findViewById(R.id.scope_create_done).performClick();
+        until(create::isFinishing);
+        Scope made = (Scope) shadowOf(create).getResultIntent().getSerializableExtra("Scope");
+        assertEquals("Lakes", api.getScope(made.getId()).getCaption());
+        assertEquals(me.getId(), api.getScope(made.getId()).getOwner().getId());
+    }
+
+    @Test
+    public void rescopeAPhotoIntoMyScope() throws Exception {
+        ImageInfo photo = publish(scope("Trip"), 1).get(0);
+        long mine = scope("Best").getId();
+        Intent intent = new Intent(app, RescopeMediaFragmentActivity.class).putExtra("MediaDetails", photo) // as SingleMediaActivity
+                .putExtra("ScopeUserId", me.getId()).putExtra("MediaScopeId", photo.getId()).putExtra("MediaUrl", photo.getThumbnail().getUrl())
+                .putExtra("RescopeCount", 0).putExtra("RescopeMediaPosition", 0);
+        Activity rescope = Robolectric.buildActivity(RescopeMediaFragmentActivity.class, intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) rescope.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(1);
+        until(() -> list.getAdapter().getCount() == 2);
+        int best = ((ScopeBase) list.getAdapter().getItem(0)).getId() == mine ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(best, null, list), best, best);
+        ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
+        until(rescope::isFinishing);
+        assertEquals(photo.getId(), api.getJalnoTix(mine, new Date(), 0, 10).getImages().get(0).getId());
+        assertEquals(1, shadowOf(rescope).getResultIntent().getIntExtra("RescopeCount", 0));
+    }
+
+    @Test
+    public void takePhotoAndReachTheUpload() throws Exception {
+        Scope trip = scope("Trip");
+        FragmentActivity camera = Robolectric.buildActivity(CameraFragmentActivity.class, open(CameraFragmentActivity.class, trip)).setup().get();
+        ViewGroup frame = camera.findViewById(R.id.preview);
+        Preview preview = (Preview) frame.getChildAt(frame.getChildCount() - 1);
+        preview.surfaceCreated(preview.getHolder()); // the platform's call, which Robolectric leaves out
+        camera.findViewById(R.id.take_photo).performClick();
+        until(() -> camera.getSupportFragmentManager().getFragments().size() == 2);
+        Fragment retake = camera.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(retake instanceof CameraRetakeFragment);
+        retake.getView().findViewById(R.id.camera_photo_upload).performClick();
+        Intent upload = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaAddInfoActivity.class.getName(), upload.getComponent().getClassName());
+        assertTrue(new File(upload.getStringExtra("file_path")).exists());
+        assertEquals((long) trip.getId(), upload.getLongExtra("ScopeId", 0));
+    }
+
+    @Test
+    public void albumPickerListsTheDevicesPhotos() throws Exception {
+        String[] photos = {"DCIM/Camera/b.jpg", "DCIM/Camera/a.jpg", "Pictures/c.jpg"};
+        for (int i = 0; i < photos.length; i++) { // as the camera app saves them
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.RELATIVE_PATH, new File(photos[i]).getParent() + "/");
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, new File(photos[i]).getName());
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            row.put(MediaStore.Images.Media.DATE_MODIFIED, 100 - i);
+            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        FragmentActivity album = Robolectric.buildActivity(ChoosePictureFromAlbumFragmentActivity.class,
+                open(ChoosePictureFromAlbumFragmentActivity.class, scope("Trip"))).setup().get();
+        ListView list = (ListView) album.getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals(3, list.getAdapter().getCount()); // all pictures, Camera, Pictures
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent picker = shadowOf(album).getNextStartedActivity();
+        assertEquals(InScopeSelectMediaToUploadActivity.class.getName(), picker.getComponent().getClassName());
+        List<String> camera = picker.getStringArrayListExtra("pathUriArray");
+        assertEquals(2, camera.size());
+        assertTrue(camera.get(0).matches("file:///.*/DCIM/Camera/b.*\\.jpg") && camera.get(1).matches("file:///.*/DCIM/Camera/a.*\\.jpg"));
+        assertEquals("Trip", ((Scope) picker.getSerializableExtra("Scope")).getCaption());
+    }
+}
