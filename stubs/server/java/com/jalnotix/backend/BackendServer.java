@@ -253,7 +253,8 @@ public class BackendServer {
     }
 
     U byName(String username) {
-        return users.values().stream().filter(u -> username != null && (username.equalsIgnoreCase(u.email) || username.equals(u.phone))).findFirst().orElse(null);
+        return users.values().stream().filter(u -> username != null && (username.equalsIgnoreCase(u.email) || username.equals(u.phone)
+                || u.phone != null && u.phone.endsWith(")" + username))).findFirst().orElse(null);
     }
 
     U newUser(String name, String email, String phone, String password) {

@@ -20,8 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Rows of SingleMediaActivity: owner, picture, description, and the actions like, comment, rescope
- * and "more" (report, save, edit, remove), which open the activity's screens and tasks. A tap on
+ * Rows of SingleMediaActivity: owner, picture, description, and the actions like (its count lists
+ * the likers), comment, rescope (its count lists the rescopers) and "more" (report, save, edit,
+ * remove, copy link), which open the activity's screens and tasks. A tap on
  * the picture selects the row and goes to the activity's gesture detector (tap: full screen,
  * double tap: like). The rows show video thumbnails only; no video plays in the list.
  */
@@ -192,6 +193,12 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
+        likeCount.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.startMediaLikersActivity(item);
+            }
+        });
         Long comments = mCommentCounts.get(item.getId());
         TextView comment = text("\u270E " + (comments != null ? comments : stats == null ? 0 : stats.getCommentCount()));
         comment.setOnClickListener(new View.OnClickListener() {
@@ -201,11 +208,18 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
             }
         });
         Long rescopes = mRescopeCounts.get(item.getId());
-        TextView rescope = text("\u21BB " + (rescopes != null ? rescopes : stats == null ? 0 : stats.getRescopeCount()));
+        TextView rescope = text("\u21BB");
         rescope.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.startRescopeActivity(item, position, null);
+            }
+        });
+        TextView rescopeCount = text(String.valueOf(rescopes != null ? rescopes : stats == null ? 0 : stats.getRescopeCount()));
+        rescopeCount.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.startMediaRescopersActivity(item);
             }
         });
         TextView more = text("\u2026");
@@ -216,14 +230,14 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
-        for (View action : new View[]{like, likeCount, comment, rescope, more})
+        for (View action : new View[]{like, likeCount, comment, rescope, rescopeCount, more})
             actions.addView(action, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(actions);
 
         if (mMorePanelPosition == position) {
             LinearLayout panel = new LinearLayout(mActivity);
             panel.setBackgroundColor(Color.parseColor("#EEEEEE"));
-            String[] labels = {"举报", "保存", "编辑", "删除"};
+            String[] labels = {"举报", "保存", "编辑", "删除", "链接"};
             for (int i = 0; i < labels.length; i++) {
                 final int action = i;
                 TextView button = text(labels[i]);
@@ -237,8 +251,10 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                             mActivity.saveMedia(item);
                         else if (action == 2)
                             mActivity.editMedia(item, position);
-                        else
+                        else if (action == 3)
                             mActivity.removeMediaFromScope(item, position);
+                        else
+                            mActivity.shortenUrl(item);
                     }
                 });
                 panel.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

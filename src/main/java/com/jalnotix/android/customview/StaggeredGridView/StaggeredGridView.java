@@ -19,6 +19,7 @@ public class StaggeredGridView extends RecyclerView {
     private static final int COLUMNS = 2;
     private HorizontalListView.ListAdapterBridge mBridge;
     private AdapterView.OnItemClickListener mOnItemClickListener;
+    private OnScrollListener mScrollListener;
 
     public StaggeredGridView(Context context) {
         this(context, null);
@@ -49,7 +50,7 @@ public class StaggeredGridView extends RecyclerView {
 
     public void setOnScrollListener(final AbsListView.OnScrollListener listener) {
         clearOnScrollListeners();
-        addOnScrollListener(new OnScrollListener() {
+        addOnScrollListener(mScrollListener = new OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // RecyclerView's idle, dragging and settling have AbsListView's values
@@ -66,5 +67,12 @@ public class StaggeredGridView extends RecyclerView {
                         getAdapter() == null ? 0 : getAdapter().getItemCount());
             }
         });
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // as an AbsListView, report the visible range after each layout, so an empty list asks for its first page
+        if (mScrollListener != null) mScrollListener.onScrolled(this, 0, 0);
     }
 }
