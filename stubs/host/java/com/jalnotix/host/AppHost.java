@@ -90,13 +90,10 @@ public class AppHost {
             View tab = bar.getChildAt(i % bar.getChildCount());
             if (!(tab instanceof RadioButton)) continue;
             for (int taps = 0; taps < 2 && !((RadioButton) tab).isChecked(); taps++) {
-                System.out.println("DBG before " + SystemClock.uptimeMillis());
                 int[] at = new int[2];
                 tab.getLocationInWindow(at);
                 for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) screen.getWindow().getDecorView()
                         .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + tab.getWidth() / 2f, at[1] + tab.getHeight() / 2f, 0));
-                System.out.println("DBG after dispatch " + SystemClock.uptimeMillis() + " next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-                for (int k = 0; k < 3; k++) { shadowOf(Looper.getMainLooper()).runOneTask(); System.out.println("DBG task " + SystemClock.uptimeMillis()+ " next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); }
                 frames(screen);
             }
             show(n + "-" + ((RadioButton) tab).getText(), screen);
