@@ -987,7 +987,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
                         | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false)
                         .setTitle(item.getCaption() == null ? "" : item.getCaption())
                         .setDescription(item.getDescription() == null ? "" : item.getDescription())
-                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM + "/Scope", name);
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, "Scope/" + name);
 
                 mgr.enqueue(request);
 

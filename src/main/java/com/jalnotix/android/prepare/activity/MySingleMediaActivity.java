@@ -608,7 +608,7 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 							.setAllowedOverRoaming(false)
 							.setTitle(mediaDetails.getCaption() == null ? "" : mediaDetails.getCaption())
 							.setDescription(mediaDetails.getDescription() == null ? "" : mediaDetails.getDescription())
-							.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM + "/Scope", finalname);
+							.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, "Scope/" + finalname);
 
 					dm.enqueue(request);
 					// Shown once the download is queued, not when it completes.
