@@ -264,7 +264,7 @@ public class ScopeUtils {
     }
 
     /**
-     * The device's photos, newest first.
+     * The device's photos, newest first, as file:// URIs.
      */
     public static List<LocalMediaItem> getAlbumThumbnails(Context context) {
         List<LocalMediaItem> items = new ArrayList<LocalMediaItem>();
@@ -274,7 +274,7 @@ public class ScopeUtils {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    String path = cursor.getString(0);
+                    String path = "file://" + cursor.getString(0);
                     String type = cursor.getString(1);
                     items.add(new LocalMediaItem(path, path,
                             type == null ? null : type.substring(type.indexOf('/') + 1)));

@@ -9,7 +9,7 @@ public final class ViewText {
     private ViewText() {
     }
 
-    /** The first shown TextView under root whose text is the given one, or null. */
+    /** The first TextView under root whose text is the given one, or null. */
     public static TextView find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
         if (root instanceof ViewGroup)

@@ -21,6 +21,7 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -147,6 +148,7 @@ public class BackendServer {
                 break;
             }
             if (!found && method.equals("POST") && path.startsWith("/upload/")) out = upload(r, URLDecoder.decode(path.substring(8), "UTF-8"), in);
+            else if (!found && method.equals("POST") && path.equals("/v1/similar/search")) out = similar(r, in);
             else if (!found && method.equals("GET")) out = fetch(path.substring(1));
             else if (!found) throw new Fail(404, "NOT_FOUND");
         } catch (Fail f) {
@@ -198,6 +200,33 @@ public class BackendServer {
         if (h == null || !upTokens.containsKey(h.replace("UpToken ", "").trim())) throw new Fail(401, "BAD_UPLOAD_TOKEN");
         files.put(key, bytes);
         return m("key", key, "hash", Integer.toHexString(Arrays.hashCode(bytes)));
+    }
+
+    /** NetworkRequest's similar search: the public photos whose stored pictures look most like the posted JPEG, best first. */
+    List<Map<String, Object>> similar(Req r, byte[] jpeg) throws IOException {
+        int[] want = look(jpeg);
+        if (want == null) throw new Fail(400, "NOT_AN_IMAGE");
+        Map<M, Integer> far = new HashMap<>();
+        for (M x : media.values()) {
+            Object md = x.d.get("retina") instanceof Map ? x.d.get("retina") : x.d.get("thumbnail");
+            String f = md instanceof Map ? str(((Map<?, ?>) md).get("fileName")) : null;
+            int[] got = f != null && f.startsWith("public/") && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
+                    ? look(files.get(f.substring(7))) : null;
+            if (got != null) far.put(x, IntStream.range(0, 48).map(i -> Math.abs(want[i] - got[i])).sum());
+        }
+        return far.keySet().stream().sorted(Comparator.comparingInt(far::get)).limit(20).map(x -> m("id", x.id, "mediaId", x.id,
+                "caption", x.d.get("caption"), "source", x.d.get("sourceMediaLink"), "url", x.d.get("url"), "price", "")).collect(Collectors.toList());
+    }
+
+    /** A picture's 4x4 mean colours, or null when the bytes are no picture. */
+    static int[] look(byte[] bytes) throws IOException {
+        BufferedImage im = bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+        if (im == null) return null;
+        BufferedImage small = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        small.getGraphics().drawImage(im, 0, 0, 4, 4, null);
+        int[] v = new int[48];
+        for (int i = 0; i < 16; i++) for (int c = 0; c < 3; c++) v[i * 3 + c] = small.getRGB(i % 4, i / 4) >> (16 - 8 * c) & 255;
+        return v;
     }
 
     static long now() { return System.currentTimeMillis(); }

@@ -137,8 +137,9 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
 
         //待搜索图片
         mTargetView = (ImageView) findViewById(R.id.iv_search_pic);
+        mCropView = (CropImageView) findViewById(R.id.iv_crop_view);
         // Loading the target image drives the first search: onLoadingComplete starts it and sets
-        // up the crop view.
+        // up the crop view, at once when the picture is cached, so the crop view is found first.
         mImageLoader.displayImage(mTargetUrl, mTargetView, mImageLoadingListener);
         mTargetView.setOnClickListener(this);
 
@@ -146,7 +147,6 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.layout_appbar);
         appBarLayout.addOnOffsetChangedListener(mOffSetChangeListener);
 
-        mCropView = (CropImageView) findViewById(R.id.iv_crop_view);
         mCropStartView = (ImageView) findViewById(R.id.iv_crop);
         mCropStartView.setOnClickListener(this);
         mCropCancelView = (ImageView) findViewById(R.id.iv_crop_cancel);

@@ -1,0 +1,61 @@
+package com.jalnotix.android.activity.user;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnotix.android.R;
+import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.client.PantoOperations;
+import com.jalnotix.shared.dto.UserItemFollowInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** J29: a follower shows in my followers list, I follow him back there, he shows in my followings, I unfollow him there. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowUsersTest extends SignedInUserOnBackend {
+
+    @Test(timeout = 60000)
+    public void followBackFromFollowersThenUnfollowFromFollowings() throws Exception {
+        PantoOperations bob = signUp("Bob");
+        bob.follow(mMe.getId());
+        String bobName = bob.currentUser().getName();
+
+        TextView follow = row(UserFollowersActivity.class, bobName).findViewById(R.id.row_user_follow);
+        follow.performClick();
+        await(() -> followings().size() == 1);
+        assertEquals(bobName, followings().get(0).getName());
+
+        row(UserFollowingActivity.class, bobName).findViewById(R.id.row_user_following).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_postive_action).performClick();
+        await(() -> followings().isEmpty());
+        assertEquals(0, followings().size());
+    }
+
+    private List<UserItemFollowInfo> followings() {
+        try {
+            return mApi.getFollowingsByUser(mMe.getId(), 0, 60);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens the list as the Me tab does and returns its first row once loaded, showing Bob. */
+    private android.view.View row(Class<? extends Activity> screen, String bobName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("UserId", mMe.getId());
+        ListView list = Robolectric.buildActivity(screen, intent).setup().visible().get().findViewById(R.id.user_list);
+        await(() -> { list.measure(480, 800); list.layout(0, 0, 480, 800); return list.getChildCount() > 0; });
+        assertEquals(bobName, ((TextView) list.getChildAt(0).findViewById(R.id.row_user_name)).getText().toString());
+        return list.getChildAt(0);
+    }
+}
