@@ -208,9 +208,9 @@ public class BackendServer {
         if (want == null) throw new Fail(400, "NOT_AN_IMAGE");
         Map<M, Integer> far = new HashMap<>();
         for (M x : media.values()) {
-            Object md = x.d.get("retina") instanceof Map ? x.d.get("retina") : x.d.get("thumbnail");
-            String f = md instanceof Map ? str(((Map<?, ?>) md).get("fileName")) : null;
-            int[] got = f != null && f.startsWith("public/") && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
+            String f = Stream.of(x.d.get("retina"), x.d.get("thumbnail")).map(md -> md instanceof Map ? str(((Map<?, ?>) md).get("fileName")) : null)
+                    .filter(n -> n != null && n.startsWith("public/") && files.containsKey(n.substring(7))).findFirst().orElse(null);
+            int[] got = f != null && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
                     ? look(files.get(f.substring(7))) : null;
             if (got != null) far.put(x, IntStream.range(0, 48).map(i -> Math.abs(want[i] - got[i])).sum());
         }

@@ -2438,14 +2438,14 @@ public class PantoAsyncTasks {
 				try {
 					user = pantoOperations.currentUser();
 				} catch (ExpiredAuthorizationException ex) {
-					// The expired-authorization error is recorded before the refresh. The callback
-					// therefore receives it even when the refresh and retry succeed and user is
-					// non-null.
+					// The callback receives the expired-authorization error unless the refresh and
+					// retry succeed.
 					exception = ex;
 					boolean success = loginWithRefreshToken();
 					if(success){
 						try {
 							user = pantoOperations.currentUser();
+							exception = null;
 						} catch (Exception e) {
 							logoutIgnoreException();
 							disconnect();

@@ -1,11 +1,11 @@
 package com.jalnotix.android.baidupush;
 
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.jalnotix.android.MainApplication;
-import com.jalnotix.android.gcm.MessageReceivingService;
+import com.jalnotix.android.gcm.GcmBroadcastReceiver;
 
 /**
  * Baidu push receiver: keeps the channel id that binding hands out as this device's push token,
@@ -28,11 +28,10 @@ public class ScopeBaiduPushMessageReceiver extends PushMessageReceiver {
 
     @Override
     public void onMessage(Context context, String message, String customContentString) {
-        Bundle bundle = new Bundle();
-        bundle.putString("message", message);
+        Intent intent = new Intent().putExtra("message", message);
         if (customContentString != null)
-            bundle.putString("custom_content", customContentString);
-        MessageReceivingService.saveToLog(bundle, context);
-        MessageReceivingService.sendToApp(bundle, context);
+            intent.putExtra("custom_content", customContentString);
+        // Saved with a notification when the app is in the background, else sent to its screens.
+        new GcmBroadcastReceiver().onReceive(context, intent);
     }
 }

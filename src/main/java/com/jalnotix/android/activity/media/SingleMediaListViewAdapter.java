@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalnotix.android.R;
+import com.jalnotix.android.object.ScopeUserSharedPreference;
 import com.jalnotix.shared.dto.Comment;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ImageStats;
@@ -22,9 +23,9 @@ import java.util.List;
 /**
  * Rows of SingleMediaActivity: owner, picture, description, and the actions like (its count lists
  * the likers), comment, rescope (its count lists the rescopers) and "more" (report, save, edit,
- * remove, copy link), which open the activity's screens and tasks. A tap on
- * the picture selects the row and goes to the activity's gesture detector (tap: full screen,
- * double tap: like). The rows show video thumbnails only; no video plays in the list.
+ * remove, copy link; edit and remove on my own photos only), which open the activity's screens
+ * and tasks. A tap on the picture selects the row and goes to the activity's gesture detector
+ * (tap: full screen, double tap: like). The rows show video thumbnails only; no video plays in the list.
  */
 public class SingleMediaListViewAdapter extends BaseAdapter {
 
@@ -238,9 +239,11 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
             LinearLayout panel = new LinearLayout(mActivity);
             panel.setBackgroundColor(Color.parseColor("#EEEEEE"));
             String[] labels = {"举报", "保存", "编辑", "删除", "链接"};
-            for (int i = 0; i < labels.length; i++) {
-                final int action = i;
-                TextView button = text(labels[i]);
+            // as in MySingleMediaActivity, only the owner may edit or delete
+            boolean mine = item.getOwner() != null && item.getOwner().getId() != null
+                    && item.getOwner().getId() == ScopeUserSharedPreference.getInstance().getUserId();
+            for (final int action : mine ? new int[]{0, 1, 2, 3, 4} : new int[]{0, 1, 4}) {
+                TextView button = text(labels[action]);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

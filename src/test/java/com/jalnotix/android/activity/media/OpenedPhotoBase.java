@@ -1,0 +1,63 @@
+package com.jalnotix.android.activity.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.jalnotix.android.R;
+import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.shared.dto.ImageInfo;
+import com.jalnotix.shared.dto.Scope;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** A scope's photos opened on the photo screen as the scope page opens them, and the screens its rows lead to. */
+public abstract class OpenedPhotoBase extends SignedInUserOnBackend {
+    protected SingleMediaActivity mScreen;
+    protected ListView mList;
+
+    protected void open(Scope scope) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMediaActivity.class);
+        intent.putExtra("SingleeMediaOperationType", SingleMediaActivity.SingleMediaOperationType.SCOPE);
+        intent.putExtra("MediaSearchId", scope.getId());
+        intent.putExtra("UserId", mMe.getId());
+        intent.putExtra("Scope", scope);
+        intent.putExtra("Position", 0);
+        intent.putExtra("MediaDetailsSerialized", new ArrayList<ImageInfo>(images(scope)));
+        intent.putExtra("MediaDetailsPageSize", 100);
+        mScreen = Robolectric.buildActivity(SingleMediaActivity.class, intent).setup().get();
+        mList = mScreen.findViewById(R.id.single_media_listview);
+    }
+
+    /** Part of the first row: 2 its actions (like, likes, comment, rescope, rescopes, more), 3 the open "more" panel. */
+    protected ViewGroup row(int part) {
+        shadowOf(mList).populateItems();
+        return (ViewGroup) ((ViewGroup) mList.getChildAt(0)).getChildAt(part);
+    }
+
+    /** Taps the action (in the "more" panel for part 3) until it opens a screen, as some wait for the signed-in user to load. */
+    protected Intent follow(final int part, final int action) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        await(() -> {
+            if (part == 3) row(2).getChildAt(5).performClick();
+            row(part).getChildAt(action).performClick();
+            return (next[0] = shadowOf(mScreen).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
+    protected List<ImageInfo> images(Scope scope) {
+        try {
+            return mApi.getJalnoTix(scope.getId(), new Date(), 0, 100).getImages();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

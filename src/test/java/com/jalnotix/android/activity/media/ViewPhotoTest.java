@@ -1,0 +1,108 @@
+package com.jalnotix.android.activity.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.jalnotix.android.R;
+import com.jalnotix.android.prepare.activity.MySingleMediaActivity;
+import com.jalnotix.shared.dto.ImageInfo;
+import com.jalnotix.shared.dto.Scope;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** J10: view a photo, like and unlike it, download it, copy its link, and delete it when it is mine. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewPhotoTest extends OpenedPhotoBase {
+
+    @Test
+    public void likeDownloadCopyLinkAndDeleteMyPhotoOpenedFromItsScope() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Scope scope = publish(mApi, "Sunset", "sea", 31.2, 121.5);
+        ImageInfo photo = images(scope).get(0);
+        open(scope);
+
+        row(2).getChildAt(0).performClick();
+        await(() -> liked(photo.getId()));
+        assertTrue(liked(photo.getId()));
+        assertEquals("1", ((TextView) row(2).getChildAt(1)).getText().toString());
+        row(2).getChildAt(0).performClick();
+        await(() -> !liked(photo.getId()));
+        assertFalse(liked(photo.getId()));
+
+        row(2).getChildAt(5).performClick();
+        row(3).getChildAt(1).performClick();
+        DownloadManager downloads = (DownloadManager) mScreen.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(photo.getRetina().getUrl(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        row(2).getChildAt(5).performClick();
+        row(3).getChildAt(4).performClick();
+        ClipboardManager clipboard = (ClipboardManager) mScreen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(photo.getRetina().getUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        row(2).getChildAt(5).performClick();
+        assertEquals("删除", ((TextView) row(3).getChildAt(3)).getText().toString());
+        row(3).getChildAt(3).performClick();
+        assertEquals(0, mList.getAdapter().getCount());
+        await(() -> images(scope).isEmpty());
+        assertTrue(images(scope).isEmpty());
+    }
+
+    /** The pager the feed opens offers another's photo for reporting (J13) only, and my own for deletion. */
+    @Test
+    public void feedPagerReportsOthersPhotoAndDeletesMine() throws Exception {
+        Scope his = publish(signUp("Bob"), "Harbour", "sea", 31.2, 121.5), mine = publish(mApi, "Sunset", "sea", 31.2, 121.5);
+        ArrayList<ImageInfo> photos = new ArrayList<ImageInfo>(images(his));
+        photos.addAll(images(mine));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MySingleMediaActivity.class);
+        intent.putExtra("SingleeMediaOperationType", SingleMediaActivity.SingleMediaOperationType.FEED);
+        intent.putExtra("MediaSearchId", photos.get(0).getId());
+        intent.putExtra("Position", 0);
+        intent.putExtra("MediaDetailsSerialized", photos);
+        MySingleMediaActivity screen = Robolectric.buildActivity(MySingleMediaActivity.class, intent).setup().get();
+
+        screen.findViewById(R.id.singlemedia_iv_more).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNull(menu.getContentView().findViewById(R.id.bt_more_action_delete));
+        menu.getContentView().findViewById(R.id.bt_more_action_reporte).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_postive_action).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(screen.getString(R.string.have_report), ((TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString());
+
+        screen.<android.support.v4.view.ViewPager>findViewById(R.id.vp_singlemedia).setCurrentItem(1);
+        screen.findViewById(R.id.singlemedia_iv_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.bt_more_action_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_postive_action).performClick();
+        assertEquals("/1", ((TextView) screen.findViewById(R.id.tv_scope_mine_pagesize)).getText().toString());
+        await(() -> images(mine).isEmpty());
+        assertTrue(images(mine).isEmpty());
+        assertEquals(1, images(his).size());
+    }
+
+    private boolean liked(long id) {
+        try {
+            return mApi.getImage(id).getStats().isLiked();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
