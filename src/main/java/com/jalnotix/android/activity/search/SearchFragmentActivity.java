@@ -200,6 +200,7 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
             searchAutoCompleteTextView.setThreshold(0);
         }
 
+        loadHistory();
         // Suggestions are attached only when a history adapter already exists.
         if (null != mSearchHistoryCursorAdapter) {
             mSearchView.setSuggestionsAdapter(mSearchHistoryCursorAdapter);

@@ -1,0 +1,50 @@
+package com.jalnotix.android.prepare.activity;
+
+import static com.jalnotix.android.ViewText.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jalnotix.android.R;
+import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.android.dialog.SignUpInfoDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, then the star ranking. */
+@RunWith(RobolectricTestRunner.class)
+public class DailySignInTest extends SignedInUserOnBackend {
+
+    @Test
+    public void signsInThenOpensCalendarAndRanking() throws Exception {
+        Activity tab = Robolectric.buildActivity(TabMainActivity.class).setup().visible().get();
+        View sign = tab.findViewById(R.id.rb_scope_media_main_sign);
+        sign.performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof SignUpInfoDialog && "1".equals(text(ShadowDialog.getLatestDialog(), R.id.tv_days)));
+        assertEquals("1", text(ShadowDialog.getLatestDialog(), R.id.tv_days));
+
+        sign.performClick();
+        Intent calendar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity month = Robolectric.buildActivity(CalendarSignActivity.class, calendar).setup().visible().get();
+        month.findViewById(R.id.iv_star_list).performClick();
+        Intent ranking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        View stars = Robolectric.buildActivity(StarListActivity.class, ranking).setup().visible().get().getWindow().getDecorView();
+        await(() -> find(stars, mMe.getName()) != null);
+        assertNotNull(find(stars, mMe.getName()));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
