@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.activity.scope.ScopeMineActivity;
+import com.jalnotix.android.activity.settings.ScopeUserSettingsActivity;
 import com.jalnotix.android.prepare.activity.VersionTwoLoginActivity;
 import com.jalnotix.client.PantoOperations;
 
@@ -38,7 +39,8 @@ public class SessionTokenCheckTest extends SignedInUserOnBackend {
                 d.getDisplayName(), d.getProfileUrl(), d.getImageUrl(), d.getAccessToken(), null, d.getRefreshToken(), 1L)));
         app.getSharedPreferences("JalnoTixPrefsFile", 0).edit().putString("refresh_token", d.getRefreshToken()).commit();
 
-        Activity screen = Robolectric.buildActivity(ScopeMineActivity.class, new Intent()).setup().get();
+        // the settings screen makes no other call that could meet the expired token first
+        Activity screen = Robolectric.buildActivity(ScopeUserSettingsActivity.class, new Intent()).setup().get();
         await(() -> {
             Connection<PantoOperations> kept = repository.findPrimaryConnection(PantoOperations.class);
             return kept != null && !kept.hasExpired();
