@@ -37,8 +37,11 @@ public class MainApplication extends Application {
         mPantoConnectionFactory = new PantoConnectionFactory(getString(R.string.base_uri));
         ConnectionFactoryRegistry registry = new ConnectionFactoryRegistry();
         registry.addConnectionFactory(mPantoConnectionFactory);
-        mConnectionRepository = new SQLiteConnectionRepository(new SQLiteConnectionRepositoryHelper(this), registry,
-                Encryptors.text(getPackageName(), SALT));
+        SQLiteConnectionRepositoryHelper helper = new SQLiteConnectionRepositoryHelper(this);
+        // The repository closes the database after every call; the reference kept here leaves it open, so that a
+        // call on a task's thread never meets a database that another thread has just closed.
+        helper.getWritableDatabase().acquireReference();
+        mConnectionRepository = new SQLiteConnectionRepository(helper, registry, Encryptors.text(getPackageName(), SALT));
     }
 
     public static MainApplication getInstance() {
