@@ -32,14 +32,20 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (mBasedOnWidth == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else if (mBasedOnWidth) {
+        int[] specs = measureSpecs(mBasedOnWidth, widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(specs[0], specs[1]);
+    }
+
+    /** The width and height specs at the 2:1 shape (the given ones while no side is chosen); AspectRatioCardView shares it. */
+    public static int[] measureSpecs(Boolean basedOnWidth, int widthMeasureSpec, int heightMeasureSpec) {
+        if (basedOnWidth == null) {
+            return new int[]{widthMeasureSpec, heightMeasureSpec};
+        } else if (basedOnWidth) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (width * HEIGHT_RATIO), MeasureSpec.EXACTLY));
+            return new int[]{widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (width * HEIGHT_RATIO), MeasureSpec.EXACTLY)};
         } else {
             int height = MeasureSpec.getSize(heightMeasureSpec);
-            super.onMeasure(MeasureSpec.makeMeasureSpec((int) (height / HEIGHT_RATIO), MeasureSpec.EXACTLY), heightMeasureSpec);
+            return new int[]{MeasureSpec.makeMeasureSpec((int) (height / HEIGHT_RATIO), MeasureSpec.EXACTLY), heightMeasureSpec};
         }
     }
 }

@@ -89,8 +89,7 @@ public class NetworkManager {
         private final Map<String, String> mHeaders = new HashMap<>();
 
         /**
-         * Reads the token here, on the caller's thread: the SQLite repository closes its database
-         * after each read, so reads from Volley's threads at once would collide.
+         * Reads the token when the request is made, on the caller's thread.
          */
         ApiRequest(int method, String url, Map<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(method, method == Method.GET ? withQuery(url, params) : url, listener, errorListener);
