@@ -1,12 +1,12 @@
 package com.jalnotix.client.utils;
 
+import android.util.Base64;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnotix.shared.dto.AwsToken;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -23,9 +23,9 @@ public class AESEncryption
 	{
 		try
 		{
-			byte[] in = Base64.getDecoder().decode(value);
+			byte[] in = Base64.decode(value, Base64.DEFAULT);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes("UTF-8"), "AES"),
 					new IvParameterSpec(Arrays.copyOf(in, 16)));
 			JsonNode n = new ObjectMapper().readTree(cipher.doFinal(in, 16, in.length - 16));
 			return new AwsToken(n.path("accessKey").asText(null), n.path("secretKey").asText(null),
