@@ -27,13 +27,5 @@ public class Metadata implements Serializable {
 		this.total = total;
 	}
 
-	public int getPage() { return page; }
-
-	public int getCount() { return count; }
-
-	public long getTotal() { return total; }
-
-	public String getCaption() { return caption; }
-
 	public void setCaption(String caption) { this.caption = caption; }
 }

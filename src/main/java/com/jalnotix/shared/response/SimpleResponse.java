@@ -32,8 +32,6 @@ public class SimpleResponse implements Serializable {
 
 	public PantoErrorCode getResult() { return result; }
 
-	public OperationType getOperation() { return operation; }
-
 	public Long getId() { return id; }
 
 	public String getValue() { return value; }
