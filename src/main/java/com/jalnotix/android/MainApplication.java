@@ -17,6 +17,7 @@ import org.springframework.social.connect.support.ConnectionFactoryRegistry;
  * encryptor: AndroidEncryptors needs the "Crypto" provider, which Android no longer has).
  */
 public class MainApplication extends Application {
+    // A placeholder salt, as in AmazonSharedPreferencesWrapper (the code had "YOUR_HEX_ENCODED_SALT").
     private static final String SALT = "3f8a61c2d94e07b5";
 
     private static MainApplication mInstance;

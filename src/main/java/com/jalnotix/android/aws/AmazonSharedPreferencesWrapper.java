@@ -146,6 +146,7 @@ public class AmazonSharedPreferencesWrapper {
 	
 	private static TextEncryptor getTextEncrptor() {
 		final String password = "YOUR_ENCRYPTION_PASSWORD";
+		// A placeholder salt where the code had "YOUR_HEX_ENCODED_SALT" (Encryptors needs hex).
 		final String salt = "5a3c8e1f0b7d2964";
 		return Encryptors.text(password, salt);
 	}

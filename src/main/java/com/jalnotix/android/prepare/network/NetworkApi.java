@@ -29,8 +29,8 @@ import java.util.Map;
  */
 public class NetworkApi {
     /**
-     * Every endpoint below that is built from this prefix moves with it; GetJsonUrl and
-     * SearchMusicUrl use their own hosts and do not.
+     * Every endpoint below that is built from this prefix moves with it; GetJsonUrl has a host
+     * of its own, which the jalnotix.backend setting moves too; SearchMusicUrl's does not move.
      */
     public static final String BaseUrl = System.getProperty("jalnotix.backend", "https://api.photoapp.example");
     /**
