@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.jalnotix.android.R;
 import com.jalnotix.android.prepare.network.NetworkApi;
 
 /**
@@ -20,19 +20,10 @@ public class FeedbackActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        final EditText message = new EditText(this);
-        message.setHint("请输入您的意见或建议");
-        message.setMinLines(4);
-        final EditText contact = new EditText(this);
-        contact.setHint("邮箱或手机号（选填）");
-        final Button send = new Button(this);
-        send.setText("提交");
-        root.addView(message);
-        root.addView(contact);
-        root.addView(send);
-        setContentView(root);
+        setContentView(R.layout.activity_feedback);
+        final EditText message = (EditText) findViewById(R.id.et_feedback_message);
+        final EditText contact = (EditText) findViewById(R.id.et_feedback_contact);
+        final Button send = (Button) findViewById(R.id.btn_feedback_send);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -45,7 +36,7 @@ public class FeedbackActivity extends Activity {
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                Toast.makeText(FeedbackActivity.this, "感谢您的反馈", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(FeedbackActivity.this, R.string.feedback_thanks, Toast.LENGTH_SHORT).show();
                                 finish();
                             }
                         });

@@ -3,9 +3,9 @@ package com.jalnotix.android.prepare.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.backend.BackendServer;
 
@@ -25,10 +25,9 @@ public class SendFeedbackTest extends SignedInUserOnBackend {
     @Test
     public void feedbackReachesTheServer() throws Exception {
         final FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("The map is slow");
-        ((EditText) form.getChildAt(1)).setText("me@example.com");
-        form.getChildAt(2).performClick();
+        ((EditText) screen.findViewById(R.id.et_feedback_message)).setText("The map is slow");
+        ((EditText) screen.findViewById(R.id.et_feedback_contact)).setText("me@example.com");
+        screen.findViewById(R.id.btn_feedback_send).performClick();
         await(screen::isFinishing);
 
         assertTrue(screen.isFinishing());

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -13,8 +12,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
+
+import com.jalnotix.android.R;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,33 +32,21 @@ public class CropImageActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.BLACK);
-        mCropView = new CropImageView(this);
-        root.addView(mCropView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout bar = new LinearLayout(this);
-        root.addView(bar);
-        Button cancel = new Button(this);
-        cancel.setText(android.R.string.cancel);
-        cancel.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_crop_image);
+        mCropView = (CropImageView) findViewById(R.id.crop_image_view);
+        findViewById(R.id.btn_crop_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
         });
-        bar.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        Button done = new Button(this);
-        done.setText(android.R.string.ok);
-        done.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_crop_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveCrop();
             }
         });
-        bar.addView(done, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        setContentView(root);
 
         Bitmap bitmap = loadSampled(getIntent().getData());
         if (bitmap == null) {
