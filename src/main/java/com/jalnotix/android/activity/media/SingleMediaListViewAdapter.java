@@ -14,6 +14,7 @@ import com.jalnotix.android.object.ScopeUserSharedPreference;
 import com.jalnotix.shared.dto.Comment;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ImageStats;
+import com.jalnotix.shared.dto.MediaType;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
 
@@ -25,7 +26,8 @@ import java.util.List;
  * the likers), comment, rescope (its count lists the rescopers) and "more" (report, save, edit,
  * remove, copy link; edit and remove on my own photos only), which open the activity's screens
  * and tasks. A tap on the picture selects the row and goes to the activity's gesture detector
- * (tap: full screen, double tap: like). The rows show video thumbnails only; no video plays in the list.
+ * (tap: full screen, double tap: like). A video row's play button plays its video in the row, as
+ * the pager plays its page; one video plays at a time.
  */
 public class SingleMediaListViewAdapter extends BaseAdapter {
 
@@ -40,6 +42,8 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
     private final HashMap<Long, Long> mCommentCounts = new HashMap<Long, Long>();
     private final HashMap<Long, Long> mRescopeCounts = new HashMap<Long, Long>();
     private int mMorePanelPosition = -1;
+    private int mPlayPosition = -1;
+    private PLVideoTextureView mVideoView;
 
     public SingleMediaListViewAdapter(SingleMediaActivity activity, List<ImageInfo> entries) {
         mActivity = activity;
@@ -52,6 +56,7 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
 
     // The list is shared with the activity's pager, so it is filled in place.
     public void setEntries(List<ImageInfo> entries) {
+        putAllVideoEntriesInIdel();
         if (entries != mEntries) {
             mEntries.clear();
             mEntries.addAll(entries);
@@ -67,6 +72,8 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
     public void addEntriesToHead(List<ImageInfo> entries) {
         mEntries.addAll(0, entries);
         mSelectPosition += entries.size();
+        if (mPlayPosition != -1)
+            mPlayPosition += entries.size();
         notifyDataSetChanged();
     }
 
@@ -99,6 +106,7 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
 
     public void updateEntryDelete(int position) {
         if (getMediaDetails(position) != null) {
+            putAllVideoEntriesInIdel();
             mEntries.remove(position);
             mMorePanelPosition = -1;
             notifyDataSetChanged();
@@ -116,19 +124,37 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
         }
     }
 
-    // No video plays in the list: there is no playing row or video view, and every video is idle.
+    // The row whose video plays, -1 for none, and its video view.
     public int getCurrentPlayPosition() {
-        return -1;
+        return mPlayPosition;
     }
 
     public PLVideoTextureView getCurrentVideoView() {
-        return null;
+        return mVideoView;
     }
 
     public void updateVideoState(ImageInfo media, MediaState state) {
+        if (state == MediaState.IDLE && media != null && media == getMediaDetails(mPlayPosition))
+            putAllVideoEntriesInIdel();
     }
 
     public void putAllVideoEntriesInIdel() {
+        if (mVideoView != null) {
+            mVideoView.stopPlayback();
+            mVideoView = null;
+            mPlayPosition = -1;
+            notifyDataSetChanged();
+        }
+    }
+
+    // Plays the row's video as SingleMediaActivity's pager does: non-square videos turned by 270 degrees.
+    private void playVideo(int position, ImageInfo item) {
+        putAllVideoEntriesInIdel();
+        mVideoView = new PLVideoTextureView(mActivity, null);
+        mVideoView.setVideoPath(item.getVideo().getUrl());
+        mVideoView.setDisplayOrientation(item.getVideo().getWidth() != item.getVideo().getHeight() ? 270 : 0);
+        mPlayPosition = position;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -170,6 +196,24 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
         row.addView(picture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
         ScopeImageUtils.getImageLoader(mActivity).displayImage(item.getThumbnail() == null ? null
                 : item.getThumbnail().getUrl(), picture);
+        if (item.getMediaType() == MediaType.VIDEO && item.getVideo() != null) {
+            // the playing row shows its video view in the picture's place; a rebuilt row takes it over
+            if (position == mPlayPosition) {
+                picture.setVisibility(View.GONE);
+                if (mVideoView.getParent() != null)
+                    ((ViewGroup) mVideoView.getParent()).removeView(mVideoView);
+                row.addView(mVideoView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
+                mVideoView.start();
+            }
+            TextView play = text("\u25B6");
+            play.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playVideo(position, item);
+                }
+            });
+            row.addView(play);
+        }
 
         if (item.getDescription() != null)
             row.addView(text(item.getDescription()));

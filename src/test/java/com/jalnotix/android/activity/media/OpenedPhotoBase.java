@@ -13,6 +13,7 @@ import com.jalnotix.shared.dto.Scope;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -22,6 +23,7 @@ import java.util.List;
 public abstract class OpenedPhotoBase extends SignedInUserOnBackend {
     protected SingleMediaActivity mScreen;
     protected ListView mList;
+    protected ActivityController<SingleMediaActivity> mController;
 
     protected void open(Scope scope) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMediaActivity.class);
@@ -32,7 +34,7 @@ public abstract class OpenedPhotoBase extends SignedInUserOnBackend {
         intent.putExtra("Position", 0);
         intent.putExtra("MediaDetailsSerialized", new ArrayList<ImageInfo>(images(scope)));
         intent.putExtra("MediaDetailsPageSize", 100);
-        mScreen = Robolectric.buildActivity(SingleMediaActivity.class, intent).setup().get();
+        mScreen = (mController = Robolectric.buildActivity(SingleMediaActivity.class, intent)).setup().get();
         mList = mScreen.findViewById(R.id.single_media_listview);
     }
 

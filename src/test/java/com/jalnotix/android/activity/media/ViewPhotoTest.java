@@ -11,13 +11,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.prepare.activity.MySingleMediaActivity;
+import com.jalnotix.shared.dto.Image;
 import com.jalnotix.shared.dto.ImageInfo;
+import com.jalnotix.shared.dto.MediaData;
+import com.jalnotix.shared.dto.MediaType;
+import com.jalnotix.shared.dto.ResolutionType;
 import com.jalnotix.shared.dto.Scope;
+import com.jalnotix.shared.dto.ScopeBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 
 /** J10: view a photo, like and unlike it, download it, copy its link, and delete it when it is mine. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +104,31 @@ public class ViewPhotoTest extends OpenedPhotoBase {
         await(() -> images(mine).isEmpty());
         assertTrue(images(mine).isEmpty());
         assertEquals(1, images(his).size());
+    }
+
+    /** A video row plays its video in the row; leaving the screen stops it and the row is idle again. */
+    @Test
+    public void videoRowPlaysInTheListUntilTheScreenPauses() throws Exception {
+        Scope scope = publish(mApi, "Sunset", "sea", 31.2, 121.5);
+        Image clip = new Image(null, MediaType.VIDEO, "Waves", null, new Date(), 5, null,
+                new MediaData("public/waves.jpg", ResolutionType.TMB, (short) 8, (short) 8),
+                new MediaData("public/waves.mp4", ResolutionType.VGA, (short) 64, (short) 48), null, null);
+        clip.setScopes(Collections.<ScopeBase>singletonList(scope));
+        mApi.addMedia(clip);
+        open(scope);
+        SingleMediaListViewAdapter adapter = (SingleMediaListViewAdapter) mList.getAdapter();
+        int video = adapter.getItem(0).getMediaType() == MediaType.VIDEO ? 0 : 1;
+        shadowOf(mList).populateItems();
+        ViewGroup row = (ViewGroup) mList.getChildAt(video);
+        row.getChildAt(2).performClick();
+
+        assertEquals(video, adapter.getCurrentPlayPosition());
+        shadowOf(mList).populateItems();
+        assertEquals(mList.getChildAt(video), adapter.getCurrentVideoView().getParent());
+        assertEquals(270, adapter.getCurrentVideoView().getRotation(), 0);
+        mController.pause();
+        assertEquals(-1, adapter.getCurrentPlayPosition());
+        assertNull(adapter.getCurrentVideoView());
     }
 
     private boolean liked(long id) {
