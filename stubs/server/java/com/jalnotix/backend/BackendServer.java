@@ -74,7 +74,7 @@ public class BackendServer {
     final Map<String, Map<String, Integer>> searches = new HashMap<>();
     final Map<String, Long> topics = new LinkedHashMap<>();
     final Map<Long, Set<Long>> newsRead = new HashMap<>();
-    final List<Map<String, Object>> reports = new ArrayList<>(), feedback = new ArrayList<>(), news, templates;
+    final List<Map<String, Object>> reports = new ArrayList<>(), feedback = new ArrayList<>(), news, templates, features;
     final List<Object[]> routes = new ArrayList<>();
     final File dir;
     final HttpServer http;
@@ -98,6 +98,7 @@ public class BackendServer {
         news = seed("news");
         news.forEach(n -> n.putIfAbsent("publishTime", now()));
         templates = seed("templates");
+        features = seed("features");
         for (Map<String, Object> g : seed("groups")) {
             G x = new G(); x.id = str(g.get("id")); x.name = str(g.get("name")); x.mark = str(g.get("mark")); x.profile = str(g.get("profile"));
             groups.put(x.id, x);
@@ -995,7 +996,7 @@ public class BackendServer {
                 "topics", topics.keySet().stream().map(t -> topicView(t, r.me)).filter(t -> !((List<?>) t.get("scopes")).isEmpty())
                         .map(t -> m("id", t.get("id"), "url", t.get("coverImage"), "caption", t.get("caption"), "viewCount", t.get("viewCount"), "sequence", 0))
                         .collect(Collectors.toList()),
-                "features", Arrays.asList(m("id", 1, "name", "banner", "icon", null), m("id", 2, "name", "mixed", "icon", null), m("id", 60, "name", "live", "icon", null)),
+                "features", features,
                 "groups", groups.values().stream().map(g -> m("id", 0, "groupId", g.id, "name", g.name, "mark", g.mark, "profile", g.profile,
                         "followState", g.followers.contains(r.me.id) ? "1" : "0", "scopeNum", g.scopes.size(), "followNum", g.followers.size())).collect(Collectors.toList())));
         on("GET", "/topics/{id}", true, r -> topicView(found(topics.entrySet().stream().filter(e -> e.getValue() == r.id(1)).map(Map.Entry::getKey)
