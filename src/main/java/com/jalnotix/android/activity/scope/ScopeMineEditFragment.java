@@ -244,8 +244,8 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
         mWidth = getResources().getDisplayMetrics().widthPixels;
 
         Intent intent = getActivity().getIntent();
-        // The scope comes from the activity's intent, not from fragment arguments. pathList is
-        // needed for changing the cover; without it, tapping the cover row does nothing.
+        // The scope comes from the activity's intent, not from fragment arguments. Without
+        // pathList the cover is picked from the scope's photos.
         this.mScope = (Scope) intent.getSerializableExtra("Scope");
         this.pathList = intent.getStringArrayListExtra("path_array");
         if (this.mScope != null) {
@@ -821,13 +821,16 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
         mScopeChangeCoverPhotoHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The cover chooser opens only when the intent supplied a path list. The picture
-                // is cropped there and returned under Code_Change_Cover.
+                // With a path list from the intent the picture is cropped in ChoosePictureActivity
+                // and returned under Code_Change_Cover; otherwise one of the scope's photos is
+                // picked and returned under code 10.
                 if (pathList != null) {
                     Intent changeCoverIntent = new Intent(mContext, ChoosePictureActivity.class);
                     changeCoverIntent.putStringArrayListExtra("path_array", pathList);
                     changeCoverIntent.putExtra("need_crop", true);
                     startActivityForResult(changeCoverIntent, Code_Change_Cover);
+                } else {
+                    startActivityForResult(new Intent(mContext, ScopeMineChooseCoverPhotoActivity.class).putExtra("ScopeId", mScopeId), 10);
                 }
             }
         });
@@ -1090,6 +1093,8 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
             if (resultCode == Activity.RESULT_OK) {
                 if (data.getIntExtra("ScopeChangeCoverPhotoResult", -1) == 0) {
                     mNewCoverImage = (ScopeCoverImage) data.getSerializableExtra("ScopeCoverImage");
+                    if (data.hasExtra("MediaItem")) // a photo of the scope, taken whole
+                        mNewCoverImage = new ScopeCoverImage((ImageInfo) data.getSerializableExtra("MediaItem"), null);
                     if (mNewCoverImage != null) {
                         mHasCoverUpdate = true;
                     }
@@ -1110,10 +1115,9 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                         if (mImageAdapter != null) {
                             mImageAdapter.addUsers(addMembers);
                         }
-                        ScopeInvitationRequest request = new ScopeInvitationRequest();
-                        // Every invitee is invited with the ADMIN role, one request per user. The
-                        // single request object is refilled for each item.
+                        // Every invitee is invited with the ADMIN role, one request per user.
                         for (ScopeUserItem item : addMembers) {
+                            ScopeInvitationRequest request = new ScopeInvitationRequest();
                             request.setInviteeId(item.getId());
                             request.setRole(ScopeRole.ADMIN);
                             inviteUserToScope(mScopeId, item, request);

@@ -220,7 +220,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 									// info screen instead.
 									intent.putExtra("Scope", mScopeItem);
 
-									((Activity) v.getContext()).startActivityForResult(intent, 10);
+									mActivity.startActivityForResult(intent, 10);
 								} else {
 									((ScopeMineActivity)mActivity).startInfoActivity(null);
 								}

@@ -8,14 +8,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.ViewText;
+import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeUserItem;
-import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.shared.dto.User;
 
 import org.junit.Test;
@@ -25,44 +27,64 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Date;
 import java.util.List;
 
-/** J19: the owner renames his scope, invites someone he follows, and deletes the scope. */
+/** J19: from the scope page the owner renames his scope, changes its cover, invites two people he follows, and deletes the scope. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageMyScopeTest extends SignedInUserOnBackend {
 
+    // As the owner opens the editor: the edit button in the scope page's header
     private Activity edit(Scope scope) throws Exception {
-        Activity screen = Robolectric.buildActivity(ScopeMineEditFragmentActivity.class,
+        Activity page = Robolectric.buildActivity(ScopeMineActivity.class,
                 new Intent().putExtra("Scope", mApi.getScope(scope.getId()))).setup().get();
+        await(() -> page.findViewById(R.id.scope_info) != null);
+        page.findViewById(R.id.scope_info).performClick();
+        Activity screen = Robolectric.buildActivity(ScopeMineEditFragmentActivity.class,
+                shadowOf(page).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         return screen;
     }
 
     @Test
-    public void renameAndInviteReachTheServer() throws Exception {
-        Scope scope = new Scope(null, "Lake", "our walks", null);
-        scope.setShareType(ShareType.PUBLIC);
-        scope = mApi.createScope(scope).getScope();
+    public void renameCoverAndInviteReachTheServer() throws Exception {
+        Scope scope = publish("Lake", "water", 46.5, 8.0);
+        ImageInfo photo = mApi.getJalnoTix(scope.getId(), new Date(), 0, 10).getImages().get(0);
         User bob = signUp("Bob").currentUser();
+        User cat = signUp("Cat").currentUser();
         mApi.follow(bob.getId());
+        mApi.follow(cat.getId());
 
         Activity screen = edit(scope);
         ((EditText) screen.findViewById(R.id.scope_mine_title)).setText("Lake house");
         screen.findViewById(R.id.scope_mine_add_member).performClick();
         Intent askMembers = shadowOf(screen).getNextStartedActivity();
         Activity members = Robolectric.buildActivity(ScopeAddMemberActivity.class, askMembers).setup().get();
-        await(() -> ViewText.find(members.getWindow().getDecorView(), bob.getName()) != null);
-        ((View) ViewText.find(members.getWindow().getDecorView(), bob.getName()).getParent())
-                .findViewById(R.id.user_member_add).performClick();
+        await(() -> ViewText.find(members.getWindow().getDecorView(), cat.getName()) != null);
+        for (User user : new User[]{bob, cat})
+            ((View) ViewText.find(members.getWindow().getDecorView(), user.getName()).getParent())
+                    .findViewById(R.id.user_member_add).performClick();
         members.onBackPressed();
         shadowOf(screen).receiveResult(askMembers, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+
+        screen.findViewById(R.id.scope_mine_change_cover_photo_holder).performClick();
+        Intent askCover = shadowOf(screen).getNextStartedActivity();
+        Activity covers = Robolectric.buildActivity(ScopeMineChooseCoverPhotoActivity.class, askCover).setup().get();
+        GridView grid = (GridView) ((ViewGroup) covers.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(askCover, shadowOf(covers).getResultCode(), shadowOf(covers).getResultIntent());
         screen.findViewById(R.id.scope_edit_done).performClick();
         await(screen::isFinishing);
 
-        assertEquals("Lake house", mApi.getScope(scope.getId()).getCaption());
+        Scope saved = mApi.getScope(scope.getId());
+        assertEquals("Lake house", saved.getCaption());
+        assertEquals(photo.getRetina().getUrl(), saved.getCoverImage());
         List<ScopeUserItem> people = mApi.getScopeMembers(scope.getId(), 0, 10);
+        assertEquals(3, people.size());
         assertEquals(bob.getId(), people.get(1).getId());
-        assertEquals("REQUESTED", String.valueOf(people.get(1).getStatus()));
+        assertEquals(cat.getId(), people.get(2).getId());
+        assertEquals("REQUESTED", String.valueOf(people.get(2).getStatus()));
     }
 
     @Test
