@@ -461,8 +461,8 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 					}
 					// The owner or an admin sees the add button, and both favorite buttons are
 					// hidden. For others the add button is hidden, and the favorite buttons are
-					// hidden only when stats or owner are missing. Otherwise they keep their
-					// current visibility.
+					// hidden when stats or owner are missing. Otherwise the scope's liked state
+					// picks one of them.
 					if ((mScopeItem != null
 							&& mScopeItem.getOwner() != null
 							&& mScopeItem.getOwner().getId()
@@ -478,6 +478,10 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 								|| mScopeItem.getOwner() == null) {
 							((HeaderViewHolder) holder).mScopeFavorite.setVisibility(View.GONE);
 							((HeaderViewHolder) holder).mScopeFavorited.setVisibility(View.GONE);
+						} else {
+							boolean liked = mScopeItem.getStats().isLiked();
+							((HeaderViewHolder) holder).mScopeFavorite.setVisibility(liked ? View.GONE : View.VISIBLE);
+							((HeaderViewHolder) holder).mScopeFavorited.setVisibility(liked ? View.VISIBLE : View.GONE);
 						}
 					}
 				}

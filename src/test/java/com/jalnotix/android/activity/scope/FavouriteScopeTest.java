@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: a scope of someone else is favourited from its page, shows among "liked", and is unfavourited. */
+/** J21: a scope of someone else is favourited from its page, shows among "liked", and is unfavourited on the page opened again. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteScopeTest extends SignedInUserOnBackend {
 
@@ -47,7 +47,12 @@ public class FavouriteScopeTest extends SignedInUserOnBackend {
         await(() -> ViewText.find(liked.getWindow().getDecorView(), "Alps") != null);
         assertNotNull(ViewText.find(liked.getWindow().getDecorView(), "Alps"));
 
-        page.findViewById(R.id.scope_favorited_scope).performClick();
+        // opened again, the page offers to take the favourite back
+        Activity again = Robolectric.buildActivity(ScopeMineActivity.class, new Intent().putExtra("ScopeId", alps.getId())).setup().get();
+        await(() -> again.findViewById(R.id.scope_favorited_scope) != null
+                && again.findViewById(R.id.scope_favorited_scope).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.scope_favorite_scope).getVisibility());
+        again.findViewById(R.id.scope_favorited_scope).performClick();
         await(() -> favourites() == 0);
         assertEquals(0, favourites());
     }
