@@ -355,9 +355,9 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // History is written only for a known user and a non-empty list, so an empty list never
         // deletes stored rows.
-        if (null != mCurrentUser) {
+        if (0 != mMyId) {
             if (null != items && !items.isEmpty()) {
-                saveSearchHistoryToSqlite(items, mCurrentUser.getId());
+                saveSearchHistoryToSqlite(items, mMyId);
             }
         }
     }
@@ -560,8 +560,8 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void loadHistory() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mCurrentUser != null) {
-            items = getSearchHistory(mCurrentUser.getId(), "main_search");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mMyId != 0) {
+            items = getSearchHistory(mMyId, "main_search");
 
             mSearchHistoryCursorAdapter = new MainSearchHistoryCursorAdapter(getBaseContext(), getSearchCursor(items), items);
         }

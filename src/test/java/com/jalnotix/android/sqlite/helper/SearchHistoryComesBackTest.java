@@ -2,62 +2,46 @@ package com.jalnotix.android.sqlite.helper;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.widget.SearchView;
 
-import com.jalnotix.android.object.SearchHistoryItem;
+import com.jalnotix.android.R;
+import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.android.activity.search.SearchFragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The search screens save a user's history by deleting it and inserting the list from its last
- * entry back to its first, and read it back by user and type: the list comes back as it was.
+ * J22: the searches of a first visit to the search screen, right after sign-in, are saved when it
+ * is left and offered again, newest first, on the next visit.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchHistoryComesBackTest {
-
-    private final Context mContext = RuntimeEnvironment.getApplication();
-
-    /** As saveSearchHistoryToSqlite in the search screens. */
-    private void save(List<String> items, long userId, String type) {
-        DatabaseHelper db = new DatabaseHelper(mContext);
-        db.deleteData("search_history", userId);
-        try {
-            for (int i = items.size(); i > 0; i--) {
-                db.insertSearchHistory(new SearchHistoryItem(userId, type, items.get(i - 1)));
-            }
-        } finally {
-            db.closeDB();
-        }
-    }
-
-    /** As getSearchHistory in the search screens. */
-    private ArrayList<String> read(long userId, String type) {
-        DatabaseHelper db = new DatabaseHelper(mContext);
-        try {
-            return db.getSearchHistory(userId, type);
-        } finally {
-            db.closeDB();
-        }
-    }
+public class SearchHistoryComesBackTest extends SignedInUserOnBackend {
 
     @Test
-    public void historyComesBackInItsOrderPerUserAndType() {
-        save(Arrays.asList("cats", "sea", "Ann's cat"), 1, "main_search");
-        save(Arrays.asList("other"), 2, "main_search");
-        assertEquals(Arrays.asList("cats", "sea", "Ann's cat"), read(1, "main_search"));
-        assertEquals(Arrays.asList("other"), read(2, "main_search"));
-        assertEquals(new ArrayList<String>(), read(1, "map_search"));
+    public void firstVisitsSearchesAreOfferedOnTheNext() {
+        ActivityController<SearchFragmentActivity> first = Robolectric.buildActivity(SearchFragmentActivity.class).setup();
+        SearchView box = first.get().findViewById(R.id.main_searchView);
+        for (String query : new String[]{"cats", "sea"}) {
+            box.setQuery(query, true);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        first.pause().stop().destroy();
 
-        // a new search moves to the front and the saved list replaces the old one
-        save(Arrays.asList("dogs", "cats", "sea"), 1, "main_search");
-        assertEquals(Arrays.asList("dogs", "cats", "sea"), read(1, "main_search"));
-        assertEquals(Arrays.asList("other"), read(2, "main_search"));
+        SearchFragmentActivity next = Robolectric.buildActivity(SearchFragmentActivity.class).setup().get();
+        Cursor offered = ((SearchView) next.findViewById(R.id.main_searchView)).getSuggestionsAdapter().getCursor();
+        List<String> texts = new ArrayList<String>();
+        while (offered.moveToNext()) texts.add(offered.getString(offered.getColumnIndex("text")));
+        assertEquals(Arrays.asList("sea", "cats"), texts);
     }
 }
