@@ -595,10 +595,39 @@ public class BackendServer {
 
     void unlink(M x, S s) { x.scopes.remove(s.id); s.media.remove(x.id); s.hidden.remove(x.id); }
 
+    /** Gives each item of an article (its imageList) that has none an id, by which an edit names the items it keeps. */
+    @SuppressWarnings("unchecked")
+    void itemIds(S s) {
+        if (s.d.get("imageList") instanceof List)
+            for (Object t : (List<Object>) s.d.get("imageList"))
+                if (t instanceof Map && ((Map<String, Object>) t).get("id") == null) ((Map<String, Object>) t).put("id", id());
+    }
+
+    /** An article's items as the images of its scope: each item's picture (thumbnail, retina) with its text. */
+    @SuppressWarnings("unchecked")
+    Stream<Map<String, Object>> items(Req r, S s) {
+        List<Object> l = s.d.get("imageList") instanceof List ? (List<Object>) s.d.get("imageList") : new ArrayList<>();
+        return l.stream().filter(t -> t instanceof Map).map(t -> {
+            Map<String, Object> item = (Map<String, Object>) t;
+            Map<String, Object> image = item.get("image") instanceof Map ? (Map<String, Object>) item.get("image") : m();
+            Map<String, Object> o = m("id", item.get("id"), "mediaType", image.get("mediaType"), "shotTime", image.get("shotTime"),
+                    "location", image.get("location"), "text", item.get("text"));
+            if (image.get("mediaData") instanceof Collection)
+                for (Object md : (Collection<Object>) image.get("mediaData"))
+                    if (md instanceof Map) {
+                        Map<String, Object> d = new LinkedHashMap<>((Map<String, Object>) md);
+                        d.put("url", full(r, d.get("url") == null ? d.get("fileName") : d.get("url")));
+                        o.put("RTN".equals(d.get("resolution")) ? "retina" : "thumbnail", d);
+                    }
+            return o;
+        });
+    }
+
     @SuppressWarnings("unchecked")
     S createScope(Req r) {
         S s = new S();
         s.id = id(); s.owner = r.me.id; s.d = keep(r.b);
+        itemIds(s);
         s.d.putIfAbsent("shareType", "PUBLIC");
         s.d.putIfAbsent("sourceType", "MEMBER");
         s.d.putIfAbsent("contentType", "PHOTO");
@@ -847,7 +876,8 @@ public class BackendServer {
             allow(sees(s, r.me));
             long ts = Long.parseLong(r.q("timestamp", String.valueOf(now())));
             if ("0".equals(r.q("page", "0"))) s.views++;
-            return m("data", page(r, shown(s).filter(x -> x.time <= ts).map(x -> img(x, r.me))), "scope", scope(s, r.me));
+            return m("data", page(r, "MIXED".equals(s.d.get("contentType")) ? items(r, s)
+                    : shown(s).filter(x -> x.time <= ts).map(x -> img(x, r.me))), "scope", scope(s, r.me));
         });
         on("POST", "/scope/{id}/images", true, r -> {
             S s = found(scopes.get(r.id(1)));
@@ -861,6 +891,7 @@ public class BackendServer {
             S s = found(scopes.get(r.id(1)));
             allow(member(s, r.me));
             s.d.put("imageList", r.b.get("imageList"));
+            itemIds(s);
             s.updated = now();
             return ok();
         });

@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.jalnotix.android.R;
 
@@ -21,7 +18,8 @@ public class EditTextActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final EditText text = new EditText(this);
+        setContentView(R.layout.activity_edit_text);
+        final EditText text = (EditText) findViewById(R.id.et_text);
         int limitCount = getIntent().getIntExtra("limit_count", -1);
         if (limitCount > 0)
             text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limitCount)});
@@ -30,26 +28,14 @@ public class EditTextActivity extends Activity {
             text.setText(content);
             text.setSelection(text.length());
         }
-        Button cancel = new Button(this);
-        cancel.setText(R.string.cancel);
-        Button complete = new Button(this);
-        complete.setText(android.R.string.ok);
-        LinearLayout buttons = new LinearLayout(this);
-        buttons.addView(cancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(complete, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(buttons);
-        root.addView(text);
-        setContentView(root);
 
-        cancel.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        complete.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tv_complete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_OK, new Intent().putExtra("content", text.getText().toString().trim()));

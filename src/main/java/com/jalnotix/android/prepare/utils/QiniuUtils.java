@@ -166,9 +166,10 @@ public class QiniuUtils {
 		image.mediaData.add(tmb);
 		image.mediaData.add(rtn);
 
-		ExifInterface exifInterface = new ExifInterface(model.path);
+		// An edited item's picture is on the server (its path a URL): no file, no EXIF to read here
+		ExifInterface exifInterface = file.exists() ? new ExifInterface(model.path) : null;
 		float localtion[] = new float[2];
-		boolean boo = exifInterface.getLatLong(localtion);
+		boolean boo = exifInterface != null && exifInterface.getLatLong(localtion);
 		if (boo) {
 			Location location = new Location();
 			location.setLatitude(localtion[0]);
@@ -242,6 +243,8 @@ public class QiniuUtils {
 			try {
 				textImage = getTextImage(model, sequence,
 						imageInfo.getThumbnail(), imageInfo.getRetina(), imageInfo.getId().longValue());
+				textImage.image.shotTime = imageInfo.getShotTime();
+				textImage.image.location = imageInfo.getLocation();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

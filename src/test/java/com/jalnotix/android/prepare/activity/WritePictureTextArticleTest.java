@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import com.jalnotix.android.DeviceAlbum;
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.ViewText;
+import com.jalnotix.android.activity.scope.ScopeMineActivity;
 import com.jalnotix.android.activity.upload.InScopeSelectMediaToUploadActivity;
 import com.jalnotix.android.db.DbManager;
 import com.jalnotix.shared.dto.Scope;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** J17: a picture-text article is started from an album photo, kept as a draft, reopened from "my drafts" and published. */
+/** J17: a picture-text article is started from an album photo, kept as a draft, reopened from "my drafts", published, and edited from its page. */
 @RunWith(RobolectricTestRunner.class)
 public class WritePictureTextArticleTest extends SignedInUserOnBackend {
 
@@ -45,9 +47,7 @@ public class WritePictureTextArticleTest extends SignedInUserOnBackend {
                 shadowOf(select).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
 
-        editor.findViewById(R.id.tv_title).performClick();
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("content", "My trip"));
+        setTitle(editor, "My trip");
         ListView rows = editor.findViewById(R.id.lv_picture);
         rows.getAdapter().getView(1, null, rows).findViewById(R.id.iv_add_text).performClick();
         Intent askText = shadowOf(editor).getNextStartedActivity();
@@ -78,5 +78,32 @@ public class WritePictureTextArticleTest extends SignedInUserOnBackend {
         assertEquals("We walked to the lake.", mine.get(0).getDescription());
         assertEquals(2, mine.get(0).imageList.size());
         assertEquals(0, DbManager.getInstance(editor).getInfoList(mMe.getId()).getCount());
+
+        // the published article, edited from its page: a new title, its picture and text kept
+        Activity page = Robolectric.buildActivity(ScopeMineActivity.class, new Intent().putExtra("Scope", mine.get(0))).setup().get();
+        await(() -> page.findViewById(R.id.iv_mixed_like) != null && page.findViewById(R.id.iv_mixed_like).getVisibility() == View.GONE); // loaded, as its owner's
+        page.findViewById(R.id.iv_mixed_edit).performClick();
+        Activity edit = Robolectric.buildActivity(PictureTextEditFragmentActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        setTitle(edit, "Our trip");
+        edit.findViewById(R.id.tv_publish).performClick();
+        await(edit::isFinishing);
+
+        Scope edited = mApi.getScopes(mMe.getId(), null, 0, 10).getScopes().get(0);
+        assertEquals("Our trip", edited.getCaption());
+        assertEquals(2, edited.imageList.size());
+        assertEquals("We walked to the lake.", edited.imageList.get(1).text.text);
+        assertEquals(mine.get(0).imageList.get(0).getId(), edited.imageList.get(0).getId()); // the same picture item
+        assertEquals(2, edited.imageList.get(0).image.mediaData.size());
+    }
+
+    /** Types the title into EditTextActivity, opened from the editor's title. */
+    private static void setTitle(Activity editor, String title) {
+        editor.findViewById(R.id.tv_title).performClick();
+        Intent askTitle = shadowOf(editor).getNextStartedActivity();
+        Activity titleScreen = Robolectric.buildActivity(EditTextActivity.class, askTitle).setup().get();
+        ((EditText) titleScreen.findViewById(R.id.et_text)).setText(title);
+        titleScreen.findViewById(R.id.tv_complete).performClick();
+        shadowOf(editor).receiveResult(askTitle, shadowOf(titleScreen).getResultCode(), shadowOf(titleScreen).getResultIntent());
     }
 }
