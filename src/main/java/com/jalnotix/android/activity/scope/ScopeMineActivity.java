@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.jalnotix.android.R;
@@ -74,12 +73,10 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
             mScope.setCoverImage(intent.getStringExtra("ScopeCoverImage"));
         mMyUserId = mScopeUserSharedPreference.getUserId();
 
-        FrameLayout root = new FrameLayout(this);
-        root.setId(R.id.fragment_container);
-        setContentView(root);
+        setContentView(R.layout.scope_mine_activity_layout);
         // A restored article fragment comes back by itself.
         if (savedInstanceState == null || !"MIXED".equals(mScope.contentType))
-            showPage(root);
+            showPage();
     }
 
     private static boolean isPageOf(Scope scope) {
@@ -87,13 +84,13 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
     }
 
     // A web page or an article for a scope that is one, otherwise the album.
-    private void showPage(FrameLayout root) {
+    private void showPage() {
         if (!TextUtils.isEmpty(mScope.getH5Url())) {
-            WebView webView = new WebView(this);
+            WebView webView = (WebView) findViewById(R.id.scope_mine_web);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient());
             webView.loadUrl(mScope.getH5Url());
-            root.addView(webView);
+            webView.setVisibility(View.VISIBLE);
         } else if ("MIXED".equals(mScope.contentType)) {
             Fragment fragment = new PictureTextWebShowFragment();
             Bundle args = new Bundle();
@@ -102,7 +99,7 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
         } else {
-            RecyclerView recyclerView = new RecyclerView(this);
+            RecyclerView recyclerView = (RecyclerView) findViewById(R.id.scope_mine_grid);
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             mAdapter = new ScopeStaggeredAdapter(this, mImages, mScope, mMyUserId, getSupportFragmentManager());
             mAdapter.isFromMail(getIntent().getBooleanExtra("Is_From_Mail", false));
@@ -128,7 +125,7 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
                 }
             });
             recyclerView.setAdapter(mAdapter);
-            root.addView(recyclerView);
+            recyclerView.setVisibility(View.VISIBLE);
             loadAlbum();
         }
     }
@@ -177,9 +174,8 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
         // Opened by id alone, the scope may turn out to be an article or a web page.
         if (isPageOf(result)) {
             mAdapter = null;
-            FrameLayout root = (FrameLayout) findViewById(R.id.fragment_container);
-            root.removeAllViews();
-            showPage(root);
+            findViewById(R.id.scope_mine_grid).setVisibility(View.GONE);
+            showPage();
             return;
         }
         mAdapter.showCounts(result);
@@ -232,7 +228,7 @@ public class ScopeMineActivity extends AsyncAppCompatActivity implements PantoGe
 
     // Adds photos to this scope, from the camera or from the album.
     public void showSelectMediaSourceDialog(View view) {
-        new AlertDialog.Builder(this).setItems(new String[]{"拍照", "相册"}, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setItems(new String[]{getString(R.string.scope_add_from_camera), getString(R.string.scope_add_from_album)}, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(ScopeMineActivity.this,

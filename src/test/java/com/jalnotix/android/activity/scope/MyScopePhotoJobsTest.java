@@ -17,16 +17,14 @@ import android.widget.ListView;
 
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
+import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.activity.rescope.RescopeMediaFragmentActivity;
 import com.jalnotix.android.activity.upload.InScopeSelectMediaToUploadActivity;
 import com.jalnotix.android.camera.CameraFragmentActivity;
 import com.jalnotix.android.camera.CameraRetakeFragment;
 import com.jalnotix.android.camera.Preview;
-import com.jalnotix.android.object.ScopeUserSharedPreference;
 import com.jalnotix.android.prepare.activity.ChoosePictureFromAlbumFragmentActivity;
 import com.jalnotix.android.prepare.activity.MediaAddInfoActivity;
-import com.jalnotix.backend.BackendServer;
-import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.Image;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.MediaData;
@@ -35,22 +33,14 @@ import com.jalnotix.shared.dto.ResolutionType;
 import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeBase;
 import com.jalnotix.shared.dto.ShareType;
-import com.jalnotix.shared.dto.User;
-import com.jalnotix.utils.SignupUtil;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.springframework.social.connect.Connection;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -58,48 +48,11 @@ import java.util.function.BooleanSupplier;
 
 /** The jobs of the scope page, scope creation, re-scoping, the camera and the album picker, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MyScopePhotoJobsTest {
-    private static BackendServer server;
+public class MyScopePhotoJobsTest extends SignedInUserOnBackend {
     private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-    private PantoOperations api;
-    private User me;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = BackendServer.start(8080); // R.string.base_uri
-            } catch (BindException busy) { // another run holds the port
-                if (i > 600) throw busy;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-        server = null;
-    }
-
-    @Before // signed in as VersionTwoLoginActivity leaves it
-    public void signIn() throws Exception {
-        Connection<PantoOperations> c = app.getPantoConnectionFactory().createConnection(
-                SignupUtil.signupUser(server.url(), "Ann", System.nanoTime() + "@example.com", "secret"));
-        app.getConnectionRepository().addConnection(c);
-        api = c.getApi();
-        me = api.currentUser();
-        ScopeUserSharedPreference preference = ScopeUserSharedPreference.getInstance();
-        preference.init(app);
-        preference.setUser(me);
-        preference.writeUserPreference();
-    }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        await(done);
         assertTrue(done.getAsBoolean());
     }
 
@@ -107,7 +60,7 @@ public class MyScopePhotoJobsTest {
         Scope s = new Scope();
         s.setCaption(caption);
         s.setShareType(ShareType.PUBLIC);
-        return api.createScope(s).getScope();
+        return mApi.createScope(s).getScope();
     }
 
     private List<ImageInfo> publish(Scope into, int count) throws Exception {
@@ -118,9 +71,9 @@ public class MyScopePhotoJobsTest {
             ScopeBase in = new ScopeBase();
             in.setId(into.getId());
             image.setScopes(Collections.singletonList(in));
-            api.addMedia(image);
+            mApi.addMedia(image);
         }
-        return api.getJalnoTix(into.getId(), new Date(), 0, 100).getImages();
+        return mApi.getJalnoTix(into.getId(), new Date(), 0, 100).getImages();
     }
 
     // As ScopeMineActivity opens the camera or the album for its scope (MyselfScopeAndMixedActivity the scope alike)
@@ -133,21 +86,21 @@ public class MyScopePhotoJobsTest {
         Scope trip = scope("Trip");
         publish(trip, 2);
         Activity page = Robolectric.buildActivity(ScopeMineActivity.class, open(ScopeMineActivity.class, trip)).setup().get();
-        RecyclerView grid = (RecyclerView) ((ViewGroup) page.findViewById(R.id.fragment_container)).getChildAt(0);
+        RecyclerView grid = page.findViewById(R.id.scope_mine_grid);
         until(() -> ((ScopeStaggeredAdapter) grid.getAdapter()).getBasicItemCount() == 2);
     }
 
     @Test
     public void createScope() throws Exception {
-        Intent intent = new Intent(app, ScopeMineCreateFragmentActivity.class).putExtra("UserId", me.getId())
+        Intent intent = new Intent(app, ScopeMineCreateFragmentActivity.class).putExtra("UserId", mMe.getId())
                 .putExtra("ScopeShareType", ShareType.PUBLIC); // as MeActivity.addPublicScope
         Activity create = Robolectric.buildActivity(ScopeMineCreateFragmentActivity.class, intent).setup().get();
         ((EditText) create.findViewById(R.id.scope_mine_title)).setText("Lakes");
         create.findViewById(R.id.scope_create_done).performClick();
         until(create::isFinishing);
         Scope made = (Scope) shadowOf(create).getResultIntent().getSerializableExtra("Scope");
-        assertEquals("Lakes", api.getScope(made.getId()).getCaption());
-        assertEquals(me.getId(), api.getScope(made.getId()).getOwner().getId());
+        assertEquals("Lakes", mApi.getScope(made.getId()).getCaption());
+        assertEquals(mMe.getId(), mApi.getScope(made.getId()).getOwner().getId());
     }
 
     @Test
@@ -155,7 +108,7 @@ public class MyScopePhotoJobsTest {
         ImageInfo photo = publish(scope("Trip"), 1).get(0);
         long mine = scope("Best").getId();
         Intent intent = new Intent(app, RescopeMediaFragmentActivity.class).putExtra("MediaDetails", photo) // as SingleMediaActivity
-                .putExtra("ScopeUserId", me.getId()).putExtra("MediaScopeId", photo.getId()).putExtra("MediaUrl", photo.getThumbnail().getUrl())
+                .putExtra("ScopeUserId", mMe.getId()).putExtra("MediaScopeId", photo.getId()).putExtra("MediaUrl", photo.getThumbnail().getUrl())
                 .putExtra("RescopeCount", 0).putExtra("RescopeMediaPosition", 0);
         Activity rescope = Robolectric.buildActivity(RescopeMediaFragmentActivity.class, intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) rescope.findViewById(android.R.id.content)).getChildAt(0);
@@ -165,7 +118,7 @@ public class MyScopePhotoJobsTest {
         list.performItemClick(list.getAdapter().getView(best, null, list), best, best);
         ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
         until(rescope::isFinishing);
-        assertEquals(photo.getId(), api.getJalnoTix(mine, new Date(), 0, 10).getImages().get(0).getId());
+        assertEquals(photo.getId(), mApi.getJalnoTix(mine, new Date(), 0, 10).getImages().get(0).getId());
         assertEquals(1, shadowOf(rescope).getResultIntent().getIntExtra("RescopeCount", 0));
     }
 
