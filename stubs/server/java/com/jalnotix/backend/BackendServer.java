@@ -1002,7 +1002,8 @@ public class BackendServer {
                 .findFirst().orElse(null)), r.me));
         on("GET", "/feeds/plus", true, r -> list(page(r, open(r.me).filter(s -> r.me.follows.contains(s.owner) && !s.media.isEmpty())
                 .sorted(Comparator.comparingLong(s -> -s.updated))
-                .map(s -> m("id", s.id, "scope", scope(s, r.me), "user", item(users.get(s.owner), r.me), "mediaCount", shown(s).count(), "lastUpdate", s.updated)))));
+                .map(s -> m("id", s.id, "scope", scope(s, r.me), "user", item(users.get(s.owner), r.me), "mediaCount", shown(s).count(), "lastUpdate", s.updated,
+                        "mediaList", shown(s).map(x -> img(x, r.me)).collect(Collectors.toList()))))));
         on("GET", "/feeds/{id}/images", true, r -> {
             S s = found(scopes.get(r.id(1)));
             allow(sees(s, r.me));
