@@ -658,10 +658,7 @@ public class BackendServer {
         on("PUT", "/users/me/devicetoken", true, r -> { r.me.deviceToken = r.s("deviceToken"); return ok(); });
         on("GET", "/users/me/notifications", true, r -> {
             List<N> l = notes.values().stream().filter(n -> n.to == r.me.id).sorted(Comparator.comparingLong(n -> -n.time)).collect(Collectors.toList());
-            Stream<Map<String, Object>> rows = Stream.concat(l.stream().map(n -> noteItem(n, r.me)), news.stream().map(n -> m("id", n.get("id"),
-                    "type", "EXTRA_NEWS", "creationTime", n.get("publishTime"), "comment", n.get("caption"), "data", n.get("content"), "receiverId", r.me.id,
-                    "userCount", newsRead.getOrDefault(num(n.get("id")), Collections.emptySet()).contains(r.me.id) ? 1 : 0)));
-            List<Map<String, Object>> out = page(r, rows.sorted(Comparator.comparingLong(o -> -num(o.get("creationTime")))));
+            List<Map<String, Object>> out = page(r, l.stream().map(n -> noteItem(n, r.me)));
             l.forEach(n -> n.read = true);
             return list(out);
         });

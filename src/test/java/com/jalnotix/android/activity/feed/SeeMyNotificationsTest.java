@@ -1,14 +1,23 @@
 package com.jalnotix.android.activity.feed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.ViewText;
+import com.jalnotix.android.activity.media.SingleMediaActivity;
+import com.jalnotix.android.prepare.activity.NewsDetailActivity;
 import com.jalnotix.android.prepare.activity.NotificationActivity;
+import com.jalnotix.android.prepare.fragment.NotificationFragment;
 import com.jalnotix.client.PantoTemplate;
 import com.jalnotix.utils.SignupUtil;
 
@@ -16,8 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The Me tab's bell opens the notifications; the other tab lists the follow another user made. */
+/** J33: the Me tab's bell opens the notifications; the other tab lists the follow another user made. The legacy screen lists news once and opens news and photo rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SeeMyNotificationsTest extends SignedInUserOnBackend {
 
@@ -34,5 +44,29 @@ public class SeeMyNotificationsTest extends SignedInUserOnBackend {
 
         assertTrue(ViewText.find(page, "Bea").isShown());
         assertTrue(ViewText.find(page, "关注了你").isShown());
+    }
+
+    @Test
+    public void legacyScreenOpensNewsOnceAndALikedPhoto() throws Exception {
+        publish("Dune", "sand", 24.0, 54.0);
+        signUp("Fan").like(mApi.getMyPhotos(0, 1).get(0).getId());
+
+        FeedNotificationFragmentActivity screen = Robolectric.buildActivity(FeedNotificationFragmentActivity.class).setup().visible().get();
+        ((ViewPager) screen.findViewById(R.id.feed_notification_viewPager)).setCurrentItem(2);
+        Fragment notifications = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NotificationFragment).findFirst().get();
+        ListView list = (ListView) notifications.getView().findViewById(R.id.feedsNotificationsList);
+        await(() -> list.getCount() >= 2);
+        assertEquals(2, list.getCount());
+
+        ViewText.click(list, "Welcome");
+        Intent news = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        View detail = Robolectric.buildActivity(NewsDetailActivity.class, news).setup().visible().get().getWindow().getDecorView();
+        await(() -> ViewText.find(detail, "Share your albums and picture-text articles.") != null);
+        assertNotNull(ViewText.find(detail, "Share your albums and picture-text articles."));
+
+        list.findViewById(R.id.notificationholder).performClick();
+        Intent[] photo = new Intent[1];
+        await(() -> (photo[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(SingleMediaActivity.class.getName(), photo[0].getComponent().getClassName());
     }
 }
