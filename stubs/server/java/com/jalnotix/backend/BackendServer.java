@@ -1092,7 +1092,9 @@ public class BackendServer {
             feedback.add(f);
             return ok();
         });
-        on("GET", "/dynamic_data", false, r -> JSON.readValue(fetch("dynamic_data/" + found(r.q.get("name")).replaceAll("[^\\w]", "") + ".json"), Object.class));
+        // a dynamic data file names the stand-in's own address as {base}
+        on("GET", "/dynamic_data", false, r -> JSON.readValue(new String(fetch("dynamic_data/" + found(r.q.get("name")).replaceAll("[^\\w]", "") + ".json"),
+                StandardCharsets.UTF_8).replace("{base}", r.base), Object.class));
     }
 
     static double num0(Object o) { return o == null ? 0 : Double.parseDouble(o.toString()); }

@@ -3,12 +3,14 @@ package com.jalnotix.android.prepare.activity;
 import static com.jalnotix.android.ViewText.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnotix.android.R;
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, then the star ranking. */
+/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, whose star button shows and opens the ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class DailySignInTest extends SignedInUserOnBackend {
 
@@ -37,7 +39,10 @@ public class DailySignInTest extends SignedInUserOnBackend {
         sign.performClick();
         Intent calendar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity month = Robolectric.buildActivity(CalendarSignActivity.class, calendar).setup().visible().get();
-        month.findViewById(R.id.iv_star_list).performClick();
+        ImageView star = (ImageView) month.findViewById(R.id.iv_star_list);
+        await(() -> star.getDrawable() != null);
+        assertTrue(star.isShown());
+        star.performClick();
         Intent ranking = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         View stars = Robolectric.buildActivity(StarListActivity.class, ranking).setup().visible().get().getWindow().getDecorView();
         await(() -> find(stars, mMe.getName()) != null);
