@@ -987,7 +987,7 @@ public class BackendServer {
                         .map(u -> m("id", u.id, "avatar", u.avatar, "signature", u.signature, "name", u.name, "sequence", 0, "following", r.me.follows.contains(u.id)))
                         .collect(Collectors.toList()),
                 "scopes", open(r.me).filter(s -> "PUBLIC".equals(s.d.get("shareType"))).sorted(Comparator.comparingInt(s -> -s.views)).limit(10)
-                        .map(s -> m("id", s.id, "url", cover(s), "contentType", s.d.get("contentType"), "caption", s.d.get("caption"), "viewCount", s.views, "sequence", 0))
+                        .map(s -> m("id", s.id, "url", Objects.toString(s.d.get("h5Url"), ""), "contentType", s.d.get("contentType"), "caption", s.d.get("caption"), "viewCount", s.views, "sequence", 0))
                         .collect(Collectors.toList()),
                 "topics", topics.keySet().stream().map(t -> topicView(t, r.me)).filter(t -> !((List<?>) t.get("scopes")).isEmpty())
                         .map(t -> m("id", t.get("id"), "url", t.get("coverImage"), "caption", t.get("caption"), "viewCount", t.get("viewCount"), "sequence", 0))

@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.android.activity.scope.ScopeMineActivity;
 import com.jalnotix.android.prepare.activity.TabMainActivity;
 import com.jalnotix.android.prepare.activity.TopicDetailActivity;
 import com.jalnotix.client.PantoOperations;
+import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.User;
 
 import org.junit.Test;
@@ -24,12 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the Find tab shows hot topics, users to follow and features; a topic opens its albums, a user is followed. */
+/** J24, J9: the Find tab shows hot topics, users to follow and recommended albums; a topic opens its albums, an album opens as one, a user is followed. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest extends SignedInUserOnBackend {
 
     @Test
-    public void showsTopicsUsersAndFeaturesAndFollowsAUser() throws Exception {
+    public void showsTopicsUsersAndAlbumsAndFollowsAUser() throws Exception {
         PantoOperations author = signUp("Hiker");
         publish(author, "Summit", "mountains", 30.0, 120.0);
         User hiker = author.currentUser();
@@ -41,7 +44,12 @@ public class DiscoverTest extends SignedInUserOnBackend {
         ((View) find(found, hiker.getName()).getParent()).findViewById(R.id.ll_found_it_follow).performClick();
         await(() -> follows(hiker.getId()));
         assertTrue(follows(hiker.getId()));
-        assertNotNull(find(tab.findViewById(R.id.gv_feature), "banner"));
+        View recommend = tab.findViewById(R.id.tv_tujia_recommend);
+        await(() -> find(recommend, "Summit") != null);
+        click(recommend, "Summit");
+        Intent album = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ScopeMineActivity.class.getName(), album.getComponent().getClassName());
+        assertTrue(TextUtils.isEmpty(((Scope) album.getSerializableExtra("Scope")).getH5Url()));
 
         click(tab.findViewById(R.id.recyclerview_hot_topic), "mountains");
         Intent topic = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
