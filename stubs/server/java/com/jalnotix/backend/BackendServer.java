@@ -177,7 +177,7 @@ public class BackendServer {
     static String twice(String s) throws IOException { return s == null ? null : URLDecoder.decode(s, "UTF-8"); }
 
     static String mime(String path) {
-        return path.endsWith(".json") ? "application/json" : path.endsWith(".png") ? "image/png" : path.endsWith(".mp4") ? "video/mp4"
+        return path.endsWith(".json") ? "application/json" : path.endsWith(".html") ? "text/html;charset=UTF-8" : path.endsWith(".png") ? "image/png" : path.endsWith(".mp4") ? "video/mp4"
                 : path.endsWith(".gif") ? "image/gif" : "image/jpeg";
     }
 
@@ -1095,6 +1095,36 @@ public class BackendServer {
         // a dynamic data file names the stand-in's own address as {base}
         on("GET", "/dynamic_data", false, r -> JSON.readValue(new String(fetch("dynamic_data/" + found(r.q.get("name")).replaceAll("[^\\w]", "") + ".json"),
                 StandardCharsets.UTF_8).replace("{base}", r.base), Object.class));
+
+        // the pages that the app's WebViews load: a picture-text article's body and a user's star tree
+        on("GET", "/custom-link.html", false, r -> {
+            S s = found(scopes.get(Long.parseLong(found(r.q.get("id")))));
+            StringBuilder b = new StringBuilder("<h1>" + esc(s.d.get("caption")) + "</h1>");
+            List<Map<String, Object>> items = new ArrayList<>(s.d.get("imageList") instanceof List ? (List<Map<String, Object>>) s.d.get("imageList") : Collections.emptyList());
+            items.sort(Comparator.comparingLong(t -> num(t.get("sequence"))));
+            for (Map<String, Object> t : items) {
+                Object pic = t.get("image") instanceof Map ? ((Map<String, Object>) t.get("image")).get("mediaData") : null;
+                Map<String, Object> md = pic instanceof List ? ((List<Map<String, Object>>) pic).stream().filter(d -> "RTN".equals(d.get("resolutionType")))
+                        .findFirst().orElse(((List<Map<String, Object>>) pic).stream().findFirst().orElse(null)) : null;
+                if (md != null) b.append("<p><img src=\"").append(esc(full(r, md.get("url") != null ? md.get("url") : md.get("fileName")))).append("\"></p>");
+                if (t.get("text") instanceof Map) b.append("<p>").append(esc(((Map<String, Object>) t.get("text")).get("text"))).append("</p>");
+            }
+            return html(str(s.d.get("caption")), b);
+        });
+        on("GET", "/water.html", false, r -> {
+            U u = found(users.get(Long.parseLong(found(r.q.get("id")))));
+            return html(u.name, new StringBuilder("<h1>" + esc(u.name) + "</h1><p>stars: " + totalScore(u) + "</p><p>today: " + todayScore(u)
+                    + "</p><p>days signed in a row: " + signInfo(u).get("days") + "</p>"));
+        });
+    }
+
+    static byte[] html(String title, StringBuilder body) {
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String esc(Object o) {
+        return o == null ? "" : o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static double num0(Object o) { return o == null ? 0 : Double.parseDouble(o.toString()); }

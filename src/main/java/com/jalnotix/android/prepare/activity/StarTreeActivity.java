@@ -24,7 +24,7 @@ public class StarTreeActivity extends BaseActivity implements View.OnClickListen
 
     private StarTreeWebView mWebView;
     //网页的地址
-    private String webUrl = "http://event.app.example/water.html?id=";
+    private String webUrl = System.getProperty("jalnotix.backend", "http://event.app.example") + "/water.html?id=";
     //明星的ID
     private String id;
     //明星的名字

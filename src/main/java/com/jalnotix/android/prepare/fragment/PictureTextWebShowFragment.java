@@ -88,7 +88,7 @@ public class PictureTextWebShowFragment extends Fragment implements View.OnClick
     private TemplateRecyclerAdapter mAdapter;
     private final int Default_Template = 130;
     private Gson mGson;
-    public static final String Pre_Domain = "https://event.picturetext.example/custom-link.html?id=";
+    public static final String Pre_Domain = System.getProperty("jalnotix.backend", "https://event.picturetext.example") + "/custom-link.html?id=";
     private final int Code_Request_Edit = 100;
     private boolean isDataChange = false;
 

@@ -10,12 +10,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.dialog.SignUpInfoDialog;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, whose star button shows and opens the ranking. */
+/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, whose star button shows and opens the ranking, and a star its star tree page. */
 @RunWith(RobolectricTestRunner.class)
 public class DailySignInTest extends SignedInUserOnBackend {
 
@@ -47,6 +52,15 @@ public class DailySignInTest extends SignedInUserOnBackend {
         View stars = Robolectric.buildActivity(StarListActivity.class, ranking).setup().visible().get().getWindow().getDecorView();
         await(() -> find(stars, mMe.getName()) != null);
         assertNotNull(find(stars, mMe.getName()));
+
+        View row = find(stars, mMe.getName());
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent tree = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WebView page = (WebView) Robolectric.buildActivity(StarTreeActivity.class, tree).setup().get().findViewById(R.id.wv_star_tree);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains(mMe.getName()));
     }
 
     private static String text(Dialog dialog, int id) {
