@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
@@ -36,16 +35,12 @@ public class TabNotificationFragment extends Fragment {
         fragments.add(NotificationCommentFragment.newInstance(panto));
         fragments.add(NotificationFragment.newInstance(panto));
 
-        LinearLayout root = new LinearLayout(getActivity());
-        root.setOrientation(LinearLayout.VERTICAL);
-        TabLayout tabs = new TabLayout(getActivity());
-        ViewPager pager = new ViewPager(getActivity());
-        pager.setId(R.id.vp_notification);
+        View root = inflater.inflate(R.layout.fragment_tab_notification, container, false);
+        TabLayout tabs = (TabLayout) root.findViewById(R.id.tl_notification);
+        ViewPager pager = (ViewPager) root.findViewById(R.id.vp_notification);
         pager.setAdapter(new PageFragmentAdapter(getChildFragmentManager(), fragments,
                 getResources().getStringArray(R.array.tab_notification)));
         tabs.setupWithViewPager(pager);
-        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         return root;
     }
 }
