@@ -178,7 +178,7 @@ public class BackendServer {
     static String twice(String s) throws IOException { return s == null ? null : URLDecoder.decode(s, "UTF-8"); }
 
     static String mime(String path) {
-        return path.endsWith(".json") ? "application/json" : path.endsWith(".png") ? "image/png" : path.endsWith(".mp4") ? "video/mp4"
+        return path.endsWith(".json") ? "application/json" : path.endsWith(".html") ? "text/html;charset=UTF-8" : path.endsWith(".png") ? "image/png" : path.endsWith(".mp4") ? "video/mp4"
                 : path.endsWith(".gif") ? "image/gif" : "image/jpeg";
     }
 
@@ -688,10 +688,7 @@ public class BackendServer {
         on("PUT", "/users/me/devicetoken", true, r -> { r.me.deviceToken = r.s("deviceToken"); return ok(); });
         on("GET", "/users/me/notifications", true, r -> {
             List<N> l = notes.values().stream().filter(n -> n.to == r.me.id).sorted(Comparator.comparingLong(n -> -n.time)).collect(Collectors.toList());
-            Stream<Map<String, Object>> rows = Stream.concat(l.stream().map(n -> noteItem(n, r.me)), news.stream().map(n -> m("id", n.get("id"),
-                    "type", "EXTRA_NEWS", "creationTime", n.get("publishTime"), "comment", n.get("caption"), "data", n.get("content"), "receiverId", r.me.id,
-                    "userCount", newsRead.getOrDefault(num(n.get("id")), Collections.emptySet()).contains(r.me.id) ? 1 : 0)));
-            List<Map<String, Object>> out = page(r, rows.sorted(Comparator.comparingLong(o -> -num(o.get("creationTime")))));
+            List<Map<String, Object>> out = page(r, l.stream().map(n -> noteItem(n, r.me)));
             l.forEach(n -> n.read = true);
             return list(out);
         });
@@ -1022,7 +1019,7 @@ public class BackendServer {
                         .map(u -> m("id", u.id, "avatar", u.avatar, "signature", u.signature, "name", u.name, "sequence", 0, "following", r.me.follows.contains(u.id)))
                         .collect(Collectors.toList()),
                 "scopes", open(r.me).filter(s -> "PUBLIC".equals(s.d.get("shareType"))).sorted(Comparator.comparingInt(s -> -s.views)).limit(10)
-                        .map(s -> m("id", s.id, "url", cover(s), "contentType", s.d.get("contentType"), "caption", s.d.get("caption"), "viewCount", s.views, "sequence", 0))
+                        .map(s -> m("id", s.id, "url", Objects.toString(s.d.get("h5Url"), ""), "contentType", s.d.get("contentType"), "caption", s.d.get("caption"), "viewCount", s.views, "sequence", 0))
                         .collect(Collectors.toList()),
                 "topics", topics.keySet().stream().map(t -> topicView(t, r.me)).filter(t -> !((List<?>) t.get("scopes")).isEmpty())
                         .map(t -> m("id", t.get("id"), "url", t.get("coverImage"), "caption", t.get("caption"), "viewCount", t.get("viewCount"), "sequence", 0))
@@ -1034,7 +1031,8 @@ public class BackendServer {
                 .findFirst().orElse(null)), r.me));
         on("GET", "/feeds/plus", true, r -> list(page(r, open(r.me).filter(s -> r.me.follows.contains(s.owner) && !s.media.isEmpty())
                 .sorted(Comparator.comparingLong(s -> -s.updated))
-                .map(s -> m("id", s.id, "scope", scope(s, r.me), "user", item(users.get(s.owner), r.me), "mediaCount", shown(s).count(), "lastUpdate", s.updated)))));
+                .map(s -> m("id", s.id, "scope", scope(s, r.me), "user", item(users.get(s.owner), r.me), "mediaCount", shown(s).count(), "lastUpdate", s.updated,
+                        "mediaList", shown(s).map(x -> img(x, r.me)).collect(Collectors.toList()))))));
         on("GET", "/feeds/{id}/images", true, r -> {
             S s = found(scopes.get(r.id(1)));
             allow(sees(s, r.me));
@@ -1126,7 +1124,39 @@ public class BackendServer {
             feedback.add(f);
             return ok();
         });
-        on("GET", "/dynamic_data", false, r -> JSON.readValue(fetch("dynamic_data/" + found(r.q.get("name")).replaceAll("[^\\w]", "") + ".json"), Object.class));
+        // a dynamic data file names the stand-in's own address as {base}
+        on("GET", "/dynamic_data", false, r -> JSON.readValue(new String(fetch("dynamic_data/" + found(r.q.get("name")).replaceAll("[^\\w]", "") + ".json"),
+                StandardCharsets.UTF_8).replace("{base}", r.base), Object.class));
+
+        // the pages that the app's WebViews load: a picture-text article's body and a user's star tree
+        on("GET", "/custom-link.html", false, r -> {
+            S s = found(scopes.get(Long.parseLong(found(r.q.get("id")))));
+            StringBuilder b = new StringBuilder("<h1>" + esc(s.d.get("caption")) + "</h1>");
+            List<Map<String, Object>> items = new ArrayList<>(s.d.get("imageList") instanceof List ? (List<Map<String, Object>>) s.d.get("imageList") : Collections.emptyList());
+            items.sort(Comparator.comparingLong(t -> num(t.get("sequence"))));
+            for (Map<String, Object> t : items) {
+                Object pic = t.get("image") instanceof Map ? ((Map<String, Object>) t.get("image")).get("mediaData") : null;
+                Map<String, Object> md = pic instanceof List ? ((List<Map<String, Object>>) pic).stream().filter(d -> "RTN".equals(d.get("resolutionType")))
+                        .findFirst().orElse(((List<Map<String, Object>>) pic).stream().findFirst().orElse(null)) : null;
+                if (md != null) b.append("<p><img src=\"").append(esc(full(r, md.get("url") != null ? md.get("url") : md.get("fileName")))).append("\"></p>");
+                if (t.get("text") instanceof Map) b.append("<p>").append(esc(((Map<String, Object>) t.get("text")).get("text"))).append("</p>");
+            }
+            return html(str(s.d.get("caption")), b);
+        });
+        on("GET", "/water.html", false, r -> {
+            U u = found(users.get(Long.parseLong(found(r.q.get("id")))));
+            return html(u.name, new StringBuilder("<h1>" + esc(u.name) + "</h1><p>stars: " + totalScore(u) + "</p><p>today: " + todayScore(u)
+                    + "</p><p>days signed in a row: " + signInfo(u).get("days") + "</p>"));
+        });
+    }
+
+    static byte[] html(String title, StringBuilder body) {
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    static String esc(Object o) {
+        return o == null ? "" : o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static double num0(Object o) { return o == null ? 0 : Double.parseDouble(o.toString()); }
