@@ -288,6 +288,7 @@ public abstract class AbstractAsyncBaseActivity extends Activity implements Asyn
      * preferences. A failure in one step does not stop the other.
      */
     protected void disconnect() {
+        mCurrentUser = null; // onPause would otherwise store the signed-out user again
         try {
             Connection<PantoOperations> connection = getApplicationContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class);

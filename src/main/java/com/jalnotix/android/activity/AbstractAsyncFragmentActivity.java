@@ -319,6 +319,7 @@ PantoCheckTokenAsyncTaskCallback {
      * preferences. A failure in one step does not stop the other.
      */
     public void disconnect() {
+        mCurrentUser = null; // onPause would otherwise store the signed-out user again
         try {
             Connection<PantoOperations> connection = getApplicationContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class);

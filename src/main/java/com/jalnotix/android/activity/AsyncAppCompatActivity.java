@@ -105,6 +105,10 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 		if (!ScopeUserSharedPreference.isInitialized()) {
 			mScopeUserSharedPreference.init(getBaseContext());
 		}
+		if (mCurrentUser == null) {
+			// the user that the sign-in stored, until this screen's token check reads it again
+			mCurrentUser = mScopeUserSharedPreference.getUser();
+		}
 
 		// get forward/backward parameter from intent
 		Intent intent = getIntent();
@@ -386,6 +390,7 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 	 * credentials. The refresh token kept in "JalnoTixPrefsFile" is left in place.
 	 */
 	public void disconnect() {
+		mCurrentUser = null; // onPause would otherwise store the signed-out user again
 		try {
 			Connection<PantoOperations> c = getApplicationContext()
 					.getConnectionRepository().findPrimaryConnection(

@@ -386,11 +386,12 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         }
         searchView.setQueryHint(getString(R.string.search_activity_search_hint));
 
-        // The API client is taken from the host activity only when connected. The host must be an
-        // AsyncAppCompatActivity, or the cast fails and the exception is swallowed.
+        // The API client is taken from the current connection only when connected, whatever the
+        // host, so a client kept from a user who has since logged out is replaced.
         if (isConnected()) {
             try {
-                pantoOperations = ((AsyncAppCompatActivity) getActivity()).getPantoOperations();
+                pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository()
+                        .findPrimaryConnection(PantoOperations.class).getApi();
                 pat = new PantoAsyncTasks(pantoOperations);
             } catch (Exception e) {
             }

@@ -13,11 +13,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.blog.www.guideview.GuideBuilder;
+import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.find.fragment.FindFragment;
 import com.jalnotix.android.activity.main.JalnoTixMainFragment;
 import com.jalnotix.android.activity.scope.ScopeMineActivity;
 import com.jalnotix.android.dialog.SelectPublishDialog;
+import com.jalnotix.android.object.ScopeUserSharedPreference;
 import com.jalnotix.android.prepare.adapter.PageFragmentAdapter;
 import com.jalnotix.android.prepare.fragment.MailFragment;
 import com.jalnotix.android.prepare.fragment.MyselfFragment;
@@ -25,7 +27,9 @@ import com.jalnotix.android.prepare.utils.LocalShared;
 import com.jalnotix.android.prepare.utils.SimpleGuideComponent;
 import com.jalnotix.android.prepare.utils.UmengClickUtils;
 import com.jalnotix.android.prepare.view.ForbidViewPager;
+import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.Scope;
+import com.jalnotix.shared.dto.User;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,6 +53,10 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
         initFragment();
         initView();
         new GetThemeInfoTask().execute();
+        // Every sign-in path ends here; one that kept no user has it stored as the login screen does.
+        if (ScopeUserSharedPreference.getInstance().getUserId() <= 0) {
+            new GetUserInfoTask().execute();
+        }
         if ("sign".equals(getIntent().getStringExtra("jump"))) {
             mTabRadioGroup.check(R.id.rb_me);
         }
@@ -177,6 +185,29 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
                 SelectPublishDialog publishDialog = new SelectPublishDialog(mContext);
                 publishDialog.show();
                 break;
+        }
+    }
+
+    private class GetUserInfoTask extends AsyncTask<Void, Void, User> {
+        @Override
+        protected User doInBackground(Void... params) {
+            try {
+                return ((MainApplication) getApplication()).getConnectionRepository()
+                        .findPrimaryConnection(PantoOperations.class).getApi().currentUser();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(User user) {
+            if (user != null) {
+                ScopeUserSharedPreference.getInstance().setUser(user);
+                ScopeUserSharedPreference.getInstance().writeUserPreference();
+                // the Me tab fetches the stored user again
+                sendBroadcast(new Intent("DataUpdate").putExtra("Updated", true));
+            }
         }
     }
 

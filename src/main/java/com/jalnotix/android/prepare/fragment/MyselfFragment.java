@@ -407,6 +407,9 @@ public class MyselfFragment extends Fragment implements View.OnClickListener {
      * 从网络上获取数据
      */
     private void getDataFromInternet() {
+        if (isOwn) {
+            mUserId = mScopeUserSharedPreference.getUserId(); // stored once the sign-in has read it
+        }
         if (pat != null) {
             pat.getUser(mGetUserAsyncTaskCallback,mContext,mUserId);
         }
