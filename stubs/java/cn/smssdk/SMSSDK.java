@@ -1,9 +1,15 @@
-// Stand-in for SMSSDK: makes a code for each number, logs it instead of texting it, and accepts only that code.
+// Stand-in for SMSSDK: makes a code for each number, logs it instead of texting it, and accepts only that code;
+// as the SMS service's server does for the app's server, it hands the code to the backend stand-in, which checks the one sent with a sign-up or reset.
 package cn.smssdk;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +43,7 @@ public class SMSSDK {
         String code = String.format("%04d", sRandom.nextInt(10000));
         synchronized (SMSSDK.class) { sCodes.put(country + " " + phone, code); }
         Log.i("SMSSDK", "verification code for +" + country + " " + phone + ": " + code);
+        handOver(country.replace("+", ""), phone, code);
         afterEvent(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, Boolean.TRUE);
     }
 
@@ -62,6 +69,32 @@ public class SMSSDK {
     public static String[] getCountryByMCC(String mcc) {
         for (String[] c : COUNTRIES) if (c[3].equals(mcc)) return new String[]{c[1], c[2]};
         return null;
+    }
+
+    private static void handOver(String country, String phone, String code) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(base() + "/sms/codes").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = c.getOutputStream();
+            out.write(("{\"country\":\"" + country + "\",\"phone\":\"" + phone + "\",\"code\":\"" + code + "\"}").getBytes(StandardCharsets.UTF_8));
+            out.close();
+            c.getResponseCode();
+            c.disconnect();
+        } catch (Exception e) {
+            Log.w("SMSSDK server", "backend not reached: " + e);
+        }
+    }
+
+    // The backend stand-in's address: system property jalnotix.backend, else the app's R.string.base_uri.
+    private static String base() throws Exception {
+        String base = System.getProperty("jalnotix.backend");
+        if (base == null) {
+            Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            base = app.getString(app.getResources().getIdentifier("base_uri", "string", app.getPackageName()));
+        }
+        return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
     }
 
     private static void afterEvent(int event, int result, Object data) {

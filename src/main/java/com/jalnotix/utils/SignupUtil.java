@@ -47,7 +47,7 @@ public class SignupUtil {
     }
 
     /**
-     * phone is "(country code)number"; the SMS code has already been checked on the device.
+     * phone is "(country code)number"; the server checks code, the SMS code texted to it.
      */
     public static AccessGrant signupPhoneUser(String baseurl, String name, String phone, String password, String code) throws ScopeException {
         return post(baseurl, "/auth/signup/phone", "name", name, "phone", phone, "password", password, "code", code);

@@ -22,7 +22,6 @@ import com.jalnotix.android.prepare.activity.VersionTwoLoginActivity;
 import com.jalnotix.android.prepare.fragment.MailFragment;
 import com.jalnotix.android.prepare.fragment.MyselfFragment;
 import com.jalnotix.backend.BackendServer;
-import com.jalnotix.utils.SignupUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,7 @@ public class AppStartTest {
         ScopeUserSharedPreference.getInstance().init(app); // as in a new process, though an earlier test made the singleton
         BackendServer server = BackendServer.start(8080);
         try {
-            SignupUtil.signupPhoneUser(app.getString(R.string.base_uri), "Ann", "13900000000", "secret1", "");
+            SignedInUserOnBackend.signUpPhone("Ann", "13900000000", "secret1");
             Activity login = open(next(open(launcherIntent()), VersionTwoLoginActivity.class));
             ((TextView) login.findViewById(R.id.et_phone_name)).setText("13900000000");
             ((TextView) login.findViewById(R.id.et_password)).setText("secret1");

@@ -21,9 +21,12 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.springframework.social.connect.Connection;
 import org.springframework.social.oauth2.AccessGrant;
+
+import cn.smssdk.SMSSDK;
 
 import java.net.BindException;
 import java.util.Collections;
@@ -78,6 +81,18 @@ public abstract class SignedInUserOnBackend {
     /** Another user, signed up through the app's client but not signed in on this device. */
     protected static PantoOperations signUp(String name) throws Exception {
         return new PantoTemplate(grant(name).getAccessToken(), sServer.url());
+    }
+
+    /** A phone account (China) signed up with the code that the SMS service texts for the number, as the register screen does. */
+    public static AccessGrant signUpPhone(String name, String number, String password) throws Exception {
+        SMSSDK.getVerificationCode("86", number);
+        return SignupUtil.signupPhoneUser(RuntimeEnvironment.getApplication().getString(R.string.base_uri), name, "(86)" + number, password, textedCode());
+    }
+
+    /** The last code that the SMS service texted (logged). */
+    public static String textedCode() {
+        String sms = ShadowLog.getLogsForTag("SMSSDK").get(ShadowLog.getLogsForTag("SMSSDK").size() - 1).msg;
+        return sms.substring(sms.length() - 4);
     }
 
     private static AccessGrant grant(String name) throws Exception {

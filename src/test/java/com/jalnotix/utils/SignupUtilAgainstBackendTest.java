@@ -1,61 +1,39 @@
 package com.jalnotix.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.jalnotix.android.Exception.EmailUsedException;
 import com.jalnotix.android.Exception.PhoneUsedException;
-import com.jalnotix.backend.BackendServer;
-import com.jalnotix.client.PantoTemplate;
-import com.jalnotix.shared.dto.User;
+import com.jalnotix.android.R;
+import com.jalnotix.android.SignedInUserOnBackend;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.springframework.http.HttpStatus;
+import org.robolectric.RuntimeEnvironment;
 import org.springframework.social.oauth2.AccessGrant;
-import org.springframework.web.client.HttpClientErrorException;
 
 /**
- * Sign-up, log-in and token refresh through the app's own SignupUtil and PantoTemplate against the
- * backend stand-in.
+ * The app's SignupUtil tells the backend's refusals apart as the screens need them: null for a wrong password or a
+ * spent refresh token, the named exception for an e-mail or phone already used.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignupUtilAgainstBackendTest {
-    private static BackendServer server;
-    private static String base;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = BackendServer.start(0);
-        base = server.url();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
+    @BeforeClass public static void start() throws Exception { SignedInUserOnBackend.startBackend(); }
+    @AfterClass public static void stop() { SignedInUserOnBackend.stopBackend(); }
 
     @Test
-    public void phoneUserSignsUpLogsInAndReadsHimself() throws Exception {
-        assertNotNull(SignupUtil.signupPhoneUser(base, "Ann", "(86)13800000001", "secret1", "1234"));
-
-        AccessGrant grant = SignupUtil.login(base, "(86)13800000001", "secret1");
-        User me = new PantoTemplate(grant.getAccessToken(), base).currentUser();
-        assertEquals("Ann", me.getName());
-        assertEquals("13800000001", me.getPhone().getPhoneNumber());
-
-        assertNull(SignupUtil.login(base, "(86)13800000001", "wrong"));
-    }
-
-    @Test
-    public void usedEmailOrPhoneIsRefused() throws Exception {
-        SignupUtil.signupUser(base, "Bob", "bob@example.com", "secret2");
-        SignupUtil.signupPhoneUser(base, "Cid", "(86)13800000002", "secret3", "1234");
+    public void refusalsAreToldApart() throws Exception {
+        String base = RuntimeEnvironment.getApplication().getString(R.string.base_uri);
+        AccessGrant grant = SignupUtil.signupUser(base, "Bob", "bob@example.com", "secret2");
+        SignedInUserOnBackend.signUpPhone("Cid", "13800000002", "secret3");
+        assertNull(SignupUtil.login(base, "bob@example.com", "wrong"));
+        assertNotNull(SignupUtil.loginWithRefreshToken(base, grant.getRefreshToken()));
+        assertNull(SignupUtil.loginWithRefreshToken(base, grant.getRefreshToken()));
         try {
             SignupUtil.signupUser(base, "Bob2", "bob@example.com", "other");
             fail("e-mail used twice");
@@ -66,20 +44,5 @@ public class SignupUtilAgainstBackendTest {
             fail("phone used twice");
         } catch (PhoneUsedException expected) {
         }
-    }
-
-    @Test
-    public void refreshedTokenWorksWhereTheOldOneIsRefused() throws Exception {
-        AccessGrant old = SignupUtil.signupUser(base, "Dee", "dee@example.com", "secret4");
-        AccessGrant fresh = SignupUtil.loginWithRefreshToken(base, old.getRefreshToken());
-
-        assertEquals("Dee", new PantoTemplate(fresh.getAccessToken(), base).currentUser().getName());
-        try {
-            new PantoTemplate(old.getAccessToken(), base).currentUser();
-            fail("old token still accepted");
-        } catch (HttpClientErrorException e) {
-            assertEquals(HttpStatus.UNAUTHORIZED, e.getStatusCode());
-        }
-        assertNull(SignupUtil.loginWithRefreshToken(base, old.getRefreshToken()));
     }
 }

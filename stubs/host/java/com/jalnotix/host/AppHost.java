@@ -25,12 +25,15 @@ import com.jalnotix.android.prepare.activity.TabMainActivity;
 import com.jalnotix.android.prepare.activity.VersionTwoLoginActivity;
 import com.jalnotix.utils.SignupUtil;
 
+import cn.smssdk.SMSSDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,8 +79,10 @@ public class AppHost {
 
     /** Types phone and password into the login form, as a user would, after signing the phone up if it has no account yet. */
     static void type(Activity screen, String phone, String password) throws Exception {
-        try { // the backend takes the SMS code as checked on the device (cn.smssdk.SMSSDK)
-            SignupUtil.signupPhoneUser(screen.getString(R.string.base_uri), "Host user", phone, password, "");
+        try { // the SMS service texts (logs) a code for the number, which the backend then takes with the sign-up
+            SMSSDK.getVerificationCode("86", phone);
+            String sms = ShadowLog.getLogsForTag("SMSSDK").get(ShadowLog.getLogsForTag("SMSSDK").size() - 1).msg;
+            SignupUtil.signupPhoneUser(screen.getString(R.string.base_uri), "Host user", "(86)" + phone, password, sms.substring(sms.length() - 4));
         } catch (PhoneUsedException known) { }
         ((TextView) screen.findViewById(R.id.et_phone_name)).setText(phone);
         ((TextView) screen.findViewById(R.id.et_password)).setText(password);

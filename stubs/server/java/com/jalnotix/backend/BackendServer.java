@@ -67,6 +67,7 @@ public class BackendServer {
     final Map<String, G> groups = new LinkedHashMap<>();
     final Map<String, long[]> access = new HashMap<>();
     final Map<String, Object[]> refresh = new HashMap<>();
+    final Map<String, String> smsCodes = new HashMap<>(); // "(country)number" -> the last code the SMS service texted
     final Map<String, Long> upTokens = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<Long, List<long[]>> signs = new HashMap<>();
@@ -298,6 +299,7 @@ public class BackendServer {
         String account = r.s(phone ? "phone" : "email");
         if (account == null || r.s("password") == null) throw new Fail(400, "BAD_REQUEST");
         if (byName(account) != null) throw new Fail(409, phone ? "PHONE_USED" : "EMAIL_USED");
+        if (phone) smsChecked(r);
         return grant(phone ? newUser(r.s("name"), null, account, r.s("password")) : newUser(r.s("name"), account, null, r.s("password")));
     }
 
@@ -310,6 +312,11 @@ public class BackendServer {
             u.accounts.put(r.s("provider"), key);
         }
         return grant(u);
+    }
+
+    void smsChecked(Req r) {
+        if (r.s("code") == null || !r.s("code").equals(smsCodes.get(r.s("phone")))) throw new Fail(400, "WRONG_CODE");
+        smsCodes.remove(r.s("phone"));
     }
 
     Object refreshed(Req r) {
@@ -632,9 +639,11 @@ public class BackendServer {
             System.out.println("password reset code for " + u.email + ": " + u.resetCode);
             return ok();
         });
+        on("POST", "/sms/codes", false, r -> { smsCodes.put("(" + r.s("country") + ")" + r.s("phone"), r.s("code")); return ok(); }); // from the SMS service
         on("POST", "/auth/password/reset/phone", false, r -> {
             U u = byName(r.s("phone"));
             if (u == null || u.phone == null) throw new Fail(404, "PHONE_NOT_REGISTERED");
+            smsChecked(r);
             u.password = found(r.s("password"));
             return grant(u);
         });

@@ -1,7 +1,7 @@
 package com.jalnotix.android.activity.login;
 
 import static com.jalnotix.android.activity.login.SignUpNewAccountTest.await;
-import static com.jalnotix.android.activity.login.SignUpNewAccountTest.textedCode;
+import static com.jalnotix.android.SignedInUserOnBackend.textedCode;
 import static com.jalnotix.android.activity.login.SignUpNewAccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,11 +44,16 @@ public class ResetForgottenPasswordTest {
 
     @Test
     public void newPasswordByPhoneCode() throws Exception {
-        SignupUtil.signupPhoneUser(mBase, "Lee", "(86)13900000001", "old_pass1", "0000");
+        SignedInUserOnBackend.signUpPhone("Lee", "13900000001", "old_pass1");
         type(mScreen, R.id.phone_number, "13900000001");
         mScreen.findViewById(R.id.send_code).performClick();
-        type(mScreen, R.id.phone_verification_code, textedCode());
+        String code = textedCode();
+        type(mScreen, R.id.phone_verification_code, code.equals("0000") ? "1111" : "0000");
         type(mScreen, R.id.password, "new_pass2");
+        mScreen.findViewById(R.id.done).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("重置密码失败")); // a wrong code resets nothing
+        assertNull(SignupUtil.login(mBase, "13900000001", "new_pass2"));
+        type(mScreen, R.id.phone_verification_code, code);
         mScreen.findViewById(R.id.done).performClick();
         await(mScreen::isFinishing);
 

@@ -1,6 +1,8 @@
 package com.jalnotix.android.activity.login;
 
+import static com.jalnotix.android.SignedInUserOnBackend.textedCode;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +12,7 @@ import android.widget.EditText;
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.android.object.ScopeUserSharedPreference;
 import com.jalnotix.android.prepare.activity.TabMainActivity;
 import com.jalnotix.android.prepare.activity.VersionTwoLoginActivity;
 import com.jalnotix.client.PantoOperations;
@@ -23,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** "Register" on the login screen: a phone sign-up with the texted code opens the main screen, signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,28 +37,32 @@ public class SignUpNewAccountTest {
     @Test
     public void signsUpAndIsSignedIn() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ScopeUserSharedPreference.getInstance().init(app);
         Robolectric.buildActivity(VersionTwoLoginActivity.class).setup().get().findViewById(R.id.btn_register).performClick();
         final Activity screen = Robolectric.buildActivity(LoginRegisterFragmentActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         type(screen, R.id.username, "Kim");
         type(screen, R.id.phone_number, "13812345678");
         screen.findViewById(R.id.send_code).performClick();
-        type(screen, R.id.phone_verification_code, textedCode());
+        String code = textedCode();
+        type(screen, R.id.phone_verification_code, code.equals("0000") ? "1111" : "0000");
         type(screen, R.id.password, "secret_77");
         screen.findViewById(R.id.register_service_disagree).performClick();
+        screen.findViewById(R.id.register).performClick();
+        await(() -> "注册失败".equals(ShadowToast.getTextOfLatestToast())); // a wrong code signs nobody up
+        assertFalse(screen.isFinishing());
+        type(screen, R.id.phone_verification_code, code);
         screen.findViewById(R.id.register).performClick();
         await(screen::isFinishing);
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(TabMainActivity.class, next).setup(); // the main screen keeps the new user
+        await(() -> "Kim".equals(ScopeUserSharedPreference.getInstance().getUserName()));
+        assertEquals("Kim", ScopeUserSharedPreference.getInstance().getUserName());
         assertEquals("Kim", app.getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi().currentUser().getName());
         String base = app.getString(R.string.base_uri); // the login screen sends the number as typed
         assertEquals("Kim", new PantoTemplate(SignupUtil.login(base, "13812345678", "secret_77").getAccessToken(), base).currentUser().getName());
-    }
-
-    static String textedCode() {
-        String sms = ShadowLog.getLogsForTag("SMSSDK").get(ShadowLog.getLogsForTag("SMSSDK").size() - 1).msg;
-        return sms.substring(sms.length() - 4);
     }
 
     static void type(Activity screen, int id, String text) {
