@@ -128,7 +128,7 @@ public abstract class SignedInUserOnBackend {
     }
 
     /** Runs the main looper and its clock while the app's threads work, until the condition holds (or 10 s pass). */
-    protected static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);

@@ -67,6 +67,7 @@ public class BackendServer {
     final Map<String, G> groups = new LinkedHashMap<>();
     final Map<String, long[]> access = new HashMap<>();
     final Map<String, Object[]> refresh = new HashMap<>();
+    final Map<String, String> weChat = new HashMap<>(); // WeChat's access tokens -> openid
     final Map<String, String> smsCodes = new HashMap<>(); // "(country)number" -> the last code the SMS service texted
     final Map<String, Long> upTokens = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -646,6 +647,20 @@ public class BackendServer {
             smsChecked(r);
             u.password = found(r.s("password"));
             return grant(u);
+        });
+
+        // WeChat's sign-in server (WXEntryActivity): the auth code that the WeChat app hands over names its user, "openid:nonce"
+        on("POST", "/sns/oauth2/access_token", false, r -> {
+            String code = r.s("code");
+            if (code == null || !code.contains(":") || !"authorization_code".equals(r.s("grant_type"))) return m("errcode", 40029, "errmsg", "invalid code");
+            String token = UUID.randomUUID().toString();
+            weChat.put(token, code.substring(0, code.indexOf(':')));
+            return m("access_token", token, "expires_in", 7200, "refresh_token", UUID.randomUUID().toString(), "openid", weChat.get(token), "scope", "snsapi_userinfo");
+        });
+        on("POST", "/sns/userinfo", false, r -> {
+            String openid = weChat.get(String.valueOf(r.s("access_token")));
+            if (openid == null || !openid.equals(r.s("openid"))) return m("errcode", 40001, "errmsg", "invalid credential");
+            return m("openid", openid, "nickname", openid);
         });
 
         // users

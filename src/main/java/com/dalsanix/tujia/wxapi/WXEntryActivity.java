@@ -308,7 +308,7 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
 			protected JSONObject doInBackground(Void[] params) {
 		        JSONObject result = null;
 				
-				String urlString = "https://api.weixin.qq.com/sns/oauth2/access_token";
+				String urlString = System.getProperty("jalnotix.backend", "https://api.weixin.qq.com") + "/sns/oauth2/access_token";
 				
 				try {
 					HashMap<String, String> data = new HashMap<String, String>();
@@ -353,7 +353,7 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
 			protected JSONObject doInBackground(Void[] params) {
 		        
 				JSONObject result = null;
-				String urlString = "https://api.weixin.qq.com/sns/userinfo";
+				String urlString = System.getProperty("jalnotix.backend", "https://api.weixin.qq.com") + "/sns/userinfo";
 				
 				try {
 					HashMap<String, String> data = new HashMap<String, String>();

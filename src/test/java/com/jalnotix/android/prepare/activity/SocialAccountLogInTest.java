@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6/J7: the QQ and (on the "xiaomi" channel) Xiaomi buttons of the login screen sign up a new account and open the tabs. */
+/** J6/J7: the QQ and (on the "xiaomi" channel) Xiaomi buttons of the login screen sign up a new account and open the tabs, which keep the user. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialAccountLogInTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +57,6 @@ public class SocialAccountLogInTest {
         shadowOf(login).receiveResult(qq.intent, shadowOf(qqScreen).getResultCode(), shadowOf(qqScreen).getResultIntent());
         User me = opensTabs(login, 3);
         assertTrue(me.getName().startsWith("qq_"));
-        assertEquals(me.getName(), ScopeUserSharedPreference.getInstance().getUserName());
     }
 
     @Test
@@ -77,7 +76,11 @@ public class SocialAccountLogInTest {
         idleUntil(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(TabMainActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(loginType, PreferenceManager.getDefaultSharedPreferences(app).getInt("login_type", 0));
-        return ((MainApplication) app).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi().currentUser();
+        User me = ((MainApplication) app).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi().currentUser();
+        Robolectric.buildActivity(TabMainActivity.class, next[0]).setup(); // the main screen keeps the signed-in user
+        idleUntil(() -> me.getName().equals(ScopeUserSharedPreference.getInstance().getUserName()));
+        assertEquals(me.getName(), ScopeUserSharedPreference.getInstance().getUserName());
+        return me;
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
