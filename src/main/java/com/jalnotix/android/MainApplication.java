@@ -1,6 +1,8 @@
 package com.jalnotix.android;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jalnotix.android.prepare.network.NetworkManager;
 import com.jalnotix.client.PantoConnectionFactory;
@@ -37,10 +39,30 @@ public class MainApplication extends Application {
         mPantoConnectionFactory = new PantoConnectionFactory(getString(R.string.base_uri));
         ConnectionFactoryRegistry registry = new ConnectionFactoryRegistry();
         registry.addConnectionFactory(mPantoConnectionFactory);
-        SQLiteConnectionRepositoryHelper helper = new SQLiteConnectionRepositoryHelper(this);
-        // The repository closes the database after every call; the reference kept here leaves it open, so that a
-        // call on a task's thread never meets a database that another thread has just closed.
-        helper.getWritableDatabase().acquireReference();
+        final SQLiteConnectionRepositoryHelper tables = new SQLiteConnectionRepositoryHelper(this);
+        // The repository closes the one shared database after every call, which closed it under a call on another
+        // thread (a task's token refresh then failed and signed the user out): each call takes a reference of its own.
+        SQLiteOpenHelper helper = new SQLiteOpenHelper(this, null, null, 1) {
+            @Override
+            public SQLiteDatabase getWritableDatabase() {
+                SQLiteDatabase db = tables.getWritableDatabase();
+                db.acquireReference();
+                return db;
+            }
+
+            @Override
+            public SQLiteDatabase getReadableDatabase() {
+                return getWritableDatabase();
+            }
+
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
         mConnectionRepository = new SQLiteConnectionRepository(helper, registry, Encryptors.text(getPackageName(), SALT));
     }
 

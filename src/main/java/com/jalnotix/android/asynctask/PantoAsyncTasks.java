@@ -2550,7 +2550,7 @@ public class PantoAsyncTasks {
 					
 					success = true;
 				} catch (Exception exception) { 
-					
+					Log.e(TAG, "token refresh: " + exception, exception);
 				}
 			}
 		}

@@ -54,6 +54,23 @@ public class SessionTokenCheckTest extends SignedInUserOnBackend {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
+    /** A task's token check reads the kept connection while the screen does: neither closes the store under the other. */
+    @Test
+    public void connectionReadOnTwoThreadsAtOnce() throws Exception {
+        Exception[] failed = new Exception[1];
+        Thread task = new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) repository.findPrimaryConnection(PantoOperations.class);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        task.start();
+        for (int i = 0; i < 300; i++) repository.findPrimaryConnection(PantoOperations.class);
+        task.join();
+        assertNull(failed[0]);
+    }
+
     @Test
     public void refusedTokenOpensLogin() throws Exception {
         mApi.logout(); // the server no longer knows the kept token
