@@ -3,12 +3,12 @@ package com.jalnotix.android.activity.main;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
+
+import com.jalnotix.android.R;
 
 /**
  * First page of the main pager: one button that asks the host activity to log out.
@@ -38,9 +38,10 @@ public class LogoutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(getActivity());
-        Button logout = new Button(getActivity());
-        logout.setText(getArguments() != null ? getArguments().getString("msg", "Logout") : "Logout");
+        View root = inflater.inflate(R.layout.fragment_logout, container, false);
+        Button logout = (Button) root.findViewById(R.id.btn_logout);
+        if (getArguments() != null && getArguments().getString("msg") != null)
+            logout.setText(getArguments().getString("msg"));
         logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,8 +49,6 @@ public class LogoutFragment extends Fragment {
                     mListener.onLogoutClicked();
             }
         });
-        root.addView(logout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
     }
 

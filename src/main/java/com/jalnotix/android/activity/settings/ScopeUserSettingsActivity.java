@@ -26,10 +26,12 @@ public class ScopeUserSettingsActivity extends AsyncAppCompatWithTransitionActiv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ListView list = new ListView(this);
+        setContentView(R.layout.activity_scope_user_settings);
+        ListView list = (ListView) findViewById(R.id.lv_user_settings);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[]{
-                getString(R.string.scope_user_edit_profile_activity_title), "语言", "修改密码",
-                getString(R.string.scope_user_settings_activity_linked_accounts), "退出登录"}));
+                getString(R.string.scope_user_edit_profile_activity_title), getString(R.string.scope_user_settings_activity_language),
+                getString(R.string.scope_user_settings_activity_password),
+                getString(R.string.scope_user_settings_activity_linked_accounts), getString(R.string.logout)}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -41,7 +43,6 @@ public class ScopeUserSettingsActivity extends AsyncAppCompatWithTransitionActiv
                 }
             }
         });
-        setContentView(list);
     }
 
     @Override
