@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.android.activity.main.JalnoTixMainFragment;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.utils.SignupUtil;
 
@@ -30,6 +31,9 @@ public class LogOutFromSettingsTest extends SignedInUserOnBackend {
     @Test
     public void logsOutToTheLoginScreenAndInAsAnother() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        JalnoTixMainFragment home = (JalnoTixMainFragment) ((TabMainActivity) Robolectric.buildActivity(TabMainActivity.class).setup().get())
+                .getSupportFragmentManager().getFragments().get(0);
+        await(() -> home.getPantoOperations() != null); // the home tab's client, as the signed-in user
         ActivityController<MyselfSettingActivity> settings = Robolectric.buildActivity(MyselfSettingActivity.class).setup();
         final MyselfSettingActivity screen = settings.get();
         ListView list = (ListView) ((android.view.ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
@@ -62,5 +66,6 @@ public class LogOutFromSettingsTest extends SignedInUserOnBackend {
         TextView name = tabs.findViewById(R.id.tv_myself_name);
         await(() -> name.length() > 0);
         assertEquals("Bob", name.getText().toString());
+        assertEquals("Bob", home.getPantoOperations().currentUser().getName()); // the home tab uses the current connection
     }
 }
