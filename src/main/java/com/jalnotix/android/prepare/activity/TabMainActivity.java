@@ -54,6 +54,9 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
         initView();
         new GetThemeInfoTask().execute();
         // Every sign-in path ends here; one that kept no user has it stored as the login screen does.
+        if (!ScopeUserSharedPreference.isInitialized()) {
+            ScopeUserSharedPreference.getInstance().init(this);
+        }
         if (ScopeUserSharedPreference.getInstance().getUserId() <= 0) {
             new GetUserInfoTask().execute();
         }
