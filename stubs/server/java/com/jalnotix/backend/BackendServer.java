@@ -67,6 +67,8 @@ public class BackendServer {
     final Map<String, G> groups = new LinkedHashMap<>();
     final Map<String, long[]> access = new HashMap<>();
     final Map<String, Object[]> refresh = new HashMap<>();
+    final Map<String, String> weChat = new HashMap<>(); // WeChat's access tokens -> openid
+    final Map<String, String> smsCodes = new HashMap<>(); // "(country)number" -> the last code the SMS service texted
     final Map<String, Long> upTokens = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
     final Map<Long, List<long[]>> signs = new HashMap<>();
@@ -299,6 +301,7 @@ public class BackendServer {
         String account = r.s(phone ? "phone" : "email");
         if (account == null || r.s("password") == null) throw new Fail(400, "BAD_REQUEST");
         if (byName(account) != null) throw new Fail(409, phone ? "PHONE_USED" : "EMAIL_USED");
+        if (phone) smsChecked(r);
         return grant(phone ? newUser(r.s("name"), null, account, r.s("password")) : newUser(r.s("name"), account, null, r.s("password")));
     }
 
@@ -311,6 +314,11 @@ public class BackendServer {
             u.accounts.put(r.s("provider"), key);
         }
         return grant(u);
+    }
+
+    void smsChecked(Req r) {
+        if (r.s("code") == null || !r.s("code").equals(smsCodes.get(r.s("phone")))) throw new Fail(400, "WRONG_CODE");
+        smsCodes.remove(r.s("phone"));
     }
 
     Object refreshed(Req r) {
@@ -662,11 +670,27 @@ public class BackendServer {
             System.out.println("password reset code for " + u.email + ": " + u.resetCode);
             return ok();
         });
+        on("POST", "/sms/codes", false, r -> { smsCodes.put("(" + r.s("country") + ")" + r.s("phone"), r.s("code")); return ok(); }); // from the SMS service
         on("POST", "/auth/password/reset/phone", false, r -> {
             U u = byName(r.s("phone"));
             if (u == null || u.phone == null) throw new Fail(404, "PHONE_NOT_REGISTERED");
+            smsChecked(r);
             u.password = found(r.s("password"));
             return grant(u);
+        });
+
+        // WeChat's sign-in server (WXEntryActivity): the auth code that the WeChat app hands over names its user, "openid:nonce"
+        on("POST", "/sns/oauth2/access_token", false, r -> {
+            String code = r.s("code");
+            if (code == null || !code.contains(":") || !"authorization_code".equals(r.s("grant_type"))) return m("errcode", 40029, "errmsg", "invalid code");
+            String token = UUID.randomUUID().toString();
+            weChat.put(token, code.substring(0, code.indexOf(':')));
+            return m("access_token", token, "expires_in", 7200, "refresh_token", UUID.randomUUID().toString(), "openid", weChat.get(token), "scope", "snsapi_userinfo");
+        });
+        on("POST", "/sns/userinfo", false, r -> {
+            String openid = weChat.get(String.valueOf(r.s("access_token")));
+            if (openid == null || !openid.equals(r.s("openid"))) return m("errcode", 40001, "errmsg", "invalid credential");
+            return m("openid", openid, "nickname", openid);
         });
 
         // users
