@@ -1295,6 +1295,7 @@ public class UploadMediaService extends PantoService {
 					}
 				}
 				if(userId == imageUploadItem.getUserId()) {
+					imageUploadItem.resetTryCount();
 					imageUploadQueue.offer(imageUploadItem);
 				} else {
 					this.otherUsersItems.offer(imageUploadItem);

@@ -10,8 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
-import com.jalnotix.android.object.ScopeUserSharedPreference;
-import com.jalnotix.shared.dto.User;
+import com.jalnotix.android.MainApplication;
+import com.jalnotix.android.SignedInUserOnBackend;
+import com.jalnotix.client.PantoOperations;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.social.connect.Connection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,21 +31,16 @@ import java.util.Collections;
 /**
  * With no server connection the upload of a photo fails: UploadMediaService puts the item back in
  * its queue with its try count raised, and once the item reaches its try limit it keeps it in
- * "SavedUploadImage", from where the next start of the service takes it up again for its user.
+ * "SavedUploadImage", from where the next start of the service takes it up again for its user,
+ * with a new try, and sends it to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FailedUploadKeptAfterRetryLimitTest {
+public class FailedUploadKeptAfterRetryLimitTest extends SignedInUserOnBackend {
 
     @Test(timeout = 60000)
-    public void failedPhotoIsKeptAfterItsTries() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    public void keptPhotoIsSentAtTheNextStart() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         SharedPreferences file = app.getSharedPreferences("JalnoTixPrefsFile", Context.MODE_PRIVATE);
-        ScopeUserSharedPreference preference = ScopeUserSharedPreference.getInstance();
-        preference.init(app);
-        User user = new User();
-        user.setId(42L);
-        preference.setUser(user);
-        preference.writeUserPreference();
 
         File photo = new File(app.getCacheDir(), "photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -54,17 +51,30 @@ public class FailedUploadKeptAfterRetryLimitTest {
 
         Intent intent = new Intent(app, UploadMediaService.class)
                 .putStringArrayListExtra("MediaUploadList", new ArrayList<String>(Collections.singletonList(photo.getPath())))
-                .putExtra("UserId", 42L).putExtra("ScopeId", 3L);
+                .putExtra("UserId", mMe.getId()).putExtra("ScopeId", -1L);
+        Connection<PantoOperations> connection = app.getConnectionRepository().findPrimaryConnection(PantoOperations.class);
+        app.getConnectionRepository().removeConnection(connection.getKey()); // no server connection
         Robolectric.buildService(UploadMediaService.class).create().get().onHandleIntent(intent);
         JSONObject item = savedItem(file, photo);
         assertEquals(1, item.getInt("tryCount"));
-        assertEquals(42L, item.getLong("userId"));
+        assertEquals((long) mMe.getId(), item.getLong("userId"));
 
-        // next start: the item goes back into the queue of its user, is given up at once and kept
+        // next start, connected: the item goes back into the queue of its user and its photo reaches the server
+        app.getConnectionRepository().addConnection(connection);
         UploadMediaService restarted = Robolectric.buildService(UploadMediaService.class).create().get();
         assertEquals("[]", file.getString("SavedUploadImage", null));
-        restarted.onHandleIntent(new Intent(app, UploadMediaService.class).putExtra("UserId", 42L));
-        assertEquals(1, savedItem(file, photo).getInt("tryCount"));
+        restarted.onHandleIntent(new Intent(app, UploadMediaService.class).putExtra("UserId", mMe.getId()));
+        await(() -> myPhotos() == 1);
+        assertEquals(1, myPhotos());
+        assertEquals("[]", file.getString("SavedUploadImage", null));
+    }
+
+    private int myPhotos() {
+        try {
+            return mApi.getMyPhotos(0, 10).size();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject savedItem(SharedPreferences file, File photo) throws Exception {
