@@ -148,14 +148,14 @@ public class ShareToFragmentActivity extends AbstractAsyncFragmentActivity imple
 
 		mShareUri = getIntent().getData();
 		if (mShareUri != null) {
-			// WEB and LOCAL_ABSOLUTE_PATH pass the URI string through unchanged. LOCAL_URI
-			// resolves it to a file path, which can be null.
+			// WEB passes the URI string through unchanged, LOCAL_ABSOLUTE_PATH takes its path.
+			// LOCAL_URI resolves it to a file path, which can be null.
 			switch (mShareContentType) {
 				case WEB:
 					mPictureFileName = mShareUri.toString();
 					break;
 				case LOCAL_ABSOLUTE_PATH:
-					mPictureFileName = mShareUri.toString();
+					mPictureFileName = mShareUri.getPath();
 					break;
 				case LOCAL_URI:
 					mPictureFileName = getFilePathFromUri(mShareUri);
