@@ -49,7 +49,7 @@ public class ShareOutTest extends SignedInUserOnBackend {
         assertEquals(destination.getString(R.string.picture_share), ((TextView) sheet.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertEquals(View.GONE, sheet.findViewById(R.id.btn_share_more).getVisibility());
         sheet.findViewById(R.id.btn_share_weixin).performClick();
-        assertTrue(ShadowLog.getLogsForTag("ShareAction").stream().anyMatch(l -> l.msg.startsWith("WEIXIN: ")));
+        assertTrue(ShadowLog.getLogsForTag("ShareAction").stream().anyMatch(l -> l.msg.startsWith("WEIXIN: ") && l.msg.endsWith(" http://sharehost.example/"))); // the picture, not the icon
     }
 
     @Test
