@@ -149,7 +149,7 @@ public class BackendServer {
             }
             if (!found && method.equals("POST") && path.startsWith("/upload/")) out = upload(r, URLDecoder.decode(path.substring(8), "UTF-8"), in);
             else if (!found && method.equals("POST") && path.equals("/v1/similar/search")) out = similar(r, in);
-            else if (!found && method.equals("GET")) out = fetch(path.substring(1));
+            else if (!found && (method.equals("GET") || method.equals("HEAD"))) out = fetch(path.substring(1));
             else if (!found) throw new Fail(404, "NOT_FOUND");
         } catch (Fail f) {
             r.status = f.status;
@@ -161,6 +161,7 @@ public class BackendServer {
         }
         byte[] body = out instanceof byte[] ? (byte[]) out : out == null ? new byte[0] : JSON.writeValueAsBytes(out);
         ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? (r.status >= 400 ? "text/plain;charset=UTF-8" : mime(path)) : "application/json;charset=UTF-8");
+        if (method.equals("HEAD")) body = new byte[0];
         ex.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) ex.getResponseBody().write(body);
     }

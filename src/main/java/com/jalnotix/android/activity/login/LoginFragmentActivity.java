@@ -438,8 +438,7 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
                     showProgressDialog(getString(R.string.web_load_images));
                     
                     // Offer the images collected while loading after a fixed delay
-                    View v = new View(getBaseContext());
-                    v.postDelayed(new Runnable() {
+                    view.postDelayed(new Runnable() {
                         
                         @Override
                         public void run() {
