@@ -203,7 +203,7 @@ public class BackendServer {
         return m("key", key, "hash", Integer.toHexString(Arrays.hashCode(bytes)));
     }
 
-    /** NetworkRequest's similar search: the public photos whose stored pictures look most like the posted JPEG, best first. */
+    /** NetworkRequest's similar search: the products (public photos with a shop link) whose stored pictures look most like the posted JPEG, best first. */
     List<Map<String, Object>> similar(Req r, byte[] jpeg) throws IOException {
         int[] want = look(jpeg);
         if (want == null) throw new Fail(400, "NOT_AN_IMAGE");
@@ -211,7 +211,7 @@ public class BackendServer {
         for (M x : media.values()) {
             String f = Stream.of(x.d.get("retina"), x.d.get("thumbnail")).map(md -> md instanceof Map ? str(((Map<?, ?>) md).get("fileName")) : null)
                     .filter(n -> n != null && n.startsWith("public/") && files.containsKey(n.substring(7))).findFirst().orElse(null);
-            int[] got = f != null && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
+            int[] got = f != null && x.d.get("sourceMediaLink") != null && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
                     ? look(files.get(f.substring(7))) : null;
             if (got != null) far.put(x, IntStream.range(0, 48).map(i -> Math.abs(want[i] - got[i])).sum());
         }

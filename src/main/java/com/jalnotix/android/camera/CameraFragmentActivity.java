@@ -91,7 +91,7 @@ public class CameraFragmentActivity extends AbstractAsyncFragmentActivity implem
             startService(new Intent(this, UploadMediaService.class).setData(Uri.parse(imagePath))
                     .putExtra("UserId", userId).putStringArrayListExtra("AvatarUploadList", avatar));
         } else if (mFromMail) {
-            startActivity(new Intent(this, GetSimilarListActivity.class).putExtra("target_url", imagePath));
+            startActivity(new Intent(this, GetSimilarListActivity.class).putExtra("target_url", "file://" + imagePath));
         } else {
             startActivity(new Intent(this, MediaAddInfoActivity.class).putExtra("UserId", userId)
                     .putExtra("ScopeId", scopeId).putExtra("ScopeName", scopeName).putExtra("file_path", imagePath));

@@ -30,6 +30,18 @@ public class PageFragmentAdapter extends FragmentPagerAdapter {
         return mFragments.get(position);
     }
 
+    /** Each fragment keeps its own id, so a page of an earlier list is not shown for the new one at its position. */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(mFragments.get(position));
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        int position = mFragments.indexOf(object);
+        return position < 0 ? POSITION_NONE : position;
+    }
+
     @Override
     public int getCount() {
         return mFragments == null ? 0 : mFragments.size();

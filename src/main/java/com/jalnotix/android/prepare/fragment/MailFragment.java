@@ -90,7 +90,7 @@ public class MailFragment extends Fragment implements View.OnClickListener {
                 scope.setCoverImage(mGoBuyBeens.get(position).cover);
                 // type must not be null. Any type other than FeatureItemType.MIXED is sent as
                 // "PHOTO".
-                scope.contentType = mGoBuyBeens.get(position).type.equals(FeatureItemType.MIXED) ? "MIXED" : "PHOTO";
+                scope.contentType = mGoBuyBeens.get(position).type.equals(FeatureItemType.MIXED.name()) ? "MIXED" : "PHOTO";
 
                 UmengClickUtils.mainItemClick(mContext,scope.getId());
                 Intent intent = new Intent(mContext, ScopeMineActivity.class);
