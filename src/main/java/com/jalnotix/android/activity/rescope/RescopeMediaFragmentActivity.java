@@ -4,69 +4,60 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.AbstractAsyncFragmentActivity;
+import com.jalnotix.android.activity.scope.ScopeMineCreateFragmentActivity;
 import com.jalnotix.android.activity.upload.InScopeSelectMediaToUploadActivity;
 import com.jalnotix.android.service.UploadMediaService;
+import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeBase;
+import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.utils.ScopeImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Choose one of my scopes for a photo. With "is_rescope" (the default) the photo "MediaScopeId" is
- * added to it and the new rescope count goes back; otherwise the pending upload
+ * Choose one of my scopes for a photo, or create one there. With "is_rescope" (the default) the
+ * photo "MediaScopeId" is added to it and the new rescope count goes back; otherwise the pending upload
  * ("image_upload_item" or "MediaItemList") is sent into it, or, with none, photos are picked for it.
  */
 public class RescopeMediaFragmentActivity extends AbstractAsyncFragmentActivity {
 
     private ScopesListViewAdapter mAdapter;
     private int mSelectPosition = -1;
+    private Button mDone;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
+        setContentView(R.layout.rescope_media_fragment_activity_layout);
         String mediaUrl = getIntent().getStringExtra("MediaUrl");
         if (mediaUrl != null) {
-            ImageView media = new ImageView(this);
-            media.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(media, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    getResources().getDisplayMetrics().widthPixels / 2));
+            ImageView media = (ImageView) findViewById(R.id.rescope_media_image);
+            media.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels / 2;
+            media.setVisibility(View.VISIBLE);
             ScopeImageUtils.getImageLoader(this).displayImage(mediaUrl, media);
         }
-        ListView list = new ListView(this);
+        ListView list = (ListView) findViewById(R.id.rescope_scope_list);
         mAdapter = new ScopesListViewAdapter(this, new ArrayList<ScopeBase>(), null);
         list.setAdapter(mAdapter);
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout buttons = new LinearLayout(this);
-        Button cancel = new Button(this);
-        cancel.setText(R.string.cancel);
-        final Button done = new Button(this);
-        done.setText(android.R.string.ok);
-        done.setEnabled(false);
-        buttons.addView(cancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        buttons.addView(done, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(buttons);
-        setContentView(root);
+        Button cancel = (Button) findViewById(R.id.rescope_media_cancel);
+        mDone = (Button) findViewById(R.id.rescope_media_rescope);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mSelectPosition = position;
                 mAdapter.setSelectPosition(position);
-                done.setEnabled(true);
+                mDone.setEnabled(true);
             }
         });
         cancel.setOnClickListener(new View.OnClickListener() {
@@ -75,14 +66,37 @@ public class RescopeMediaFragmentActivity extends AbstractAsyncFragmentActivity 
                 finish();
             }
         });
-        done.setOnClickListener(new View.OnClickListener() {
+        mDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mSelectPosition >= 0)
                     onScopeChosen(mAdapter.getItem(mSelectPosition));
             }
         });
+        // As SelectUploadDestinationFragment: a new scope comes back in onActivityResult under request code 9.
+        findViewById(R.id.tv_new_scope).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(RescopeMediaFragmentActivity.this, ScopeMineCreateFragmentActivity.class)
+                        .putExtra("UserId", getScopeUserSharedPreference().getUserId()).putExtra("ScopeShareType", ShareType.PUBLIC), 9);
+            }
+        });
         new GetUploadScopesTask().execute();
+    }
+
+    /** The scope just created is listed first and chosen. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9 && resultCode == RESULT_OK && data.getIntExtra("CreateScope", -1) == 0) {
+            Scope scope = (Scope) data.getSerializableExtra("Scope");
+            if (scope != null) {
+                mAdapter.addEntry(scope);
+                mSelectPosition = 0;
+                mAdapter.setSelectPosition(0);
+                mDone.setEnabled(true);
+            }
+        }
     }
 
     @Override
@@ -158,11 +172,11 @@ public class RescopeMediaFragmentActivity extends AbstractAsyncFragmentActivity 
             dismissProgressDialog();
             if (result != null && result) {
                 setResult(RESULT_OK, new Intent().putExtra("ResultActivityResult", 0)
-                        .putExtra("RescopeCount", getIntent().getIntExtra("RescopeCount", 0) + 1)
+                        .putExtra("RescopeCount", (int) getIntent().getLongExtra("RescopeCount", 0) + 1)
                         .putExtra("RescopeMediaPosition", getIntent().getIntExtra("RescopeMediaPosition", 0)));
                 finish();
             } else {
-                Toast.makeText(RescopeMediaFragmentActivity.this, "rescope failed!", Toast.LENGTH_LONG).show();
+                Toast.makeText(RescopeMediaFragmentActivity.this, R.string.rescope_media_failed, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -156,7 +156,7 @@ public class MyScopePhotoJobsTest {
         long mine = scope("Best").getId();
         Intent intent = new Intent(app, RescopeMediaFragmentActivity.class).putExtra("MediaDetails", photo) // as SingleMediaActivity
                 .putExtra("ScopeUserId", me.getId()).putExtra("MediaScopeId", photo.getId()).putExtra("MediaUrl", photo.getThumbnail().getUrl())
-                .putExtra("RescopeCount", 0).putExtra("RescopeMediaPosition", 0);
+                .putExtra("RescopeCount", 3L).putExtra("RescopeMediaPosition", 0);
         Activity rescope = Robolectric.buildActivity(RescopeMediaFragmentActivity.class, intent).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) rescope.findViewById(android.R.id.content)).getChildAt(0);
         ListView list = (ListView) root.getChildAt(1);
@@ -166,7 +166,7 @@ public class MyScopePhotoJobsTest {
         ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
         until(rescope::isFinishing);
         assertEquals(photo.getId(), api.getJalnoTix(mine, new Date(), 0, 10).getImages().get(0).getId());
-        assertEquals(1, shadowOf(rescope).getResultIntent().getIntExtra("RescopeCount", 0));
+        assertEquals(4, shadowOf(rescope).getResultIntent().getIntExtra("RescopeCount", 0));
     }
 
     @Test
