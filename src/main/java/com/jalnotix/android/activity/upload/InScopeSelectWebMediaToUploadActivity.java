@@ -3,11 +3,9 @@ package com.jalnotix.android.activity.upload;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.AsyncAppCompatWithTransitionActivity;
@@ -40,17 +38,10 @@ public class InScopeSelectWebMediaToUploadActivity extends AsyncAppCompatWithTra
         final SelectWebMediaToUploadImageAdapter adapter = new SelectWebMediaToUploadImageAdapter(this,
                 entries == null ? new ArrayList<WebShareMediaItem>() : entries, mSelected);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        GridView grid = new GridView(this);
-        grid.setNumColumns(3);
+        setContentView(R.layout.in_scope_select_web_media_to_upload_activity_layout);
+        GridView grid = (GridView) findViewById(R.id.web_media_grid);
         grid.setAdapter(adapter);
-        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        final Button upload = new Button(this);
-        upload.setText("上传");
-        upload.setEnabled(false);
-        root.addView(upload);
-        setContentView(root);
+        final Button upload = (Button) findViewById(R.id.web_media_upload);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
