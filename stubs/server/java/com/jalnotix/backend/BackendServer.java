@@ -152,7 +152,7 @@ public class BackendServer {
             }
             if (!found && method.equals("POST") && path.startsWith("/upload/")) out = upload(r, URLDecoder.decode(path.substring(8), "UTF-8"), in);
             else if (!found && method.equals("POST") && path.equals("/v1/similar/search")) out = similar(r, in);
-            else if (!found && method.equals("GET")) out = fetch(path.substring(1));
+            else if (!found && (method.equals("GET") || method.equals("HEAD"))) out = fetch(path.substring(1));
             else if (!found) throw new Fail(404, "NOT_FOUND");
         } catch (Fail f) {
             r.status = f.status;
@@ -164,6 +164,7 @@ public class BackendServer {
         }
         byte[] body = out instanceof byte[] ? (byte[]) out : out == null ? new byte[0] : JSON.writeValueAsBytes(out);
         ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? (r.status >= 400 ? "text/plain;charset=UTF-8" : mime(path)) : "application/json;charset=UTF-8");
+        if (method.equals("HEAD")) body = new byte[0];
         ex.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) ex.getResponseBody().write(body);
     }
@@ -205,7 +206,7 @@ public class BackendServer {
         return m("key", key, "hash", Integer.toHexString(Arrays.hashCode(bytes)));
     }
 
-    /** NetworkRequest's similar search: the public photos whose stored pictures look most like the posted JPEG, best first. */
+    /** NetworkRequest's similar search: the products (public photos with a shop link) whose stored pictures look most like the posted JPEG, best first. */
     List<Map<String, Object>> similar(Req r, byte[] jpeg) throws IOException {
         int[] want = look(jpeg);
         if (want == null) throw new Fail(400, "NOT_AN_IMAGE");
@@ -213,7 +214,7 @@ public class BackendServer {
         for (M x : media.values()) {
             String f = Stream.of(x.d.get("retina"), x.d.get("thumbnail")).map(md -> md instanceof Map ? str(((Map<?, ?>) md).get("fileName")) : null)
                     .filter(n -> n != null && n.startsWith("public/") && files.containsKey(n.substring(7))).findFirst().orElse(null);
-            int[] got = f != null && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
+            int[] got = f != null && x.d.get("sourceMediaLink") != null && x.scopes.stream().map(scopes::get).anyMatch(sc -> sc != null && "PUBLIC".equals(sc.d.get("shareType")))
                     ? look(files.get(f.substring(7))) : null;
             if (got != null) far.put(x, IntStream.range(0, 48).map(i -> Math.abs(want[i] - got[i])).sum());
         }
