@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.jalnotix.android.DeviceAlbum;
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
-import com.jalnotix.android.activity.main.JalnoTixMainFragment;
 import com.jalnotix.android.activity.rescope.RescopeMediaFragmentActivity;
 import com.jalnotix.android.activity.scope.ScopeMineCreateFragmentActivity;
 import com.jalnotix.android.customview.FlowLayout;
@@ -26,7 +25,6 @@ import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ShareType;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.List;
 
@@ -91,14 +88,6 @@ public class PublishPhotosTest extends SignedInUserOnBackend {
         Activity info = next(select, PictureEditInfoFragmentActivity.class);
         describe(info);
         described(uploaded((Scope) shadowOf(create).getResultIntent().getSerializableExtra("Scope")));
-    }
-
-    /** The home tab keeps its API client in a static (JalnoTixMainFragment.pantoOperations): it goes with this test's server, as in a new process. */
-    @After
-    public void dropHomeTabClient() throws Exception {
-        Field client = JalnoTixMainFragment.class.getDeclaredField("pantoOperations");
-        client.setAccessible(true);
-        client.set(null, null);
     }
 
     /** A description, and a tag added to the suggested one. */
