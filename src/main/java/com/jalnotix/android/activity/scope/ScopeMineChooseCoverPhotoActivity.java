@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.jalnotix.android.R;
 import com.jalnotix.android.activity.AsyncAppCompatWithTransitionActivity;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ScopeImageList;
@@ -42,8 +43,8 @@ public class ScopeMineChooseCoverPhotoActivity extends AsyncAppCompatWithTransit
                 return view;
             }
         };
-        GridView grid = new GridView(this);
-        grid.setNumColumns(3);
+        setContentView(R.layout.scope_mine_choose_cover_photo_activity_layout);
+        GridView grid = (GridView) findViewById(R.id.gv_cover_photos);
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -53,7 +54,6 @@ public class ScopeMineChooseCoverPhotoActivity extends AsyncAppCompatWithTransit
                 finish();
             }
         });
-        setContentView(grid);
         new GetPhotosTask().execute(getIntent().getLongExtra("ScopeId", -1));
     }
 

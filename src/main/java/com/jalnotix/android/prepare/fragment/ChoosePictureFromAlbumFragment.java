@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.jalnotix.android.R;
 import com.jalnotix.android.activity.upload.InScopeSelectMediaToUploadActivity;
 import com.jalnotix.android.object.LocalMediaItem;
 import com.jalnotix.android.prepare.adapter.AlbumListAdapter;
@@ -35,7 +36,7 @@ public class ChoosePictureFromAlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ArrayList<LocalMediaItem> all = loadAlbums();
-        ListView list = new ListView(getActivity());
+        ListView list = (ListView) inflater.inflate(R.layout.choose_picture_from_album_fragment_layout, container, false);
         if (!all.isEmpty())
             list.setAdapter(new AlbumListAdapter(getActivity(), mAlbums, all));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -27,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /** J19: from the scope page the owner renames his scope, changes its cover, invites two people he follows, and deletes the scope. */
@@ -70,7 +71,7 @@ public class ManageMyScopeTest extends SignedInUserOnBackend {
         screen.findViewById(R.id.scope_mine_change_cover_photo_holder).performClick();
         Intent askCover = shadowOf(screen).getNextStartedActivity();
         Activity covers = Robolectric.buildActivity(ScopeMineChooseCoverPhotoActivity.class, askCover).setup().get();
-        GridView grid = (GridView) ((ViewGroup) covers.findViewById(android.R.id.content)).getChildAt(0);
+        GridView grid = (GridView) covers.findViewById(R.id.gv_cover_photos);
         await(() -> grid.getAdapter().getCount() == 1);
         grid.performItemClick(null, 0, 0);
         shadowOf(screen).receiveResult(askCover, shadowOf(covers).getResultCode(), shadowOf(covers).getResultIntent());
@@ -82,8 +83,10 @@ public class ManageMyScopeTest extends SignedInUserOnBackend {
         assertEquals(photo.getRetina().getUrl(), saved.getCoverImage());
         List<ScopeUserItem> people = mApi.getScopeMembers(scope.getId(), 0, 10);
         assertEquals(3, people.size());
-        assertEquals(bob.getId(), people.get(1).getId());
-        assertEquals(cat.getId(), people.get(2).getId());
+        // the invitations run at once, in no set order
+        assertEquals(new HashSet<>(Arrays.asList(bob.getId(), cat.getId())),
+                new HashSet<>(Arrays.asList(people.get(1).getId(), people.get(2).getId())));
+        assertEquals("REQUESTED", String.valueOf(people.get(1).getStatus()));
         assertEquals("REQUESTED", String.valueOf(people.get(2).getStatus()));
     }
 
