@@ -2,9 +2,10 @@
 // as the SMS service's server does for the app's server, it hands the code to the backend stand-in, which checks the one sent with a sign-up or reset.
 package cn.smssdk;
 
-import android.app.Application;
 import android.content.Context;
 import android.util.Log;
+
+import com.qiniu.android.storage.UploadManager;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -73,7 +74,7 @@ public class SMSSDK {
 
     private static void handOver(String country, String phone, String code) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(base() + "/sms/codes").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(UploadManager.base() + "/sms/codes").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -85,16 +86,6 @@ public class SMSSDK {
         } catch (Exception e) {
             Log.w("SMSSDK server", "backend not reached: " + e);
         }
-    }
-
-    // The backend stand-in's address: system property jalnotix.backend, else the app's R.string.base_uri.
-    private static String base() throws Exception {
-        String base = System.getProperty("jalnotix.backend");
-        if (base == null) {
-            Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            base = app.getString(app.getResources().getIdentifier("base_uri", "string", app.getPackageName()));
-        }
-        return base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
     }
 
     private static void afterEvent(int event, int result, Object data) {

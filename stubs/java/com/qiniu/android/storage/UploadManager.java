@@ -52,8 +52,8 @@ public final class UploadManager {
         return info;
     }
 
-    // The backend stand-in's address: system property jalnotix.backend, else the app's R.string.base_uri.
-    private static String base() throws Exception {
+    // The backend stand-in's address (also the SMS stand-in's): system property jalnotix.backend, else the app's R.string.base_uri.
+    public static String base() throws Exception {
         String base = System.getProperty("jalnotix.backend");
         if (base == null) {
             Application app = (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
