@@ -15,10 +15,14 @@ import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.ViewText;
 import com.jalnotix.android.activity.media.SingleMediaActivity;
+import com.jalnotix.android.activity.scope.ScopeMineActivity;
 import com.jalnotix.android.prepare.activity.NewsDetailActivity;
 import com.jalnotix.android.prepare.activity.NotificationActivity;
+import com.jalnotix.android.prepare.fragment.NotificationCommentFragment;
 import com.jalnotix.android.prepare.fragment.NotificationFragment;
+import com.jalnotix.client.PantoOperations;
 import com.jalnotix.client.PantoTemplate;
+import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.utils.SignupUtil;
 
 import org.junit.Test;
@@ -27,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: the Me tab's bell opens the notifications; the other tab lists the follow another user made. The legacy screen lists news once and opens news and photo rows. */
+/** J33: the Me tab's bell opens the notifications; the other tab lists the follow another user made. The legacy screen lists news once and opens news, forum and photo rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SeeMyNotificationsTest extends SignedInUserOnBackend {
 
@@ -48,8 +52,10 @@ public class SeeMyNotificationsTest extends SignedInUserOnBackend {
 
     @Test
     public void legacyScreenOpensNewsOnceAndALikedPhoto() throws Exception {
-        publish("Dune", "sand", 24.0, 54.0);
-        signUp("Fan").like(mApi.getMyPhotos(0, 1).get(0).getId());
+        Scope dune = publish("Dune", "sand", 24.0, 54.0);
+        PantoOperations fan = signUp("Fan");
+        fan.like(mApi.getMyPhotos(0, 1).get(0).getId());
+        fan.addScopeComment(dune.getId(), "Lovely dunes", 0);
 
         FeedNotificationFragmentActivity screen = Robolectric.buildActivity(FeedNotificationFragmentActivity.class).setup().visible().get();
         ((ViewPager) screen.findViewById(R.id.feed_notification_viewPager)).setCurrentItem(2);
@@ -63,6 +69,16 @@ public class SeeMyNotificationsTest extends SignedInUserOnBackend {
         View detail = Robolectric.buildActivity(NewsDetailActivity.class, news).setup().visible().get().getWindow().getDecorView();
         await(() -> ViewText.find(detail, "Share your albums and picture-text articles.") != null);
         assertNotNull(ViewText.find(detail, "Share your albums and picture-text articles."));
+
+        ((ViewPager) screen.findViewById(R.id.feed_notification_viewPager)).setCurrentItem(1);
+        Fragment comments = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NotificationCommentFragment).findFirst().get();
+        await(() -> ViewText.find(comments.getView(), "Lovely dunes") != null);
+        View forum = ViewText.find(comments.getView(), "Lovely dunes");
+        while (forum.findViewById(R.id.notificationholder) == null) forum = (View) forum.getParent();
+        forum.findViewById(R.id.notificationholder).performClick();
+        Intent scope = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ScopeMineActivity.class.getName(), scope.getComponent().getClassName());
+        assertEquals(dune.getId().longValue(), scope.getLongExtra("ScopeId", 0));
 
         list.findViewById(R.id.notificationholder).performClick();
         Intent[] photo = new Intent[1];
