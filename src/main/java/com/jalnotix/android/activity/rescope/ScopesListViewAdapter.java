@@ -2,13 +2,14 @@ package com.jalnotix.android.activity.rescope;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalnotix.android.R;
 import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeBase;
 import com.jalnotix.utils.ScopeImageUtils;
@@ -85,22 +86,12 @@ public class ScopesListViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout row = (LinearLayout) convertView;
-        if (row == null) {
-            int size = (int) (56 * mContext.getResources().getDisplayMetrics().density);
-            row = new LinearLayout(mContext);
-            row.setPadding(size / 8, size / 8, size / 8, size / 8);
-            ImageView cover = new ImageView(mContext);
-            cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            row.addView(cover, new LinearLayout.LayoutParams(size, size));
-            TextView caption = new TextView(mContext);
-            caption.setTextSize(16);
-            caption.setPadding(size / 4, 0, 0, 0);
-            row.addView(caption, new LinearLayout.LayoutParams(0, size, 1));
-        }
+        View row = convertView;
+        if (row == null)
+            row = LayoutInflater.from(mContext).inflate(R.layout.scopes_listview_simple_row, parent, false);
         ScopeBase scope = getItem(position);
-        ScopeImageUtils.getImageLoader(mContext).displayImage(scope.getCoverImage(), (ImageView) row.getChildAt(0), mDisplayOptions);
-        ((TextView) row.getChildAt(1)).setText(scope.getCaption());
+        ScopeImageUtils.getImageLoader(mContext).displayImage(scope.getCoverImage(), (ImageView) row.findViewById(R.id.scopes_listview_cover), mDisplayOptions);
+        ((TextView) row.findViewById(R.id.scopes_listview_caption)).setText(scope.getCaption());
         row.setBackgroundColor(position == mSelectPosition ? Color.parseColor("#CCE5FF") : Color.TRANSPARENT);
         return row;
     }

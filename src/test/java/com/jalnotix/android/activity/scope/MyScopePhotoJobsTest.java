@@ -111,12 +111,11 @@ public class MyScopePhotoJobsTest extends SignedInUserOnBackend {
                 .putExtra("ScopeUserId", mMe.getId()).putExtra("MediaScopeId", photo.getId()).putExtra("MediaUrl", photo.getThumbnail().getUrl())
                 .putExtra("RescopeCount", 3L).putExtra("RescopeMediaPosition", 0);
         Activity rescope = Robolectric.buildActivity(RescopeMediaFragmentActivity.class, intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) rescope.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(1);
+        ListView list = (ListView) rescope.findViewById(R.id.rescope_scope_list);
         until(() -> list.getAdapter().getCount() == 2);
         int best = ((ScopeBase) list.getAdapter().getItem(0)).getId() == mine ? 0 : 1;
         list.performItemClick(list.getAdapter().getView(best, null, list), best, best);
-        ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
+        rescope.findViewById(R.id.rescope_media_rescope).performClick();
         until(rescope::isFinishing);
         assertEquals(photo.getId(), mApi.getJalnoTix(mine, new Date(), 0, 10).getImages().get(0).getId());
         assertEquals(4, shadowOf(rescope).getResultIntent().getIntExtra("RescopeCount", 0));
