@@ -1,12 +1,12 @@
 package com.jalnotix.android.activity.media;
 
-import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jalnotix.android.R;
@@ -176,10 +176,10 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final ImageInfo item = getItem(position);
         final ImageStats stats = item.getStats();
-        LinearLayout row = new LinearLayout(mActivity);
-        row.setOrientation(LinearLayout.VERTICAL);
+        View row = LayoutInflater.from(mActivity).inflate(R.layout.single_media_listview_simple_row, parent, false);
 
-        TextView owner = text(item.getOwner() == null ? "" : item.getOwner().getName());
+        TextView owner = (TextView) row.findViewById(R.id.row_single_media_owner);
+        owner.setText(item.getOwner() == null ? "" : item.getOwner().getName());
         owner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,13 +187,10 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                     mActivity.startMeActivity(item.getOwner().getId(), item.getOwner().getAvatar(), 0);
             }
         });
-        row.addView(owner);
 
-        final ImageView picture = new ImageView(mActivity);
-        picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        picture.setBackgroundColor(Color.LTGRAY);
+        final ImageView picture = (ImageView) row.findViewById(R.id.row_single_media_picture);
         int width = mActivity.getResources().getDisplayMetrics().widthPixels;
-        row.addView(picture, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
+        picture.getLayoutParams().height = width;
         ScopeImageUtils.getImageLoader(mActivity).displayImage(item.getThumbnail() == null ? null
                 : item.getThumbnail().getUrl(), picture);
         if (item.getMediaType() == MediaType.VIDEO && item.getVideo() != null) {
@@ -202,27 +199,31 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                 picture.setVisibility(View.GONE);
                 if (mVideoView.getParent() != null)
                     ((ViewGroup) mVideoView.getParent()).removeView(mVideoView);
-                row.addView(mVideoView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
+                ((ViewGroup) row.findViewById(R.id.row_single_media_video)).addView(mVideoView,
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width));
                 mVideoView.start();
             }
-            TextView play = text("\u25B6");
+            TextView play = (TextView) row.findViewById(R.id.row_single_media_play);
+            play.setVisibility(View.VISIBLE);
             play.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     playVideo(position, item);
                 }
             });
-            row.addView(play);
         }
 
-        if (item.getDescription() != null)
-            row.addView(text(item.getDescription()));
+        if (item.getDescription() != null) {
+            TextView description = (TextView) row.findViewById(R.id.row_single_media_description);
+            description.setText(item.getDescription());
+            description.setVisibility(View.VISIBLE);
+        }
 
-        LinearLayout actions = new LinearLayout(mActivity);
         final boolean liked = stats != null && stats.isLiked();
-        final ImageView like = new ImageView(mActivity);
+        final ImageView like = (ImageView) row.findViewById(R.id.row_single_media_like);
         like.setImageResource(liked ? R.drawable.single_image_like_colour : R.drawable.single_image_like_normal);
-        TextView likeCount = text(String.valueOf(stats == null ? 0 : stats.getLikeCount()));
+        TextView likeCount = (TextView) row.findViewById(R.id.row_single_media_like_count);
+        likeCount.setText(String.valueOf(stats == null ? 0 : stats.getLikeCount()));
         like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +246,8 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
             }
         });
         Long comments = mCommentCounts.get(item.getId());
-        TextView comment = text("\u270E " + (comments != null ? comments : stats == null ? 0 : stats.getCommentCount()));
+        TextView comment = (TextView) row.findViewById(R.id.row_single_media_comment);
+        comment.setText(mActivity.getString(R.string.single_media_row_comments, comments != null ? comments : stats == null ? 0 : stats.getCommentCount()));
         comment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -253,21 +255,22 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
             }
         });
         Long rescopes = mRescopeCounts.get(item.getId());
-        TextView rescope = text("\u21BB");
+        TextView rescope = (TextView) row.findViewById(R.id.row_single_media_rescope);
         rescope.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.startRescopeActivity(item, position, null);
             }
         });
-        TextView rescopeCount = text(String.valueOf(rescopes != null ? rescopes : stats == null ? 0 : stats.getRescopeCount()));
+        TextView rescopeCount = (TextView) row.findViewById(R.id.row_single_media_rescope_count);
+        rescopeCount.setText(String.valueOf(rescopes != null ? rescopes : stats == null ? 0 : stats.getRescopeCount()));
         rescopeCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.startMediaRescopersActivity(item);
             }
         });
-        TextView more = text("\u2026");
+        TextView more = (TextView) row.findViewById(R.id.row_single_media_more);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -275,19 +278,17 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         });
-        for (View action : new View[]{like, likeCount, comment, rescope, rescopeCount, more})
-            actions.addView(action, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        row.addView(actions);
 
         if (mMorePanelPosition == position) {
-            LinearLayout panel = new LinearLayout(mActivity);
-            panel.setBackgroundColor(Color.parseColor("#EEEEEE"));
-            String[] labels = {"举报", "保存", "编辑", "删除", "链接"};
+            row.findViewById(R.id.row_single_media_more_panel).setVisibility(View.VISIBLE);
+            int[] buttons = {R.id.row_single_media_report, R.id.row_single_media_save, R.id.row_single_media_edit,
+                    R.id.row_single_media_delete, R.id.row_single_media_link};
             // as in MySingleMediaActivity, only the owner may edit or delete
             boolean mine = item.getOwner() != null && item.getOwner().getId() != null
                     && item.getOwner().getId() == ScopeUserSharedPreference.getInstance().getUserId();
             for (final int action : mine ? new int[]{0, 1, 2, 3, 4} : new int[]{0, 1, 4}) {
-                TextView button = text(labels[action]);
+                View button = row.findViewById(buttons[action]);
+                button.setVisibility(View.VISIBLE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -304,9 +305,7 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
                             mActivity.shortenUrl(item);
                     }
                 });
-                panel.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            row.addView(panel);
         }
 
         picture.setOnTouchListener(new View.OnTouchListener() {
@@ -320,13 +319,5 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
             }
         });
         return row;
-    }
-
-    private TextView text(String value) {
-        TextView view = new TextView(mActivity);
-        view.setText(value);
-        view.setTextSize(15);
-        view.setPadding(16, 12, 16, 12);
-        return view;
     }
 }

@@ -32,7 +32,7 @@ public class CommentOnPhotoTest extends OpenedPhotoBase {
         final long photo = images(scope).get(0).getId();
         bob.comment(photo, "First!", -1);
         open(scope);
-        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, follow(2, 2)).setup().get();
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, follow(R.id.row_single_media_comment)).setup().get();
         ListView list = screen.findViewById(R.id.single_media_section_comment_comments);
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());

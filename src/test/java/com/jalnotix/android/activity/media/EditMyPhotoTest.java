@@ -27,7 +27,7 @@ public class EditMyPhotoTest extends OpenedPhotoBase {
         Scope mine = publish(mApi, "Sunset", "sea", 31.2, 121.5);
         final long photo = images(mine).get(0).getId();
         open(mine);
-        Intent toEdit = follow(3, 2);
+        Intent toEdit = follow(R.id.row_single_media_edit);
         SingleMediaEditActivity edit = Robolectric.buildActivity(SingleMediaEditActivity.class, toEdit).setup().get();
 
         edit.findViewById(R.id.single_media_edit_description_holder).performClick();

@@ -3,7 +3,7 @@ package com.jalnotix.android.activity.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jalnotix.android.R;
@@ -38,18 +38,18 @@ public abstract class OpenedPhotoBase extends SignedInUserOnBackend {
         mList = mScreen.findViewById(R.id.single_media_listview);
     }
 
-    /** Part of the first row: 2 its actions (like, likes, comment, rescope, rescopes, more), 3 the open "more" panel. */
-    protected ViewGroup row(int part) {
+    /** The view of the first row with this id. */
+    protected View row(int id) {
         shadowOf(mList).populateItems();
-        return (ViewGroup) ((ViewGroup) mList.getChildAt(0)).getChildAt(part);
+        return mList.getChildAt(0).findViewById(id);
     }
 
-    /** Taps the action (in the "more" panel for part 3) until it opens a screen, as some wait for the signed-in user to load. */
-    protected Intent follow(final int part, final int action) throws InterruptedException {
+    /** Taps the action (opening the "more" panel first for its actions) until it opens a screen, as some wait for the signed-in user to load. */
+    protected Intent follow(final int id) throws InterruptedException {
         final Intent[] next = new Intent[1];
         await(() -> {
-            if (part == 3) row(2).getChildAt(5).performClick();
-            row(part).getChildAt(action).performClick();
+            if (row(R.id.row_single_media_more_panel).findViewById(id) != null) row(R.id.row_single_media_more).performClick();
+            row(id).performClick();
             return (next[0] = shadowOf(mScreen).getNextStartedActivity()) != null;
         });
         return next[0];

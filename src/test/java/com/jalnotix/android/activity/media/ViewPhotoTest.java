@@ -11,7 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -49,26 +49,26 @@ public class ViewPhotoTest extends OpenedPhotoBase {
         ImageInfo photo = images(scope).get(0);
         open(scope);
 
-        row(2).getChildAt(0).performClick();
+        row(R.id.row_single_media_like).performClick();
         await(() -> liked(photo.getId()));
         assertTrue(liked(photo.getId()));
-        assertEquals("1", ((TextView) row(2).getChildAt(1)).getText().toString());
-        row(2).getChildAt(0).performClick();
+        assertEquals("1", ((TextView) row(R.id.row_single_media_like_count)).getText().toString());
+        row(R.id.row_single_media_like).performClick();
         await(() -> !liked(photo.getId()));
         assertFalse(liked(photo.getId()));
 
-        row(2).getChildAt(5).performClick();
-        row(3).getChildAt(1).performClick();
+        row(R.id.row_single_media_more).performClick();
+        row(R.id.row_single_media_save).performClick();
         DownloadManager downloads = (DownloadManager) mScreen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(photo.getRetina().getUrl(), shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
-        row(2).getChildAt(5).performClick();
-        row(3).getChildAt(4).performClick();
+        row(R.id.row_single_media_more).performClick();
+        row(R.id.row_single_media_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) mScreen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(photo.getRetina().getUrl(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        row(2).getChildAt(5).performClick();
-        assertEquals("删除", ((TextView) row(3).getChildAt(3)).getText().toString());
-        row(3).getChildAt(3).performClick();
+        row(R.id.row_single_media_more).performClick();
+        assertEquals(View.VISIBLE, row(R.id.row_single_media_delete).getVisibility());
+        row(R.id.row_single_media_delete).performClick();
         assertEquals(0, mList.getAdapter().getCount());
         await(() -> images(scope).isEmpty());
         assertTrue(images(scope).isEmpty());
@@ -119,12 +119,11 @@ public class ViewPhotoTest extends OpenedPhotoBase {
         SingleMediaListViewAdapter adapter = (SingleMediaListViewAdapter) mList.getAdapter();
         int video = adapter.getItem(0).getMediaType() == MediaType.VIDEO ? 0 : 1;
         shadowOf(mList).populateItems();
-        ViewGroup row = (ViewGroup) mList.getChildAt(video);
-        row.getChildAt(2).performClick();
+        mList.getChildAt(video).findViewById(R.id.row_single_media_play).performClick();
 
         assertEquals(video, adapter.getCurrentPlayPosition());
         shadowOf(mList).populateItems();
-        assertEquals(mList.getChildAt(video), adapter.getCurrentVideoView().getParent());
+        assertEquals(mList.getChildAt(video).findViewById(R.id.row_single_media_video), adapter.getCurrentVideoView().getParent());
         assertEquals(270, adapter.getCurrentVideoView().getRotation(), 0);
         mController.pause();
         assertEquals(-1, adapter.getCurrentPlayPosition());

@@ -33,14 +33,14 @@ public class SeeWhoLikedOrRescopedTest extends OpenedPhotoBase {
         cid.addMediaToScope(publish(cid, "Best of", "sea", 31.2, 121.5).getId(), photo);
         open(mine);
 
-        ListView likers = shown(Robolectric.buildActivity(MediaLikersActivity.class, follow(2, 1)).setup().get(),
+        ListView likers = shown(Robolectric.buildActivity(MediaLikersActivity.class, follow(R.id.row_single_media_like_count)).setup().get(),
                 R.id.single_media_section_liker_list, bob.currentUser().getName());
         shadowOf(likers).performItemClick(0);
         Intent profile = shadowOf((Activity) likers.getContext()).getNextStartedActivity();
         assertEquals(MeActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bob.currentUser().getId(), profile.getSerializableExtra("UserId"));
 
-        shown(Robolectric.buildActivity(MediaRescopersActivity.class, follow(2, 4)).setup().get(),
+        shown(Robolectric.buildActivity(MediaRescopersActivity.class, follow(R.id.row_single_media_rescope_count)).setup().get(),
                 R.id.single_media_section_rescoper_list, cid.currentUser().getName());
     }
 

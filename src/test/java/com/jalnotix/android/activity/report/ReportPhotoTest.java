@@ -1,8 +1,10 @@
 package com.jalnotix.android.activity.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +26,12 @@ public class ReportPhotoTest extends OpenedPhotoBase {
     public void reportAsSpam() throws Exception {
         Scope his = publish(signUp("Bob"), "Harbour", "sea", 31.2, 121.5);
         open(his);
-        row(2).getChildAt(5).performClick();
-        assertEquals("no edit or delete on another's photo", 3, row(3).getChildCount());
-        row(2).getChildAt(5).performClick();
-        ReportMediaActivity screen = Robolectric.buildActivity(ReportMediaActivity.class, follow(3, 0)).setup().get();
+        row(R.id.row_single_media_more).performClick();
+        assertEquals(View.VISIBLE, row(R.id.row_single_media_more_panel).getVisibility());
+        assertTrue("no edit or delete on another's photo", row(R.id.row_single_media_edit).getVisibility() == View.GONE
+                && row(R.id.row_single_media_delete).getVisibility() == View.GONE);
+        row(R.id.row_single_media_more).performClick();
+        ReportMediaActivity screen = Robolectric.buildActivity(ReportMediaActivity.class, follow(R.id.row_single_media_report)).setup().get();
         ListView reasons = screen.findViewById(R.id.report_media_activity_options_list);
         shadowOf(reasons).populateItems();
         assertEquals("Spam", ((TextView) reasons.getChildAt(4)).getText().toString());
