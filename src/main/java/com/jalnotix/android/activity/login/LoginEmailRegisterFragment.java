@@ -2,7 +2,6 @@ package com.jalnotix.android.activity.login;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.InputType;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,11 +29,7 @@ public class LoginEmailRegisterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mEmailEditText = new EditText(getActivity());
-        mEmailEditText.setId(R.id.email);
-        mEmailEditText.setHint("邮箱地址");
-        mEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        mEmailEditText.setSingleLine(true);
+        mEmailEditText = (EditText) inflater.inflate(R.layout.login_email_register_fragment_layout, container, false);
         return mEmailEditText;
     }
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalnotix.android.R;
 import com.jalnotix.android.prepare.adapter.MainMixedRecyclerAdapter;
 import com.jalnotix.shared.dto.FeatureItem;
 
@@ -24,7 +25,7 @@ public class MainMixedFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(getActivity());
+        RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.main_list_fragment_layout, container, false);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = new MainMixedRecyclerAdapter(getActivity(), mDataList);
         recyclerView.setAdapter(mAdapter);
