@@ -616,7 +616,11 @@ public class BackendServer {
     /** An article's items as the images of its scope: each item's picture (thumbnail, retina) with its text. */
     @SuppressWarnings("unchecked")
     Stream<Map<String, Object>> items(Req r, S s) {
-        List<Object> l = s.d.get("imageList") instanceof List ? (List<Object>) s.d.get("imageList") : new ArrayList<>();
+        return items(r, s.d.get("imageList") instanceof List ? (List<Object>) s.d.get("imageList") : new ArrayList<>());
+    }
+
+    @SuppressWarnings("unchecked")
+    Stream<Map<String, Object>> items(Req r, List<Object> l) {
         return l.stream().filter(t -> t instanceof Map).map(t -> {
             Map<String, Object> item = (Map<String, Object>) t;
             Map<String, Object> image = item.get("image") instanceof Map ? (Map<String, Object>) item.get("image") : m();
@@ -1157,15 +1161,13 @@ public class BackendServer {
         on("GET", "/custom-link.html", false, r -> {
             S s = found(scopes.get(Long.parseLong(found(r.q.get("id")))));
             StringBuilder b = new StringBuilder("<h1>" + esc(s.d.get("caption")) + "</h1>");
-            List<Map<String, Object>> items = new ArrayList<>(s.d.get("imageList") instanceof List ? (List<Map<String, Object>>) s.d.get("imageList") : Collections.emptyList());
-            items.sort(Comparator.comparingLong(t -> num(t.get("sequence"))));
-            for (Map<String, Object> t : items) {
-                Object pic = t.get("image") instanceof Map ? ((Map<String, Object>) t.get("image")).get("mediaData") : null;
-                Map<String, Object> md = pic instanceof List ? ((List<Map<String, Object>>) pic).stream().filter(d -> "RTN".equals(d.get("resolutionType")))
-                        .findFirst().orElse(((List<Map<String, Object>>) pic).stream().findFirst().orElse(null)) : null;
-                if (md != null) b.append("<p><img src=\"").append(esc(full(r, md.get("url") != null ? md.get("url") : md.get("fileName")))).append("\"></p>");
-                if (t.get("text") instanceof Map) b.append("<p>").append(esc(((Map<String, Object>) t.get("text")).get("text"))).append("</p>");
-            }
+            List<Object> list = new ArrayList<>(s.d.get("imageList") instanceof List ? (List<Object>) s.d.get("imageList") : Collections.emptyList());
+            list.sort(Comparator.comparingLong(t -> t instanceof Map ? num(((Map<String, Object>) t).get("sequence")) : 0));
+            items(r, list).forEach(o -> {
+                Object md = o.get("retina") != null ? o.get("retina") : o.get("thumbnail");
+                if (md != null) b.append("<p><img src=\"").append(esc(((Map<String, Object>) md).get("url"))).append("\"></p>");
+                if (o.get("text") instanceof Map) b.append("<p>").append(esc(((Map<String, Object>) o.get("text")).get("text"))).append("</p>");
+            });
             return html(str(s.d.get("caption")), b);
         });
         on("GET", "/water.html", false, r -> {
