@@ -173,13 +173,16 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
 
     /**
      * Both lists are cleared in place rather than replaced, because the grid and pager adapters
-     * hold these same list objects. Results are appended when GetSimilarTask finishes.
+     * hold these same list objects; they are told at once, so that no layout meets the pager's
+     * old count. Results are appended when GetSimilarTask finishes.
      */
     private void loadDate(Bitmap target) {
         mLoadingDialog.setMessage(getString(R.string.loading_discern));
         mLoadingDialog.show();
         dataList.clear();
         mDetailFragments.clear();
+        mAdapter.notifyDataSetChanged();
+        mPageAdapter.notifyDataSetChanged();
         new GetSimilarTask().execute(target);
     }
 
