@@ -132,8 +132,9 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -256,8 +257,9 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
     					try {
     						pantoConnection = connectionFactory.createConnection(accessGrant);
     					} catch (RuntimeException e) {
+    						exception = e;
     					} catch (Exception e) {
-
+    						exception = e;
     					}
     					if (pantoConnection != null) {
     						// add connection to the repository
@@ -267,7 +269,7 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
     						} catch (DuplicateConnectionException e) {
     							// Connection already exists in the repository
     						} catch (Exception e) {
-
+    							exception = e;
     						}
     					}
     				}
@@ -292,6 +294,12 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
 
 			}
 			
+    		if (exception != null) {
+    			ScopeUtils.toast(getString(R.string.login_register_fragment_wechat_errcode_unknown), WXEntryActivity.this.getBaseContext());
+    			WXEntryActivity.this.onBackPressed();
+    			return;
+    		}
+
     		if (isActivityInBackground() == false) {
     			// continue to Start Scope
     			WXEntryActivity.this.startScope();
