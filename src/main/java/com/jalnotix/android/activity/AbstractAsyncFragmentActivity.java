@@ -123,6 +123,7 @@ PantoCheckTokenAsyncTaskCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         destroyed = true;
     }
 
@@ -247,10 +248,10 @@ PantoCheckTokenAsyncTaskCallback {
         boolean result = false;
         try {
             if (connectionFactory != null && accessGrant != null) {
-                // Wipes the default shared preferences before adding the connection.
-                // JalnoTixPrefsFile, which holds the token, is not touched.
-                disconnect();
+                // Builds the new connection, then wipes the default shared preferences before
+                // adding it. JalnoTixPrefsFile, which holds the token, is not touched.
                 Connection<PantoOperations> connection = connectionFactory.createConnection(accessGrant);
+                disconnect();
                 if (connectionRepository != null && connection != null) {
                     connectionRepository.addConnection(connection);
                     initServiceBinding();
