@@ -31,7 +31,9 @@ public abstract class AbstractAsyncFragmentWithTransitionActivity extends Abstra
         // The Back key is sent through onBackPressed and consumed, so the reverse slide plays on
         // every Back.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onBackPressed();
+            if (event.getRepeatCount() == 0) {
+                onBackPressed();
+            }
             return true;
         }
         return super.onKeyDown(keyCode, event);
