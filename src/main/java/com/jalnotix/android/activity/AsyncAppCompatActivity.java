@@ -179,6 +179,9 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 
 	@Override
 	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 		destroyed = true;
 	}
@@ -298,10 +301,10 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 
 		try {
 			if (connectionFactory != null && accessGrant != null) {
-				// Drops the old primary connection first so only the new one remains.
-				disconnect();
+				// Builds the new connection, then drops the old primary connection so only the new one remains.
 				Connection<PantoOperations> connection = connectionFactory
 						.createConnection(accessGrant);
+				disconnect();
 				if (connectionRepository != null && connection != null) {
 					connectionRepository.addConnection(connection);
 					initServiceBinding();
