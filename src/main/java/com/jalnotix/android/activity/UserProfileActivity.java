@@ -32,7 +32,7 @@ public class UserProfileActivity extends AbstractAsyncListActivity {
 						.findPrimaryConnection(PantoOperations.class).getApi();
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, e.getLocalizedMessage(), e);
 		}
 
 	}
