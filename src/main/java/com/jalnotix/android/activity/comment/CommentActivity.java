@@ -117,6 +117,7 @@ public class CommentActivity extends AsyncAppCompatWithTransitionActivity implem
             pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
+            Log.e(TAG, "Could not get the primary connection", e);
         }
 
         this.setContentView(R.layout.comment_list_activity_layout);
