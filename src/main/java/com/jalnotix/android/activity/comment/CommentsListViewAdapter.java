@@ -114,13 +114,14 @@ public class CommentsListViewAdapter extends BaseAdapter {
         }
       });
 
-      holder.username.setText(data.getUser().getName());
+      String userName = data.getUser() != null ? data.getUser().getName() : "";
+      holder.username.setText(userName);
 
       // The reply format takes three arguments in this order: author name, replied-to name,
       // comment text.
       if (data.replyToUser!=null){
         holder.comment.setText(String.format(mResources.getString(R.string.format_reply_content),
-                data.getUser().getName(), data.replyToUser.getName(), data.getText ()));
+                userName, data.replyToUser.getName(), data.getText ()));
       } else {
         holder.comment.setText(data.getText ());
       }
