@@ -43,13 +43,15 @@ public class CommentsMostRecentListViewAdapter extends CommentsListViewAdapter {
           userName = this.commentList.get(position).getUser ().getName();
         }
         String commentText = this.commentList.get(position).getText ();
-        // With no user name or no text, the row is not rebound and may still show a recycled
+        // With no user name or no text, the row is cleared so it does not show a recycled
         // comment.
         if(userName!=null && commentText!=null) {
           // Both parts are HTML-escaped before being wrapped in markup, so tags in names or text
           // show as plain characters.
           String html = "<b>" + TextUtils.htmlEncode(userName) + ": </b><normal>" + TextUtils.htmlEncode(commentText) + "</normal>";
           ScopeUtils.linkifyHtml(holder.comment, html, Linkify.ALL);
+        } else {
+          holder.comment.setText("");
         }
       }
     } catch (IndexOutOfBoundsException ignored) {
