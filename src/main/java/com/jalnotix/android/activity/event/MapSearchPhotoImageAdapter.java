@@ -186,6 +186,9 @@ public class MapSearchPhotoImageAdapter extends MapSearchPhotoResultMediaListIma
               }
             }
           });
+        } else if (holder.image != null) {
+          mImageLoader.displayImage (imageUrl, holder.image, mDisplayOptions);
+          holder.image.setOnClickListener (null);
         }
       }
     }
