@@ -73,6 +73,7 @@ public class MapSearchPhotoResultActivity extends AsyncAppCompatWithTransitionAc
     private PantoAsyncTasks pat;
     private PantoOperations pantoOperations;
     private boolean showProgressDialog = false;
+    private int mSearchGeneration = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -137,6 +138,7 @@ public class MapSearchPhotoResultActivity extends AsyncAppCompatWithTransitionAc
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
+            Log.e(TAG, "Could not obtain the primary API connection", e);
             //In the case where the PantoOperations couldn't be created, reportMedia()
             // function would simply do nothing
         }
@@ -286,6 +288,7 @@ public class MapSearchPhotoResultActivity extends AsyncAppCompatWithTransitionAc
      */
     private void initiateRefresh() {
         mTimeStamp = new Date(); //Set the timestamp to the current date
+        mSearchGeneration++;
         onLoadMoreItems(mLng, mLat, mRadius, null, null, mTimeStamp, null, 0, mPageSize);
         // The task runs asynchronously, so by the time it finishes mLoadedPage is already 1, and
         // an empty first page shows the no-result toast.
@@ -368,6 +371,7 @@ public class MapSearchPhotoResultActivity extends AsyncAppCompatWithTransitionAc
         private Integer page;
         private Integer size;
         private boolean hasPantoClientException = false;
+        private final int generation = mSearchGeneration;
 
         /**
          * Longitude comes first here, matching the order used by the callers.
@@ -416,6 +420,11 @@ public class MapSearchPhotoResultActivity extends AsyncAppCompatWithTransitionAc
         protected void onPostExecute(List<ImageInfo> result) {
             if (page == 0) {
                 dismissProgressDialog();
+            }
+
+            // Results started before the latest refresh are discarded.
+            if (generation != mSearchGeneration) {
+                return;
             }
 
             // On a client error the grid is not cleared, so existing entries stay visible.
