@@ -153,8 +153,8 @@ public class MapSearchPhotoResultMediaListImageAdapter extends BaseAdapter {
 			if ((holder.lastImageUrl == null) || (!holder.lastImageUrl.equals(imageUrl)) || (holder.image.getDrawable() == null)) {
 				holder.lastImageUrl = imageUrl;
 								
-				// A null URL still updates lastImageUrl but starts no load.
-				if ((imageUrl != null) && (holder.image != null)) {
+				// A null URL shows the empty-URI placeholder and starts no load.
+				if (holder.image != null) {
 					mImageLoader.displayImage(imageUrl, holder.image, mDisplayOptions, new ImageLoadingListener() {							
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
