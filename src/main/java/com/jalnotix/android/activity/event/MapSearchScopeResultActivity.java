@@ -92,7 +92,7 @@ public class MapSearchScopeResultActivity extends AsyncAppCompatWithTransitionAc
           .findPrimaryConnection(PantoOperations.class).getApi();
       pat = new PantoAsyncTasks(pantoOperations);
     } catch (Exception e) {
-
+      Log.e(TAG, e.getLocalizedMessage(), e);
     }
 
     setContentView(R.layout.map_search_scope_result_activity_layout);
