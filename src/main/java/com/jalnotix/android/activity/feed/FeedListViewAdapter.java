@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,12 +162,12 @@ public class FeedListViewAdapter extends BaseAdapter {
             vh = (ViewHolder) convertView.getTag();
         }
 
-        // Binding failures of any kind are swallowed. The row is then returned partly bound,
+        // Binding failures of any kind are logged and not rethrown. The row is then returned partly bound,
         // showing whatever it showed before.
         try {
             if (feedList != null) {
                 final Feed feed = feedList.get(position);
-                // A null feed or a null media list skips binding entirely.
+                // A null feed or a null media list clears the row instead of binding it.
                 if(feed != null && feed.getMediaList() != null) {
                     List<ImageInfo> mediaList = feed.getMediaList();
                     UserItem user = feed.getUser();
@@ -178,12 +179,17 @@ public class FeedListViewAdapter extends BaseAdapter {
                         // The caption is wrapped in double quotes. A null caption is concatenated
                         // as the text "null".
                         vh.scopeName.setText("\"" + scopeItem.getCaption() + "\"");
+                    } else {
+                        vh.scopeName.setText("");
                     }
                     if (user != null) {
                         vh.userNameTv.setText(user.getName());
                         // The count comes from R.string.format_add_picture, formatted with the
                         // number of media items.
                         vh.imageCountTv.setText(String.format(addPictureFormat, mediaList.size()));
+                    } else {
+                        vh.userNameTv.setText("");
+                        vh.imageCountTv.setText("");
                     }
                     // Shows the feed's last update time as a short relative string.
                     vh.uploadTime.setText(ScopeTimeUtil.TimeDifferenceToShortString(feed.getLastUpdate(), context));
@@ -303,10 +309,20 @@ public class FeedListViewAdapter extends BaseAdapter {
                             }
                         }
                     });
+                } else {
+                    vh.userNameTv.setText("");
+                    vh.scopeName.setText("");
+                    vh.imageCountTv.setText("");
+                    vh.uploadTime.setText("");
+                    mImageLoader.displayImage(null, vh.avatar, mDisplayOptionsAvatar);
+                    vh.mGridView.setVisibility(View.GONE);
+                    vh.singleLayout.setVisibility(View.GONE);
+                    vh.avatar.setOnClickListener(null);
+                    vh.feedUpperHolder.setOnClickListener(null);
                 }
             }
         } catch (Exception e) {
-            // do nothing, fail silently
+            Log.e("FeedListViewAdapter", "Failed to bind feed row at position " + position, e);
         }
 
         return convertView;
