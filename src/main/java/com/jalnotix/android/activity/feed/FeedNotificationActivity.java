@@ -545,7 +545,7 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
 
         protected void onPostExecute(List<NotificationItem> notifications) {
             // Page 0 replaces the list. Later pages append to it.
-            if (pageNo == 0 && notificationAdapter != null) {
+            if (pageNo == 0 && notifications != null && notificationAdapter != null) {
                 notificationAdapter.clear();
             }
             // A null or empty result keeps the current items, but onRefreshComplete below still
@@ -584,7 +584,7 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
 
         protected void onPostExecute(List<Feed> feedItems) {
             // Page 0 replaces the list. Later pages append to it.
-            if (pageNo == 0 && feedsAdapter != null) {
+            if (pageNo == 0 && feedItems != null && feedsAdapter != null) {
                 feedsAdapter.clear();
             }
             if (feedItems != null && !feedItems.isEmpty() && feedsAdapter != null) {
