@@ -127,9 +127,9 @@ public class FeedNotificationFragmentActivity extends AsyncAppCompatWithTransiti
                         }
                         break;
                     default:
-                        FlurryAgent.logEvent("Feed segment selected");
-                        FeedNotificationFragmentActivity.this.updateTabUI(FeedNotificationType.FEED);
-                        FeedNotificationFragmentActivity.this.mFeedNotiType = FeedNotificationType.FEED;
+                        FlurryAgent.logEvent("Notification segment selected");
+                        FeedNotificationFragmentActivity.this.updateTabUI(FeedNotificationType.NOTIFICATION);
+                        FeedNotificationFragmentActivity.this.mFeedNotiType = FeedNotificationType.NOTIFICATION;
                         break;
                 }
             }
