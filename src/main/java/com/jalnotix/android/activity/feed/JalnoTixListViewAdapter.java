@@ -3,6 +3,7 @@ package com.jalnotix.android.activity.feed;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,13 +70,16 @@ public class JalnoTixListViewAdapter extends BaseAdapter {
 
 		try {
             ImageInfo mediaItem = (ImageInfo)getItem(position);
-            // A load starts only when the item exists and has a thumbnail.
+            // A load starts only when the item exists and has a thumbnail; otherwise the empty image is shown.
             if (mediaItem != null && mediaItem.getThumbnail() != null) {
                 String url = mediaItem.getThumbnail().getUrl();
                 mImageLoader.displayImage(url, vh.simgeMedia, mDisplayOptions);
+            } else {
+                mImageLoader.displayImage(null, vh.simgeMedia, mDisplayOptions);
             }
 		} catch (Exception e) {
-
+            Log.e("JalnoTixListViewAdapter", "Could not display media thumbnail", e);
+            vh.simgeMedia.setImageResource(R.color.lightergray);
         }
 		return v;
 	}
