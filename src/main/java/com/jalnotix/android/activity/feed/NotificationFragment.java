@@ -444,6 +444,7 @@ public class NotificationFragment extends Fragment implements
   private class PostCommentTask extends AsyncTask<String, Void, Long> {
 
     private String comment;
+    private final NotificationItem selectItem = mSelectItem;
     @Override
     protected Long doInBackground(String... params) {
       try {
@@ -453,12 +454,12 @@ public class NotificationFragment extends Fragment implements
         }
         comment = params[0];
         // Only COMMENT and COMMENT_SCOPE can be replied to. COMMENT_MIXED, COMMENT_EVENT and
-        // COMMENT_OTHER fall through to -1 and are reported as failures. mSelectItem is read when
-        // this runs, not when the reply was tapped.
-        if(mSelectItem.getType() == NotificationType.COMMENT) {
-          return pantoOperations.comment(mSelectItem.getTarget().getTargetId(),comment,mSelectItem.commentData.commentId);
-        }else if(mSelectItem.getType() == NotificationType.COMMENT_SCOPE) {
-          return pantoOperations.addScopeComment(mSelectItem.getTarget().getTargetId(),comment,mSelectItem.commentData.commentId);
+        // COMMENT_OTHER fall through to -1 and are reported as failures. The selected item is
+        // captured when the task is created, at the time the reply was tapped.
+        if(selectItem.getType() == NotificationType.COMMENT) {
+          return pantoOperations.comment(selectItem.getTarget().getTargetId(),comment,selectItem.commentData.commentId);
+        }else if(selectItem.getType() == NotificationType.COMMENT_SCOPE) {
+          return pantoOperations.addScopeComment(selectItem.getTarget().getTargetId(),comment,selectItem.commentData.commentId);
         }
       } catch (Exception e) {
         Log.e(TAG, e.getLocalizedMessage(), e);
