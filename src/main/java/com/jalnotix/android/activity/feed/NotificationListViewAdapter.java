@@ -253,6 +253,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
                             || notificationType == NotificationType.COMMENT_SCOPE
                             || notificationType == NotificationType.COMMENT_MIXED) {
                         vh.subTextView.setVisibility(View.VISIBLE);
+                        vh.arrowIv.setVisibility(View.VISIBLE);
                         switch (notificationType) {
                             case COMMENT:
                                 vh.subTextView.setText(R.string.notification_comment);
@@ -429,6 +430,8 @@ public class NotificationListViewAdapter extends BaseAdapter {
                     if (target != null) {
                         String iconUrl = target.getIcon();
                         mImageLoader.displayImage(iconUrl, vh.likedPic, mDisplayOptions);
+                    } else {
+                        mImageLoader.displayImage(null, vh.likedPic, mDisplayOptions);
                     }
                 } else {
                     vh.likedPic.setVisibility(View.GONE);
@@ -480,6 +483,9 @@ public class NotificationListViewAdapter extends BaseAdapter {
                                 }
                             }
                         });
+                    } else {
+                        vh.accept.setOnClickListener(null);
+                        vh.decline.setOnClickListener(null);
                     }
                 } else {
                     vh.accept.setVisibility(View.GONE);
