@@ -39,10 +39,11 @@ public class FindActivity extends BaseActivity {
         fm = getSupportFragmentManager();
         ft = fm.beginTransaction();
         // replace() leaves the fl_find container holding only this fragment, and the transaction
-        // is also added to the back stack.
-        ft.replace(R.id.fl_find, mFindFragment);
-        ft.addToBackStack(null);
-        ft.commit();
+        // is kept off the back stack.
+        if (savedInstanceState == null) {
+            ft.replace(R.id.fl_find, mFindFragment);
+            ft.commit();
+        }
 
         mControlPanel = (ControlPanel) findViewById(R.id.controlPanel);
 
