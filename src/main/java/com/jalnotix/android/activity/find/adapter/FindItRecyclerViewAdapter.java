@@ -80,11 +80,14 @@ public class FindItRecyclerViewAdapter extends
     public void onBindViewHolder(FoundItHolder holder, final int position) {
         holder.tvName.setText(mFindList.get(position).name);
         holder.tvIntroduce.setText(mFindList.get(position).signature);
-        // A null or empty avatar skips the loader and sets the default drawable as the background.
+        // A null or empty avatar cancels any pending load, clears the image and sets the default
+        // drawable as the background.
         if (!TextUtils.isEmpty(mFindList.get(position).avatar)) {
             mImageLoader.displayImage(mFindList.get(position).avatar,
                     holder.ivPhoto, mDisplayOptions);
         } else {
+            mImageLoader.cancelDisplayTask(holder.ivPhoto);
+            holder.ivPhoto.setImageDrawable(null);
             holder.ivPhoto.setBackgroundResource(R.drawable.avatar_default);
         }
         // Tags are refreshed on every bind so a recycled row reports its current item when tapped.
