@@ -49,6 +49,7 @@ public class SearchMostRecyclerViewAdapter extends RecyclerView.Adapter<SearchMo
         if (color[position]==1){
         }
         holder.message.setText(msg[position]);
+        holder.itemView.setTag(msg[position]);
     }
 
     @Override
