@@ -181,8 +181,8 @@ public class FindFragment extends Fragment implements View.OnClickListener {
         // these adapters and drives tujiaRecommend, and both are still null until this point.
         initHotTopicRecyclerView();
         initGroupRecyclerView();
-        // Builds the tags from mScopesList as it stands when the view is created. initDate never
-        // calls this again, so newly fetched scopes do not rebuild the tags.
+        // Builds the tags from mScopesList as it stands when the view is created. initDate
+        // calls this again, so newly loaded scopes rebuild the tags.
         initSearchMostData();
         initFoundItRecyclerView();
         initFeatureGridView();
@@ -241,12 +241,12 @@ public class FindFragment extends Fragment implements View.OnClickListener {
                 }
             }
         });
+        // Removing before posting keeps exactly one rotation loop alive. This method runs
+        // again on every data update.
+        mLooperHandler.removeCallbacks(mCountDownTask);
         if (mScopesList.size() > 0) {
             tujiaRecommend.setText(mScopesList.get(0).caption);
             tujiaRecommendPosition = 0;
-            // Removing before posting keeps exactly one rotation loop alive. This method runs
-            // again on every data update.
-            mLooperHandler.removeCallbacks(mCountDownTask);
             mLooperHandler.postDelayed(mCountDownTask, 5000);
         }
     }
@@ -293,6 +293,7 @@ public class FindFragment extends Fragment implements View.OnClickListener {
             mScopesList.addAll(mFoundResponse.scopes);
             hotTopicRecyclerViewAdapter.notifyDataSetChanged();
             findItRecyclerViewAdapter.notifyDataSetChanged();
+            initSearchMostData();
             initTuJiaRecommend();
         }
     }
@@ -371,8 +372,8 @@ public class FindFragment extends Fragment implements View.OnClickListener {
         FlowLayout.LayoutParams flowTagLP = new FlowLayout.LayoutParams(
                 FontDisplayUtil.dip2px(mContext, 10), FontDisplayUtil.dip2px(mContext, 8));
         flSearchMost = (FlowLayout) foundView.findViewById(R.id.flowlayout_search_most);
+        flSearchMost.removeAllViews();
         if (mScopesList.size() > 0) {
-            flSearchMost.removeAllViews();
             for (int i = 0; i < mScopesList.size(); i++) {
                 TextView textView = new TextView(mContext);
                 textView.setLayoutParams(new FlowLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, FontDisplayUtil.dip2px(mContext, 26)));
@@ -432,7 +433,7 @@ public class FindFragment extends Fragment implements View.OnClickListener {
     /**
      * Following updates the text, background and model at once, before the server replies.
      * Unfollowing asks for confirmation first and changes them only when the user confirms. The
-     * task result never alters the UI.
+     * model is restored and the list redrawn only when the server call fails.
      */
     private void followClicked(final long mUserId, boolean isFollowed, final View view) {
         final FoundItemUser foundItemUser = (FoundItemUser) view.getTag();
@@ -566,6 +567,14 @@ public class FindFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Boolean result) {
 
+            if (result == null) {
+                for (FoundItemUser user : mUsersList) {
+                    if (user.id == userId) {
+                        user.following = !isFollowing;
+                    }
+                }
+                findItRecyclerViewAdapter.notifyDataSetChanged();
+            }
             if (result != null) {
                 if (result.equals(true)) {
 
