@@ -104,8 +104,7 @@ public class FeatureListViewAdapter extends BaseAdapter {
                 try {
                     try {
                         viewHolder.label.setText(listEntry.getLabel());
-                        // The icon is picked by feature id. Any other id keeps the icon the
-                        // recycled row showed before.
+                        // The icon is picked by feature id. Any other id clears the icon.
                         if (listEntry.getId() == 10L) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_hot);
                         }
@@ -120,6 +119,9 @@ public class FeatureListViewAdapter extends BaseAdapter {
                         }
                         else if (listEntry.getId() == 26L) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_nearby);
+                        }
+                        else {
+                            viewHolder.icon.setImageDrawable(null);
                         }
                         // USER features use the avatar adapter with a divider width of 20. Every
                         // other type uses the image adapter.
