@@ -418,6 +418,7 @@ public class ShowFeatureMediaActivity extends
         private Integer page;
         private Integer size;
         private boolean hasPantoClientException;
+        private Date timeStamp;
 
         GetFeatureMediumTask(Long featureId, Long featureItemId, Integer page, Integer size) {
             this.featureId = featureId;
@@ -428,21 +429,21 @@ public class ShowFeatureMediaActivity extends
         }
         @Override
         protected void onPreExecute() {
-
+            // Page 0 takes a fresh timestamp so a refresh sees newer media. Later pages reuse
+            // it, so all pages come from one snapshot. The field is written and read on the
+            // main thread, and the task keeps its own copy.
+            if (page == 0) {
+                mTimeStamp = new Date();
+            }
+            timeStamp = mTimeStamp;
         }
 
         @Override
         protected List<ImageInfo> doInBackground(Void... v) {
             try {
-                // Page 0 takes a fresh timestamp so a refresh sees newer media. Later pages reuse
-                // it, so all pages come from one snapshot. The field is written from the
-                // background thread.
-                if (page == 0) {
-                    mTimeStamp = new Date();
-                }                
                 // The by-location call takes longitude before latitude, then the radius.
-                return mIsByLocation ? pantoOperations.getFeatureImages(featureId, featureItemId, mTimeStamp, page, size, mLng, mLat, mRadius)
-                        : pantoOperations.getFeatureImages(featureId, featureItemId, mTimeStamp, page, size);
+                return mIsByLocation ? pantoOperations.getFeatureImages(featureId, featureItemId, timeStamp, page, size, mLng, mLat, mRadius)
+                        : pantoOperations.getFeatureImages(featureId, featureItemId, timeStamp, page, size);
             } catch (PantoClientException e) {
                 hasPantoClientException = true;
             } catch (Exception e) {
