@@ -86,9 +86,11 @@ public class CustomIntroduceActivity extends AbstractAsyncBaseActivity {
 			@Override
 			public void onGlobalLayout() {
 				// removeOnGlobalLayoutListener exists only from API 16; on older versions the
-				// listener stays registered and fires on later layout passes too.
+				// deprecated removeGlobalOnLayoutListener is used instead.
 				if (Build.VERSION.SDK_INT > 15) {
 					sceneView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				} else {
+					sceneView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				mAnimationHandler.sendEmptyMessage(Animation_Translate);
 			}
@@ -321,6 +323,30 @@ public class CustomIntroduceActivity extends AbstractAsyncBaseActivity {
 				startDalsanix();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (earthRotationAnim != null) {
+			earthRotationAnim.cancel();
+		}
+		if (cloudOneAnim != null) {
+			cloudOneAnim.cancel();
+		}
+		if (cloudTwoAnim != null) {
+			cloudTwoAnim.cancel();
+		}
+		if (shapeScaleAnim != null) {
+			shapeScaleAnim.cancel();
+		}
+		if (peopleFrontAnim != null) {
+			peopleFrontAnim.cancel();
+		}
+		if (sceneView != null) {
+			sceneView.clearAnimation();
+		}
+		mAnimationHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void startDalsanix() {
