@@ -403,12 +403,14 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
                                                 }
                                             }
                                             
+                                            synchronized (mImageList) {
                                             if (!mImageList.containsKey(key)) {
                                                 String content = new StringBuilder().append(mWebViewTitle != null && !mWebViewTitle.isEmpty() ? mWebViewTitle + " " : "")
                                                         .append(mediaUrl)
                                                         .toString();
                                                 webShareMediaItem.setShareText(content);
                                                 mImageList.put(key, webShareMediaItem);
+                                            }
                                             }
                                         }
                                     } catch (Exception ex) {
@@ -455,7 +457,7 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
                     }, 10 * 1000);
                 }
             }
-        } else if ( action == null || action.equals(Intent.ACTION_MAIN) ) {
+        } else if ( action == null || action.equals(Intent.ACTION_MAIN) || action.equals(Intent.ACTION_VIEW) ) {
             // Go to tabmainactivity
             
             Intent goMainTab = new Intent();
@@ -711,6 +713,11 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
     }
 
     private void loginAnimation(float offset) {
+        try {
+            pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pat = new PantoAsyncTasks(pantoOperations);
+        } catch (Exception e) {
+        }
         showOnConnected();
         mHasMoved = false;
     }
