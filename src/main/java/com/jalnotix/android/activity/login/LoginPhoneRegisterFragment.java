@@ -52,6 +52,7 @@ public class LoginPhoneRegisterFragment extends Fragment {
 	private boolean canGetVerificationCode = true;
 	private PhoneRegisterListener mPhoneRegisterListener;
 	private boolean ready;
+	private CountDownTimer resendTimer;
 
 	/**
 	 * Loaded here for the countdown in toastHandler, which needs these texts and colours.
@@ -90,6 +91,7 @@ public class LoginPhoneRegisterFragment extends Fragment {
 		if (country != null) {
 			currentCode = country[1];
 			countryName = country[0];
+			countryNum = currentCode;
 			countryNumText.setText("+" + currentCode);
 		}
 
@@ -203,7 +205,7 @@ public class LoginPhoneRegisterFragment extends Fragment {
 			} else if (msg.arg1 == 2) {
 				// Counts 60 s in 1 s steps; with 59999 ms left the label reads "59s" because the
 				// division truncates.
-				new CountDownTimer(60 * 1000, 1000) {
+				resendTimer = new CountDownTimer(60 * 1000, 1000) {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						// Set on every tick, so requests stay blocked until onFinish turns them
@@ -225,14 +227,18 @@ public class LoginPhoneRegisterFragment extends Fragment {
 						sendCode.setTextColor(finishColor);
 						canGetVerificationCode = true;
 					}
-				}.start();
+				};
+				resendTimer.start();
 				ScopeUtils.toast((String) (msg.obj), mContext);
 			}
 		}
 	};
 
 	public boolean validatePhoneNumber(String phoneNumber) {
-		// Accepts exactly 11 digits starting with 13, 15 or 18, e.g. "13812345678".
+		if (!"86".equals(countryNum)) {
+			return isValidPhoneNumber(phoneNumber);
+		}
+		// For +86, accepts exactly 11 digits starting with 13, 15 or 18, e.g. "13812345678".
 		Pattern pattern = Pattern.compile("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$");
 		Matcher m = pattern.matcher(phoneNumber);
 		return m.matches();
@@ -243,6 +249,9 @@ public class LoginPhoneRegisterFragment extends Fragment {
 		// Only unregister when initSDK got as far as registering its handler.
 		if (ready) {
 			SMSSDK.unregisterAllEventHandler();
+		}
+		if (resendTimer != null) {
+			resendTimer.cancel();
 		}
 		super.onDestroy();
 	}
