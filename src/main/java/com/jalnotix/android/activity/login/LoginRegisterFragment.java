@@ -375,7 +375,7 @@ public class LoginRegisterFragment extends LoginFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String baseurl = getString(R.string.base_uri);
+            String baseurl = mContext.getString(R.string.base_uri);
             AccessGrant accessGrant = null;
             try {
                 accessGrant = SignupUtil.signupPhoneUser(baseurl, username, phone, password, code);
@@ -413,16 +413,16 @@ public class LoginRegisterFragment extends LoginFragment {
                 submitButton.setEnabled(true);
                 if (exception != null) {
                     if (exception instanceof PhoneUsedException) {
-                        ScopeUtils.toast(getString(
+                        ScopeUtils.toast(mContext.getString(
                                 R.string.register_activity_phone_used_error_message),
                                 mContext);
                     } else {
-                        ScopeUtils.toast(getString(
+                        ScopeUtils.toast(mContext.getString(
                                         R.string.register_error),
                                 mContext);
                     }
                 } else {
-                    ScopeUtils.toast(getString(
+                    ScopeUtils.toast(mContext.getString(
                                     R.string.register_error),
                             mContext);
                 }
@@ -464,7 +464,7 @@ public class LoginRegisterFragment extends LoginFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String baseurl = getString(R.string.base_uri);
+            String baseurl = mContext.getString(R.string.base_uri);
             AccessGrant accessGrant = null;
             try {
                 accessGrant = SignupUtil.signupUser(baseurl, username, email, password);
@@ -497,7 +497,7 @@ public class LoginRegisterFragment extends LoginFragment {
                 // Only an EmailUsedException shows a message here. Other failures just re-enable
                 // submit.
                 if (exception != null && exception instanceof EmailUsedException) {
-                    ScopeUtils.toast(getString(
+                    ScopeUtils.toast(mContext.getString(
                                     R.string.register_activity_email_used_error_message),
                             mContext);
                 }
