@@ -467,6 +467,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
                                                 }
                                             }
 
+                                            synchronized (mImageList) {
                                             if (!mImageList.containsKey(name)) {
                                                 // Associate the shareText with it
                                                 String shareText = "";
@@ -479,6 +480,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
                                                 shareText += mediaUrl;
                                                 webShareMediaItem.setShareText(shareText);
                                                 mImageList.put(name, webShareMediaItem);
+                                            }
                                             }
                                         }
 
@@ -514,7 +516,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
                     // all, a toast is shown and the activity finishes.
                     View view = new View(getBaseContext());
                     // Set the show image runnable in the UI thread
-                    view.postDelayed(new Runnable() {
+                    webView.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -571,14 +573,15 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
     }
 
     private void addLoginRegisterFragment() {
-        // Reuses any fragment the manager already holds under this tag. Its arguments are replaced
-        // by the current intent's extras, which may be null.
+        // Reuses any fragment the manager already holds under this tag. Only a new fragment gets
+        // the current intent's extras, which may be null, and is added.
         mLoginRegisterFragment = (LoginRegisterFragment) getSupportFragmentManager().findFragmentByTag(LoginRegisterFragment.TAG);
-        if (mLoginRegisterFragment == null)
+        if (mLoginRegisterFragment == null) {
             mLoginRegisterFragment = new LoginRegisterFragment();
-        mLoginRegisterFragment.setArguments(getIntent().getExtras());
+            mLoginRegisterFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mLoginRegisterFragment, LoginRegisterFragment.TAG).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mLoginRegisterFragment, LoginRegisterFragment.TAG).commit();
+        }
     }
 
     private void enterLoginScopeAnimation() {
@@ -671,6 +674,11 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
      * left.
      */
     private void loginAnimation(float offset) {
+        try {
+            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pat = new PantoAsyncTasks(pantoOperations);
+        } catch (Exception e) {
+        }
         showOnConnected();
         mHasMoved = false;
     }
@@ -1325,7 +1333,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
             }
         }
 
-        // If pat was not created in onCreate, a click does nothing.
+        // If pat was created neither in onCreate nor after login, a click does nothing.
         if (pat != null && webShareMediaItem != null) {
             pat.downloadImage(this, getBaseContext(), webShareMediaItem, getString(R.string.web_share_image), true);
         }
