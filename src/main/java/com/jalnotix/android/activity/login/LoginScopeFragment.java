@@ -236,6 +236,7 @@ private class ResetPasswordTask extends AsyncTask<Void, Void, Boolean> {
 		private ProgressDialog progressDialog;
 		private String usernameText;
 		private String passwordText;
+		private String baseUrl;
 
 		@Override
 		protected void onPreExecute() {
@@ -245,11 +246,12 @@ private class ResetPasswordTask extends AsyncTask<Void, Void, Boolean> {
 			// Captured on the UI thread before the background work starts.
 			usernameText = username.getText().toString();
 			passwordText = password.getText().toString();
+			baseUrl = getString(R.string.base_uri);
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String baseurl = getString(R.string.base_uri);
+			String baseurl = baseUrl;
 			AccessGrant accessGrant = SignupUtil.login(baseurl, usernameText, passwordText);
 			if (accessGrant != null) {
 				if (getActivity() != null) {
