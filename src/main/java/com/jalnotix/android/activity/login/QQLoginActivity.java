@@ -38,7 +38,7 @@ import org.springframework.social.oauth2.AccessGrant;
 
 /**
  * Starts QQ OAuth through UMShareAPI as soon as it opens, then fetches the profile and signs up or
- * connects with the server. After that it finishes, with RESULT_OK when in the foreground.
+ * connects with the server. After that it finishes, with RESULT_OK when it succeeds in the foreground.
  */
 public class QQLoginActivity extends AbstractAsyncBaseActivity {
 
@@ -127,9 +127,9 @@ public class QQLoginActivity extends AbstractAsyncBaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			onBackPressed();
+			return true;
 		}
-		// Every key is consumed; only Back does anything.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private UMAuthListener mAuthListener = new UMAuthListener() {
@@ -292,8 +292,10 @@ public class QQLoginActivity extends AbstractAsyncBaseActivity {
 						pantoConnection = QQLoginActivity.this.connectionFactory.createConnection(accessGrant);
 					} catch (RuntimeException ex) {
 						pantoConnection = null;
+						exception = ex;
 					} catch (Exception e) {
 						pantoConnection = null;
+						exception = e;
 					}
 					if (pantoConnection != null) {
 						try {
@@ -319,9 +321,9 @@ public class QQLoginActivity extends AbstractAsyncBaseActivity {
 			} catch (Exception e) {
 			}
 
-			// In the foreground the result is RESULT_OK via startScope. In the background the
+			// On success in the foreground the result is RESULT_OK via startScope. Otherwise the
 			// activity just finishes, so the caller gets the default RESULT_CANCELED.
-			if (!QQLoginActivity.isActivityInBackground()) {
+			if (exception == null && !QQLoginActivity.isActivityInBackground()) {
 				QQLoginActivity.this.startScope();
 			} else {
 				finish();
