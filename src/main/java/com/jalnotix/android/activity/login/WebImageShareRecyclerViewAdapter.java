@@ -168,11 +168,15 @@ public class WebImageShareRecyclerViewAdapter extends RecyclerView.Adapter<WebIm
 										//attempt remove from the list 
 										if(mDataset != null) {
 											try {
-												// This uses the position captured at bind time. If
-												// that index is already past the end, nothing is
-												// removed or notified.
-												mDataset.removeAt(position);
-												notifyItemRemoved(position);
+												// This looks up the item's current index. If the item
+												// is no longer in the map, nothing is removed or
+												// notified.
+												int currentIndex = indexOfItem(webShareMediaItem);
+												if (currentIndex < 0) {
+													return;
+												}
+												mDataset.removeAt(currentIndex);
+												notifyItemRemoved(currentIndex);
 											}
 											catch (IndexOutOfBoundsException e) {
 												return;
@@ -222,6 +226,15 @@ public class WebImageShareRecyclerViewAdapter extends RecyclerView.Adapter<WebIm
 	 */
 	private double getPositionRatio(int height, int width) {
 		return (double)height/width;
+	}
+
+	private int indexOfItem(WebShareMediaItem item) {
+		for (int i = 0; i < mDataset.size(); i++) {
+			if (mDataset.valueAt(i) == item) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
     public void setOnItemClickListener(final OnItemClickListener mItemClickListener) {
