@@ -101,8 +101,10 @@ public class WeiboLoginActivity extends AbstractAsyncBaseActivity  implements Vi
 								pantoConnection = connectionFactory.createConnection(accessGrant);
 							}
 							catch (RuntimeException e) {
+								exception = e;
 							}
 							catch (Exception e) {
+								exception = e;
 							}
 							if (pantoConnection != null) {
 								try {
@@ -137,10 +139,10 @@ public class WeiboLoginActivity extends AbstractAsyncBaseActivity  implements Vi
 
 			}
 	        
-			// When the activity is in the foreground, RESULT_OK is returned whether or not a
-			// connection was stored. When it is in the background, it only finishes, so the caller
+			// When the activity is in the foreground and no error occurred, RESULT_OK is returned.
+			// Otherwise it only finishes, so the caller
 			// sees the default result.
-			if (!isActivityInBackground()) {
+			if (exception == null && !isActivityInBackground()) {
 				startScope();
 			}
 			else {
@@ -271,13 +273,13 @@ public class WeiboLoginActivity extends AbstractAsyncBaseActivity  implements Vi
     
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is consumed. Back is routed through onBackPressed so the backward transition
-		// runs.
+		// Back is consumed and routed through onBackPressed so the backward transition runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			onBackPressed();
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 
