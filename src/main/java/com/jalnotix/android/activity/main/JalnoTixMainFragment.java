@@ -407,6 +407,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         // home page tabs: mixed content and feed
         mForbidViewPager = (ForbidViewPager)v.findViewById(R.id.vp_main);
         String[] title = getResources().getStringArray(R.array.home_title);
+        mMainMixedFragments.clear();
         mMainMixedFragments.add(new MainMixedFragment());
         feedFragment = FeedFragment.newInstance(panto, mPageSize, "Feed");
         mMainMixedFragments.add(feedFragment);
@@ -1708,12 +1709,19 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
                 // meta-data bundle throws and is caught here, and then no update is offered.
                 URL mUrl = new URL(System.getProperty("jalnotix.backend", "https://updates.example") + "/" + appInfo.metaData.getString("UMENG_CHANNEL") + ".json");
                 HttpURLConnection mConnection = (HttpURLConnection)mUrl.openConnection();
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
-                String line = null;
-                while((line = buffer.readLine()) != null){
-                    sb.append(line);
+                try {
+                    BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
+                    try {
+                        String line = null;
+                        while((line = buffer.readLine()) != null){
+                            sb.append(line);
+                        }
+                    } finally {
+                        buffer.close();
+                    }
+                } finally {
+                    mConnection.disconnect();
                 }
-                buffer.close();
                 JSONObject mInfoJson = new JSONObject(sb.toString());
                 int mVersionCode = mInfoJson.getInt("versionCode");
                 PackageInfo info = mManager.getPackageInfo(mContext.getPackageName(), 0);
@@ -1734,8 +1742,8 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Shows the update dialog only when a URL was returned.
-            if (!TextUtils.isEmpty(s)) {
+            // Shows the update dialog only when a URL was returned and the fragment is still added.
+            if (!TextUtils.isEmpty(s) && isAdded()) {
                 UpdateAppManager updateAppManager = new UpdateAppManager(mContext);
                 updateAppManager.showNoticeDialog(s);
             }
