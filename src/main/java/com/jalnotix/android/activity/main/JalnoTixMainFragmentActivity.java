@@ -413,6 +413,12 @@ public class JalnoTixMainFragmentActivity extends AsyncAppCompatActivity impleme
         FlurryAgent.onEndSession(this);
     }
 
+	@Override
+	protected void onDestroy() {
+		stopBaiduLBS();
+		super.onDestroy();
+	}
+
     /**
      * On page 0, back behaves normally. On page 1, a second press within 2000 ms is needed to
      * exit. The posted Runnable clears the flag after that window.
@@ -552,6 +558,7 @@ public class JalnoTixMainFragmentActivity extends AsyncAppCompatActivity impleme
         locOption.setIsNeedAddress(true);//返回的定位结果包含地址信息
         locOption.setNeedDeviceDirect(true);//返回的定位结果包含手机机头的方向
 
+        stopBaiduLBS();
         mLocationClient = new LocationClient(getApplicationContext());
         mLocationClient.setLocOption(locOption);
         mLocationListener = new BDLocationListener() {
