@@ -49,6 +49,7 @@ public class MainScopeFragment extends ViewPagerFragment implements PantoSearchS
     private ImageLoader mImageLoader;
     private static PantoAsyncTasks pat;
     private boolean mIsRefreshing = false;
+    private int mQueryGeneration = 0;
     private ScopeSwipeRefreshLayout mSwipeRefreshLayout;
 
     @Override
@@ -172,7 +173,15 @@ public class MainScopeFragment extends ViewPagerFragment implements PantoSearchS
     private void searchScope(int pageNo, int pageSize){
         // A null or blank query sends no request, so scrolling loads nothing.
         if(this.pat!=null && query!=null && (!query.trim().isEmpty())){
-            this.pat.searchScopeByCaption(this, this.query, pageNo, pageSize);
+            final int generation = this.mQueryGeneration;
+            this.pat.searchScopeByCaption(new PantoSearchScopeByCaptionAsyncTaskCallback() {
+                @Override
+                public void onSearchScopeByCaptionAsyncTaskFinished(List<Scope> scopeList, int pageNo) {
+                    if (generation == mQueryGeneration) {
+                        MainScopeFragment.this.onSearchScopeByCaptionAsyncTaskFinished(scopeList, pageNo);
+                    }
+                }
+            }, this.query, pageNo, pageSize);
         }
     }
     @Override
@@ -190,6 +199,7 @@ public class MainScopeFragment extends ViewPagerFragment implements PantoSearchS
 
         // Before onCreateView only the query fields change, and the list is not cleared.
         if(query!=null && !query.equals(lastQuery) && this.scopeAdapter!=null && this.mScrollListener!=null ){
+            this.mQueryGeneration++;
             this.scopeAdapter.clear();
             this.mScrollListener.normalReset();
             this.scopeAdapter.notifyDataSetChanged();
