@@ -92,7 +92,7 @@ public class MainScopeRecyclerViewAdapter extends HeaderRecyclerViewAdapter {
      * Header mode is always on here, so the supplied view becomes the header row.
      */
     public MainScopeRecyclerViewAdapter(Context context, List<FeatureItem> entries, boolean isCardViewBasedOnWidth, View headView) {
-        this(context, entries, true, true);
+        this(context, entries, isCardViewBasedOnWidth, true);
         headerView = headView;
     }
 
