@@ -109,6 +109,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity implements
@@ -190,6 +191,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
     private DisplayImageOptions mDisplayOptions;
 
     private boolean mHasDrivingRoutePlanAdded = false;
+    private DrivingRouteOverlay mDrivingRouteOverlay;
 
 
     private AutoCompleteTextView searchAutoCompleteTextView;
@@ -231,7 +233,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
                     // or '(' are not read as regex. Only the first occurrence in each suggestion
                     // is wrapped in red.
                     String text = textView.getText().toString().replaceFirst(Pattern.quote(s),
-                            "<font color='red'>" + s + "</font>");
+                            Matcher.quoteReplacement("<font color='red'>" + s + "</font>"));
 
                     textView.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
                     return textView;
@@ -311,6 +313,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
         mMapGetPhotosDot75AspectRatio = (ImageView) findViewById(R.id.get_photos_dot75_aspect_ratio);
         mMapGetScopesDot75AspectRatio = (ImageView) findViewById(R.id.get_scopes_dot75_aspect_ratio);
 
+        metrics = getResources().getDisplayMetrics();
         if (isScreenDot75AspectRatio(metrics)) {
             mMapGetPhotos.setVisibility(View.GONE);
             mMapGetScopes.setVisibility(View.GONE);
@@ -563,10 +566,13 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
                                                             mAMap, drivePath,
                                                             mDriveRouteResult.getStartPos(),
                                                             mDriveRouteResult.getTargetPos());
-                                                    drivingRouteOverlay.removeFromMap();
+                                                    if (mDrivingRouteOverlay != null) {
+                                                        mDrivingRouteOverlay.removeFromMap();
+                                                    }
+                                                    mDrivingRouteOverlay = drivingRouteOverlay;
                                                     drivingRouteOverlay.addToMap();
                                                     drivingRouteOverlay.zoomToSpan();
-                                                } else if (result != null && result.getPaths() == null) {
+                                                } else {
                                                     ScopeUtils.toast(getString(R.string.gaode_lbs_map_get_driving_route_not_found_error), getBaseContext());
                                                 }
                                             } else {
@@ -877,6 +883,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
         if (mLocationListener != null && amapLocation != null) {
             if (amapLocation != null && amapLocation.getErrorCode() == 0) {
                 mCurrentLocation = amapLocation;
+                mLocationListener.onLocationChanged(amapLocation);
                 addMyLocationMarker(amapLocation);
                 centerMapOnMyLocation(amapLocation);
             } else {
@@ -1376,9 +1383,9 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
                 width = center.x;
             }
 
-            Point leftSideOfCenterPoint = new Point(0, width);
+            Point leftSideOfCenterPoint = new Point(0, center.y);
 
-            Point rightSideOfCenterPoint = new Point(2 * height, width);
+            Point rightSideOfCenterPoint = new Point(2 * height, center.y);
 
             LatLng leftSideOfCenterLatLng = aMap.getProjection().fromScreenLocation(leftSideOfCenterPoint);
             LatLng rightSideOfCenterLatLng = aMap.getProjection().fromScreenLocation(rightSideOfCenterPoint);
