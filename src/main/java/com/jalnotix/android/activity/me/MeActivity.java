@@ -612,6 +612,7 @@ public class MeActivity extends AsyncAppCompatActivity implements PantoAddFavori
                     }
                 }
                 Cursor mCursor = DbManager.getInstance(MeActivity.this).getInfoList(mUserId);
+                try {
                 while (mCursor.moveToNext()) {
                     Scope tempScope = new Scope();
                     tempScope.setId(mCursor.getLong(0));
@@ -629,7 +630,9 @@ public class MeActivity extends AsyncAppCompatActivity implements PantoAddFavori
                     tempScope.setCreationTime(new Date(mCursor.getLong(mCursor.getColumnIndex("create_time"))));
                     entries.add(tempScope);
                 }
-                mCursor.close();
+                } finally {
+                    mCursor.close();
+                }
                 // Sorts newest first by creation time. Every entry, draft or server scope, must
                 // carry a creation time, or this comparison throws a NullPointerException.
                 Collections.sort(entries,new Comparator<Scope>() {
