@@ -181,13 +181,15 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
             }
         }
 
-        // A new TabMeFragment is added on every onCreate, receiving the resolved user id as its
-        // argument.
+        // A new TabMeFragment is added when there is no saved state, receiving the resolved user id
+        // as its argument.
         Fragment mMeFragment = new TabMeFragment();
         Bundle mBundle = new Bundle();
         mBundle.putLong("UserId", mUserId);
         mMeFragment.setArguments(mBundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mMeFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mMeFragment).commit();
+        }
     }
 
 
@@ -920,6 +922,7 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
 
                 // Local drafts are listed together with the public scopes
                 Cursor mCursor = DbManager.getInstance(this).getInfoList(mUserId);
+                try {
                 while (mCursor.moveToNext()) {
                     Scope scope = new Scope();
                     // Drafts are marked by contentType "draft" so the adapter can tell them from
@@ -939,7 +942,9 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
                     scope.setCreationTime(new Date(mCursor.getLong(mCursor.getColumnIndex("create_time"))));
                     scopeList.add(scope);
                 }
-                mCursor.close();
+                } finally {
+                    mCursor.close();
+                }
 
                 // Newest first
                 Collections.sort(scopeList, new Comparator<Scope>() {
