@@ -786,9 +786,13 @@ public class MeOthersActivity extends AsyncAppCompatActivity implements PantoAdd
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // The outcome does not change the labels, so a failed request leaves the optimistic
-            // state on screen.
+            // A request that ended in an error restores the previous follow state on screen.
             if (result != null && result.equals(true)) {
+            } else if (result == null && mCurrentUser != null) {
+                mCurrentUser.setFollowed(!isFollowing);
+                String label = getString(isFollowing ? R.string.me_other_activity_follow : R.string.me_other_activity_followed);
+                mUserToolbarFollow.setText(label);
+                mUserFollow.setText(label);
             }
         }
     }
@@ -891,8 +895,8 @@ public class MeOthersActivity extends AsyncAppCompatActivity implements PantoAdd
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Labels and the followed flag flip before the request is sent and are never
-                    // rolled back.
+                    // Labels and the followed flag flip before the request is sent and are rolled
+                    // back if the request ends in an error.
                     mUserToolbarFollow.setText(getString(R.string.me_other_activity_follow));
                     mUserFollow.setText(getString(R.string.me_other_activity_follow));
                     mCurrentUser.setFollowed(false);
