@@ -198,6 +198,8 @@ public class MeScopeImageAdapter extends BaseAdapter {
 			
 				if (scopeItem.getOwner() != null) {
 					mImageLoader.displayImage(scopeItem.getOwner().getAvatar(), holder.ownerAvatar, mDisplayOptionsAvatar);
+				} else {
+					mImageLoader.displayImage(null, holder.ownerAvatar, mDisplayOptionsAvatar);
 				}
 				
 				// Owners and admins see only the edit icon. Everyone else sees exactly one of the
@@ -431,7 +433,7 @@ public class MeScopeImageAdapter extends BaseAdapter {
 			// The element is removed and put back at the same index, so its position stays the
 			// same. The break after notifyDataSetChanged keeps the loop from going on over the
 			// changed list.
-			if (scopeItem.getId().longValue() == id) {
+			if (scopeItem.getId() != null && scopeItem.getId().longValue() == id) {
 				int index = entries.indexOf(scopeItem);
 				entries.remove(index);
 				scopeItem.setCaption(name);
