@@ -234,6 +234,8 @@ public class MeScopePinnedSectionImageAdapter extends BaseAdapter implements Pin
 					
 					if (item.getOwner() != null) {
 						mImageLoader.displayImage(item.getOwner().getAvatar(), holder.ownerAvatar, mDisplayOptionsAvatar);
+					} else {
+						mImageLoader.displayImage(null, holder.ownerAvatar, mDisplayOptionsAvatar);
 					}
 					
 					if (item.getScopeRole() == ScopeRole.OWN || item.getScopeRole() == ScopeRole.ADMIN) {
