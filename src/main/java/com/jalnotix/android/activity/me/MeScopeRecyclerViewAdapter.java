@@ -204,10 +204,15 @@ public class MeScopeRecyclerViewAdapter extends HeaderRecyclerViewAdapter{
 				}
 				if(scope.getOwner() !=null ){
 					myselfHolder.owerName.setText(scope.getOwner().getName());
+				}else{
+					myselfHolder.owerName.setText("");
 				}
 				if(scope.getStats() != null){
 					myselfHolder.visitNumber.setText(String.valueOf(scope.getStats().getViewCount()));
 					myselfHolder.likedNumber.setText(String.valueOf(scope.getStats().heartCount));
+				}else{
+					myselfHolder.visitNumber.setText("");
+					myselfHolder.likedNumber.setText("");
 				}
 				mImageLoader.displayImage(
 						scope.getCoverImage(),
