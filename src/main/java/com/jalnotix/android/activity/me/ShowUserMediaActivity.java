@@ -155,13 +155,13 @@ public class ShowUserMediaActivity extends AsyncAppCompatWithTransitionActivity
 		try
 		{
 			// If this lookup throws, pantoOperations stays null. Each fetch then fails inside the
-			// task's catch and is treated as an empty result.
+			// task's catch and is treated as an empty result, without the no-photos message.
 			Connection<PantoOperations> primaryConnection = getApplicationContext().getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class);
 			pantoOperations = primaryConnection.getApi();
 		} catch (Exception expt)
 		{
-			// Nothing has to do here
+			Log.e(TAG, "Primary connection lookup failed", expt);
 		}
 
 		// Set up our SwipeRefreshLayout
@@ -375,7 +375,7 @@ public class ShowUserMediaActivity extends AsyncAppCompatWithTransitionActivity
 			// An empty result for a later page shows nothing and just ends the loading state.
 			if (result == null || result.size() == 0)
 			{
-				if (page == 0)
+				if (page == 0 && pantoOperations != null)
 				{
 					Toast.makeText(
 							getBaseContext(),
