@@ -222,6 +222,7 @@ public class ShowUserMediaListImageAdapter extends BaseAdapter
 						entries.add(index, imageInfo);
 					}
 				}
+				notifyDataSetChanged();
 			}
 		}
 	}
