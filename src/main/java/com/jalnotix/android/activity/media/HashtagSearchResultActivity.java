@@ -234,10 +234,12 @@ public class HashtagSearchResultActivity extends
 		// Page 0 replaces the grid's contents, even when it comes back empty.
 		if ((pageNo == 0) && (mImageAdapter != null)) {
 			mImageAdapter.clear();
+			mLoadedPage = 0;
 		}
 		if (mediaList != null && !mediaList.isEmpty()) {
 			if (mImageAdapter != null) {
 				mImageAdapter.addEntries(mediaList);
+				mLoadedPage = pageNo + 1;
 			}
 		} else if (pageNo == 0) {
 			// The "nothing found" toast appears only for page 0; an empty later page just ends the
@@ -260,6 +262,7 @@ public class HashtagSearchResultActivity extends
 	public void onSearchMediaByTagAsyncTaskCancelled(int pageNo,
 			boolean showConnectionTimeOut) {
 		dismissProgressDialog();
+		onRefreshComplete();
 	}
 
 	private void searchPhoto(final int pageNo, final int pageSize) {
