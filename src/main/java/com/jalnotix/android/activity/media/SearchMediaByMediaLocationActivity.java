@@ -157,6 +157,8 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
         catch (Exception e)
         {
             // without a connection no searches are started
+            Toast.makeText(getBaseContext(), "Unable to connect. Please sign in and try again.",
+                    Toast.LENGTH_SHORT).show();
         }
         
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
@@ -300,6 +302,10 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
             // Refresh reloads from page 0, so exactly one page counts as loaded again.
             mLoadedPage = 1;
         }
+        else
+        {
+            onRefreshComplete();
+        }
     }
     
     private void onRefreshComplete()
@@ -322,6 +328,10 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
         {
             pat.searchMediaByMediaLocationTask(this, mediaId, lng, lat, radius, startTime, endTime,
                     timeStamp, page, size);
+        }
+        else
+        {
+            onRefreshComplete();
         }
     }
     
