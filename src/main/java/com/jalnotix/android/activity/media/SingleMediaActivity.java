@@ -200,6 +200,8 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
 
     private InstagramActivityApp instaObj;
 
+    private ImageInfo mInstagramLikeMedia;
+
     private BroadcastReceiver mNotificationReceiver;
     private boolean mNotificationReceiverRegistered = false;
 
@@ -549,6 +551,9 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         if (null != mImageAdapter) {
             // Every video is reset to idle when the screen leaves the foreground.
             mImageAdapter.putAllVideoEntriesInIdel();
+        }
+        if (null != mPreVideoView) {
+            mPreVideoView.stopPlayback();
         }
     }
 
@@ -937,7 +942,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             try {
                 Date date = Calendar.getInstance().getTime();
 
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                 String name = "SAVED_" + formatter.format(date) + ".jpg";
 
                 File file = new File(folder.getAbsolutePath(), name);
@@ -981,13 +986,14 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
 
                 Date date = Calendar.getInstance().getTime();
 
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
                 String name = "SAVED_" + formatter.format(date) + (item.getMediaType() == MediaType.IMAGE ? ".jpg" : "");
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                         | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(false)
                         .setTitle(item.getCaption() == null ? "" : item.getCaption())
                         .setDescription(item.getDescription() == null ? "" : item.getDescription())
                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, "Scope/" + name);
+                request.allowScanningByMediaScanner();
 
                 mgr.enqueue(request);
 
@@ -995,7 +1001,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
                         getResources().getString(R.string.single_media_activity_more_action_image_saved),
                         Toast.LENGTH_SHORT, getBaseContext(), R.layout.toast_save_media, Gravity.CENTER, 0, 0);
 
-                MediaScannerConnection.scanFile(this, new String[] { folder.getAbsolutePath() + name }, null,
+                MediaScannerConnection.scanFile(this, new String[] { new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Scope/" + name).getAbsolutePath() }, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
                             }
@@ -1042,7 +1048,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             mMediaDetailsMap.put(mediaDetails.getId(), mediaDetails);
             mMediaDetails = mediaDetails;
 
-            RelativeLayout mediaHolder = (RelativeLayout) mViewPager.findViewWithTag(mediaDetails.getId());
+            RelativeLayout mediaHolder = mViewPager == null ? null : (RelativeLayout) mViewPager.findViewWithTag(mediaDetails.getId());
             if (mediaHolder != null) {
 
                 ImageView imageView = (ImageView) mediaHolder.findViewById(R.id.single_media);
@@ -1105,25 +1111,27 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
     }
 
     public void likeMediaOnInstagram(final ImageInfo imageInfo) {
+        mInstagramLikeMedia = imageInfo;
         InstagramActivityApp.OAuthAuthenticationListener callback = new InstagramActivityApp.OAuthAuthenticationListener() {
             @Override
             public void onSuccess(int what) {
-                if (imageInfo == null || instaObj == null) {
+                ImageInfo likedMedia = mInstagramLikeMedia;
+                if (likedMedia == null || instaObj == null) {
                     return;
                 }
 
-                String sourceId = imageInfo.getSourceMediaId();
+                String sourceId = likedMedia.getSourceMediaId();
                 // After authorizing or fetching info, the media is liked by its source id. After a
                 // like result whose local stats still show the media as not liked, a comment is
                 // posted when an owner is known.
                 if ((what == InstagramMessageType.WHAT_FETCH_INFO || what == InstagramMessageType.WHAT_AUTHORIZED)
                         && sourceId != null && !sourceId.isEmpty()) {
                     instaObj.likeMedia(sourceId);
-                } else if (what == InstagramMessageType.WHAT_LIKE_MEDIA && imageInfo.getStats() != null
-                        && !imageInfo.getStats().isLiked()) {
-                    if (imageInfo.getOwner() != null) {
+                } else if (what == InstagramMessageType.WHAT_LIKE_MEDIA && likedMedia.getStats() != null
+                        && !likedMedia.getStats().isLiked()) {
+                    if (likedMedia.getOwner() != null) {
                         // The comment is posted only when the owner is known.
-                        instaObj.commentMedia(sourceId, imageInfo.getOwner().getName() + "@exampleapp liked your photo.");
+                        instaObj.commentMedia(sourceId, likedMedia.getOwner().getName() + "@exampleapp liked your photo.");
                     }
 
                 }
@@ -1229,16 +1237,16 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         int measuredWidth;
         int measuredHeight;
 
-        // API 13 reads the size with the deprecated Display getters. Every other level uses
-        // getSize.
-        if (Build.VERSION.SDK_INT == 13) {
+        // API 13 and below read the size with the deprecated Display getters. Every higher level
+        // uses getSize.
+        if (Build.VERSION.SDK_INT <= 13) {
             Display d = w.getDefaultDisplay();
 
             @SuppressWarnings("deprecation")
-            /* only for version 13 */
+            /* only up to version 13 */
             int width = d.getWidth();
             @SuppressWarnings("deprecation")
-            /* only for version 13 */
+            /* only up to version 13 */
             int height = d.getHeight();
             measuredWidth = width;
             measuredHeight = height;
@@ -1471,7 +1479,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         @Override
         protected void onPreExecute() {
             // The item is removed from the list and recorded as removed on the UI thread before
-            // the server call. The server's answer does not change what the list shows.
+            // the server call. A failed removal puts it back in onPostExecute.
             mImageAdapter.updateEntryDelete(position);
             addRemovedEntries(media);
         }
@@ -1514,7 +1522,10 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (null != result && result.equals(true)) {
+            if (null == result || !result.equals(true)) {
+                mImageAdapter.getEntries().add(Math.min(position, mImageAdapter.getEntries().size()), media);
+                mImageAdapter.notifyDataSetChanged();
+                mRemovedEntries.remove(media);
             }
         }
     }
@@ -1822,6 +1833,10 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         // Redrawing on resume shows changes made on screens opened from here.
         if (mImageAdapter != null) {
             mImageAdapter.notifyDataSetChanged();
+        }
+
+        if (null != mLargeImageVP && mLargeImageVP.getVisibility() == View.VISIBLE) {
+            playSelectVideo(mLargeImageVP.getCurrentItem());
         }
     }
 
