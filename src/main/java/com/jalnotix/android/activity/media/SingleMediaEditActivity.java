@@ -269,7 +269,7 @@ public class SingleMediaEditActivity extends
 		
 		mTagHolder.addView(mAddTag, flowTagLP);
 
-		if (mMediaDetails != null) {
+		if (mMediaDetails != null && mMediaDetails.getTags() != null) {
 			// Existing tags are inserted in list order before the add field, so each delete index
 			// equals its list index.
 			for (Tag tag : mMediaDetails.getTags()) {
@@ -283,8 +283,8 @@ public class SingleMediaEditActivity extends
 			}
 		}
 
+		mControlPanel = (ControlPanel) findViewById(R.id.controlPanel);
 		if (mControlPanel != null) {
-			mControlPanel = (ControlPanel) findViewById(R.id.controlPanel);
 			mControlPanel.updateSelectedButton(ControlButton.ME);
 		}
 
