@@ -73,6 +73,7 @@ public class SingleMediaEditDescriptionActivity extends AsyncAppCompatWithTransi
             // throws inside the task's try, which ends in the error toast.
             pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
+            Log.e(TAG, "Could not create API object", e);
         }
 
         Intent intent = this.getIntent();
