@@ -74,6 +74,8 @@ public class SingleMediaListViewAdapter extends BaseAdapter {
         mSelectPosition += entries.size();
         if (mPlayPosition != -1)
             mPlayPosition += entries.size();
+        if (mMorePanelPosition != -1)
+            mMorePanelPosition += entries.size();
         notifyDataSetChanged();
     }
 
