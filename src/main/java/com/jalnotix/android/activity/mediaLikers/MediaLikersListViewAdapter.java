@@ -2,6 +2,7 @@ package com.jalnotix.android.activity.mediaLikers;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +83,8 @@ public class MediaLikersListViewAdapter extends BaseAdapter {
 
         UserItem item = (UserItem) getItem(position);
         if (item != null) {
-            // The name is wrapped in bold markup and parsed as HTML.
-            holder.username.setText(Html.fromHtml("<b>" + item.getName() + "</b>"));
+            // The escaped name is wrapped in bold markup and parsed as HTML.
+            holder.username.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(item.getName())) + "</b>"));
             if (mImageLoader != null) {
                 mImageLoader.displayImage(item.getAvatar(), holder.avatar, mDisplayOptionsAvatar);
             }
