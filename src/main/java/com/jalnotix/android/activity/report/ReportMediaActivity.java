@@ -46,6 +46,7 @@ public class ReportMediaActivity extends AbstractAsyncActivity {
 			this.pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class).getApi();
 		} catch (Exception e) {
+			Log.e(TAG, "Could not get the API for the primary connection", e);
 		}
 	}
 
