@@ -100,6 +100,7 @@ public class RescopeMediaActivity extends AbstractAsyncActivity {
 			this.pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class).getApi();
 		} catch (Exception e) {
+			Log.e(TAG, e.getLocalizedMessage(), e);
 		}
 
 		Intent intent = getIntent();
@@ -258,7 +259,7 @@ public class RescopeMediaActivity extends AbstractAsyncActivity {
 		super.onResume();
 
 		// The enabled state is recomputed on each resume from the stored selection.
-		if (mSelectedScopePosition >= 0 && mMediaImageView.isEnabled())
+		if (mSelectedScopePosition >= 0 && mImageChecked)
 			mRescope.setEnabled(true);
 		else
 			mRescope.setEnabled(false);
