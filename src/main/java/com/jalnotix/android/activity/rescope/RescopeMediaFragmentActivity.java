@@ -148,6 +148,8 @@ public class RescopeMediaFragmentActivity extends AbstractAsyncFragmentActivity 
         protected void onPostExecute(List<ScopeBase> result) {
             if (result != null)
                 mAdapter.addEntries(new ArrayList<ScopeBase>(result));
+            else
+                Toast.makeText(RescopeMediaFragmentActivity.this, "Could not load your scopes.", Toast.LENGTH_LONG).show();
         }
     }
 
