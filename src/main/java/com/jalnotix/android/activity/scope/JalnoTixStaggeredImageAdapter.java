@@ -159,6 +159,7 @@ public class JalnoTixStaggeredImageAdapter extends ArrayAdapter<String> {
                         vh.descHolder.setVisibility(View.GONE);
                         vh.addHolder.setVisibility(View.VISIBLE);
                         String imageUri = "drawable://" + R.drawable.scope_add_item_button_shape;
+                        vh.lastImageUrl = null;
                         mImageLoader.displayImage(imageUri, vh.staggeredImage, mDisplayOptionsAddButton);
 
                         // Fixed shape for the add button: 20 / 60 gives a height of one third of
