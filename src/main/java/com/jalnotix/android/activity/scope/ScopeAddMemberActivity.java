@@ -91,6 +91,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 	private boolean mHasRequestedMore = false;
 	private int mLoadedPage = 0;
 	private int mPageSize = 12;
+	private int mListGeneration = 0;
 
 	private PantoOperations pantoOperations;
 
@@ -239,6 +240,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 						// Cleared query: show the followed users again
 						if(newText.isEmpty()) {
 							mSearchString = "";
+							mListGeneration++;
 							mSearchResultListAdapter.clearUsers();
 							
 							loadFollowMoreItems(0);
@@ -403,6 +405,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 	private class FetchUserRelatedToScopeByNameTask extends
 	AsyncTask<FetchUserRelatedToScopeParam, Void, List<ScopeUserItem>>{
 		private int page;
+		private final int generation = mListGeneration;
 		@Override
 		protected void onPreExecute(){
 		}
@@ -426,7 +429,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 		@Override
 		protected void onPostExecute(List<ScopeUserItem> result) {
 			// A null or empty page adds no rows. The in-flight flag is still cleared.
-			if(result != null && !result.isEmpty())
+			if(result != null && !result.isEmpty() && generation == mListGeneration)
 			{
 				if(mSearchResultListAdapter != null)
 				{
@@ -451,6 +454,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 	}
 	private class GetUserFollowingTask extends
 	AsyncTask<UserFollowingParam, Void, List<UserItemFollowInfo>>{
+		private final int generation = mListGeneration;
 		@Override
 		protected void onPreExecute(){
 		}
@@ -470,7 +474,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 	
 		@Override
 		protected void onPostExecute(List<UserItemFollowInfo> usersList) {
-			if(usersList != null && !usersList.isEmpty())
+			if(usersList != null && !usersList.isEmpty() && generation == mListGeneration)
 			{
 				ArrayList<ScopeUserItem> itemList = new ArrayList<ScopeUserItem>();
 				// Only id, name and avatar are carried over into ScopeUserItem.
@@ -582,6 +586,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 	{
 		// A new search restarts from page 0 with an empty list.
 		mLoadedPage = 0;
+		mListGeneration++;
 		
 		mSearchResultListAdapter.clearUsers();
 		
