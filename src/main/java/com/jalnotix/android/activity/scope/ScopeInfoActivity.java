@@ -248,15 +248,13 @@ public class ScopeInfoActivity extends AsyncAppCompatWithTransitionActivity impl
                 if (!mHasRequestedMore) {
                     int lastInScreen = firstVisibleItem + visibleItemCount;
                     if (lastInScreen >= totalItemCount) {
-                        if (!mLastPage) {
+                        if (!mLastPage && mScope != null) {
                             // Reached the end of the list: load the next page of members
                             mHasRequestedMore = true;
                             // The post-increment sends the current page number and then advances
                             // it: 0, then 1, and so on.
                             getScopeMembers(mScope.getId(), mLoadedPage++, mPageSize);
                         }
-                    } else {
-                        mLastPage = false;
                     }
                 }
             }
