@@ -2,6 +2,7 @@ package com.jalnotix.android.activity.scope;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class ScopeMineAddMemberSearchResultListViewAdapter extends BaseAdapter {
             final ScopeUserItem item = (ScopeUserItem) getItem(position);
             if (item != null) {
                 // The name is wrapped in <b> and rendered through Html.fromHtml to show it bold.
-                holder.username.setText(Html.fromHtml("<b>"+item.getName()+"</b>"));
+                holder.username.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.getName()))+"</b>"));
                 if (mImageLoader != null) {
                     mImageLoader.displayImage(item.getAvatar(), holder.avatar, mDisplayOptionsAvatar);
                 }
