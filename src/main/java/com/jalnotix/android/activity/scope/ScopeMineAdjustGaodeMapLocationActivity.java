@@ -823,7 +823,7 @@ public class ScopeMineAdjustGaodeMapLocationActivity extends AsyncAppCompatWithT
 				&& mAMap != null)
 		{
 			LatLng newLocation = new LatLng(mScope.getLocation().getLatitude(), mScope.getLocation().getLongitude());
-			animateToMeters(newLocation, mScope.getRadius());
+			animateToMeters(newLocation, mScope.getRadius() != null ? mScope.getRadius() : SCOPE_RADIUS);
 		}
 	}
 
@@ -1231,7 +1231,8 @@ public class ScopeMineAdjustGaodeMapLocationActivity extends AsyncAppCompatWithT
 			{
 				Log.e("LocationSampleActivity", "IO Exception in getFromLocation()");
 				e1.printStackTrace();
-				return "IO Exception trying to get address";
+				// The picked location is still returned, with an empty address.
+				return "";
 			}
 			catch (IllegalArgumentException e2)
 			{
