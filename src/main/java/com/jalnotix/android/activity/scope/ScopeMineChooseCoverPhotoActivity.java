@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.AsyncAppCompatWithTransitionActivity;
@@ -76,7 +77,9 @@ public class ScopeMineChooseCoverPhotoActivity extends AsyncAppCompatWithTransit
         @Override
         protected void onPostExecute(ScopeImageList result) {
             dismissProgressDialog();
-            if (result != null && result.getImages() != null)
+            if (result == null)
+                Toast.makeText(ScopeMineChooseCoverPhotoActivity.this, "Could not load the photos", Toast.LENGTH_LONG).show();
+            else if (result.getImages() != null)
                 mAdapter.addAll(result.getImages());
         }
     }
