@@ -590,7 +590,7 @@ public class ScopeMineCreateActivity extends AbstractAsyncActivity {
                 if (mScope != null) {
                     // An empty name blocks creation; the hint turns red instead of showing a
                     // message.
-                    if (mScopeName.getText().toString().isEmpty()) {
+                    if (mScopeName.getText().toString().trim().isEmpty()) {
                         mScopeName.setHintTextColor(Color.RED);
                         return;
                     }
@@ -631,8 +631,7 @@ public class ScopeMineCreateActivity extends AbstractAsyncActivity {
                                                 Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    mScope.setStartTime(mScopeStartDate);
-                                    mScope.setEndTime(mScopeEndDate);
+                                    setScopeDate();
                                 } else {
                                     mScope.setStartTime(null);
                                     mScope.setEndTime(null);
@@ -1032,8 +1031,9 @@ public class ScopeMineCreateActivity extends AbstractAsyncActivity {
         });
     }
     private void initScopeDateUI() {
-        // The left offset that puts the selected item in the middle of the holder.
-        int offset = (mScopeSetDateHolder.getWidth() - childWidth) / 2;
+        // The list padding already centres an item placed at its start, so no extra left offset
+        // is needed.
+        int offset = 0;
         mScopeStartDateListViewAdapter.setCenterDate(mScopeStartDate);
         mScopeEndDateListViewAdapter.setCenterDate(mScopeEndDate);
 
