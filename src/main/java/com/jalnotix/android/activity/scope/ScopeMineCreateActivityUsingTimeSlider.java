@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -134,6 +135,7 @@ public class ScopeMineCreateActivityUsingTimeSlider extends AbstractAsyncActivit
     private Scope mScope;
     protected List<ImageInfo> mediaToBeCurated = new ArrayList<ImageInfo>();
     private ControlPanel mControlPanel;
+    private boolean mCreating = false;
 
     /**
      * The analytics session opened here is closed in onStop.
@@ -534,7 +536,7 @@ public class ScopeMineCreateActivityUsingTimeSlider extends AbstractAsyncActivit
                 // hidden is not sent.
                 if(mScope != null){
 
-                    if(mScopeName.getText().toString().isEmpty()){
+                    if(mScopeName.getText().toString().trim().isEmpty()){
                         mScopeName.setHintTextColor(Color.RED);
                         return;
                     }else{
@@ -717,17 +719,21 @@ public class ScopeMineCreateActivityUsingTimeSlider extends AbstractAsyncActivit
         @Override
         protected void onPostExecute(ScopeResponse result) {
             // On success the server's copy of the scope goes back to the caller. On failure the
-            // activity closes without setting a result, so the caller sees RESULT_CANCELED.
+            // screen stays open with the entered values so Done can be pressed again.
             if (result != null) {
                 mScope = result.getScope();
                 returnIntent();
             }else{
-                finish();
+                mCreating = false;
+                Toast.makeText(ScopeMineCreateActivityUsingTimeSlider.this, "Could not create the scope. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     private void createScope(Scope param) {
+        if (mCreating)
+            return;
+        mCreating = true;
         // From Honeycomb on, plain execute runs tasks one at a time on a shared thread. The thread
         // pool keeps this request from queuing behind other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
