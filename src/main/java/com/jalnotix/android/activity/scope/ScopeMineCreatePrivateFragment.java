@@ -145,7 +145,7 @@ public class ScopeMineCreatePrivateFragment extends Fragment {
                 if (mScope != null) {
                     // An empty name blocks submission: the hint turns red, a toast explains, and
                     // no request is sent.
-                    if (mScopeName.getText().toString().isEmpty()) {
+                    if (mScopeName.getText().toString().trim().isEmpty()) {
                         mScopeName.setHintTextColor(Color.RED);
                         ScopeUtils.toast(getString(R.string.scope_mine_create_activity_scope_caption_validation_message), mContext);
                     } else {
@@ -159,6 +159,7 @@ public class ScopeMineCreatePrivateFragment extends Fragment {
                         mScope.setRadius(null);
                         mScope.setLocation(null);
 
+                        mScopeEditDone.setEnabled(false);
                         createScope(mScope);
                     }
                 }
@@ -170,7 +171,9 @@ public class ScopeMineCreatePrivateFragment extends Fragment {
         mScopeCreateSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mScopeEditDone.performClick();
+                if (mScopeEditDone.isEnabled()) {
+                    mScopeEditDone.performClick();
+                }
             }
         });
 
@@ -229,7 +232,9 @@ public class ScopeMineCreatePrivateFragment extends Fragment {
             if ((response != null) && (response.getResult() == PantoErrorCode.OK)) {
                 Scope s = response.getScope();
                 mScope = s;
-                returnIntent();
+                if (getActivity() != null && isAdded()) {
+                    returnIntent();
+                }
             } else {
                 // The fragment may have been detached while the request ran. getString and the
                 // dialog both need an attached activity.
