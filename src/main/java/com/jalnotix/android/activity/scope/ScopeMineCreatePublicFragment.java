@@ -170,7 +170,7 @@ public class ScopeMineCreatePublicFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View v = inflater.inflate(R.layout.scope_mine_create_public_fragment, container, false);
 
@@ -368,7 +368,7 @@ public class ScopeMineCreatePublicFragment extends Fragment {
 
                     // The empty-name check comes first, so no other field is checked until a name
                     // is entered.
-                    if (mScopeName.getText().toString().isEmpty()) {
+                    if (mScopeName.getText().toString().trim().isEmpty()) {
                         mScopeName.setHintTextColor(Color.RED);
                         showAlertDialog(v.getResources().getString(R.string.scope_mine_create_activity_scope_caption_validation_message), v.getContext());
                         return;
@@ -452,7 +452,9 @@ public class ScopeMineCreatePublicFragment extends Fragment {
             public void onClick(View v) {
                 // Save reuses the Done handler so both buttons run the same validation and
                 // submission.
-                mScopeEditDone.performClick();
+                if (mScopeEditDone.isEnabled()) {
+                    mScopeEditDone.performClick();
+                }
             }
         });
 
