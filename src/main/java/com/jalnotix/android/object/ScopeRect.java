@@ -39,6 +39,10 @@ public class ScopeRect implements Serializable {
         return height;
     }
 
+    public int getOriginalWidth() {
+        return originalWidth;
+    }
+
     public int getOriginalHeight() {
         return originalHeight;
     }

@@ -441,8 +441,12 @@ public class ScopeMineCropCoverPhotoActivity extends AbstractAsyncActivity imple
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
                     if (myOutput != null) {
                         myOutput.close();
+                    }
+                    if (croppedFileName == null) {
+                        temp.delete();
                     }
                 }       
             } catch (IOException e) {
@@ -457,6 +461,10 @@ public class ScopeMineCropCoverPhotoActivity extends AbstractAsyncActivity imple
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            }
+            
+            if (croppedFileName != null) {
+                new File(croppedFileName).delete();
             }
             
             return _newCoverImage;
@@ -908,23 +916,31 @@ public class ScopeMineCropCoverPhotoActivity extends AbstractAsyncActivity imple
      * including NORMAL and the horizontal flips, return the rect unchanged.
      */
     private ScopeRect correctOrientation(ScopeRect rect, int orientation) {
+        int _originalWidth = rect.getOriginalWidth();
+        int _originalHeight = rect.getOriginalHeight();
         switch (orientation) {
         // Mirrors y against the original height and resets x to 0. For example, originalHeight
         // 1280, height 400 and y 100 give a new y of 780.
         case ExifInterface.ORIENTATION_ROTATE_180:
         case ExifInterface.ORIENTATION_FLIP_VERTICAL:
             rect = new ScopeRect(0, rect.getOriginalHeight() - rect.getHeight() - rect.getY(), rect.getWidth(), rect.getHeight());
+            rect.setOriginalWidth(_originalWidth);
+            rect.setOriginalHeight(_originalHeight);
             break;
         // Swaps the axes: the old y becomes x, y resets to 0, and width and height trade places.
         case ExifInterface.ORIENTATION_TRANSPOSE:
         case ExifInterface.ORIENTATION_ROTATE_90:
             rect = new ScopeRect(rect.getY(), 0, rect.getHeight(), rect.getWidth());
+            rect.setOriginalWidth(_originalHeight);
+            rect.setOriginalHeight(_originalWidth);
             break;
         // Swaps the axes and mirrors against the original height. For example, originalHeight
         // 1280, height 400 and y 100 give x = 780, with width and height swapped.
         case ExifInterface.ORIENTATION_TRANSVERSE:
         case ExifInterface.ORIENTATION_ROTATE_270:
             rect = new ScopeRect(rect.getOriginalHeight() - rect.getHeight() - rect.getY(), 0, rect.getHeight(), rect.getWidth());
+            rect.setOriginalWidth(_originalHeight);
+            rect.setOriginalHeight(_originalWidth);
             break;
         default:
             break;
