@@ -163,6 +163,8 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage(), e);
+            mProgressBar.setVisibility(View.INVISIBLE);
         }
 
 		/**
@@ -172,9 +174,8 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
 			@Override
 			public void onLoadMoreAppend(int page, int totalItemsCount) {
 
-				// This uses mIsNearby, which is fixed from the scope's source type in onCreate. It
-				// does not follow later switch changes.
-				onLoadMoreItems(mScopeId, mIsNearby, mTimeStamp, page, mPageSize);
+				// The own-media grid always requests with isNearby false.
+				onLoadMoreItems(mScopeId, false, mTimeStamp, page, mPageSize);
 			}
 
 			@Override
@@ -200,6 +201,31 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
 
 			}
 
+		};
+
+		mNearbyGridEndlessScrollListener = new EndlessScrollListener() {
+			@Override
+			public void onLoadMoreAppend(int page, int totalItemsCount) {
+				onLoadMoreItems(mScopeId, true, mTimeStamp, page, mPageSize);
+			}
+
+			@Override
+			public void onLoadMoreInsert(final int page,
+					final int totalItemsCount) {
+
+			}
+
+			@Override
+			public void onScrollStateChanged(final AbsListView view,
+											 final int scrollState) {
+				if (mImageLoader != null && mImageLoader.isInited()) {
+					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+						mImageLoader.pause();
+					} else {
+						mImageLoader.resume();
+					}
+				}
+			}
 		};
 
 		mGridView.setOnScrollListener(mGridEndlessScrollListener);
