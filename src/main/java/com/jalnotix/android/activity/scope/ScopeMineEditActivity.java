@@ -326,6 +326,18 @@ public class ScopeMineEditActivity extends AbstractAsyncActivity {
 				Log.i(TAG, "User selected new date range: MIN=" + new Date(minValue) + ", MAX=" + new Date(maxValue));
 				bar.setMinLabel(secFormatter(minValue));
 				bar.setMaxLabel(secFormatter(maxValue));
+				if (mIsSingleDay && mScopeStartDate != null) {
+					Calendar cal = Calendar.getInstance();
+					cal.setTime(mScopeStartDate);
+					cal.set(Calendar.HOUR_OF_DAY, 0);
+					cal.set(Calendar.MINUTE, 0);
+					cal.set(Calendar.SECOND, 0);
+					cal.set(Calendar.MILLISECOND, 0);
+					cal.add(Calendar.MINUTE, minValue.intValue());
+					setStartDateTime(cal.getTime());
+					cal.add(Calendar.MINUTE, (int) (maxValue - minValue));
+					setEndDateTime(cal.getTime());
+				}
 			}
 		});
 		ViewGroup layout = (ViewGroup) findViewById(R.id.scope_mine_date_end_holder);
@@ -684,7 +696,8 @@ public class ScopeMineEditActivity extends AbstractAsyncActivity {
 					}
 				}
 				// handle clearing the start date and end date logic
-				if (mScope != null && !mScopeSetDateSwitch.isChecked() && mScope.getStartTime() != null) {
+				if (mScope != null && mScopeSetDateHolder.getVisibility() == View.VISIBLE && !mScopeSetDateSwitch.isChecked()
+						&& mScope.getStartTime() != null) {
 					// clear out the start time
 					mScope.setStartTime(null);
 					// Both times are cleared together, so the scope never keeps only one of them.
@@ -1201,11 +1214,13 @@ public class ScopeMineEditActivity extends AbstractAsyncActivity {
 
 		@Override
 		protected void onPostExecute(ScopeResponse result) {
+			// The screen closes only after a confirmed update. Otherwise it stays open so the
+			// edits can be sent again.
 			if (result != null && result.getResult() == PantoErrorCode.OK) {
+				returnIntent();
+			} else {
+				ScopeUtils.toast("Scope could not be updated", ScopeMineEditActivity.this);
 			}
-			// Runs whatever the server answered, so the screen always closes after an update
-			// attempt.
-			returnIntent();
 		}
 
 	}
