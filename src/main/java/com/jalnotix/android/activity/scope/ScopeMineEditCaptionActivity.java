@@ -61,11 +61,12 @@ public class ScopeMineEditCaptionActivity extends AbstractAsyncActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scope_mine_edit_caption_activity_layout);
 
-        // A failed lookup is swallowed and leaves mScopeOperations null. The background tasks then
+        // A failed lookup is logged and leaves mScopeOperations null. The background tasks then
         // catch and log the resulting exception, and nothing is saved.
         try {
             mScopeOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage(), e);
         }
 
         Intent intent = getIntent();
