@@ -55,6 +55,7 @@ public class ScopeMineEditDescriptionActivity extends AbstractAsyncActivity {
         try {
             mScopeOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
+            Log.e(TAG, e.getLocalizedMessage(), e);
         }
 
         Intent intent = getIntent();
@@ -97,8 +98,11 @@ public class ScopeMineEditDescriptionActivity extends AbstractAsyncActivity {
 
 
     private class GetAndUpdateScopeTask extends AsyncTask<Long, Void, Scope> {
+        private String mDescription;
+
         @Override
         protected void onPreExecute() {
+            mDescription = mScopeEditDescription.getText().toString();
         }
 
         @Override
@@ -107,7 +111,7 @@ public class ScopeMineEditDescriptionActivity extends AbstractAsyncActivity {
                 // The latest scope is fetched so the update changes only the description.
                 mScope = mScopeOperations.getScope(params[0]);
                 if (mScope != null) {
-                    mScope.setDescription(mScopeEditDescription.getText().toString());
+                    mScope.setDescription(mDescription);
                     ScopeResponse response = mScopeOperations.updateScope(mScope);
                     // A null response makes the task return null, so onPostExecute leaves the
                     // screen open.
