@@ -735,7 +735,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                 if (mEventEndDateTimePicker.getVisibility() == View.VISIBLE) {
                     mEventEndHolder.performClick();
                 }
-                if (mScopeName.getText().toString().isEmpty()) {
+                if (mScopeName.getText().toString().trim().isEmpty()) {
                     mScopeName.setHintTextColor(Color.RED);
                     showAlertDialog(v.getResources().getString(R.string.scope_mine_create_activity_scope_caption_validation_message), v.getContext());
                 } else {
@@ -778,7 +778,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
 
                     // Turning the date switch off clears both times on the scope. This counts as
                     // an update only if the scope had a start time.
-                    if (mScope != null && !mScopeSetDateSwitch.isChecked() && mScope.getStartTime() != null) {
+                    if (mScope != null && mScopeSetDateHolder.getVisibility() == View.VISIBLE && !mScopeSetDateSwitch.isChecked() && mScope.getStartTime() != null) {
                         mScope.setStartTime(null);
                         mScope.setEndTime(null);
                         mHasUpdate = true;
@@ -1009,6 +1009,8 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
             // Runs before the veto listener is attached further down, so this programmatic check
             // is not undone.
             mOpenSwitch.setChecked(mScope.getSourceType() == ScopeSourceType.ALL || mScope.getSourceType() == ScopeSourceType.OPEN);
+            mIsFromOtherSource = mScope.getSourceType() == ScopeSourceType.ALL;
+            mScopeOtherSourcesSwitch.setChecked(mIsFromOtherSource);
         }
 
         if (mScope != null && mScope.getScopeRole() == ScopeRole.OWN) {
@@ -1316,7 +1318,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result != null && result.equals(true)) {
+            if (result != null && result.equals(true) && getActivity() != null) {
                 Intent _result = new Intent();// 要回传的信息
                 _result.putExtra("DeleteScope", 0); // 0:删除成功
                 _result.putExtra("ScopeId", mScopeId);
@@ -1352,7 +1354,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                     hasNetwork = false;
                 }
             } catch (Exception e) {
-                if (e.getLocalizedMessage().contains("Unable to resolve host")) {
+                if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Unable to resolve host")) {
                     hasNetwork = false;
                 }
             }
@@ -1459,9 +1461,11 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                 }
             }
             // mUpdateScopeSucceed starts true, so a cover-only save still closes the screen. After
-            // a failed scope update the screen stays open.
-            if (mUpdateScopeSucceed) {
+            // a failed scope or cover update the screen stays open.
+            if (mUpdateScopeSucceed && !TextUtils.isEmpty(result)) {
                 returnIntent();
+            } else if (isAdded() && TextUtils.isEmpty(result)) {
+                showAlertDialog(getString(R.string.panto_error_code_unknown), getActivity());
             }
             if (mScopeEditDone != null) {
                 mScopeEditDone.setEnabled(true);
@@ -1739,7 +1743,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                     hasNetwork = false;
                 }
             } catch (Exception e) {
-                if (e.getLocalizedMessage().contains("Unable to resolve host")) {
+                if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Unable to resolve host")) {
                     hasNetwork = false;
                 }
             }
@@ -1748,6 +1752,9 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
 
         @Override
         protected void onPostExecute(ScopeResponse response) {
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             if (response != null && response.getResult() == PantoErrorCode.OK) {
                 mUpdateScopeSucceed = true;
             } else {
