@@ -169,6 +169,8 @@ public class ScopeMineEditFragmentActivity extends AsyncAppCompatWithTransitionA
             // fragments, and adding again would stack a second copy.
             if (savedInstanceState == null) {
                 addEditScopeFragment();
+            } else {
+                scopeMineEditFragment = (ScopeMineEditFragment) getSupportFragmentManager().findFragmentByTag(ScopeMineEditFragment.TAG);
             }
         }
     }
@@ -203,6 +205,9 @@ public class ScopeMineEditFragmentActivity extends AsyncAppCompatWithTransitionA
         // The edit fragment receives the launching intent's extras plus the current user id as
         // "user_id".
         Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         extras.putLong("user_id", mMyId);
         scopeMineEditFragment.setArguments(extras);
 
