@@ -126,6 +126,7 @@ public class ScopeMineFavoriteActivity extends AsyncAppCompatWithTransitionActiv
          pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
          pat = new PantoAsyncTasks(pantoOperations);
       } catch (Exception e) {
+         Log.e(TAG, e.getLocalizedMessage(), e);
       }
 
       Intent intent = getIntent();
