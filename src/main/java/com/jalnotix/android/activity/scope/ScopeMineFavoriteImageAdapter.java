@@ -201,7 +201,7 @@ public class ScopeMineFavoriteImageAdapter extends BaseAdapter {
 
                 scopeName.setText(scopeItem.getCaption());
 
-                userName.setText(scopeItem.getOwner().getName());
+                userName.setText((scopeItem.getOwner() == null) ? "" : scopeItem.getOwner().getName());
 
                 String duration = ScopeUtils.durationToString(mContext, scopeItem.getStartTime(), scopeItem.getEndTime());
                 String info = "";
@@ -219,9 +219,8 @@ public class ScopeMineFavoriteImageAdapter extends BaseAdapter {
                     scopePrivate.setVisibility(View.VISIBLE);
                 }
 
-                // Stats must not be null here. A null throws, the catch above swallows it, and the
-                // rest of the row (like count, images, listeners) stays unbound.
-                if (scopeItem.getStats().isLiked()) {
+                // Missing stats count as not liked.
+                if (scopeItem.getStats() != null && scopeItem.getStats().isLiked()) {
                     scopeFavorite.setVisibility(View.GONE);
                     scopeFavorited.setVisibility(View.VISIBLE);
                 } else {
@@ -256,7 +255,7 @@ public class ScopeMineFavoriteImageAdapter extends BaseAdapter {
                 }
 
                 imageUrl = (scopeItem.getOwner() == null) ? null : scopeItem.getOwner().getAvatar();
-                // When the owner has no avatar URL, the avatar view is left untouched.
+                // When the owner has no avatar URL, the default avatar is shown.
                 if (imageUrl != null) {
                     if ((holder.lastAvatarUrl == null) ||
                             (!holder.lastAvatarUrl.equals(imageUrl)) ||
@@ -264,6 +263,9 @@ public class ScopeMineFavoriteImageAdapter extends BaseAdapter {
                         holder.lastAvatarUrl = imageUrl;
                         mImageLoader.displayImage(imageUrl, ownerAvatar, mDisplayOptionsAvatar);
                     }
+                } else {
+                    holder.lastAvatarUrl = null;
+                    mImageLoader.displayImage(null, ownerAvatar, mDisplayOptionsAvatar);
                 }
 
                 ownerAvatar.setOnClickListener(new View.OnClickListener() {
