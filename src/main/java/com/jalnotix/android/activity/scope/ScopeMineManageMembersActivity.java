@@ -149,6 +149,7 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 					// and leaves mLoadedPage at 1, which the empty-result check in the search task
 					// relies on.
 					mLoadedPage = 0;
+					mSearchGeneration++;
 					mSearchResultListAdapter.clearUsers();
 					// An empty query clears the results and sends no request.
 					if (!v.getText().toString().isEmpty()) {
@@ -325,6 +326,7 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 	private boolean mHasRequestedMore = false;
 	private int mLoadedPage = 0;
 	private int mPageSize = 12;
+	private int mSearchGeneration = 0;
 	
 	protected DisplayImageOptions mDisplayOptionsAvatar;
 	
@@ -439,6 +441,9 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 				// A null result (a failed request) also ends paging. Loading resumes only after
 				// the user scrolls up and then back to the bottom.
 				mMemberListLastPage = true;
+				if (result == null) {
+					mMemberListLoadedPage--;
+				}
 			}
 			mMemberListHasRequestedMore = false;
 		}
@@ -484,12 +489,17 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 					mAwaitingListAdapter.updateUsers(result);
 				}
 				mAwaitingListLastPage = true;
+				if (result == null) {
+					mAwaitingListLoadedPage--;
+				}
 			}
 			mAwaitingListHasRequestedMore = false;
 		}
 	}
 	
 	private class FetchUserRelatedToScopeByNameTask extends AsyncTask<FetchUserRelatedToScopeParam, Void, List<ScopeUserItem>> {
+		private final int mGeneration = mSearchGeneration;
+		
 		@Override
 		protected void onPreExecute() {
 		}
@@ -508,6 +518,9 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 		
 		@Override
 		protected void onPostExecute(List<ScopeUserItem> result) {
+			if (mGeneration != mSearchGeneration) {
+				return;
+			}
 			if (result != null && !result.isEmpty() && mSearchResultListAdapter != null) {
 				mSearchResultListAdapter.addUsers(result);
 			}
@@ -518,6 +531,9 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 					mSearchResultListAdapter.updateUsers(result);
 				}
 				mLastPage = true;
+				if (result == null) {
+					mLoadedPage--;
+				}
 			}
 			mHasRequestedMore = false;
 		}
