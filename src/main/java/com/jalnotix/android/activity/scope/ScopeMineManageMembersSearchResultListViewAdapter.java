@@ -2,6 +2,7 @@ package com.jalnotix.android.activity.scope;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class ScopeMineManageMembersSearchResultListViewAdapter extends BaseAdapt
 		
 		final ScopeUserItem scopeUserItem = (ScopeUserItem)getItem(position);
 		if (scopeUserItem != null) {
-			holder.username.setText(Html.fromHtml("<b>"+scopeUserItem.getName() + "</b>"));
+			holder.username.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(scopeUserItem.getName())) + "</b>"));
 			
 			if (mImageLoader != null) {
 				mImageLoader.displayImage(scopeUserItem.getAvatar(), holder.avatar, mDisplayOptionsAvatar);
@@ -92,9 +93,12 @@ public class ScopeMineManageMembersSearchResultListViewAdapter extends BaseAdapt
 			
 			// Members (not me)
 			if (mMyUserId != scopeUserItem.getId() && scopeUserItem.getStatus() == null) { // Show button only when the user is not assigned any roles in my scope
-				holder.add.setVisibility(View.VISIBLE);
+				boolean isInvited = mInvitedUsers != null && mInvitedUsers.contains(scopeUserItem);
+				holder.add.setVisibility(isInvited ? View.GONE : View.VISIBLE);
+				holder.invited.setVisibility(isInvited ? View.VISIBLE : View.GONE);
 			} else {
 				holder.add.setVisibility(View.GONE);
+				holder.invited.setVisibility(View.GONE);
 			}
 			
 			// New members
