@@ -136,7 +136,7 @@ PantoAddFavoriteScopeAsyncTaskCallback, PantoRemoveFavoriteScopeAsyncTaskCallbac
 					.findPrimaryConnection(PantoOperations.class).getApi());
 			pat = new PantoAsyncTasks(pantoOperations);
 		} catch (Exception e) {
-			
+			Log.e(TAG, "Connection lookup failed", e);
 		}	
 		
     	Intent i = getIntent();
