@@ -116,13 +116,12 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 		mLayoutInflater = LayoutInflater.from(mContext);
 		mImageLoader = ScopeImageUtils.getImageLoader(mContext);
 		mFragmentManager = fragmentManager;
-		// Entries start out null, and addEntries with a null argument returns without notifying.
-		// The count therefore stays 0 until a caller adds entries; the items argument is not
-		// stored here.
+		// Entries start out null and are then filled from the items argument. A null or empty
+		// argument leaves the count at 0 until a caller adds entries.
 		clear();
 		entries = null;
 		initPantoOperation();
-		addEntries(entries);
+		addEntries(items);
 		mDisplayOptions = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.color.lightergray)
 				.showImageForEmptyUri(R.color.lightergray)
@@ -712,10 +711,10 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 									: mediaItem.getOwner().getAvatar();
 							((ViewHolder) holder).txtLineOne
 									.setText(mediaItem.getOwner().getName());
+						} else {
+							((ViewHolder) holder).txtLineOne.setText(String
+									.valueOf(pos));
 						}
-
-						((ViewHolder) holder).txtLineOne.setText(String
-								.valueOf(pos));
 											
 						// The avatar reloads only when its URL changed or the view is empty.
 						// avatorUrl stays "" when the item has neither a source owner nor an
@@ -753,7 +752,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 							}
 
 							mImageLoader.displayImage(
-									mediaItem.getThumbnail().getUrl(),
+									imageUrl,
 									((ViewHolder) holder).staggeredImage,
 									mDisplayOptions,
 									new ImageLoadingListener() {
@@ -1266,7 +1265,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 					@Override
 					public void onClick(View v) {
 						// The label and the followed flag change before the unfollow request is
-						// sent. They do not depend on its result.
+						// sent. A failed request restores them.
 						holder.scopeOwerFollowed.setText(R.string.to_add);
 						holder.scopeOwerFollowed.setTextColor(mContext.getResources().getColor(R.color.have_not_add));
 						holder.scopeOwerFollowed.setBackgroundResource(R.drawable.shape_search_group_add);
@@ -1299,7 +1298,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			}else{
 				// The request is sent and the flag set without waiting for a response. A failure
-				// returns null from the task and leaves the flag true.
+				// returns null from the task, which then restores the flag and label.
 				followUser(mScopeItem.getOwner().getId(), true);
 				((UserItem) mScopeItem.getOwner()).followed = true;
 			}
@@ -1349,6 +1348,18 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 		protected void onPostExecute(Boolean isSuccessed) {
 			if (isSuccessed != null && isSuccessed.equals(true)) {
 
+			} else if (isSuccessed == null && mScopeItem != null
+					&& mScopeItem.getOwner() != null
+					&& mScopeItem.getOwner().getId().longValue() == userId) {
+				boolean followed = !isFollowing;
+				((UserItem) mScopeItem.getOwner()).followed = followed;
+				if (holder != null) {
+					holder.scopeOwerFollowed.setText(followed ? R.string.have_add : R.string.to_add);
+					holder.scopeOwerFollowed.setTextColor(mContext.getResources().getColor(
+							followed ? R.color.have_add : R.color.have_not_add));
+					holder.scopeOwerFollowed.setBackgroundResource(followed
+							? R.drawable.shape_search_group_have_add : R.drawable.shape_search_group_add);
+				}
 			}
 		}
 	}
