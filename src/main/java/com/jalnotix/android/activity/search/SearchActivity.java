@@ -95,6 +95,8 @@ public class SearchActivity extends AbstractAsyncActivity
 	private AdapterView.OnItemClickListener itemClickListener;
 	private MenuItem mSearchMenuItem;
 	private PantoAsyncTasks pat;
+	private boolean mIgnoreCollapse;
+	private int mSearchGeneration;
 
 	private enum SearchType {
 		EVENT,
@@ -217,7 +219,9 @@ public class SearchActivity extends AbstractAsyncActivity
 
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				SearchActivity.this.finish();
+				if(!mIgnoreCollapse) {
+					SearchActivity.this.finish();
+				}
 				return true;
 			}
 		});
@@ -282,14 +286,16 @@ public class SearchActivity extends AbstractAsyncActivity
 		// that started the screen.
 		setIntent(intent);
 
-		// If the expand reports no change, the item is collapsed and expanded again. Collapsing
-		// also runs the collapse listener above, which calls finish().
+		// If the expand reports no change, the item is collapsed and expanded again. The collapse
+		// listener above ignores this collapse, so the screen stays open.
 		if (mSearchMenuItem != null) {
 			if(!MenuItemCompat.expandActionView(mSearchMenuItem)) {
+				mIgnoreCollapse = true;
 				if(MenuItemCompat.collapseActionView(mSearchMenuItem)) {
 		      		mSearchView.setIconified(false);
 		            MenuItemCompat.expandActionView(mSearchMenuItem);	  
 				}
+				mIgnoreCollapse = false;
 			}
 		}
 
@@ -341,6 +347,7 @@ public class SearchActivity extends AbstractAsyncActivity
 		// A fresh listener for every search, so no scroll state from the previous query carries
 		// over.
 		SearchActivity.this.setScrollerListener();
+		mSearchGeneration++;
 
 		if(mSearchType == SearchType.SCOPE) {
 
@@ -652,6 +659,7 @@ public class SearchActivity extends AbstractAsyncActivity
 		 * Placeholder value; the constructor always overwrites it.
 		 */
 		int pageSize = mPageSize;
+		int searchGeneration = mSearchGeneration;
 
 		GetScopesTask(String searchString, int pageNo, int pageSize) {
 			super();
@@ -682,7 +690,7 @@ public class SearchActivity extends AbstractAsyncActivity
 		protected void onPostExecute(List<Scope> result) {
 
 			// A null result, from failure or a missing connection, leaves the list unchanged.
-			if(result !=null && scopeAdapter != null)  {
+			if(result !=null && scopeAdapter != null && searchGeneration == mSearchGeneration)  {
 				scopeAdapter.addEntries(result);
 			}
 		}
@@ -696,6 +704,7 @@ public class SearchActivity extends AbstractAsyncActivity
 		String searchString = null;
 		int pageNo = 1;
 		int pageSize = mPageSize;
+		int searchGeneration = mSearchGeneration;
 
 
 		GetUsersTask(String searchString, int pageNo, int pageSize) {
@@ -726,7 +735,7 @@ public class SearchActivity extends AbstractAsyncActivity
 		@Override
 		protected void onPostExecute(List<UserItemFollowInfo> userInfoList) {
 
-			if(userInfoList != null && userAdapter != null) {
+			if(userInfoList != null && userAdapter != null && searchGeneration == mSearchGeneration) {
 				userAdapter.addUsers(userInfoList);
 			}
 		}
