@@ -372,7 +372,8 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are forwarded only to the scope fragment, and only while it is visible.
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results also go to the scope fragment while it is visible.
         if ((mSearchScopeFragment != null)
                 && mSearchScopeFragment.isVisible()) {
             mSearchScopeFragment.onActivityResult(requestCode, resultCode, data);
@@ -631,7 +632,6 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
      * fragments restored by the FragmentManager.
      */
     private class SearchScopeUserPagerAdapter extends FragmentPagerAdapter {
-        private SearchScopeFragment mSearchScopeFragment;
         private SearchUserFragment mSearchUserFragment;
         private SearchPhotoFragment mSearchPhotoFragment;
 
@@ -651,7 +651,7 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
                     break;
                 case 1:
                     // Page 1 is a SearchGroupFragment, and the outer searchGroupFragment used by
-                    // doSearch is assigned only here.
+                    // doSearch is assigned here and in instantiateItem.
                     searchGroupFragment = SearchGroupFragment.newInstance(SearchFragmentActivity.this,
 							mTopSearch != null ? mTopSearch.GROUP : null);
                     frag = searchGroupFragment;
@@ -704,6 +704,8 @@ public class SearchFragmentActivity extends AsyncAppCompatWithTransitionActivity
                 case 1:
                     if (createdFragment instanceof SearchPhotoFragment)
                         mSearchPhotoFragment = (SearchPhotoFragment) createdFragment;
+                    if (createdFragment instanceof SearchGroupFragment)
+                        searchGroupFragment = (SearchGroupFragment) createdFragment;
                     break;
                 case 2:
                     if (createdFragment instanceof SearchUserFragment)
