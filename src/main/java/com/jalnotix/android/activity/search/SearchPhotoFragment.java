@@ -54,7 +54,7 @@ public class SearchPhotoFragment extends ViewPagerFragment implements PantoSearc
     private EndlessScrollListener mScrollListener;
     private PantoAsyncTasks.SearchMediaByTagTask mSearchMediaByTagTask;
     private static PantoAsyncTasks pat;
-    private static ProgressBar mProgressBar;
+    private ProgressBar mProgressBar;
     private Date mTimeStamp;
     private ScopeSwipeRefreshLayout mSwipeRefreshLayout;
     private boolean mIsRefreshing = false;
@@ -347,9 +347,8 @@ public class SearchPhotoFragment extends ViewPagerFragment implements PantoSearc
     @Override
     public void onSearchMediaByTagAsyncTaskCancelled(int pageNo, boolean showConnectionTimeOut) {
         resetProgressBar();
-        // The refresh indicator and flag are cleared only on a timeout; any other cancellation
-        // leaves them unchanged.
-        if (showConnectionTimeOut) {
+        // The refresh indicator and flag are cleared on a timeout or when a refresh was running.
+        if (showConnectionTimeOut || mIsRefreshing) {
             onRefreshComplete();
         }
         if (mScrollListener != null)
@@ -363,6 +362,7 @@ public class SearchPhotoFragment extends ViewPagerFragment implements PantoSearc
         query = queryString;
         // A null or unchanged query keeps the current results and paging.
         if (queryString !=null && !queryString.equals(lastQuery)){
+            cancelLoading();
             mMediaListAdapter.clear();
             mScrollListener.normalReset();
             mMediaListAdapter.notifyDataSetChanged();
@@ -390,12 +390,12 @@ public class SearchPhotoFragment extends ViewPagerFragment implements PantoSearc
     }
 
     private void initiateRefresh() {
-        // Set before the search starts so that its completion clears the old entries.
-        mIsRefreshing = true;
-        mSwipeRefreshLayout.setRefreshing(true);
         // Any request still in flight is cancelled first so it cannot add a stale page after the
         // reset.
         cancelLoading();
+        // Set before the search starts so that its completion clears the old entries.
+        mIsRefreshing = true;
+        mSwipeRefreshLayout.setRefreshing(true);
         mScrollListener.refreshReset();
         searchPhoto(0, mPageSize);
     }
