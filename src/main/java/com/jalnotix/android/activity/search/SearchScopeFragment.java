@@ -282,7 +282,15 @@ public class SearchScopeFragment extends ViewPagerFragment  implements PantoSear
         // A null or blank query sends no request. It still ends the refresh so the spinner does
         // not stay on.
         if (pat != null && query != null && !query.trim().isEmpty()) {
-            pat.searchScopeByCaption(this, query, pageNo, pageSize);
+            final String requestQuery = query;
+            pat.searchScopeByCaption(new PantoSearchScopeByCaptionAsyncTaskCallback() {
+                @Override
+                public void onSearchScopeByCaptionAsyncTaskFinished(List<Scope> scopes, int pageNo) {
+                    if (requestQuery.equals(query)) {
+                        SearchScopeFragment.this.onSearchScopeByCaptionAsyncTaskFinished(scopes, pageNo);
+                    }
+                }
+            }, query, pageNo, pageSize);
         } else {
             onRefreshComplete();
         }
@@ -300,9 +308,8 @@ public class SearchScopeFragment extends ViewPagerFragment  implements PantoSear
             topContainer.setVisibility(View.GONE);
             noResponse.setVisibility(View.GONE);
             scopeNumber.setVisibility(View.VISIBLE);
-            // The count shown is the size of this page only. After a second page of 20, it still
-            // reads 20.
-            scopeNumber.setText(String.format(getString(R.string.scope_search_number), scopes.size()));
+            // The count shown is the total number of entries loaded so far.
+            scopeNumber.setText(String.format(getString(R.string.scope_search_number), scopeAdapter.getItemCount()));
         } else if (pageNo == 0 && (scopes == null || scopes.isEmpty())) {
             if (this.isVisibleToUser() && !query.equals(lastQuery)&&getActivity() != null && isAdded()) {
                 topContainer.setVisibility(View.GONE);
