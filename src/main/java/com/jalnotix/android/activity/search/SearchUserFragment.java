@@ -248,7 +248,15 @@ public class SearchUserFragment extends ViewPagerFragment implements PantoSearch
      */
     private void searchUser(int pageNo, int pageSize) {
         if (pat != null && query != null && !query.trim().isEmpty()) {
-            pat.searchUserByName(this, query, pageNo, pageSize);
+            final String requestQuery = query;
+            pat.searchUserByName(new PantoSearchUserByNameAsyncTaskCallback() {
+                @Override
+                public void onSearchUserByNameAsyncTaskFinished(List<UserItemFollowInfo> usersList, int pageNo) {
+                    if (requestQuery.equals(query)) {
+                        SearchUserFragment.this.onSearchUserByNameAsyncTaskFinished(usersList, pageNo);
+                    }
+                }
+            }, query, pageNo, pageSize);
         } else {
             onRefreshComplete();
         }
@@ -283,8 +291,10 @@ public class SearchUserFragment extends ViewPagerFragment implements PantoSearch
             topContainer.setVisibility(View.GONE);
             noResponse.setVisibility(View.GONE);
             searchResultNumber.setVisibility(View.VISIBLE);
-            // The number shown is the size of this page, not a running total.
-            searchResultNumber.setText(String.format(getString(R.string.user_search_result_number), usersList.size()));
+            // The number shown is the total number of users loaded so far.
+            if (isAdded()) {
+                searchResultNumber.setText(String.format(getString(R.string.user_search_result_number), userAdapter.getCount()));
+            }
         } else if (pageNo == 0 && (usersList == null || usersList.isEmpty())) {
             // The no-results message appears only for an empty first page, and only when the query
             // differs from the previous one and the fragment is visible and attached.
