@@ -129,7 +129,8 @@ public class ScopeUserEditProfileActivity extends AsyncAppCompatWithTransitionAc
         // open.
         mControlPanel.updateSelectedButton(ControlButton.ME);
 
-        mScopeUserLanguage.setText(ScopeLanguage.getLanguageNameByType(getBaseContext(),mScopeUserSharedPreference.getLanguageType()));
+        if(mScopeUserSharedPreference!=null)
+            mScopeUserLanguage.setText(ScopeLanguage.getLanguageNameByType(getBaseContext(),mScopeUserSharedPreference.getLanguageType()));
 
         if(mScopeUserSharedPreference!=null) {
             mSocialMediaLinkedAccountFacebook.setImageResource(mScopeUserSharedPreference.isSocialMediaAccountLinked(SocialMediaType.FACEBOOK) ? R.drawable.linked_facebook_logo:R.drawable.unlinked_facebook_logo);
