@@ -503,7 +503,7 @@ public class ScopeUserEditProfileChoosePhotoActivity extends AsyncAppCompatWithT
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 selection,
-                null,
+                new String[] { CAMERA_IMAGE_BUCKET_ID },
                 MediaStore.Images.Media.DATE_ADDED + " ASC");
 
         ArrayList<String> result = new ArrayList<String> (cursor.getCount());
