@@ -121,7 +121,7 @@ public class ScopeUserEditProfileLanguageActivity extends AsyncAppCompatWithTran
 
             public void onClick(View v)
             {
-                ScopeLanguageType language_type = ScopeLanguageType.AUTOMATIC;
+                ScopeLanguageType language_type = mScopeUserSharedPreference.getLanguageType();
 
                 int radioButtonID = mScopeUserEditLanguageGroup.getCheckedRadioButtonId();
 
@@ -129,7 +129,7 @@ public class ScopeUserEditProfileLanguageActivity extends AsyncAppCompatWithTran
 
                 // The switch depends on child order in the layout: automatic, English, simplified,
                 // traditional. Any other child in the group shifts the indices. With nothing
-                // checked, the id is -1, no view is found, the index is -1, and AUTOMATIC is kept.
+                // checked, the id is -1, no view is found, the index is -1, and the stored choice is kept.
                 int index = mScopeUserEditLanguageGroup.indexOfChild(radioButton);
 
                 switch (index)
