@@ -90,7 +90,7 @@ public class ScopeUserEditProfileNameActivity extends AsyncAppCompatWithTransiti
             ConnectionRepository connectionRepository = getApplicationContext().getConnectionRepository();
             pantoOperations = connectionRepository.findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e){
-
+            Log.e(TAG, e.getLocalizedMessage(), e);
         }
 
 
