@@ -223,13 +223,15 @@ public class ScopeUserEditProfilePasswordActivity extends AsyncAppCompatWithTran
                 String comArmPwd = mScopeUserEditPasswordConfirm.getText().toString().trim();
 
                 // Checks run in order: an empty current password first, then the new password
-                // against PatternUtils.isPasswordValid. Only the first failing check shows a
-                // toast.
+                // against PatternUtils.isPasswordValid, then the confirmation against the new
+                // password. Only the first failing check shows a toast.
                 if (oldPwd.isEmpty()) {
                     Toast.makeText(view.getContext(),
                             com.jalnotix.android.R.string.scope_user_edit_profile_change_password_activity_save_user_password_error_msg_empty,
                             Toast.LENGTH_SHORT).show();
                 } else if (!PatternUtils.isPasswordValid(newPwd)) {
+                    Toast.makeText(ScopeUserEditProfilePasswordActivity.this, R.string.pwd_not_match, Toast.LENGTH_SHORT).show();
+                } else if (!newPwd.equals(comArmPwd)) {
                     Toast.makeText(ScopeUserEditProfilePasswordActivity.this, R.string.pwd_not_match, Toast.LENGTH_SHORT).show();
                 } else {
                     // The account identifier is the email. When the email is empty, it is the
