@@ -301,21 +301,23 @@ public class ScopeUserLinkedAccountsActivity extends AsyncAppCompatWithTransitio
             @Override
             public void onClick(View v) {
                 FlurryAgent.logEvent("unlink social media account");
-                // Unlinking clears the stored account and writes the preferences before the server
-                // unbind starts, so the icon switches to the unlinked logo at once while the id
-                // text is cleared only when the unbind callback fires. Only FACEBOOK and TWITTER
-                // have an unlink action here; any other type just closes the dialog.
+                // Once the server unbind succeeds, the stored account is cleared, the preferences
+                // are written, the icon switches to the unlinked logo and the id text is cleared.
+                // Only FACEBOOK and TWITTER have an unlink action here; any other type just closes
+                // the dialog.
                 switch (type) {
                     case FACEBOOK:
-                        if (mScopeUserSharedPreference != null) {
-                            mScopeUserSharedPreference.removeSocialMediaLinkedAccount(type);
-                            mScopeUserSharedPreference.writeUserPreference();
-                            mScopeUserLinkedAccountFacebook.setImageResource(R.drawable.unlinked_facebook_logo);
-                        }
                         if (pat != null)
                             pat.unbindAccount((new PantoUnbindAccountAsyncTaskCallback() {
                                 @Override
                                 public void onUnbindAccountAsyncTaskFinished(Boolean result) {
+                                    if (!Boolean.TRUE.equals(result))
+                                        return;
+                                    if (mScopeUserSharedPreference != null) {
+                                        mScopeUserSharedPreference.removeSocialMediaLinkedAccount(type);
+                                        mScopeUserSharedPreference.writeUserPreference();
+                                        mScopeUserLinkedAccountFacebook.setImageResource(R.drawable.unlinked_facebook_logo);
+                                    }
                                     if (mScopeUserLinkedAccountFacebookId!= null)
                                         mScopeUserLinkedAccountFacebookId.setText("");
                                 }
@@ -323,15 +325,17 @@ public class ScopeUserLinkedAccountsActivity extends AsyncAppCompatWithTransitio
                         break;
 
                     case TWITTER:
-                        if (mScopeUserSharedPreference != null) {
-                            mScopeUserSharedPreference.removeSocialMediaLinkedAccount(type);
-                            mScopeUserSharedPreference.writeUserPreference();
-                            mScopeUserLinkedAccountTwitter.setImageResource(R.drawable.unlinked_twitter_logo);
-                        }
                         if (pat != null) {
                             pat.unbindAccount((new PantoUnbindAccountAsyncTaskCallback() {
                                 @Override
                                 public void onUnbindAccountAsyncTaskFinished(Boolean result) {
+                                    if (!Boolean.TRUE.equals(result))
+                                        return;
+                                    if (mScopeUserSharedPreference != null) {
+                                        mScopeUserSharedPreference.removeSocialMediaLinkedAccount(type);
+                                        mScopeUserSharedPreference.writeUserPreference();
+                                        mScopeUserLinkedAccountTwitter.setImageResource(R.drawable.unlinked_twitter_logo);
+                                    }
                                     if (mScopeUserLinkedAccountTwitterId != null)
                                         mScopeUserLinkedAccountTwitterId.setText("");
                                 }
