@@ -384,7 +384,7 @@ public class ShareToFragmentActivity extends AbstractAsyncFragmentActivity imple
 	
 	/**
 	 * Reads the "_data" column of the first row. Returns null for a null URI, a null cursor, an
-	 * empty result or an IndexOutOfBoundsException.
+	 * empty result, a missing column or an IndexOutOfBoundsException.
 	 */
 	private String getFilePathFromUri(Uri uri) {
 		if (uri != null) {
@@ -403,6 +403,9 @@ public class ShareToFragmentActivity extends AbstractAsyncFragmentActivity imple
 				return cursor.getString(column_index);
 			}
 			catch (IndexOutOfBoundsException e){
+				return null;
+			}
+			catch (IllegalArgumentException e){
 				return null;
 			} finally {
 				// The cursor is closed on every exit, including the early null returns.
