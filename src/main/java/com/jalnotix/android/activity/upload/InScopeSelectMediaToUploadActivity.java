@@ -40,7 +40,7 @@ public class InScopeSelectMediaToUploadActivity extends FragmentActivity {
     mBundle.putStringArrayList("pathUriArray", mIntent.getStringArrayListExtra("pathUriArray"));
     // Arguments must be set before the fragment is added.
     mFragment.setArguments(mBundle);
-    getSupportFragmentManager()
+    if (savedInstanceState == null) getSupportFragmentManager()
       .beginTransaction()
       .add(R.id.ll_container, mFragment)
       .commit();
