@@ -231,6 +231,10 @@ public class InScopeSelectMediaToUploadFragment extends Fragment implements View
 
             @Override
             public void onClick(View v) {
+                if (InScopeSelectMediaToUploadFragment.this.mediaToBeUploaded.isEmpty()) {
+                    Toast.makeText(mContext, R.string.please_choose_picture, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // launch current content intent to upload the media
                 mServiceIntent = new Intent(v.getContext(), UploadMediaService.class)
                         .setData(Uri.parse(InScopeSelectMediaToUploadFragment.this.mediaToBeUploaded
