@@ -76,7 +76,7 @@ public class InScopeSelectWebMediaToUploadActivity extends AsyncAppCompatWithTra
             String path = item.getPath();
             uploadItem.setFilePath(path.startsWith("file://") ? path.substring(7) : path);
             if (shareText != null)
-                uploadItem.setMediaDescription(shareText.length() > 1024 ? shareText.substring(0, 1023) : shareText);
+                uploadItem.setMediaDescription(shareText.length() > 1024 ? shareText.substring(0, 1024) : shareText);
             uploadList.add(uploadItem);
             startService(new Intent(getBaseContext(), UploadMediaService.class)
                     .putExtra("UserId", mScopeUserSharedPreference.getUserId()).putExtra("ScopeId", mScope.getId())
