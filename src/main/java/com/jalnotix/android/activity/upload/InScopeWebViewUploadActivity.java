@@ -223,7 +223,9 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
                     // the comparison carries over to the next instance of this screen. On the very
                     // first load it compares against "".
                     if (mImageList != null && !mLastLoadedUrl.equals(url)) {
-                        mImageList.clear();
+                        synchronized (mImageList) {
+                            mImageList.clear();
+                        }
                     }
 
                     mLastLoadedUrl = url;
@@ -297,15 +299,17 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
 
                                     // The first resource seen under a key wins; later variants
                                     // that map to the same key are ignored.
-                                    if (!mImageList.containsKey(key)) {
-                                        // The share text is built when the lookup finishes, from
-                                        // the current title and address field. The title is reset
-                                        // to "" in onPageStarted, and in that case only the
-                                        // address is used.
-                                        String shareText = (mWebViewTitle != null && !mWebViewTitle.isEmpty() ? mWebViewTitle + " " : "")
-                                                + mWebViewAddress.getText().toString();
-                                        webShareMediaItem.setShareText(shareText);
-                                        mImageList.put(key, webShareMediaItem);
+                                    synchronized (mImageList) {
+                                        if (!mImageList.containsKey(key)) {
+                                            // The share text is built when the lookup finishes, from
+                                            // the current title and address field. The title is reset
+                                            // to "" in onPageStarted, and in that case only the
+                                            // address is used.
+                                            String shareText = (mWebViewTitle != null && !mWebViewTitle.isEmpty() ? mWebViewTitle + " " : "")
+                                                    + mWebViewAddress.getText().toString();
+                                            webShareMediaItem.setShareText(shareText);
+                                            mImageList.put(key, webShareMediaItem);
+                                        }
                                     }
                                 }
 
@@ -370,7 +374,9 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
                 String url = mWebView.getUrl();
                 if (url != null && !url.isEmpty()) {
                     ArrayList<WebShareMediaItem> entries = new ArrayList<>();
-                    entries.addAll(mImageList.values());
+                    synchronized (mImageList) {
+                        entries.addAll(mImageList.values());
+                    }
                     // The selection screen only opens when at least one image has been collected
                     // for the current page.
                     if (!entries.isEmpty()) {
@@ -585,9 +591,11 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
             dismissProgressDialog();
             // Images collected from resource loads are merged into the parsed result. On a shared
             // key the parsed entry is kept.
-            for (String image : mImageList.keySet()) {
-                if (!result.containsKey(image)) {
-                    result.put(image, mImageList.get(image));
+            synchronized (mImageList) {
+                for (String image : mImageList.keySet()) {
+                    if (!result.containsKey(image)) {
+                        result.put(image, mImageList.get(image));
+                    }
                 }
             }
             if (result != null && !result.isEmpty()) {
@@ -713,9 +721,9 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
             ImageUploadItem imageUploadItem = new ImageUploadItem();
             imageUploadItem.setFilePath(mediaPath.startsWith("file://") ? mediaPath.substring(7) : mediaPath);
             if (shareText != null) {
-                // Share text longer than 1024 characters is cut to its first 1023 before it is
+                // Share text longer than 1024 characters is cut to its first 1024 before it is
                 // used as the description.
-                imageUploadItem.setMediaDescription(shareText.length() > 1024 ? shareText.substring(0, 1023) : shareText);
+                imageUploadItem.setMediaDescription(shareText.length() > 1024 ? shareText.substring(0, 1024) : shareText);
             }
             uploadList.add(imageUploadItem);
             // The upload service gets a one-item list together with the user and scope ids. Both
