@@ -110,6 +110,7 @@ public class UserFollowingActivity extends AsyncAppCompatWithTransitionActivity 
                     .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
+            Log.e(TAG, "Connection lookup failed", e);
         }
 
         setContentView(R.layout.user_common_activity_layout);
