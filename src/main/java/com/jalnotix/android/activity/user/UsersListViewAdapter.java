@@ -161,6 +161,8 @@ public class UsersListViewAdapter extends BaseAdapter {
                 holder.description.setVisibility(View.GONE);
                 ((RelativeLayout.LayoutParams) holder.username.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, R.id.row_user_name);
             } else {
+                holder.description.setVisibility(View.VISIBLE);
+                ((RelativeLayout.LayoutParams) holder.username.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL, 0);
                 holder.description.setText(user.signature);
             }
             if (mImageLoader != null) {
