@@ -630,6 +630,7 @@ public class PantoAsyncTasks {
 						disconnect();
 					}
 				} catch (Exception ex) {
+					Log.e(TAG, ex.getLocalizedMessage(), ex);
 	
 				}
 			}else{
@@ -1032,7 +1033,12 @@ public class PantoAsyncTasks {
 								// seconds, so by the 30-second timeout it has reached about 65.
 								// The loop ends early once onPostExecute, cancelTask or
 								// implicitCancelTask sets progress to MAX_PROGRESS.
-								publishProgress(progress++);
+								synchronized (SearchMediaByTagTask.this) {
+									if (progress >= PantoAsyncTasks.getMaxProgress() || isCancelled) {
+										break;
+									}
+									publishProgress(progress++);
+								}
 								try {
 									Thread.sleep(INTERVAL);
 								} catch (InterruptedException e) {
@@ -1064,7 +1070,9 @@ public class PantoAsyncTasks {
 		@Override
 		protected void onPostExecute(List<ImageInfo> result) {
 			// Raising progress to the maximum ends the ticker thread's loop.
-			progress = PantoAsyncTasks.getMaxProgress();
+			synchronized (this) {
+				progress = PantoAsyncTasks.getMaxProgress();
+			}
 			if (callback != null && !isCancelled) {
 				callback.onSearchMediaByTagAsyncTaskFinished(result, pageNo);
 			}
@@ -1076,8 +1084,10 @@ public class PantoAsyncTasks {
 		 * cancel.
 		 */
 		private void cancelTask() {
-	        this.isCancelled = true;
-	        this.progress = PantoAsyncTasks.getMaxProgress();
+	        synchronized (this) {
+	            this.isCancelled = true;
+	            this.progress = PantoAsyncTasks.getMaxProgress();
+	        }
 	        if (this.callback != null) {
 	            this.callback.onSearchMediaByTagAsyncTaskCancelled(this.pageNo, true);
 	        }
@@ -1089,8 +1099,10 @@ public class PantoAsyncTasks {
 		  * later progress and finish callbacks.
 		  */
 		 public void implicitCancelTask() {
-		        this.isCancelled = true;
-		        this.progress = PantoAsyncTasks.getMaxProgress();
+		        synchronized (this) {
+		            this.isCancelled = true;
+		            this.progress = PantoAsyncTasks.getMaxProgress();
+		        }
 		        if (this.callback != null) {
 		            this.callback.onSearchMediaByTagAsyncTaskCancelled(this.pageNo, false);
 		        }
@@ -2160,6 +2172,7 @@ public class PantoAsyncTasks {
                             }
                         } catch (FileNotFoundException ex) {
                             ex.printStackTrace();
+                        } finally {
                             if (f != null) {
                                 f.close();
                             }
@@ -2174,20 +2187,26 @@ public class PantoAsyncTasks {
                         if (this.ext != null) {
                             imageFilePath = null;
                             File outputFile = File.createTempFile("WebLoad_"
-                                    + ScopeTimeUtil.GetUTCdatetimeAsCondensedString() + "_", "." + this.ext.toLowerCase(), outputDir);
+                                    + ScopeTimeUtil.GetUTCdatetimeAsCondensedString() + "_", "." + this.ext.substring(this.ext.lastIndexOf('/') + 1).toLowerCase(), outputDir);
                             if (this.src != null) {
                                 // Only spaces are percent-encoded; every other character must
                                 // already be valid in a URL.
                                 URL url = new URL(this.src.replaceAll(" ", "%20"));
                                 InputStream in = url.openStream();
-                                OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
-                                // Copies one byte at a time; the BufferedOutputStream batches the
-                                // writes to disk.
-                                for (int b; (b = in.read()) != -1;) {
-                                    out.write(b);
+                                try {
+                                    OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
+                                    try {
+                                        // Copies one byte at a time; the BufferedOutputStream batches the
+                                        // writes to disk.
+                                        for (int b; (b = in.read()) != -1;) {
+                                            out.write(b);
+                                        }
+                                    } finally {
+                                        out.close();
+                                    }
+                                } finally {
+                                    in.close();
                                 }
-                                out.close();
-                                in.close();
                                 imageFilePath = outputFile.getAbsolutePath();
                             }
 
@@ -2196,6 +2215,7 @@ public class PantoAsyncTasks {
                     }
 
                 } catch (IOException e) {
+                    Log.e(TAG, e.getLocalizedMessage(), e);
                 }
             }
 
