@@ -38,8 +38,10 @@ public class CameraFragmentActivity extends AbstractAsyncFragmentActivity implem
         super.onCreate(savedInstanceState);
         mForAvatar = getIntent().getBooleanExtra("TakePhotoForAvatar", false);
         mFromMail = getIntent().getBooleanExtra("Is_From_Mail", false);
-        if (!cameraFragmentAdded && savedInstanceState == null) {
+        if (!cameraFragmentAdded) {
             setContentView(R.layout.activity_fragment_container);
+        }
+        if (!cameraFragmentAdded && savedInstanceState == null) {
             Fragment fragment = mForAvatar ? new CameraAvatarFragment() : new CameraFragment();
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.ll_container, fragment).commit();
