@@ -29,6 +29,10 @@ public class CameraRetakeActivity extends FragmentActivity implements OnRetakeFr
         if (!ScopeUserSharedPreference.isInitialized())
             mScopeUserSharedPreference.init(getBaseContext());
         mUserId = mScopeUserSharedPreference.getUserId();
+        if (savedInstanceState != null) {
+            mFragment = (CameraRetakeFragment) getSupportFragmentManager().findFragmentById(R.id.ll_container);
+            return;
+        }
         mFragment = new CameraRetakeFragment();
         Bundle args = getIntent().getBundleExtra("args");
         mFragment.setArguments(args);
