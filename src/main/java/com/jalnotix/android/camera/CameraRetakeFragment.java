@@ -422,7 +422,7 @@ public class CameraRetakeFragment extends Fragment implements
    if (mMyUploadScopes == null) {
     mMyUploadScopes = scopes;
    } else {
-    mMyUploadScopes.addAll(scopes);
+    mMyUploadScopes = scopes;
    }
   }
   if (mRetakeFramgnetCallback != null) {
