@@ -140,6 +140,7 @@ public class CameraScopeListAdapter extends BaseAdapter {
             
             if(coverImageUrl == null || holder.coverIcon == null){
                 if(scopeItem.getId() == -1){
+                    holder.textView.setText("");
                     String imageCaption = "drawable://2130837621";
                     mImageLoader.displayImage(imageCaption, holder.coverIcon, mDisplayOptions);
                 } else {
