@@ -171,6 +171,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         if (mCamera == null)
             return;
         final int rotation = mUIRotation;
+        try {
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
@@ -180,6 +181,9 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
                     ((CameraFragmentActivity) mActivity).onPictureTaken(path, getFacing(), rotation, scopeId, scopeName);
             }
         });
+        } catch (RuntimeException e) {
+            Log.e(TAG, "taking the picture failed", e);
+        }
     }
 
     private String savePicture(byte[] data) {
@@ -191,8 +195,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             if (mLocation != null) {
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                 exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toDms(mLocation.getLatitude()));
