@@ -228,9 +228,9 @@ public class SelectUploadDestinationFragment extends Fragment {
             mPicFileName = bundle.getString(PICTURE_FILE_NAME);
             mFileList = bundle.getStringArrayList(FILE_LIST);
             mImageItem = (ImageUploadItem) bundle.getSerializable(IMAGE_UPLOAD_ITEM);
-            // Bundle.getLong returns 0 when SCOPE_ID is absent, not -1, so an argument bundle
-            // without it marks scope id 0 as chosen.
-            mScopeId = bundle.getLong(SCOPE_ID);
+            // Bundle.getLong would return 0 when SCOPE_ID is absent, so -1 is given as the
+            // default to keep "no scope chosen".
+            mScopeId = bundle.getLong(SCOPE_ID, -1);
             mScopeNameText = bundle.getString(SCOPE_NAME);
             mLat = bundle.getDouble(LAT);
             mLng = bundle.getDouble(LNG);
