@@ -27,24 +27,23 @@ import com.jalnotix.shared.dto.Scope;
  */
 public class ControlPanel extends RelativeLayout {
 	/**
-	 * These are static: each new panel overwrites them, so they always refer to the most recently
-	 * created panel's views.
+	 * These belong to each panel, so they always refer to this panel's own views.
 	 */
-	private static ImageView mHome;
-	private static ImageView mFeed;
-	private static ImageView mCamera;
-	private static ImageView mMe;
-	private static ImageView mLocation;
+	private ImageView mHome;
+	private ImageView mFeed;
+	private ImageView mCamera;
+	private ImageView mMe;
+	private ImageView mLocation;
 	
-	private static LinearLayout mHomeLl;
-	private static LinearLayout mFeedLl;
-	private static LinearLayout mMeLl;
-	private static LinearLayout mLocationLl;
+	private LinearLayout mHomeLl;
+	private LinearLayout mFeedLl;
+	private LinearLayout mMeLl;
+	private LinearLayout mLocationLl;
 	
-	private static TextView mHomeText;
-	private static TextView mFeedText;
-	private static TextView mMeText;
-	private static TextView mLocationText;
+	private TextView mHomeText;
+	private TextView mFeedText;
+	private TextView mMeText;
+	private TextView mLocationText;
 	
 	private static boolean mHasNotification = false;
 
