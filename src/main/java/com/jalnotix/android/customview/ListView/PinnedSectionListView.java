@@ -21,6 +21,9 @@ public class PinnedSectionListView extends ListView {
     private PinnedSectionListAdapter mPinnedAdapter;
     private View mPinnedView;
     private int mPinnedPosition = -1;
+    private ListAdapter mObservedAdapter;
+    private DataSetObserver mObserver;
+    private boolean mObserverRegistered;
 
     public PinnedSectionListView(Context context) {
         super(context);
@@ -34,15 +37,44 @@ public class PinnedSectionListView extends ListView {
     public void setAdapter(ListAdapter adapter) {
         mPinnedAdapter = adapter instanceof PinnedSectionListAdapter ? (PinnedSectionListAdapter) adapter : null;
         mPinnedPosition = -1;
+        if (mObserverRegistered) {
+            mObservedAdapter.unregisterDataSetObserver(mObserver);
+            mObserverRegistered = false;
+        }
+        mObservedAdapter = adapter;
         if (adapter != null) {
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    mPinnedPosition = -1;
-                }
-            });
+            if (mObserver == null) {
+                mObserver = new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        mPinnedPosition = -1;
+                    }
+                };
+            }
+            adapter.registerDataSetObserver(mObserver);
+            mObserverRegistered = true;
         }
         super.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mObservedAdapter != null && mObserver != null && !mObserverRegistered) {
+            mObservedAdapter.registerDataSetObserver(mObserver);
+            mObserverRegistered = true;
+            // Changes made while detached were not observed, so the pinned view is rebuilt.
+            mPinnedPosition = -1;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mObserverRegistered) {
+            mObservedAdapter.unregisterDataSetObserver(mObserver);
+            mObserverRegistered = false;
+        }
     }
 
     private boolean isPinned(int listPosition) {
