@@ -15,6 +15,7 @@ public class PullToZoomPinnedSectionListView extends PinnedSectionListView {
     private View mZoomView;
     private int mZoomHeight;
     private float mDownY;
+    private ValueAnimator mSpringBack;
 
     public PullToZoomPinnedSectionListView(Context context) {
         super(context);
@@ -28,6 +29,9 @@ public class PullToZoomPinnedSectionListView extends PinnedSectionListView {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (mSpringBack != null && mSpringBack.isRunning()) {
+                    mSpringBack.end();
+                }
                 mDownY = ev.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -52,6 +56,7 @@ public class PullToZoomPinnedSectionListView extends PinnedSectionListView {
                             setZoomHeight((Integer) animation.getAnimatedValue());
                         }
                     });
+                    mSpringBack = animator;
                     animator.setDuration(200).start();
                     mZoomView = null;
                     return true;
