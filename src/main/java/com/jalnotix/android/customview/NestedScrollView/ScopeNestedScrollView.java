@@ -41,7 +41,7 @@ public class ScopeNestedScrollView extends NestedScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                mPrevX = MotionEvent.obtain(ev).getX();
+                mPrevX = ev.getX();
                 mDeclined = false;
                 break;
             case MotionEvent.ACTION_MOVE:
