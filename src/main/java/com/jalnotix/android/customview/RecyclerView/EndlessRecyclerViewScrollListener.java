@@ -38,14 +38,14 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     }
 
     /**
-     * Both directions start at startPage, so upward loading requests startPage first and then
-     * counts down to 0.
+     * Downward loading starts at startPage, and upward loading requests the page before it first
+     * and then counts down to 0.
      */
     public EndlessRecyclerViewScrollListener(int visibleThreshold, int startPage) {
         this.visibleThreshold = visibleThreshold;
         this.startingPageIndex = startPage;
         this.currentDownwardPage = startPage;
-        this.currentUpwardPage = startPage;
+        this.currentUpwardPage = startPage - 1;
     }
 
     public EndlessRecyclerViewScrollListener(int visibleThreshold, int startDownwardPage, int startUpwardPage) {
@@ -141,7 +141,6 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public void reset() {
         // This keeps isReady and autoLoad as they were. Neither reset touches the first and last
         // page flags.
-        this.visibleThreshold = 5;
         this.currentDownwardPage = 0;
         this.currentUpwardPage = -1;
         this.previousTotalItemCount = 0;
