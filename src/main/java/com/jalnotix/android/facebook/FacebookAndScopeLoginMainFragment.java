@@ -75,8 +75,8 @@ public class FacebookAndScopeLoginMainFragment extends Fragment {
         // below are used.
         FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
         this.callbackManager = CallbackManager.Factory.create();
-        // Both trackers start tracking when constructed. onSuccess reads mAccessToken and mProfile
-        // from these fields, not from the LoginResult.
+        // Both trackers start tracking when constructed. onSuccess takes mAccessToken from the
+        // LoginResult and reads mProfile from its field.
         mAccessTokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken,
@@ -97,6 +97,7 @@ public class FacebookAndScopeLoginMainFragment extends Fragment {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
+                        mAccessToken = loginResult.getAccessToken();
                         GraphRequest request = GraphRequest.newMeRequest(
                                 mAccessToken,
                                 new GraphRequest.GraphJSONObjectCallback() {
@@ -113,6 +114,7 @@ public class FacebookAndScopeLoginMainFragment extends Fragment {
                                                 startCreateFacebookConnectionAsyncTask(mProfile, email);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                startMainActivity();
                                             }
                                         }
                                     }
@@ -163,11 +165,11 @@ public class FacebookAndScopeLoginMainFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarding to the callback manager is what makes LoginManager call onSuccess, onCancel
         // or onError.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        boolean handled = callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. Any other result closes the host activity and opens the login
-        // screen.
-        if (resultCode != -1) {
+        // -1 is Activity.RESULT_OK. Any other result not handled by the callback manager closes the
+        // host activity and opens the login screen.
+        if (resultCode != -1 && !handled) {
             ((FacebookAndScopeLoginActivity) mContext).finish();
             Intent login_screen = new Intent(mContext, LoginFragmentActivity.class);
             ((FacebookAndScopeLoginActivity) mContext).overridePendingTransition(R.anim.activity_slide_right_in, R.anim.activity_slide_left_out);
