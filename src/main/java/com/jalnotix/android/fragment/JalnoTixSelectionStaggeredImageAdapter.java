@@ -126,8 +126,8 @@ public class JalnoTixSelectionStaggeredImageAdapter extends ArrayAdapter<String>
                 vh.infoHolder.setVisibility(View.GONE);
             }
 
-            // Assumes every item has a thumbnail. A null URL leaves the recycled cell's old image
-            // and height ratio.
+            // Assumes every item has a thumbnail. A null URL shows the empty-URI image with this
+            // item's height ratio.
             String imageUrl = mediaItem.getThumbnail().getUrl();
             if(imageUrl!=null){
                 if (vh.staggeredImage != null) {
@@ -143,6 +143,11 @@ public class JalnoTixSelectionStaggeredImageAdapter extends ArrayAdapter<String>
                     double positionRatio = getPositionRatio(mediaData.getHeight(),mediaData.getWidth());
                     vh.staggeredImage.setHeightRatio(positionRatio);
                 }
+            }else if (vh.staggeredImage != null) {
+                vh.lastImageUrl = null;
+                mImageLoader.displayImage(null, vh.staggeredImage, mDisplayOptions);
+                MediaData mediaData =  mediaItem.getThumbnail();
+                vh.staggeredImage.setHeightRatio(getPositionRatio(mediaData.getHeight(),mediaData.getWidth()));
             }
         }
         return convertView;
