@@ -141,6 +141,9 @@ public class InstagramWebOAuthActivity extends AbstractAsyncActivity {
                 if (mListener != null) {
                     mListener.onComplete(urls[1]);
                 }
+                if (mSpinner != null) {
+                    mSpinner.dismiss();
+                }
                 InstagramWebOAuthActivity.this.finish();
                 // Returning true stops the WebView from loading the callback URL itself.
                 override = true;
