@@ -25,7 +25,7 @@ public class ChangeCameraFragment extends Fragment implements CameraFragment.OnC
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentManager = getFragmentManager();
+        fragmentManager = getChildFragmentManager();
         mCameraFragment = new CameraFragment();
         Bundle mCameraBundle = new Bundle();
         mCameraBundle.putBoolean("is_open_after_create",false);
@@ -43,11 +43,13 @@ public class ChangeCameraFragment extends Fragment implements CameraFragment.OnC
         View view  =inflater.inflate(R.layout.activity_fragment_container, null);
         // Both children go into the same container with the recorder hidden, so switching only
         // needs hide and show.
-        FragmentTransaction transation = fragmentManager.beginTransaction();
-        transation.add(R.id.ll_container, mCameraFragment);
-        transation.add(R.id.ll_container, mMovieFragment);
-        transation.hide(mMovieFragment);
-        transation.commit();
+        if (!mCameraFragment.isAdded()) {
+            FragmentTransaction transation = fragmentManager.beginTransaction();
+            transation.add(R.id.ll_container, mCameraFragment);
+            transation.add(R.id.ll_container, mMovieFragment);
+            transation.hide(mMovieFragment);
+            transation.commit();
+        }
         return view;
     }
 
