@@ -19,6 +19,8 @@ public class ChoosePictureFromAlbumFragmentActivity extends FragmentActivity {
        // intent has no such extra.
        mBundle.putSerializable("Scope",getIntent().getSerializableExtra("Scope"));
         mFromAlbumFragment.setArguments(mBundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container,mFromAlbumFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_container,mFromAlbumFragment).commit();
+        }
     }
 }
