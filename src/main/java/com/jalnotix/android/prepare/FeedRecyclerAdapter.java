@@ -140,18 +140,21 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
                     holder.scopeBottomLayout.setVisibility(View.GONE);
                     holder.mTextContainerView.setVisibility(View.VISIBLE);
                     holder.mTextCountView.setText(String.format(countFormat, scopeItem.viewCount));
-                    // With any other media count, the time, user, caption, image and click
-                    // listener stay as the holder's previous bind left them.
+                    // With any other media count, the time and image are cleared.
+                    holder.mTextUserView.setText(user == null ? null : user.getName());
+                    holder.mTextScopeTv.setText(scopeItem.getCaption());
                     if (mediaList != null && mediaList.size() == 1) {
                         holder.mTextTimeView.setText(mTimeFormat.format(item.getLastUpdate()));
-                        holder.mTextUserView.setText(user == null ? null : user.getName());
-                        holder.mTextScopeTv.setText(scopeItem.getCaption());
 
                         // No options are passed, so the loader's default display options apply. A
                         // null thumbnail URL gets the defaults' empty-URI handling.
                         mImageLoader.displayImage(
                                 mediaList.get(0).getThumbnail() == null ? null : mediaList.get(0).getThumbnail().getUrl(),
                                 holder.mTextImageView);
+                    } else {
+                        holder.mTextTimeView.setText(null);
+                        mImageLoader.displayImage(null, holder.mTextImageView);
+                    }
 
                         holder.mTextContainerView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -164,7 +167,6 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
                                 mContext.startActivity(intent);
                             }
                         });
-                    }
                 } else {
                     holder.scopeBottomLayout.setVisibility(View.VISIBLE);
                     holder.mTextContainerView.setVisibility(View.GONE);
