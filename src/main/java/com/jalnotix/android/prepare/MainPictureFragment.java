@@ -54,9 +54,9 @@ public class MainPictureFragment extends Fragment {
 
     public void updateList(List<ImageInfo> dataList){
         Log.i("mylog", "picture list add");
-        // Unlike the other fragments, data arriving before onCreateView has created the adapter is
-        // dropped and the list stays as it was.
-        if (dataList != null && mPhotoAdapter != null) {
+        // Data arriving before onCreateView has created the adapter is kept in the list and shown
+        // once the adapter is built.
+        if (dataList != null) {
             mPhotoList.clear();
             mPhotoList.addAll(dataList);
             if (mPhotoAdapter != null) {
