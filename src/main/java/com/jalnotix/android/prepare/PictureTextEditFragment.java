@@ -267,6 +267,10 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
             // The footer button does not set currentPosition, so the result goes to the last
             // position an item callback recorded, or -1.
             case R.id.iv_add_picture:
+                if (isFromScopeChange) {
+                    mAddListener.addPictureClick(currentPosition);
+                    break;
+                }
                 Intent addPictureIntent = new Intent(mContext, InScopeSelectMediaToUploadActivity.class);
                 addPictureIntent.putExtra("is_add", true);
                 startActivityForResult(addPictureIntent, Request_Code_Add_Picture);
@@ -555,7 +559,7 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
             try {
                 // Scope metadata is sent only when the caption or cover differs. The local scope
                 // is changed before the call, so it keeps the new values even if the call fails.
-                if (!scopeTitle.equals(mScopeImageList.getScope().getCaption()) || !coverPath.equals(mScopeImageList.getScope().getCoverImage())) {
+                if (!scopeTitle.equals(mScopeImageList.getScope().getCaption()) || !TextUtils.equals(coverPath, mScopeImageList.getScope().getCoverImage())) {
                     mScopeImageList.getScope().setCaption(scopeTitle);
                     mScopeImageList.getScope().setCoverImage(coverPath);
                     pantoOperations.updateScope(mScopeImageList.getScope());
@@ -571,6 +575,8 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (getActivity() == null)
+                return;
             dismissProgressDialog();
             if (aBoolean) {
                 Intent mEditResult = new Intent();
