@@ -101,7 +101,7 @@ public class SelectMediaFragmentActivity extends CameraFragmentActivity {
         // rb_photo and rb_video.
         fragmentList.add(new InScopeSelectMediaToUploadFragment());
         fragmentList.add(new ChangeCameraFragment());
-        fragmentList.add(new ChoosePictureFromAlbumFragment());
+        fragmentList.add(mMovieFragment);
         mPager.setAdapter(new PageFragmentAdapter(getSupportFragmentManager(), fragmentList));
         mPager.addOnPageChangeListener(mPageChangeListener);
         // onPageSelected reads this field, so it must be set before any page change is dispatched.
