@@ -86,6 +86,7 @@ public class SelectPictureFragment extends Fragment implements View.OnClickListe
         switch (v.getId()){
             //取消
             case R.id.iv_back:
+            case R.id.tv_cancel:
                 getActivity().finish();
                 break;
             //下一步
