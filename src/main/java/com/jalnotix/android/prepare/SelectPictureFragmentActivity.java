@@ -18,6 +18,7 @@ public class SelectPictureFragmentActivity extends FragmentActivity{
         mBundle.putString("title", mIntent.getStringExtra("title"));
         mBundle.putStringArrayList("pathUriArray" ,mIntent.getStringArrayListExtra("pathUriArray"));
         mBundle.putSerializable("Scope" ,mIntent.getSerializableExtra("Scope"));
+        if (savedInstanceState != null) return;
         SelectPictureFragment mFragment = new SelectPictureFragment();
         mFragment.setArguments(mBundle);
         getSupportFragmentManager().beginTransaction()
