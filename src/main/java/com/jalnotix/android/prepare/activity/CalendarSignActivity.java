@@ -38,6 +38,8 @@ public class CalendarSignActivity extends Activity implements View.OnClickListen
 
     private ProgressDialog mLoadingDialog;
 
+    private int mRequestSeq;
+
     private TextView mMonthTv;
 
     private ImageView mStarIv;
@@ -75,17 +77,26 @@ public class CalendarSignActivity extends Activity implements View.OnClickListen
         // Query from the start of the current month up to the last millisecond before the next month
         Calendar paramsCalendar = (Calendar) currentCalendar.clone();
         // Resetting to day 1 before adding a month avoids day clamping, so endTime is always one
-        // millisecond before the next month's first day. MILLISECOND is not reset, so startTime
-        // keeps the current 0–999 ms offset.
+        // millisecond before the next month's first day. MILLISECOND is reset too, so startTime
+        // falls exactly on the month's first millisecond.
         paramsCalendar.set(Calendar.DATE, 1);
         paramsCalendar.set(Calendar.HOUR_OF_DAY, 0);
         paramsCalendar.set(Calendar.MINUTE, 0);
         paramsCalendar.set(Calendar.SECOND, 0);
+        paramsCalendar.set(Calendar.MILLISECOND, 0);
         long startTime = paramsCalendar.getTimeInMillis();
         paramsCalendar.add(Calendar.MONTH, 1);
         long endTime = paramsCalendar.getTimeInMillis() - 1;
 
-        NetworkApi.getSignDetailList(startTime, endTime, mListener);
+        final int requestSeq = ++mRequestSeq;
+        NetworkApi.getSignDetailList(startTime, endTime, new Response.Listener<ArrayList<ScoreItemInfo>>() {
+            @Override
+            public void onResponse(ArrayList<ScoreItemInfo> response) {
+                if (requestSeq == mRequestSeq) {
+                    mListener.onResponse(response);
+                }
+            }
+        });
     }
 
     private Response.Listener<ArrayList<ScoreItemInfo>> mListener = new Response.Listener<ArrayList<ScoreItemInfo>>() {
