@@ -16,6 +16,7 @@ public class ChoosePictureFromAlbumFragmentActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
+        if (savedInstanceState != null) return;
         ChoosePictureFromAlbumFragment mFromAlbumFragment = new ChoosePictureFromAlbumFragment();
 
         Bundle mBundle = new Bundle();
