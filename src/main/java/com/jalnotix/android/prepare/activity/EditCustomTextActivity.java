@@ -59,6 +59,9 @@ public class EditCustomTextActivity extends Activity implements View.OnClickList
         // Editing an existing item passes it as "itemModel"; when absent, a fresh model is edited
         // and returned on completion.
         mItemModel = (PictureTextEditAdapter.ItemModel) getIntent().getSerializableExtra("itemModel");
+        if (savedInstanceState != null && savedInstanceState.getSerializable("itemModel") != null) {
+            mItemModel = (PictureTextEditAdapter.ItemModel) savedInstanceState.getSerializable("itemModel");
+        }
         if (mItemModel == null) {
             mItemModel = new PictureTextEditAdapter.ItemModel();
         }
@@ -67,6 +70,12 @@ public class EditCustomTextActivity extends Activity implements View.OnClickList
         initView();
         initColorLayout();
         initTextProperty();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("itemModel", mItemModel);
     }
 
     private void initView() {
