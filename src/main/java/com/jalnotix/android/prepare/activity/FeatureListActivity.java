@@ -98,6 +98,14 @@ public class FeatureListActivity extends Activity implements View.OnClickListene
     };
 
     @Override
+    protected void onDestroy() {
+        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+            mLoadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
