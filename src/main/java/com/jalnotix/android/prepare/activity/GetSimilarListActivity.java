@@ -157,13 +157,13 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
 
         //设置canDrag接口，裁剪的时候禁止拖拽
         CoordinatorLayout.LayoutParams params=(CoordinatorLayout.LayoutParams)appBarLayout.getLayoutParams();
-        // The appbar cannot be dragged while mCropView is visible, so a drag on the crop frame is
-        // not taken as a scroll; it can be dragged only while mCropView is GONE.
+        // The appbar cannot be dragged while the crop panel is visible, so a drag on the crop frame is
+        // not taken as a scroll; it can be dragged only while mCropContainLayout is GONE.
         AppBarLayout.Behavior behavior=new AppBarLayout.Behavior();
         behavior.setDragCallback(new AppBarLayout.Behavior.DragCallback() {
             @Override
             public boolean canDrag(@NonNull AppBarLayout appBarLayout) {
-                return mCropView.getVisibility() == View.GONE;
+                return mCropContainLayout.getVisibility() == View.GONE;
             }
         });
         params.setBehavior(behavior);
@@ -227,9 +227,9 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
 
             Rect imageRect = new Rect(0, 0, width, height);
 
-            // The initial crop frame is a square as wide as the image, centred vertically. For
+            // The initial crop frame is a square as wide as the image's shorter side, centred. For
             // example, 800x1200 gives x = 0, y = 200 and a frame from (0,200) to (800,1000).
-            int cropWidth = width ;
+            int cropWidth = Math.min(width, height);
             int cropHeight = cropWidth;
             int x = (width - cropWidth) / 2;
             int y = (height - cropHeight) / 2;
@@ -419,8 +419,8 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
                 mLoadingDialog.dismiss();
             }
 
-            // The empty view is hidden for any result, including null.
-            mEmptyViewLayout.setVisibility(View.GONE);
+            // The empty view is shown only for a null or empty result.
+            mEmptyViewLayout.setVisibility(imageList == null || imageList.isEmpty() ? View.VISIBLE : View.GONE);
 
             // A null result leaves both lists empty, as loadDate left them. Each bean gets its own
             // fragment, keeping pager order equal to grid order.
