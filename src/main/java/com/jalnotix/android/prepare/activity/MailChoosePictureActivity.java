@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A grid of gallery thumbnails. Tapping one opens GetSimilarListActivity for that image. The
@@ -94,8 +95,8 @@ public class MailChoosePictureActivity extends BaseActivity implements View.OnCl
                     otherPicture.startAnimation(toSelfRotate(-180, 0));
                     isOtherPicture = false;
                 }
-                // Album data is queried again on every toggle, but the adapter is created only
-                // once, from the first result. Item clicks index the latest mPhotoAlbumLVData.
+                // Album data is queried once, together with the adapter, so item clicks index
+                // the same mPhotoAlbumLVData that the adapter shows.
                 initListView();
                 break;
         }
@@ -112,8 +113,8 @@ public class MailChoosePictureActivity extends BaseActivity implements View.OnCl
     }
 
     private void initListView() {
-        mPhotoAlbumLVData = getImagePathsByContentProvider();
         if (albumListAdapter == null) {
+            mPhotoAlbumLVData = getImagePathsByContentProvider();
             albumListAdapter = new AlbumListAdapter(this, mPhotoAlbumLVData, allLocalMediaItems);
         }
         chooseFromAlbum.setAdapter(albumListAdapter);
@@ -221,7 +222,7 @@ public class MailChoosePictureActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Counts by file extension only. endsWith is case-sensitive, so ".JPG" is not counted.
+     * Counts by file extension only, ignoring case, so ".JPG" is counted.
      */
     private int getImageCount(File folder) {
         int count = 0;
@@ -255,7 +256,8 @@ public class MailChoosePictureActivity extends BaseActivity implements View.OnCl
     }
 
     private boolean isImage(String filename) {
-        return filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png");
+        String name = filename.toLowerCase(Locale.ROOT);
+        return name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png");
     }
 
     /**
