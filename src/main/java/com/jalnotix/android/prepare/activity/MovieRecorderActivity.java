@@ -31,6 +31,8 @@ public class MovieRecorderActivity extends FragmentActivity {
         mBundle.putSerializable("Scope", mScopeBase);
         mRecorderFragment.setArguments(mBundle);
         // The fragment is added into ll_container, which the activity's layout must provide.
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mRecorderFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mRecorderFragment).commit();
+        }
     }
 }
