@@ -308,7 +308,7 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 			break;
 		case R.id.singlemedia_iv_like:
 			// Like the photo
-			if (!imageInfo.get(lastPosition).getStats().isLiked()) {
+			if (imageInfo.get(lastPosition).getStats() != null && !imageInfo.get(lastPosition).getStats().isLiked()) {
 				imageInfo.get(lastPosition).getStats().setLiked(true);
 				imageInfo.get(lastPosition).getStats().setLikeCount(
 						imageInfo.get(lastPosition).getStats().getLikeCount() + 1);
@@ -340,7 +340,7 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 		case R.id.singlemedia_iv_more:
 			// Long against long unboxes the owner id. The null check before it keeps that unboxing
 			// from throwing.
-			if(imageInfo.get(lastPosition).getOwner().getId() != null && imageInfo.get(lastPosition).getOwner().getId() == mMyId){
+			if(imageInfo.get(lastPosition).getOwner() != null && imageInfo.get(lastPosition).getOwner().getId() != null && imageInfo.get(lastPosition).getOwner().getId() == mMyId){
 				moreActiionForOwn();
 			} else{
 				moreActionForOther();
@@ -377,7 +377,7 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 		// Centred horizontally on the more button and lifted above it by the content height plus
 		// 100 pixels.
 		popupWindow.showAtLocation(more, Gravity.TOP,
-				location[0] + more.getWidth() / 2 - popupWindow.getWidth() / 2,
+				location[0] + more.getWidth() / 2 - popupWindow.getContentView().getMeasuredWidth() / 2,
 				location[1] - popupWindow.getContentView().getMeasuredHeight() - 100);
 		reporter.setOnClickListener(new OnClickListener() {
 
@@ -407,7 +407,7 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 		popupWindow.getContentView().measure(0, 0);
 
 		popupWindow.showAtLocation(more, Gravity.TOP,
-				location[0] + more.getWidth() / 2 - popupWindow.getWidth() / 2,
+				location[0] + more.getWidth() / 2 - popupWindow.getContentView().getMeasuredWidth() / 2,
 				location[1] - popupWindow.getContentView().getMeasuredHeight() - 100);
 		delete.setOnClickListener(new OnClickListener() {
 
@@ -523,6 +523,8 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 	}
 
 	private class SetMediaLikeTask extends AsyncTask<Long, Void, Boolean> {
+		private Long mediaId;
+
 		@Override
 		protected void onPreExecute() {
 		}
@@ -530,9 +532,10 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 		@Override
 		protected Boolean doInBackground(Long... params) {
 			boolean isOK = false;
+			mediaId = params[0];
 			try {
 				// Any exception, including a null pantoOperations, yields false; onPostExecute
-				// ignores the result.
+				// then undoes the local like.
 				isOK = pantoOperations.like(params[0]);
 			} catch (Exception e) {
 			}
@@ -541,6 +544,19 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 
 		@Override
 		protected void onPostExecute(Boolean response) {
+			if (response == null || !response) {
+				for (ImageInfo info : imageInfo) {
+					if (info != null && mediaId.equals(info.getId()) && info.getStats() != null
+							&& info.getStats().isLiked()) {
+						info.getStats().setLiked(false);
+						info.getStats().setLikeCount(info.getStats().getLikeCount() - 1);
+						if (lastPosition < imageInfo.size() && imageInfo.get(lastPosition) == info) {
+							like.setVisibility(View.VISIBLE);
+							liked.setVisibility(View.GONE);
+						}
+					}
+				}
+			}
 		}
 	}
 
@@ -596,7 +612,7 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 					DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
 
 					Date currentTime = Calendar.getInstance().getTime();
-					SimpleDateFormat s = new SimpleDateFormat("yyyyMMddhhmmss");
+					SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmss");
 					// Name is "SAVED_" plus 14 timestamp digits. Only IMAGE media get ".jpg";
 					// other types get no extension.
 					finalname = "SAVED_" + s.format(currentTime)
@@ -609,6 +625,9 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 							.setTitle(mediaDetails.getCaption() == null ? "" : mediaDetails.getCaption())
 							.setDescription(mediaDetails.getDescription() == null ? "" : mediaDetails.getDescription())
 							.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, "Scope/" + finalname);
+					if (Build.VERSION.SDK_INT >= 11) {
+						request.allowScanningByMediaScanner();
+					}
 
 					dm.enqueue(request);
 					// Shown once the download is queued, not when it completes.
