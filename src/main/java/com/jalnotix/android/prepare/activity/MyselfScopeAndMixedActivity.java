@@ -332,11 +332,18 @@ public class MyselfScopeAndMixedActivity extends AsyncAppCompatWithTransitionAct
         public void onGetScopesAsyncTaskFinished(UserScopes userScopes, int pageNo, ShareType type, boolean clean) {
             // Page 0 clears before results are added, so a refetch replaces the list and does not
             // duplicate entries.
+            if (userScopes == null || userScopes.getScopes() == null) {
+                if (refreshing) {
+                    contain.refreshComplete();
+                    refreshing = false;
+                } else if (loading) {
+                    contain.loadMoreComplete();
+                    loading = false;
+                }
+                return;
+            }
             if (pageNo == 0) {
                 scopeList.clear();
-            }
-            if (userScopes == null || userScopes.getScopes() == null) {
-                return;
             }
             scopeList.addAll(userScopes.getScopes());
             if (userScopes.getScopes().size() == 0) {
@@ -397,8 +404,8 @@ public class MyselfScopeAndMixedActivity extends AsyncAppCompatWithTransitionAct
         @Override
         protected void onPostExecute(List<Scope> scopes) {
 
-            // A null result (the request threw) leaves the list and views as they were, and no
-            // indicator is completed.
+            // A null result (the request threw) leaves the list and views as they were, and only
+            // the refresh or load indicator is completed.
             if (scopes != null) {
                 scopeList.clear();
                 scopeList.addAll(scopes);
@@ -423,6 +430,12 @@ public class MyselfScopeAndMixedActivity extends AsyncAppCompatWithTransitionAct
                 } else {
                     initData();
                 }
+            } else if (refreshing) {
+                contain.refreshComplete();
+                refreshing = false;
+            } else if (loading) {
+                contain.loadMoreComplete();
+                loading = false;
             }
         }
     }
