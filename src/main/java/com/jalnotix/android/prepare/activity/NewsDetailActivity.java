@@ -1,6 +1,7 @@
 package com.jalnotix.android.prepare.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,6 +38,7 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
     private ProgressBar mProgressBar;
     private View textContainer;
     private View webContainer;
+    private String mInfoAgent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,8 +88,8 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
 
         try {
             // The app version and a JSON object with the user id and name are appended to the user
-            // agent so the loaded page can identify the user. Any failure leaves the default
-            // agent.
+            // agent so pages on the news link's host can identify the user. Any failure leaves the
+            // default agent.
             String appVer = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             String agentString = mWebView.getSettings().getUserAgentString();
             ScopeUserSharedPreference mScopeUserSharedPreference = ScopeUserSharedPreference.getInstance();
@@ -97,7 +99,8 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
             JSONObject infoJson = new JSONObject();
             infoJson.put("userId", mScopeUserSharedPreference.getUserId());
             infoJson.put("userName", mScopeUserSharedPreference.getUserName());
-            mWebView.getSettings().setUserAgentString(agentString + " Tujia/" + appVer + " TujiaInfo/" + infoJson.toString());
+            mInfoAgent = agentString + " Tujia/" + appVer + " TujiaInfo/" + infoJson.toString();
+            mWebView.getSettings().setUserAgentString(mInfoAgent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -121,6 +124,11 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true after loading keeps every followed link inside this WebView.
+                // Pages on other hosts than the news link get the default user agent.
+                String host = Uri.parse(url).getHost();
+                boolean sameHost = mNewsInfo != null && host != null
+                        && host.equalsIgnoreCase(Uri.parse(mNewsInfo.linkUrl).getHost());
+                view.getSettings().setUserAgentString(sameHost ? mInfoAgent : null);
                 view.loadUrl(url);
                 return true;
             }
