@@ -33,7 +33,9 @@ public class PictureEditInfoFragmentActivity extends FragmentActivity {
         mPictureBundle.putLong("ScopeId", mIntent.getLongExtra("ScopeId", -1));
         mPictureBundle.putString("ScopeName", mIntent.getStringExtra("ScopeName"));
         mFragment.setArguments(mPictureBundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mFragment).commit();
+        }
     }
 
 }
