@@ -53,6 +53,8 @@ public class PictureTextEditFragmentActivity extends FragmentActivity {
         mBundle.putString("activity_header", mIntent.getStringExtra("activity_header"));//添加文本标题
         mBundle.putLong("UserId", mMyUserId);
         mFragment.setArguments(mBundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mFragment).commit();
+        }
     }
 }
