@@ -296,6 +296,7 @@ public class ScopeUserInfoEditActivity extends AsyncAppCompatWithTransitionActiv
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    alertDialog.dismiss();
                     if (nameChanged){
                         isSign = false;
                         if (!TextUtils.isEmpty(name.getText().toString().trim())){
@@ -366,6 +367,7 @@ public class ScopeUserInfoEditActivity extends AsyncAppCompatWithTransitionActiv
             } else {
                 // mUpdating is reset here only on failure or a null result.
                 mUpdating = false;
+                if (isSign) descibeChanged = true;
             }
         }
     }
