@@ -51,8 +51,8 @@ public class SelectMediaFragmentActivity extends CameraFragmentActivity {
         // The order of these pages must match the indices in both listeners below: 0 gallery, 1
         // photo, 2 video.
         list.add(new InScopeSelectMediaToUploadFragment());
-        list.add(new ChangeCameraFragment());
-        list.add(new ChoosePictureFromAlbumFragment());
+        list.add(mCameraFragment);
+        list.add(mMovieFragment);
 
         mPager.setAdapter(new PageFragmentAdapter(getSupportFragmentManager(), list));
         mPager.addOnPageChangeListener(mPageChangeListener);
