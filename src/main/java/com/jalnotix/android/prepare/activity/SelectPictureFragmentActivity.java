@@ -25,7 +25,9 @@ public class SelectPictureFragmentActivity extends FragmentActivity {
         mBundle.putBoolean("is_add",mIntent.getBooleanExtra("is_add",false));
         SelectPictureFragment mFragment = new SelectPictureFragment();
         mFragment.setArguments(mBundle);
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.ll_container, mFragment).commit();
+        }
     }
 
 }
