@@ -218,12 +218,13 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected Integer doInBackground(Void... params) {
             HttpURLConnection mConnection = null;
+            BufferedReader buffer = null;
             StringBuffer sb = null;
             try {
                 sb = new StringBuffer();
                 URL mUrl = new URL(System.getProperty("jalnotix.backend", "http://downloadapp.media.example") + "/appSkinTypeConfig.json");
                 mConnection = (HttpURLConnection) mUrl.openConnection();
-                BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
+                buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
                 String line = null;
                 while ((line = buffer.readLine()) != null) {
                     sb.append(line);
@@ -233,6 +234,16 @@ public class TabMainActivity extends BaseActivity implements View.OnClickListene
                 return jsonObject.getInt("skintype");
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (buffer != null) {
+                    try {
+                        buffer.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (mConnection != null) {
+                    mConnection.disconnect();
+                }
             }
             return null;
         }
