@@ -7,6 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
@@ -66,6 +67,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
     }
 
     private class GetTopicDetailTask extends AsyncTask<Void, Void, TopicResponse> {
+        private boolean mFailed;
 
         @Override
         protected TopicResponse doInBackground(Void... params) {
@@ -74,6 +76,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
                 res = mPantoOperations.getTopicData(topicId);
             } catch (Exception e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return res;
         }
@@ -83,6 +86,9 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
             super.onPostExecute(res);
             if (mRefreshLayout != null && mRefreshLayout.isRefreshing()) {
                 mRefreshLayout.setRefreshing(false);
+            }
+            if (mFailed) {
+                Toast.makeText(TopicDetailActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
             if (res != null) {
                 mTopicAdapter.updateDate(res);
