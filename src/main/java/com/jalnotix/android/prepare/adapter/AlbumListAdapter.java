@@ -79,9 +79,15 @@ public class AlbumListAdapter extends BaseAdapter {
         }
         // Only the three-argument constructor sets this mode. Row 0 then uses the first local
         // media item as its cover, so that list must not be empty.
-        if(isFromMail && position == 0){
-            mImageLoader.displayImage(mLocalMediaItems.get(position).getFullImagePath(),myHolder.coverView);
-            myHolder.infoTv.setText("所有图片("+mLocalMediaItems.size()+")");
+        if(position == 0){
+            if(isFromMail){
+                mImageLoader.displayImage(mLocalMediaItems.get(position).getFullImagePath(),myHolder.coverView);
+                myHolder.infoTv.setText("所有图片("+mLocalMediaItems.size()+")");
+            }else {
+                mImageLoader.cancelDisplayTask(myHolder.coverView);
+                myHolder.coverView.setImageDrawable(null);
+                myHolder.infoTv.setText("所有图片");
+            }
         }else if (position<=dataList.size()){
             PhotoAlbumLVItem photoAlbumLVItem = dataList.get(position-1);
             if(!TextUtils.isEmpty(photoAlbumLVItem.firstImagePath)){
