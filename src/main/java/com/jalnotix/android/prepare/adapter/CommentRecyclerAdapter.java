@@ -69,7 +69,7 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
     @Override
     public void onBindViewHolder(MyCommentHolder holder, int position) {
         Comment tmp = mDataList.get(position);
-        // A comment with no user binds nothing.
+        // A comment with no user binds no author details.
         if (tmp.getUser()!=null){
             if (tmp.replyToUser != null){
                 // The format resource takes the author name, the reply target's name and the text,
@@ -103,6 +103,17 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
             holder.mReplyView.setTag(position);
             holder.mDeleteView.setTag(position);
             holder.mReplyView.setOnClickListener(mClickListener);
+            holder.mDeleteView.setTag(position);
+            holder.mDeleteView.setOnClickListener(mClickListener);
+        } else {
+            holder.mContentTV.setText(tmp.getText());
+            holder.mNameTV.setText("");
+            holder.mTimeTV.setText(tmp.getCommentTime() != null ? ScopeTimeUtil.TimeDifferenceToShortString(tmp.getCommentTime(),mContext) : "");
+            mImageLoader.cancelDisplayTask(holder.mAvatarView);
+            holder.mAvatarView.setImageResource(R.drawable.avatar_default);
+            holder.mDeleteView.setVisibility(isOwnScope ? View.VISIBLE : View.GONE);
+            // No author to reply to: the fragments' reply hint reads the comment's user.
+            holder.mReplyView.setOnClickListener(null);
             holder.mDeleteView.setTag(position);
             holder.mDeleteView.setOnClickListener(mClickListener);
         }
