@@ -91,6 +91,7 @@ public class FeatureTextAdapter extends RecyclerView.Adapter<FeatureTextAdapter.
             mImageLoader.displayImage(item.getOwner().getAvatar(), holder.mAvatarView, mDisplayOptions);
         } else {
             holder.mNameView.setVisibility(View.GONE);
+            holder.mUserNameView.setText(null);
             holder.mAvatarView.setImageResource(R.drawable.avatar_default);
         }
         // The position is stored as the tag so the shared mClickListener can find the item. It is
