@@ -132,16 +132,16 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
           //handel text pic feed 处理
             if (scopeItem != null) {
                 // A MIXED scope shows the text card in place of the grid, single picture and
-                // bottom bar. The card is filled only when there is exactly one media item.
+                // bottom bar. The card is filled when there is at least one media item.
                 if ("MIXED".equals(scopeItem.contentType)) {
                     holder.mGridView.setVisibility(View.GONE);
                     holder.singleLayout.setVisibility(View.GONE);
                     holder.scopeBottomLayout.setVisibility(View.GONE);
                     holder.mTextContainerView.setVisibility(View.VISIBLE);
                     holder.mTextCountView.setText(String.format(countFormat, scopeItem.viewCount));
-                    if (mediaList != null && mediaList.size() == 1) {
+                    if (mediaList != null && mediaList.size() >= 1) {
                         holder.mTextTimeView.setText(mTimeFormat.format(item.getLastUpdate()));
-                        holder.mTextUserView.setText(user.getName());
+                        holder.mTextUserView.setText(user == null ? "" : user.getName());
                         holder.mTextScopeTv.setText(scopeItem.getCaption());
                         // Prefers the scope's cover and falls back to the first media thumbnail.
                         if (!TextUtils.isEmpty(scopeItem.getCoverImage())) {
@@ -262,13 +262,18 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
                 holder.userNameTv.setText(user.getName());
                 // mediaList is non-null here because of the early return above.
                 holder.imageCountTv.setText(String.format(addPictureFormat, mediaList.size()));
+            } else {
+                holder.userNameTv.setText("");
+                holder.imageCountTv.setText("");
             }
 
             holder.uploadTime.setText(ScopeTimeUtil.TimeDifferenceToShortString(item.getLastUpdate(), context));
 
-            // With an empty URL the avatar view is left untouched.
+            // With an empty URL the default avatar is shown.
             if (!TextUtils.isEmpty(avatar)) {
                 mImageLoader.displayImage(avatar, holder.avatar, mDisplayOptionsAvatar);
+            } else {
+                mImageLoader.displayImage(null, holder.avatar, mDisplayOptionsAvatar);
             }
             holder.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
