@@ -86,10 +86,12 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter {
             }
             // startTime is read as epoch milliseconds by Date(long).
             mHolder.mDateTv.setText(mDateFormat.format(new Date(itemInfo.startTime)));
-            // When stats is null the count text is not set, so a recycled row keeps its earlier
-            // text.
+            // When stats is null the count text is cleared, so a recycled row does not keep its
+            // earlier text.
             if (itemInfo.stats != null) {
                 mHolder.mCountTv.setText(String.valueOf(itemInfo.stats.getViewCount()));
+            } else {
+                mHolder.mCountTv.setText("");
             }
         }
     }
