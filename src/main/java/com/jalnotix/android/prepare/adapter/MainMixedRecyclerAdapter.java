@@ -144,6 +144,8 @@ public class MainMixedRecyclerAdapter extends RecyclerView.Adapter<MainMixedRecy
                 } else {
                     holder.mMediaCountTv.setText(String.valueOf(item.stats.mediaCount));
                 }
+            } else {
+                holder.mMediaCountTv.setText("");
             }
         } else {
             holder.mGridLayout.setVisibility(View.GONE);
@@ -157,6 +159,8 @@ public class MainMixedRecyclerAdapter extends RecyclerView.Adapter<MainMixedRecy
         /**显示观看次数*/
         if (item.stats != null) {
             holder.mCountView.setText(String.valueOf(item.stats.getViewCount()));
+        } else {
+            holder.mCountView.setText("");
         }
 
         // The position is stored in both tags so the shared mClickListener can find the item. It
