@@ -138,6 +138,8 @@ public class MyselfScopeAndMixedAdapter extends RecyclerView.Adapter<MyselfScope
                 holder.llLikedList.setVisibility(View.VISIBLE);
                 if(scope.getOwner() != null){
                     holder.owerName.setText(scope.getOwner().getName());
+                }else {
+                    holder.owerName.setText("");
                 }
             }else {
                 holder.llLikedList.setVisibility(View.GONE);
@@ -146,6 +148,9 @@ public class MyselfScopeAndMixedAdapter extends RecyclerView.Adapter<MyselfScope
                 // The "" + concatenation turns the numeric counts into text.
                 holder.visitNumber.setText(""+scope.getStats().getViewCount());
                 holder.likedNumber.setText(""+scope.getStats().heartCount);
+            }else {
+                holder.visitNumber.setText("");
+                holder.likedNumber.setText("");
             }
         }
 
