@@ -96,7 +96,7 @@ public class PagerViewAdapter extends PagerAdapter {
     public int getCount() {
         // The count follows the same source choice as instantiateItem: entries when non-empty,
         // otherwise viewList.
-        return (entries != null && entries.size() > 0) ? entries.size() : viewList.size();
+        return (entries != null && entries.size() > 0) ? entries.size() : (viewList != null ? viewList.size() : 0);
 
     }
 
