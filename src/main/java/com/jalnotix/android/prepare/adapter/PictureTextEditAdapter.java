@@ -390,8 +390,8 @@ public class PictureTextEditAdapter extends BaseAdapter {
 		mHolder.addContainerLayout.setOnClickListener(mClickListener);
 		// add item
 		final Holder holder = mHolder;
-		// Sets the open position directly without notifying, so later rebinds keep this row's
-		// panel open.
+		// Sets the open position and notifies, so any other open panel closes and later rebinds
+		// keep this row's panel open.
 		mHolder.addItemView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -399,6 +399,7 @@ public class PictureTextEditAdapter extends BaseAdapter {
 				openAddDetailPosition = position;
 				v.setVisibility(View.GONE);
 				holder.addDetailLayout.setVisibility(View.VISIBLE);
+				notifyDataSetChanged();
 			}
 		});
 
