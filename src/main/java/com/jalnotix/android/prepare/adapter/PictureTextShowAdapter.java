@@ -228,9 +228,12 @@ public class PictureTextShowAdapter extends BaseAdapter {
 	 *            imageview
 	 */
 	private void displayImage(String path, ImageView view) {
-		// An empty path leaves whatever image the recycled view last showed.
+		// An empty path clears whatever image the recycled view last showed.
 		if (!TextUtils.isEmpty(path)) {
 			mImageLoader.displayImage(path, view);
+		} else {
+			mImageLoader.cancelDisplayTask(view);
+			view.setImageDrawable(null);
 		}
 	}
 
