@@ -120,6 +120,8 @@ public class ScopeShowRecyclerAdapter extends RecyclerView.Adapter<ScopeShowRecy
         }
         if (item.stats != null) {
             holder.mCountView.setText(String.valueOf(item.stats.getViewCount()));
+        } else {
+            holder.mCountView.setText("");
         }
         // The position is stored as a tag so the shared listener can find the item. onClick casts
         // the tag to Integer, so nothing else may be stored there.
