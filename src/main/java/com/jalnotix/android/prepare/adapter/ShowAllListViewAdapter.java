@@ -132,7 +132,18 @@ public class ShowAllListViewAdapter extends BaseAdapter {
 
         Comment comment = mDataList.get(i);
         if(comment.getUser() == null){
-            return  null;
+            // No author: show the text and clear the author fields a recycled row may still hold.
+            myCommentHolder.mContentTV.setText(comment.getText());
+            myCommentHolder.mNameTV.setText("");
+            myCommentHolder.mTimeTV.setText("");
+            mImageLoader.displayImage(null, myCommentHolder.mAvatarView, mDisplayOptions);
+            myCommentHolder.mAvatarView.setOnClickListener(null);
+            myCommentHolder.mDeleteView.setVisibility(isOwnScope ? View.VISIBLE : View.GONE);
+            myCommentHolder.mReplyView.setTag(i);
+            myCommentHolder.mReplyView.setOnClickListener(mClickListener);
+            myCommentHolder.mDeleteView.setTag(i);
+            myCommentHolder.mDeleteView.setOnClickListener(mClickListener);
+            return view;
         }
 
         // Replies use format_reply_content with three arguments, in order: author name, replied-to
