@@ -23,6 +23,7 @@ public abstract class AbstractAsyncListActivity extends ListActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         destroyed = true;
     }
 
