@@ -123,6 +123,7 @@ public abstract class AbstractAsyncBaseActivity extends Activity implements Asyn
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         destroyed = true;
     }
 
