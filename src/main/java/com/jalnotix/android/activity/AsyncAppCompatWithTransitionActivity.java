@@ -30,7 +30,9 @@ public abstract class AsyncAppCompatWithTransitionActivity extends
 		// Route the hardware back key through onBackPressed so the exit animation plays, and
 		// consume the event.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBackPressed();
+			if (event.getRepeatCount() == 0) {
+				onBackPressed();
+			}
 			return true;
 		}
 
