@@ -216,10 +216,10 @@ public abstract class AbstractAsyncBaseActivity extends Activity implements Asyn
         boolean result = false;
         try {
             if (connectionFactory != null && accessGrant != null) {
-                // Disconnects first so the new connection replaces the old one. This also wipes
-                // the default shared preferences, but not JalnoTixPrefsFile.
-                disconnect();
+                // Builds the new connection, then disconnects so it replaces the old one. This
+                // also wipes the default shared preferences, but not JalnoTixPrefsFile.
                 Connection<PantoOperations> connection = connectionFactory.createConnection(accessGrant);
+                disconnect();
                 if (connectionRepository != null && connection != null) {
                     connectionRepository.addConnection(connection);
                     initServiceBinding();
