@@ -601,6 +601,7 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
             }
             if (pageIndex == 0) {
                 Cursor mCursor = DbManager.getInstance(mContext).getInfoList(mUserId);
+                try {
                 while (mCursor.moveToNext()) {
                     Scope tempScope = new Scope();
                     // Column 0 of the draft cursor is used as the id. The item click handler
@@ -621,7 +622,9 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
                     tempScope.setCreationTime(new Date(mCursor.getLong(mCursor.getColumnIndex("create_time"))));
                     publicScopes.add(tempScope);
                 }
-                mCursor.close();
+                } finally {
+                    mCursor.close();
+                }
             }
             // The empty view depends only on this batch, which is all items on page 0.
             if (publicScopes.size() > 0) {
