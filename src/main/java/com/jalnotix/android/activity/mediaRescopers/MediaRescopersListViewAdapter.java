@@ -2,6 +2,7 @@ package com.jalnotix.android.activity.mediaRescopers;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class MediaRescopersListViewAdapter extends BaseAdapter {
         UserItem user = (UserItem) getItem(position);
         // A null item leaves a recycled row showing its previous name and avatar.
         if (user != null) {
-            holder.username.setText(Html.fromHtml("<b>" + user.getName() + "</b>"));
+            holder.username.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(String.valueOf(user.getName())) + "</b>"));
             if (mImageLoader != null ) {
                 mImageLoader.displayImage(user.getAvatar(), holder.avatar, mDisplayOptionsAvatar);
             }
