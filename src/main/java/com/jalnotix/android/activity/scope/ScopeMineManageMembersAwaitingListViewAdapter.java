@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +92,7 @@ public class ScopeMineManageMembersAwaitingListViewAdapter extends BaseAdapter {
 		
 		final ScopeUserItem scopeUserItem = (ScopeUserItem)getItem(position);
 		if (scopeUserItem != null) {
-			holder.username.setText(Html.fromHtml("<b>"+scopeUserItem.getName() + "</b>"));
+			holder.username.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(scopeUserItem.getName())) + "</b>"));
 			
 			if (mImageLoader != null) {
 				mImageLoader.displayImage(scopeUserItem.getAvatar(), holder.avatar, mDisplayOptionsAvatar);
