@@ -89,6 +89,7 @@ public class SelectPictureFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_back:
+            case R.id.tv_cancel:
                 getActivity().finish();
                 break;
             case R.id.tv_next:
