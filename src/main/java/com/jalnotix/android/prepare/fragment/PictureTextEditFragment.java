@@ -520,6 +520,10 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
                 turnToPreview();
                 break;
             case R.id.iv_add_picture:
+                if (isFromScopeChange) {
+                    mAddListener.addPictureClick(currentPosition);
+                    break;
+                }
                 Intent addPictureIntent = new Intent(mContext, InScopeSelectMediaToUploadActivity.class);
                 addPictureIntent.putExtra("is_add", true);
                 startActivityForResult(addPictureIntent, Request_Code_Add_Picture);
@@ -1060,8 +1064,10 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
                 mEditResult.putExtra("have_update", true);
                 // Result code 101 together with "have_update" tells the caller that the scope
                 // changed on the server.
-                getActivity().setResult(101, mEditResult);
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().setResult(101, mEditResult);
+                    getActivity().finish();
+                }
             } else {
                 Toast.makeText(mContext, R.string.update_scope_failed, Toast.LENGTH_SHORT).show();
             }
