@@ -68,7 +68,7 @@ public class ScopeViewPager extends ViewPager {
         if (enabled) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    mPrevX = MotionEvent.obtain(ev).getX();
+                    mPrevX = ev.getX();
                     mDeclined = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
