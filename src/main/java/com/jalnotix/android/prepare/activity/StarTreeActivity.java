@@ -2,6 +2,7 @@ package com.jalnotix.android.prepare.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -29,6 +30,8 @@ public class StarTreeActivity extends BaseActivity implements View.OnClickListen
     private String id;
     //明星的名字
     private String name;
+
+    private String mInfoAgent;
     //返回按钮
     private ImageView back;
     private TextView title;
@@ -72,8 +75,9 @@ public class StarTreeActivity extends BaseActivity implements View.OnClickListen
             JSONObject infoJson = new JSONObject();
             infoJson.put("userId",mScopeUserSharedPreference.getUserId());
             infoJson.put("userName",mScopeUserSharedPreference.getUserName());
-            mWebView.getSettings().setUserAgentString(agentString + " Tujia/" + appVer + " TujiaInfo" +
-                    "/" + infoJson.toString());
+            mInfoAgent = agentString + " Tujia/" + appVer + " TujiaInfo" +
+                    "/" + infoJson.toString();
+            mWebView.getSettings().setUserAgentString(mInfoAgent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,6 +86,10 @@ public class StarTreeActivity extends BaseActivity implements View.OnClickListen
             //在当前WebView中打开链接
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Pages on other hosts than the star tree page get the default user agent.
+                String host = Uri.parse(url).getHost();
+                boolean sameHost = host != null && host.equalsIgnoreCase(Uri.parse(webUrl).getHost());
+                mWebView.getSettings().setUserAgentString(sameHost ? mInfoAgent : null);
                 mWebView.loadUrl(url);
                 return true;
             }
