@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -83,6 +84,7 @@ public class PictureTextWebShowFragment extends Fragment implements View.OnClick
     private long currentCount = 0, mMyUserId;
     private boolean isOpenComment = false;
     private String mMyUserName, mMyAvatar;
+    private String mInfoAgent;
 
     private ArrayList<ScopeTemplate> mDataList = new ArrayList<>();
     private TemplateRecyclerAdapter mAdapter;
@@ -205,8 +207,9 @@ public class PictureTextWebShowFragment extends Fragment implements View.OnClick
             infoJson.put("userId", mMyUserId);
             infoJson.put("userName", mMyUserName);
 
-            mWebView.getSettings().setUserAgentString(agentString + " Tujia/"
-                            + appVer + " TujiaInfo/" + infoJson.toString());
+            mInfoAgent = agentString + " Tujia/"
+                            + appVer + " TujiaInfo/" + infoJson.toString();
+            mWebView.getSettings().setUserAgentString(mInfoAgent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,6 +231,10 @@ public class PictureTextWebShowFragment extends Fragment implements View.OnClick
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Pages on other hosts than the article page get the default user agent.
+                String host = Uri.parse(url).getHost();
+                boolean sameHost = host != null && host.equalsIgnoreCase(Uri.parse(Pre_Domain).getHost());
+                mWebView.getSettings().setUserAgentString(sameHost ? mInfoAgent : null);
                 mWebView.loadUrl(url);
                 mBottomLayout.setVisibility(View.GONE);
                 mDividerLayout.setVisibility(View.GONE);
