@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalnotix.android.R;
+import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.Scope;
 
 import org.junit.Test;
@@ -47,5 +48,18 @@ public class EditMyPhotoTest extends OpenedPhotoBase {
         assertTrue(images(mine).isEmpty());
         shadowOf(mScreen).receiveResult(toEdit, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals(0, mList.getAdapter().getCount());
+    }
+
+    @Test
+    public void photoWithoutTagsOpensItsEditScreen() throws Exception {
+        Scope mine = publish(mApi, "Dawn", "sea", 31.2, 121.5);
+        ImageInfo untagged = images(mine).get(0);
+        mApi.removeMediaFromScope(mine.getId(), untagged.getId());
+        untagged.setTags(null);
+        untagged.setDescription("Morning mist");
+        mApi.addMedia(untagged);
+        open(mine);
+        SingleMediaEditActivity edit = Robolectric.buildActivity(SingleMediaEditActivity.class, follow(R.id.row_single_media_edit)).setup().get();
+        assertEquals("Morning mist", ((TextView) edit.findViewById(R.id.single_media_edit_description)).getText().toString());
     }
 }
