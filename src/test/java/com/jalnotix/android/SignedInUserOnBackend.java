@@ -1,5 +1,6 @@
 package com.jalnotix.android;
 
+import com.jalnotix.android.activity.AsyncAppCompatActivity;
 import com.jalnotix.android.object.ScopeUserSharedPreference;
 import com.jalnotix.backend.BackendServer;
 import com.jalnotix.client.PantoOperations;
@@ -23,6 +24,7 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.springframework.social.connect.Connection;
 import org.springframework.social.oauth2.AccessGrant;
 
@@ -68,6 +70,7 @@ public abstract class SignedInUserOnBackend {
     @Before
     public void signIn() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AsyncAppCompatActivity.class, "mCurrentUser", null); // as in a new process, no user from an earlier test
         Connection<PantoOperations> connection = app.getPantoConnectionFactory().createConnection(grant("Me"));
         app.getConnectionRepository().addConnection(connection);
         mApi = connection.getApi();
