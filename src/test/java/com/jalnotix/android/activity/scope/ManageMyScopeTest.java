@@ -16,7 +16,9 @@ import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.ViewText;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.Scope;
+import com.jalnotix.shared.dto.ScopeSourceType;
 import com.jalnotix.shared.dto.ScopeUserItem;
+import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.shared.dto.User;
 
 import org.junit.Test;
@@ -88,6 +90,24 @@ public class ManageMyScopeTest extends SignedInUserOnBackend {
                 new HashSet<>(Arrays.asList(people.get(1).getId(), people.get(2).getId())));
         assertEquals("REQUESTED", String.valueOf(people.get(1).getStatus()));
         assertEquals("REQUESTED", String.valueOf(people.get(2).getStatus()));
+    }
+
+    @Test
+    public void renameKeepsOtherSourcesOn() throws Exception {
+        Scope scope = new Scope(null, "Pond", "", null);
+        scope.setShareType(ShareType.PUBLIC);
+        scope.setSourceType(ScopeSourceType.ALL);
+        scope.setTag("fish");
+        scope = mApi.createScope(scope).getScope();
+
+        Activity screen = edit(scope);
+        ((EditText) screen.findViewById(R.id.scope_mine_title)).setText("Pond life");
+        screen.findViewById(R.id.scope_edit_done).performClick();
+        await(screen::isFinishing);
+
+        Scope saved = mApi.getScope(scope.getId());
+        assertEquals("Pond life", saved.getCaption());
+        assertEquals(ScopeSourceType.ALL, saved.getSourceType());
     }
 
     @Test
