@@ -179,9 +179,7 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 
 	@Override
 	protected void onDestroy() {
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
+		dismissProgressDialog();
 		super.onDestroy();
 		destroyed = true;
 	}

@@ -419,11 +419,7 @@ public class CameraRetakeFragment extends Fragment implements
  @Override
  public void onGetMyUploadScopesAsyncTaskFinished(List<ScopeBase> scopes) {
   if ((scopes != null) && (!scopes.isEmpty())) {
-   if (mMyUploadScopes == null) {
-    mMyUploadScopes = scopes;
-   } else {
-    mMyUploadScopes = scopes;
-   }
+   mMyUploadScopes = scopes;
   }
   if (mRetakeFramgnetCallback != null) {
    mRetakeFramgnetCallback.onGetMyUploadScopes(mMyUploadScopes);
