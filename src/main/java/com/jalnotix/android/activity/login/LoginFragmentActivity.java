@@ -125,13 +125,7 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
         
         connectionFactory = getApplicationContext().getPantoConnectionFactory();
         
-        try {
-            pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
-            pat = new PantoAsyncTasks(pantoOperations);
-            
-        } catch (Exception e1) {
-
-        }
+        findPrimaryPantoOperations();
         if ( isConnected() ) {
 
             showOnConnected();
@@ -712,12 +706,18 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
         mHasMoved = false;
     }
 
-    private void loginAnimation(float offset) {
+    private void findPrimaryPantoOperations() {
         try {
             pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
-        } catch (Exception e) {
+            
+        } catch (Exception e1) {
+
         }
+    }
+
+    private void loginAnimation(float offset) {
+        findPrimaryPantoOperations();
         showOnConnected();
         mHasMoved = false;
     }

@@ -146,14 +146,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
 
         connectionRepository = getApplicationContext().getConnectionRepository();
         connectionFactory = getApplicationContext().getPantoConnectionFactory();
-        try {
-            // If no primary connection is found, this line throws. The catch then leaves
-            // pantoOperations and pat null, and onRecyclerviewItemClick checks pat before using
-            // it.
-            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
-            pat = new PantoAsyncTasks(pantoOperations);
-        } catch (Exception e) {
-        }
+        findPrimaryPantoOperations();
 
         // Connected users never see the login layout. AWS credentials are cleared only on the
         // logged-out path.
@@ -668,17 +661,24 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
         mHasMoved = false;
     }
 
+    private void findPrimaryPantoOperations() {
+        try {
+            // If no primary connection is found, this line throws. The catch then leaves
+            // pantoOperations and pat null, and onRecyclerviewItemClick checks pat before using
+            // it.
+            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pat = new PantoAsyncTasks(pantoOperations);
+        } catch (Exception e) {
+        }
+    }
+
     /**
      * Routes using the intent this activity was started with; the offset is not used. mHasMoved
      * resets so that a later keyboard change does not try to slide back a layout that is being
      * left.
      */
     private void loginAnimation(float offset) {
-        try {
-            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
-            pat = new PantoAsyncTasks(pantoOperations);
-        } catch (Exception e) {
-        }
+        findPrimaryPantoOperations();
         showOnConnected();
         mHasMoved = false;
     }

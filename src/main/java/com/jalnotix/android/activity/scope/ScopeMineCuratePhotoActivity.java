@@ -167,66 +167,8 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
             mProgressBar.setVisibility(View.INVISIBLE);
         }
 
-		/**
-		 * Set a listener to be invoked when the list reaches the end
-		 */
-		mGridEndlessScrollListener = new EndlessScrollListener() {
-			@Override
-			public void onLoadMoreAppend(int page, int totalItemsCount) {
-
-				// The own-media grid always requests with isNearby false.
-				onLoadMoreItems(mScopeId, false, mTimeStamp, page, mPageSize);
-			}
-
-			@Override
-			public void onLoadMoreInsert(final int page,
-					final int totalItemsCount) {
-
-			}
-
-			@Override
-			public void onScrollStateChanged(final AbsListView view,
-											 final int scrollState) {
-				// Image decoding pauses during a fling and resumes on touch scroll or idle, which
-				// skips images that only pass by.
-				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-					if (mImageLoader != null && mImageLoader.isInited()) {
-						mImageLoader.pause();
-					}
-				} else {
-					if (mImageLoader != null && mImageLoader.isInited()) {
-						mImageLoader.resume();
-					}
-				}
-
-			}
-
-		};
-
-		mNearbyGridEndlessScrollListener = new EndlessScrollListener() {
-			@Override
-			public void onLoadMoreAppend(int page, int totalItemsCount) {
-				onLoadMoreItems(mScopeId, true, mTimeStamp, page, mPageSize);
-			}
-
-			@Override
-			public void onLoadMoreInsert(final int page,
-					final int totalItemsCount) {
-
-			}
-
-			@Override
-			public void onScrollStateChanged(final AbsListView view,
-											 final int scrollState) {
-				if (mImageLoader != null && mImageLoader.isInited()) {
-					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-						mImageLoader.pause();
-					} else {
-						mImageLoader.resume();
-					}
-				}
-			}
-		};
+		mGridEndlessScrollListener = newGridScrollListener(false);
+		mNearbyGridEndlessScrollListener = newGridScrollListener(true);
 
 		mGridView.setOnScrollListener(mGridEndlessScrollListener);
         mNearbyGridView.setOnScrollListener(mNearbyGridEndlessScrollListener);
@@ -438,6 +380,44 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
 		}
 
 		finish();
+	}
+
+	/**
+	 * A listener to be invoked when a grid reaches the end. The own-media grid requests with
+	 * isNearby false, the nearby grid with true.
+	 */
+	private EndlessScrollListener newGridScrollListener(final boolean isNearby) {
+		return new EndlessScrollListener() {
+			@Override
+			public void onLoadMoreAppend(int page, int totalItemsCount) {
+
+				onLoadMoreItems(mScopeId, isNearby, mTimeStamp, page, mPageSize);
+			}
+
+			@Override
+			public void onLoadMoreInsert(final int page,
+					final int totalItemsCount) {
+
+			}
+
+			@Override
+			public void onScrollStateChanged(final AbsListView view,
+											 final int scrollState) {
+				// Image decoding pauses during a fling and resumes on touch scroll or idle, which
+				// skips images that only pass by.
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+					if (mImageLoader != null && mImageLoader.isInited()) {
+						mImageLoader.pause();
+					}
+				} else {
+					if (mImageLoader != null && mImageLoader.isInited()) {
+						mImageLoader.resume();
+					}
+				}
+
+			}
+
+		};
 	}
 
     private void onLoadMoreItems(Long scopeId, boolean isNearby, Date timeStamp, Integer page, Integer size) {
