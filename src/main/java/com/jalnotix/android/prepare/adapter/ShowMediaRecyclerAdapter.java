@@ -160,6 +160,9 @@ public class ShowMediaRecyclerAdapter extends RecyclerView.Adapter<ShowMediaRecy
                     e.printStackTrace();
                 }
             }
+        } else {
+            holder.lastImageUrl = null;
+            mImageLoader.displayImage(null, holder.imageView, mDisplayOptions);
         }
     }
 
