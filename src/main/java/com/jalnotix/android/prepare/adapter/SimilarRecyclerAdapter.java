@@ -53,10 +53,11 @@ public class SimilarRecyclerAdapter extends RecyclerView.Adapter<SimilarRecycler
         mImageLoader.displayImage(item.url, holder.picView);
         try {
             // Captions are URL-encoded: "red+shoe%21" shows as "red shoe!". If decoding fails, the
-            // name text is left unchanged.
+            // raw caption is shown instead.
             holder.nameView.setText(URLDecoder.decode(item.caption,"UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
+            holder.nameView.setText(item.caption);
         }
         // The price is shown after a full-width yen sign and a space.
         holder.priceView.setText("￥ " + item.price);
