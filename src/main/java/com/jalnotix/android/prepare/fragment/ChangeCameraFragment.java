@@ -28,18 +28,24 @@ public class ChangeCameraFragment extends Fragment implements CameraFragment.OnC
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fragmentManager = getFragmentManager();
-        mCameraFragment = new CameraFragment();
-        Bundle mCameraBundle = new Bundle();
-        // Both children start with their open flags false, so neither opens on creation.
-        mCameraBundle.putBoolean("is_open_after_create", false);
-        mCameraFragment.setArguments(mCameraBundle);
+        fragmentManager = getChildFragmentManager();
+        mCameraFragment = (CameraFragment) fragmentManager.findFragmentByTag("camera");
+        if (mCameraFragment == null) {
+            mCameraFragment = new CameraFragment();
+            Bundle mCameraBundle = new Bundle();
+            // Both children start with their open flags false, so neither opens on creation.
+            mCameraBundle.putBoolean("is_open_after_create", false);
+            mCameraFragment.setArguments(mCameraBundle);
+        }
         mCameraFragment.setChangeToMovieListener(this);
 
-        mMovieFragment = new MovieRecorderFragment();
-        Bundle mBundle = new Bundle();
-        mBundle.putBoolean("is_open_camera", false);
-        mMovieFragment.setArguments(mBundle);
+        mMovieFragment = (MovieRecorderFragment) fragmentManager.findFragmentByTag("movie");
+        if (mMovieFragment == null) {
+            mMovieFragment = new MovieRecorderFragment();
+            Bundle mBundle = new Bundle();
+            mBundle.putBoolean("is_open_camera", false);
+            mMovieFragment.setArguments(mBundle);
+        }
     }
 
     @Nullable
@@ -48,11 +54,13 @@ public class ChangeCameraFragment extends Fragment implements CameraFragment.OnC
         View view =  inflater.inflate(R.layout.activity_fragment_container, null);
         // Both children are added in one transaction with the recorder hidden, so only the camera
         // shows at first and switching needs no re-add.
-        fragmentManager.beginTransaction()
-                .add(R.id.ll_container, mCameraFragment)
-                .add(R.id.ll_container, mMovieFragment)
-                .hide(mMovieFragment)
-                .commit();
+        if (!mCameraFragment.isAdded()) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.ll_container, mCameraFragment, "camera")
+                    .add(R.id.ll_container, mMovieFragment, "movie")
+                    .hide(mMovieFragment)
+                    .commit();
+        }
 
         return view;
     }
