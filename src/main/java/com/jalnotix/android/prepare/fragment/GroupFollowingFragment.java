@@ -37,30 +37,29 @@ import java.util.List;
 public class GroupFollowingFragment extends Fragment {
     private ListView mGroupComment;
     private GroupFollowingAdapter mGroupFollowingAdapter;
-    private static GroupFollowingFragment mGroupFollowingFragment;
-    private static Context mContext;
-    private static long userId;
+    private Context mContext;
+    private long userId;
 
     private List<GroupInfoBean> mGroupInfoBeen = new ArrayList<>();
     private LinearLayout emptyView;
 
     /**
-     * Every call returns the same shared instance and overwrites the static user id and context.
-     * The latest caller therefore decides whose list getData loads and which context inflates the
-     * views.
+     * Every call returns a new instance that keeps the user id in its arguments, so getData loads
+     * that user's list and the views are inflated with the hosting activity.
      */
     public static GroupFollowingFragment newInstance(Context context, long id) {
-        if(mGroupFollowingFragment == null) {
-            mGroupFollowingFragment = new GroupFollowingFragment();
-        }
-        userId = id;
-        mContext = context;
-        return mGroupFollowingFragment;
+        GroupFollowingFragment fragment = new GroupFollowingFragment();
+        Bundle args = new Bundle();
+        args.putLong("userId", id);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = getActivity();
+        userId = getArguments().getLong("userId");
         getData();
     }
 
@@ -164,7 +163,7 @@ public class GroupFollowingFragment extends Fragment {
             public void onResponse(ArrayList<GroupInfoBean> response) {
                 if(response != null) {
                     // Replaces the list reference, so later clicks index into the newest response.
-                    // A null response keeps the previous list, and errors are ignored.
+                    // A null response keeps the previous list, and errors show a message.
                     mGroupInfoBeen = response;
                     mGroupFollowingAdapter.setNewData(mGroupInfoBeen);
                 }
@@ -172,6 +171,7 @@ public class GroupFollowingFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                ToastUtil.show(mContext, "加载失败");
             }
         });
     }
