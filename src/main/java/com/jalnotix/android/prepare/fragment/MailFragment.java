@@ -47,7 +47,7 @@ public class MailFragment extends Fragment implements View.OnClickListener {
     private MailAdapter mailAdapter;
 
     /**
-     * Once created, the same instance is returned on every call.
+     * Once created, the same instance is returned on every call until that instance is destroyed.
      */
     public static MailFragment getNewInstace() {
         if(mMailFragment == null) {
@@ -179,6 +179,14 @@ public class MailFragment extends Fragment implements View.OnClickListener {
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mMailFragment == this) {
+            mMailFragment = null;
         }
     }
 
