@@ -216,7 +216,11 @@ public class MovieRecorderFragment extends Fragment implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             player.release();
         }
     }
@@ -290,7 +294,11 @@ public class MovieRecorderFragment extends Fragment implements View.OnClickListe
         mShowLayout.setVisibility(startRecord ? View.GONE : View.VISIBLE);
         mRecordLayout.setVisibility(startRecord ? View.VISIBLE : View.GONE);
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
         }
     }
 
