@@ -175,10 +175,9 @@ public class MyselfFragment extends Fragment implements View.OnClickListener {
             mScopeUserSharedPreference.init(mContext);
         }
         // Called in onCreate, before any view exists. If initPantoOperation fails, pat stays null
-        // and every later fetch is skipped silently.
+        // until a later fetch tries it again.
         mImageLoader = ScopeImageUtils.getImageLoader(mContext);
-        // Must run before getDataFromInternet below, because that fetch does nothing while pat is
-        // null.
+        // Must run before getDataFromInternet below, because that fetch needs pat to be set.
         initPantoOperation();
         if (getArguments()!=null) {
             // -1 marks a missing "UserId" argument. Both -1 and a missing bundle fall back to the
@@ -229,7 +228,9 @@ public class MyselfFragment extends Fragment implements View.OnClickListener {
     private void initPantoOperation(){
         try {
             pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
-            pat = new PantoAsyncTasks(pantoOperations);
+            if (pantoOperations != null) {
+                pat = new PantoAsyncTasks(pantoOperations);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,8 +411,13 @@ public class MyselfFragment extends Fragment implements View.OnClickListener {
         if (isOwn) {
             mUserId = mScopeUserSharedPreference.getUserId(); // stored once the sign-in has read it
         }
+        if (pat == null) {
+            initPantoOperation();
+        }
         if (pat != null) {
             pat.getUser(mGetUserAsyncTaskCallback,mContext,mUserId);
+        } else if (mRefreshLayout != null) {
+            mRefreshLayout.setRefreshing(false);
         }
     }
 
