@@ -41,9 +41,9 @@ public class NotificationCommentFragment extends Fragment {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Clears before reloading because onPostExecute appends to mDataList rather than
-                // replacing it.
+                // Clears before reloading; onPostExecute then replaces the contents of mDataList.
                 mDataList.clear();
+                mCommentAdapter.notifyDataSetChanged();
                 new GetNotificationTask().execute();
             }
         });
@@ -103,6 +103,7 @@ public class NotificationCommentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<NotificationItem> notificationItems) {
+            mRefreshLayout.setRefreshing(false);
             if (notificationItems!=null) {
                 ArrayList<NotificationItem> commentData = new ArrayList<>();
                 for (NotificationItem item : notificationItems) {
@@ -112,7 +113,7 @@ public class NotificationCommentFragment extends Fragment {
                         commentData.add(item);
                     }
                 }
-                mRefreshLayout.setRefreshing(false);
+                mDataList.clear();
                 mDataList.addAll(commentData);
                 mCommentAdapter.notifyDataSetChanged();
             }
