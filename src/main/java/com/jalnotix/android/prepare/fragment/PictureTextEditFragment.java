@@ -155,6 +155,9 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
                 imageUrlInfoMap = new HashMap<>();
                 pathUrlArray = new ArrayList<>();
                 for (ImageInfo itemInfo : dataArray) {
+                    if (itemInfo.getThumbnail() == null) {
+                        continue;
+                    }
                     imageUrlInfoMap.put(itemInfo.getThumbnail().getUrl(), itemInfo);
                     // pathUrlArray is offered to ChoosePictureActivity when the user adds a
                     // picture or replaces a row's picture.
@@ -244,6 +247,7 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
                     configInfoMap(extraImageInfo);
                 }
             }
+            mCursor.close();
         }
         // An activity header overrides any title restored or read from the scope.
         if (!TextUtils.isEmpty(activityHeader)) {
