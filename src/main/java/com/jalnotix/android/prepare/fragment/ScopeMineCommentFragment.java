@@ -346,14 +346,8 @@ public class ScopeMineCommentFragment extends Fragment implements View.OnClickLi
         .setPositiveButton(R.string.crop__done, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // The item leaves the list and the count before the server call is made; the task's
-            // result does not change the list.
-            mDataList.remove(comment);
-            mAdapter.notifyDataSetChanged();
-
-            commentCountView.setText(String.format(getString(R.string.format_comment_count), mDataList.size()));
-
-            new DeleteCommentTask().execute(comment.getId());
+            // The item leaves the list and the count only once the server confirms the delete.
+            new DeleteCommentTask(comment).execute(comment.getId());
           }
         })
         .setNegativeButton(R.string.cancel, null)
@@ -363,6 +357,11 @@ public class ScopeMineCommentFragment extends Fragment implements View.OnClickLi
   };
 
   private class DeleteCommentTask extends AsyncTask<Long, Void, Boolean> {
+    private final Comment mComment;
+
+    DeleteCommentTask(Comment comment) {
+      mComment = comment;
+    }
 
     @Override
     protected Boolean doInBackground(Long... commentId) {
@@ -378,6 +377,12 @@ public class ScopeMineCommentFragment extends Fragment implements View.OnClickLi
 
     @Override
     protected void onPostExecute(Boolean result) {
+      if (Boolean.TRUE.equals(result)) {
+        mDataList.remove(mComment);
+        mAdapter.notifyDataSetChanged();
+
+        commentCountView.setText(String.format(getString(R.string.format_comment_count), mDataList.size()));
+      }
     }
   }
 }
