@@ -93,6 +93,12 @@ public class StarGroupInfoAllFragment extends Fragment {
     }
 
     public void getData() {
+        if (mGroupInfoBean == null) {
+            if (mSwipeRefreshLayout != null) {
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+            return;
+        }
         NetworkApi.getGroupScopeList(mGroupInfoBean.id, true, new Response.Listener<ArrayList<ScopeInfoBean>>() {
             @Override
             public void onResponse(ArrayList<ScopeInfoBean> response) {
@@ -107,7 +113,9 @@ public class StarGroupInfoAllFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
             }
         });
     }
