@@ -75,6 +75,12 @@ public class StarGroupInfoRecommendFragment extends Fragment{
     }
 
     public void getData(){
+        if (mGroupInfoBean==null){
+            if (mSwipeRefreshLayout!=null){
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+            return;
+        }
         NetworkApi.getGroupScopeList(mGroupInfoBean.id, false, new Response.Listener<ArrayList<ScopeInfoBean>>() {
             @Override
             public void onResponse(ArrayList<ScopeInfoBean> response) {
