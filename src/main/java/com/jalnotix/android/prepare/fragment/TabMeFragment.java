@@ -130,7 +130,8 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
         mContext = getActivity();
         mProgressDialog = new ProgressDialog(mContext);
 
-        // The dialog is closed in mGetScopeCallback when the first scopes response arrives.
+        // The dialog is closed in mGetScopeCallback when the first scopes response arrives, or
+        // right after initPantoOperation when no connection is available.
         mProgressDialog.show();
 
         mInflater = LayoutInflater.from(mContext);
@@ -147,6 +148,8 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
         //init image loader and pantoOperation
         mImageLoader = ScopeImageUtils.getImageLoader(mContext);
         initPantoOperation();
+        if (null == pat)
+            mProgressDialog.dismiss();
 
         //watcher
         if (null != getArguments()) {
@@ -339,6 +342,8 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
                 getActivity().finish();
                 break;
             case R.id.tv_description:
+                if (null == mScopeUser)
+                    break;
                 Intent intent = new Intent(mContext, ScopeUserEditProfileNameActivity.class);
                 User mUser = new User();
                 mUser.setId(mScopeUser.getId());
@@ -626,10 +631,10 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
                     mCursor.close();
                 }
             }
-            // The empty view depends only on this batch, which is all items on page 0.
+            // The empty view is shown only when neither this batch nor earlier pages have items.
             if (publicScopes.size() > 0) {
                 emptyReleaseView.setVisibility(View.GONE);
-            } else
+            } else if (mPublicRecyclerAdapter.getCount() == 0)
                 emptyReleaseView.setVisibility(View.VISIBLE);
             mPublicRecyclerAdapter.addEntries(publicScopes);
             // The tab title shows the adapter's running total, e.g. "title 7" after 5 server
