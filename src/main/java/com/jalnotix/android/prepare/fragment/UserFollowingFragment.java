@@ -31,9 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UserFollowingFragment extends Fragment {
-	private static UserFollowingFragment mUserFollowingFragment;
-	private static long mUserId;
-	private static Context mContext;
 	private	ArrayList<UserItemFollowInfo> mUserItems;
 	private ImageLoader mImageLoader;
 	/**
@@ -46,16 +43,15 @@ public class UserFollowingFragment extends Fragment {
 	private ListView mListView;
 	private LinearLayout mEmptyView;
 	/**
-	 * The user id and context go into static fields and the instance is shared, so the last call
-	 * decides whose followings every copy loads.
+	 * The user id goes into the arguments of a new instance on every call, so each copy loads
+	 * its own user's followings.
 	 */
 	public static UserFollowingFragment newInstance(Context context, long userId) {
-		mUserId = userId;
-		mContext=context;
-		if (mUserFollowingFragment ==null){
-			mUserFollowingFragment =new UserFollowingFragment();
-		}
-		return mUserFollowingFragment;
+		UserFollowingFragment fragment = new UserFollowingFragment();
+		Bundle args = new Bundle();
+		args.putLong("UserId", userId);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -68,13 +64,13 @@ public class UserFollowingFragment extends Fragment {
 					.findPrimaryConnection(PantoOperations.class).getApi();
 			pat = new PantoAsyncTasks(pantoOperations);
 		} catch (Exception e) {}
-		mImageLoader = ScopeImageUtils.getImageLoader(mContext);
+		mImageLoader = ScopeImageUtils.getImageLoader(getActivity());
 	}
 
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view= View.inflate(mContext, R.layout.fragment_user_following,null);
+		View view= View.inflate(getActivity(), R.layout.fragment_user_following,null);
 		initView(view);
 		return view;
 	}
@@ -84,7 +80,7 @@ public class UserFollowingFragment extends Fragment {
 		mEmptyView = (LinearLayout) view.findViewById(R.id.ll_empty_view);
 		// A fresh list on every view creation; pages are appended to it through the adapter.
 		mUserItems = new ArrayList<>();
-		mUsersListAdapter = new UsersListViewAdapter(mContext, mUserItems);
+		mUsersListAdapter = new UsersListViewAdapter(getActivity(), mUserItems);
 		mListView.setEmptyView(mEmptyView);
 		mListView.setAdapter(mUsersListAdapter);
 		// Pages are requested only through this listener; onCreate and initView issue no request
@@ -132,7 +128,7 @@ public class UserFollowingFragment extends Fragment {
 
 					if(user != null) {
 						Intent intent = new Intent();
-						intent.setClass(mContext, MeActivity.class);
+						intent.setClass(v.getContext(), MeActivity.class);
 						intent.putExtra("UserId", user.getId());
 						intent.putExtra("MediaUrl", user.getAvatar());
 						v.getContext().startActivity(intent);
@@ -144,7 +140,7 @@ public class UserFollowingFragment extends Fragment {
 	}
 
 	private void onLoadMoreItems(int page) {
-		getUserFollowing(new UserFollowingParam(mUserId, page, mPageSize));
+		getUserFollowing(new UserFollowingParam(getArguments().getLong("UserId"), page, mPageSize));
 	}
 
 	private void getUserFollowing(UserFollowingParam params) {
