@@ -30,8 +30,9 @@ public class NetworkRequest {
 
     // The part of the photo the user cropped; null on any failure.
     public static ArrayList<SearchSimilarBean> getSearchResult(Bitmap bitmap) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(SearchSimilarUrl).openConnection();
+            connection = (HttpURLConnection) new URL(SearchSimilarUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "image/jpeg");
@@ -48,6 +49,9 @@ public class NetworkRequest {
         } catch (Exception e) {
             Log.e(TAG, "similar search failed", e);
             return null;
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 }
