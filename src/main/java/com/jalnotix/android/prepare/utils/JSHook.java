@@ -41,9 +41,10 @@ public class JSHook {
 
 	@JavascriptInterface
 	public void getCommentDic(String commentInfo) {
-		// Whatever receiver is registered for the action "getCommentDic" gets the raw commentInfo
-		// string.
+		// Whatever receiver in this app is registered for the action "getCommentDic" gets the raw
+		// commentInfo string.
 		Intent mIntent = new Intent("getCommentDic");
+		mIntent.setPackage(mContext.getPackageName());
 		mIntent.putExtra("commentInfo", commentInfo);
 		mContext.sendBroadcast(mIntent);
 	}
