@@ -254,11 +254,12 @@ public class QiniuUtils {
 	}
 
 	/**
-	 * Fetches a fresh token for every upload and blocks until putSync returns. False only when an
-	 * exception is thrown, because the completion handler ignores the response.
+	 * Fetches a fresh token for every upload and blocks until putSync returns. False when an
+	 * exception is thrown or the response reported to the completion handler is not OK.
 	 */
 	public boolean QiNiuUploadByte(String key, byte[] data) {
 		boolean result = true;
+		final boolean[] uploaded = new boolean[1];
 		try {
 			QiNiuResponse res = pantoOperations.getQiNiuToken();
 			if (mUploadManager == null) {
@@ -268,9 +269,10 @@ public class QiniuUtils {
 					new UpCompletionHandler() {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject res) {
-
+							uploaded[0] = info != null && info.isOK();
 						}
 					}, null);
+			result = uploaded[0];
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;
@@ -355,6 +357,8 @@ public class QiniuUtils {
 						// not used.
 						if (isAvatar) {
 							resizedImage = Bitmap.createScaledBitmap(ScopeImageUtils.centerSquareCrop(originalImage), maxWidth, maxWidth, true);
+							resizedWidth = maxWidth;
+							resizedHeight = maxWidth;
 						} else {
 							resizedImage = Bitmap.createScaledBitmap(originalImage, resizedWidth, resizedHeight, true);
 
@@ -423,8 +427,10 @@ public class QiniuUtils {
 					result.setData(baos.toByteArray());
 				} catch (OutOfMemoryError ex) {
 					ex.printStackTrace();
+					result = null;
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					result = null;
 				} finally {
 					try {
 						if (inputStream != null) {
