@@ -3,6 +3,7 @@ package com.jalnotix.android.prepare.utils.crop;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -36,7 +37,9 @@ public class CropImageView extends ImageView {
     public Matrix getUnrotatedMatrix() {
         Matrix matrix = new Matrix();
         if (mBitmapDisplayed != null && getWidth() > 0) {
-            float bw = mBitmapDisplayed.getBitmap().getWidth(), bh = mBitmapDisplayed.getBitmap().getHeight();
+            RectF rotated = new RectF(0, 0, mBitmapDisplayed.getBitmap().getWidth(), mBitmapDisplayed.getBitmap().getHeight());
+            mBitmapDisplayed.getRotateMatrix().mapRect(rotated);
+            float bw = rotated.width(), bh = rotated.height();
             float scale = Math.min(getWidth() / bw, getHeight() / bh);
             matrix.setScale(scale, scale);
             matrix.postTranslate((getWidth() - bw * scale) / 2f, (getHeight() - bh * scale) / 2f);
