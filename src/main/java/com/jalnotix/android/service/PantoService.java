@@ -55,7 +55,7 @@ public abstract class PantoService extends IntentService implements PantoCheckTo
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		super.onStartCommand(intent, startId, startId);
+		super.onStartCommand(intent, flags, startId);
 
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return Service.START_STICKY;
