@@ -123,7 +123,7 @@ public class UploadMediaService extends PantoService {
 	private LinkedList<ImageUploadItem> imageUploadFailedQueue;
 	private LinkedList<ImageUploadItem> otherUsersItems; 
 	
-	private boolean isUploading;
+	private volatile boolean isUploading;
 	
 	public UploadMediaService() {
 		super("UploadMediaService");
@@ -213,7 +213,10 @@ public class UploadMediaService extends PantoService {
 				}
 			}
 			
-			uploadImage(); 
+			uploadAllImagesInQueue();
+			if (imageUploadQueue.isEmpty() && !imageUploadFailedQueue.isEmpty()) {
+				appendUploadImageToSharedPreference(imageUploadFailedQueue);
+			}
 			
 		}
 	}
@@ -351,8 +354,8 @@ public class UploadMediaService extends PantoService {
 		File myOriginalFile = new File(filepath);
 
 		if (myOriginalFile != null && myOriginalFile.exists()) {
-			// Files with none of these extensions and no content type leave the queue unchanged
-			// and return true.
+			// Files with none of these extensions and no content type count a failed try and
+			// return true.
 			if (filepath.toLowerCase().endsWith(".jpg")
 					|| filepath.toLowerCase().endsWith(".jpeg")
 					|| filepath.toLowerCase().endsWith(".png")
@@ -369,6 +372,10 @@ public class UploadMediaService extends PantoService {
 					// get thumbnail here
 					image_t = new ImageData();
 					Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filepath, Thumbnails.MINI_KIND);
+					if (bitmap == null) {
+						requeueAsFailedTry(imageUploadItem);
+						return false;
+					}
 					image_t.setNewWidth(bitmap.getWidth());
 					image_t.setNewHeight(bitmap.getHeight());
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -449,6 +456,7 @@ public class UploadMediaService extends PantoService {
 				// Images need all three renditions. Video never has image_o, so only the thumbnail
 				// is required for it.
 				if ((imageType != MediaType.VIDEO && (image_o == null || image_t == null || image_r == null))) {
+					requeueAsFailedTry(imageUploadItem);
 					result = false;
 				} else {
 					// upload image
@@ -574,12 +582,21 @@ public class UploadMediaService extends PantoService {
 					System.gc();
 				}
 			} else {
+				requeueAsFailedTry(imageUploadItem);
 				result = true;
 			}
 		} else {
+			requeueAsFailedTry(imageUploadItem);
 			result = true;
 		}
 		return result;
+	}
+
+	private void requeueAsFailedTry(ImageUploadItem item) {
+		imageUploadQueue.poll();
+		item.incrementTryCount();
+		imageUploadQueue.offer(item);
+		isUploading = false;
 	}
 	
 	private boolean buildAndUploadMedia(final ImageUploadItem imageUploadItem,String filepath, Location location, ImageData image_t, ImageData image_r, String image_name_t, String image_name_r, MediaType imageType) {
@@ -671,7 +688,7 @@ public class UploadMediaService extends PantoService {
 				} else {
 					int lastIndexOf2 = tempMediaDescription.lastIndexOf(" ");
 					if (lastIndexOf2 > 0) {
-						tempMediaDescription = tempMediaDescription.substring(0, lastIndexOf2 - 1);
+						tempMediaDescription = tempMediaDescription.substring(0, lastIndexOf2);
 					}
 				}
 			}
@@ -682,8 +699,8 @@ public class UploadMediaService extends PantoService {
 		} catch (Exception e) {
 		}
 
-		// The local video file is deleted whether or not addMedia returned a result.
-		if (imageType == MediaType.VIDEO && imageFile.exists()) {
+		// The local video file is deleted once addMedia has returned a result.
+		if (ii != null && imageType == MediaType.VIDEO && imageFile.exists()) {
 			imageFile.delete();
 		}
 
@@ -910,6 +927,10 @@ public class UploadMediaService extends PantoService {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(TAG, e.getLocalizedMessage(), e);
+			if (!imageUploadQueue.isEmpty()) {
+				requeueAsFailedTry(imageUploadQueue.peek());
+			}
 		}
 		
 		return result;
