@@ -206,8 +206,7 @@ public class TwitterLoginActivity extends AbstractAsyncBaseActivity {
         @Override
         protected Void doInBackground(final Void... params) {
             // Skips signup when this instance already logged in or there is no account.
-            // onPostExecute still calls startScope either way, and a ScopeException is only stored
-            // in exception.
+            // onPostExecute calls startScope only if no error was stored in exception.
             if (!isTwitterLoggedin
                     && account != null) {
                 String baseurl = getString(R.string.base_uri);
@@ -219,7 +218,9 @@ public class TwitterLoginActivity extends AbstractAsyncBaseActivity {
                         try {
                             pantoConnection = connectionFactory.createConnection(accessGrant);
                         } catch (RuntimeException re) {
+                            exception = re;
                         } catch (Exception e) {
+                            exception = e;
                         }
 
                         if (pantoConnection != null) {
@@ -253,7 +254,11 @@ public class TwitterLoginActivity extends AbstractAsyncBaseActivity {
             // A result is returned only in the foreground. If the task ends while stopped, the
             // activity stays open.
             if (!isActivityInBackground()) {
-                startScope();
+                if (exception != null) {
+                    onBackPressed();
+                } else {
+                    startScope();
+                }
             }
         }
     }
