@@ -31,14 +31,15 @@ public class ImageUtils {
 	    try {
 	    	in = new ByteArrayInputStream(origImageData);
 	        BufferedImage originalImage = ImageIO.read(in);
+	        if(originalImage == null) return imageData;
 	        // The cast truncates, so a side that scales below one pixel becomes 0 and the
 	        // BufferedImage constructor throws IllegalArgumentException, which is not caught here.
 	        int newW = (int)((float)originalImage.getWidth() * factor);
 	        int newH = (int)((float)originalImage.getHeight() * factor);
-	        BufferedImage scaledBI = new BufferedImage(newW, newH, originalImage.getType());
+	        BufferedImage scaledBI = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
 	        Graphics2D g = scaledBI.createGraphics();
-	        // Src copies source pixels, alpha included, instead of blending them over the blank
-	        // target.
+	        // Src copies source pixels instead of blending them over the blank target; the RGB
+	        // target keeps no alpha.
 	        g.setComposite(AlphaComposite.Src);
 	        g.drawImage(originalImage, 0, 0, newW, newH, null);
 	        g.dispose();
@@ -74,6 +75,7 @@ public class ImageUtils {
 			
 			in = new ByteArrayInputStream(origImageData);
 	        BufferedImage originalImage = ImageIO.read(in);
+	        if(originalImage == null) return imageData;
 	        int origW = originalImage.getWidth();
 	        int origH = originalImage.getHeight();
 	        
@@ -87,7 +89,7 @@ public class ImageUtils {
 	        int newW = (int)(origW/factor);
 	        int newH = (int)(origH/factor);
 	        
-	        BufferedImage scaledBI = new BufferedImage(newW, newH, originalImage.getType());
+	        BufferedImage scaledBI = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
 	        Graphics2D g = scaledBI.createGraphics();
 	        g.setComposite(AlphaComposite.Src);
 	        g.drawImage(originalImage, 0, 0, newW, newH, null);
@@ -127,9 +129,14 @@ public class ImageUtils {
 	    try {
 	    	in = new ByteArrayInputStream(origImageData);
 	        BufferedImage originalImage = ImageIO.read(in);
+	        if(originalImage == null) return null;
 	        baos = new ByteArrayOutputStream();
 	        
-	        ImageIO.write(originalImage, "jpg", baos);
+	        BufferedImage rgbImage = new BufferedImage(originalImage.getWidth(), originalImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+	        Graphics2D g = rgbImage.createGraphics();
+	        g.drawImage(originalImage, 0, 0, null);
+	        g.dispose();
+	        ImageIO.write(rgbImage, "jpg", baos);
 		    imageData = baos.toByteArray();
 	    } catch(IOException e) {
 	    	e.printStackTrace();
