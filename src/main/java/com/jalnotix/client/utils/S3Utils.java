@@ -18,7 +18,7 @@ public class S3Utils {
 	 * Returns the shared client, which is built on the first call from that call's token.
 	 */
 	public static AmazonS3Client getS3Client(AwsToken awsToken) {
-		synchronized (awsToken) {
+		synchronized (S3Utils.class) {
 			if (sS3Client == null) {
 				BasicSessionCredentials credentials = new BasicSessionCredentials(awsToken.getAccessKey(),
 						awsToken.getSecretKey(), awsToken.getSecurityToken());
