@@ -23,7 +23,8 @@ public class TimeUtil {
 	
 	public static String getUTCTimeString() {
 		Date current = getUTCTime();
-		// The formatter has no zone set, so this text is in the JVM default zone.
+		// The formatter is set to UTC, so this text is in UTC.
+		timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return timestampFormat.format(current);
 	}
 	
