@@ -26,7 +26,7 @@ public class NewsInfo implements Serializable {
    * A non-static inner class, so every instance is bound to an enclosing NewsInfo and cannot be
    * created without one.
    */
-  public class NewsCounts {
+  public class NewsCounts implements Serializable {
     public long readCount;
     public long deliveryCount;
     public boolean read;
