@@ -11,7 +11,7 @@ public class StringUtil {
 	 * becomes "1,234,567" in a US locale.
 	 */
 	public static String separateWithComma(long value) {
-		return formatter.format(value);
+		synchronized (formatter) { return formatter.format(value); }
 	}
 	
 	public static boolean isEmpty(String str) {
