@@ -25,8 +25,11 @@ public class TimeUtil {
 
 	public static String getUTCTimeString() {
 		Date current = getUTCTime();
-		// dt has no zone set, so it formats in the JVM default time zone.
-		return dt.format(current);
+		// dt is set to UTC, so it formats in UTC.
+		synchronized (dt) {
+			dt.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return dt.format(current);
+		}
 	}
 
 	/**
@@ -36,7 +39,9 @@ public class TimeUtil {
 	public static Date convertFromString(String str) {
 		Date date = null;
 		try {
-			date = inputTime.parse(str);
+			synchronized (inputTime) {
+				date = inputTime.parse(str);
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
