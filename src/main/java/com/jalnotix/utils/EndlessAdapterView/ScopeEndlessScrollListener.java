@@ -119,6 +119,7 @@ public abstract class ScopeEndlessScrollListener implements AbsListView.OnScroll
                 // 10 visible and a threshold of 5, this fires at firstVisibleItem 35.
                 onLoadMoreAppend(currentDownwardPage++, totalItemCount);
                 direction = Direction.DOWN;
+                previousTotalItemCount = totalItemCount;
                 loading = true;
             }
             // Upward scroll
@@ -127,6 +128,7 @@ public abstract class ScopeEndlessScrollListener implements AbsListView.OnScroll
                 // counter passes 0 or when the first page is flagged.
                 onLoadMoreInsert(currentUpwardPage--, totalItemCount);
                 direction = Direction.UP;
+                previousTotalItemCount = totalItemCount;
                 loading = true;
             }
         }
