@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -332,6 +333,8 @@ public class LocationUtil {
 				hasNetwork = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return address;
 		}
@@ -480,7 +483,7 @@ public class LocationUtil {
 				break;
 			}
 
-			String url = GOOGLE_MAP_REST_API_URL + "?" + "address=" + this.address
+			String url = GOOGLE_MAP_REST_API_URL + "?" + "address=" + Uri.encode(this.address, "+")
 					+ "&sensor=true" + language;
 			HttpGet httpGet = new HttpGet(url);
 			HttpClient client = new DefaultHttpClient();
@@ -500,6 +503,8 @@ public class LocationUtil {
 				hasNetwork = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return address;
