@@ -34,9 +34,17 @@ public class ScopeTimeUtil extends TimeUtil {
 	 *         from string (should never happen)
 	 */
 	public static Date GetUTCdatetimeAsDate() {
-		// The text is UTC wall-clock time, but StringDateToDate parses it with a formatter in the
-		// device's default time zone. Returns null whenever that parse fails.
-		return StringDateToDate(GetUTCdatetimeAsString());
+		// The text is UTC wall-clock time, so it is parsed with a formatter set to UTC.
+		// Returns null whenever that parse fails.
+		final SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMATLONG,
+				Locale.getDefault());
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return sdf.parse(GetUTCdatetimeAsString());
+		} catch (final java.text.ParseException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**
