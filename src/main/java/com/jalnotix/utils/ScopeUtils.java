@@ -11,6 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.Patterns;
@@ -168,8 +172,17 @@ public class ScopeUtils {
     }
 
     public static void linkifyHtml(TextView textView, String html, int linkifyMask) {
-        textView.setText(Html.fromHtml(html));
-        Linkify.addLinks(textView, linkifyMask);
+        Spanned spanned = Html.fromHtml(html);
+        URLSpan[] spans = spanned.getSpans(0, spanned.length(), URLSpan.class);
+        SpannableString text = new SpannableString(spanned);
+        boolean linked = Linkify.addLinks(text, linkifyMask);
+        for (URLSpan span : spans) {
+            text.setSpan(span, spanned.getSpanStart(span), spanned.getSpanEnd(span), spanned.getSpanFlags(span));
+        }
+        textView.setText(text);
+        if (linked || spans.length > 0) {
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+        }
     }
 
     public static ArrayList<String> extractWebLinks(String text) {
