@@ -42,9 +42,9 @@ public class ScreenSize {
 		Point size = new Point();
         WindowManager windowManager = activity.getWindowManager();
         
-        // Only API level 13 takes the deprecated getWidth/getHeight path. The annotation above
+        // API levels below 13 take the deprecated getWidth/getHeight path. The annotation above
         // silences their warnings.
-        if (Build.VERSION.SDK_INT != 13) {
+        if (Build.VERSION.SDK_INT >= 13) {
             windowManager.getDefaultDisplay().getSize(size);
             displayWidth = size.x;
             displayHeight = size.y;
