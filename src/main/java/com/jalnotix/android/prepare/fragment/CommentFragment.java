@@ -277,12 +277,9 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The row is removed and the count updated before the server
-                                    // call, so the list does not wait on the network.
-                                    mDataList.remove(comment);
-                                    mAdapter.notifyDataSetChanged();
-                                    commentCountView.setText(String.format(getString(R.string.format_comment_count), mDataList.size()));
-                                    new DeleteCommentTask().execute(comment.getId());
+                                    // The row and the count change only once the server confirms
+                                    // the delete.
+                                    new DeleteCommentTask(comment).execute(comment.getId());
                                 }
                             })
                     .setNegativeButton(R.string.cancel, null)
@@ -394,6 +391,12 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
 
     private class DeleteCommentTask extends AsyncTask<Long, Void, Boolean>
     {
+        private final Comment mComment;
+
+        DeleteCommentTask(Comment comment) {
+            mComment = comment;
+        }
+
         protected Boolean doInBackground(Long... params)
         {
             // Starts false, so a failure returns false.
@@ -409,7 +412,11 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
 
         protected void onPostExecute(Boolean result)
         {
-
+            if (Boolean.TRUE.equals(result)) {
+                mDataList.remove(mComment);
+                mAdapter.notifyDataSetChanged();
+                commentCountView.setText(String.format(getString(R.string.format_comment_count), mDataList.size()));
+            }
         }
     }
 
