@@ -63,8 +63,8 @@ public class SearchGroupFragment extends Fragment {
     private int padding,paddingLeft,paddingRight;  //动态添加的tab相关内容
 
     /**
-     * Returns the same fragment on every call once it exists. The context and hot-topic list given
-     * here are the ones initHotSearch reads when the view is next built.
+     * Returns the same fragment on every call until that instance is destroyed. The context and
+     * hot-topic list given here are the ones initHotSearch reads when the view is next built.
      */
     public static SearchGroupFragment newInstance(Context context, ArrayList<String> GROUP){
         mContext = context;
@@ -84,6 +84,14 @@ public class SearchGroupFragment extends Fragment {
         hotSearch.setVisibility(View.GONE);
         searchInfo = content;
         getData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mSearchGroupFragment == this) {
+            mSearchGroupFragment = null;
+        }
     }
 
     @Override

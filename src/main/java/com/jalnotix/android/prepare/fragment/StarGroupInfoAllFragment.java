@@ -44,8 +44,8 @@ public class StarGroupInfoAllFragment extends Fragment {
 
 
     /**
-     * Returns the same fragment on every call once it exists. The item given here is the group
-     * getData loads, so it must be set before onCreate runs.
+     * Returns the same fragment on every call until that instance is destroyed. The item given
+     * here is the group getData loads, so it must be set before onCreate runs.
      */
     public static StarGroupInfoAllFragment getInstance(GroupInfoBean item) {
         mGroupInfoBean = item;
@@ -55,6 +55,14 @@ public class StarGroupInfoAllFragment extends Fragment {
         return mStarGroupInfoAllFragment;
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mStarGroupInfoAllFragment == this) {
+            mStarGroupInfoAllFragment = null;
+        }
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {

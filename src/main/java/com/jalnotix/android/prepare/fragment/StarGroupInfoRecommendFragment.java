@@ -30,8 +30,8 @@ public class StarGroupInfoRecommendFragment extends Fragment{
     private ArrayList<ScopeInfoBean> mScopeInfoBeens=new ArrayList<>();
     private SwipeRefreshLayout mSwipeRefreshLayout;
     /**
-     * Stores the group in a static field on every call and returns one shared fragment, so every
-     * later getData uses whichever group was passed last.
+     * Stores the group in a static field on every call and returns one shared fragment until that
+     * instance is destroyed, so every later getData uses whichever group was passed last.
      */
     public static StarGroupInfoRecommendFragment getInstance(GroupInfoBean groupInfoBean){
         mGroupInfoBean=groupInfoBean;
@@ -39,6 +39,14 @@ public class StarGroupInfoRecommendFragment extends Fragment{
             mStarGroupInfoRecommendFragment=new StarGroupInfoRecommendFragment();
         }
         return mStarGroupInfoRecommendFragment;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mStarGroupInfoRecommendFragment == this) {
+            mStarGroupInfoRecommendFragment = null;
+        }
     }
 
     @Override

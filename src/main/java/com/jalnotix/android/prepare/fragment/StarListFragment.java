@@ -32,13 +32,21 @@ public class StarListFragment extends Fragment{
     private ProgressDialog loading;
     private StarListAdapter starListAdapter;
     /**
-     * One instance is shared by every caller for the life of the process.
+     * One instance is shared by every caller until that instance is destroyed.
      */
     public static StarListFragment getInstance(){
         if (mStarListFragment==null){
             mStarListFragment=new StarListFragment();
         }
         return mStarListFragment;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mStarListFragment == this) {
+            mStarListFragment = null;
+        }
     }
 
     @Override

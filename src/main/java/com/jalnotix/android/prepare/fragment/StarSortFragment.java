@@ -32,13 +32,21 @@ public class StarSortFragment extends Fragment{
     private StarSortAdapter starSortAdapter;
     private ProgressDialog progressDialog;
     /**
-     * One instance is shared by every caller for the life of the process.
+     * One instance is shared by every caller until that instance is destroyed.
      */
     public static StarSortFragment getInstance(){
         if (mStarSortFragment==null){
             mStarSortFragment=new StarSortFragment();
         }
         return mStarSortFragment;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mStarSortFragment == this) {
+            mStarSortFragment = null;
+        }
     }
 
     @Override
