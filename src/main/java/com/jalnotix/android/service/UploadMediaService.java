@@ -166,7 +166,7 @@ public class UploadMediaService extends PantoService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		super.onStartCommand(intent, startId, startId);
+		super.onStartCommand(intent, flags, startId);
 		// If the process is killed, the system restarts the service and delivers the last intent
 		// again.
 		return START_REDELIVER_INTENT;
