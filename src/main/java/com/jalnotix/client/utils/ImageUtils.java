@@ -212,8 +212,10 @@ public class ImageUtils {
 		byte[] dataImg = null;
 		try {
 			BufferedImage origImg = ImageIO.read(urlImg);
+			BufferedImage rgbImg = new BufferedImage(origImg.getWidth(), origImg.getHeight(), BufferedImage.TYPE_INT_RGB);
+			rgbImg.createGraphics().drawImage(origImg, 0, 0, null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			ImageIO.write(origImg, "jpg", baos);	
+			ImageIO.write(rgbImg, "jpg", baos);	
 			dataImg = baos.toByteArray();
 		} catch (Exception e) {
 			
