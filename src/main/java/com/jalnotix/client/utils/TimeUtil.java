@@ -24,8 +24,10 @@ public class TimeUtil {
 	public static String getUTCTimeString() {
 		Date current = getUTCTime();
 		// The formatter is set to UTC, so this text is in UTC.
-		timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return timestampFormat.format(current);
+		synchronized (timestampFormat) {
+			timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return timestampFormat.format(current);
+		}
 	}
 	
 	public static Date convertFromString(String date) {
@@ -33,7 +35,9 @@ public class TimeUtil {
 		try {
 			// Expects "yyyy-MM-dd'T'HH:mm" in the default zone. Text that does not parse gives
 			// null.
-			d = inputTime.parse(date);
+			synchronized (inputTime) {
+				d = inputTime.parse(date);
+			}
 		} catch (ParseException e) {
 			d = null;
 			e.printStackTrace();
