@@ -190,6 +190,10 @@ public class ShowUserMediaListImageAdapter extends BaseAdapter
 					}
 				}
 
+			} else
+			{
+				vh.lastImageUrl = null;
+				mImageLoader.displayImage(null, vh.imageView, mDisplayOptions);
 			}
 		}
 
