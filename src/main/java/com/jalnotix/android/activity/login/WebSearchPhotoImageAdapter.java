@@ -107,7 +107,7 @@ public class WebSearchPhotoImageAdapter extends BaseAdapter {
 				// The URL is recorded even when it is null, so a later bind with a real URL still
 				// triggers a load.
 				holder.lastImageUrl = imageUrl;
-				// A null URL never reaches the loader.
+				// A null URL clears the cell to the empty-URI image instead of loading.
 				if(imageUrl != null && holder.image != null) {
 					mImageLoader.displayImage(imageUrl, holder.image,
 							mDisplayOptions, new ImageLoadingListener() {
@@ -137,6 +137,8 @@ public class WebSearchPhotoImageAdapter extends BaseAdapter {
 						}
 						
 					});
+				} else {
+					mImageLoader.displayImage(null, holder.image, mDisplayOptions);
 				}
 			}
 		}
