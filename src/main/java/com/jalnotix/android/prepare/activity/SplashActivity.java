@@ -169,9 +169,10 @@ public class SplashActivity extends Activity implements View.OnClickListener{
         protected String doInBackground(Void... params) {
             StringBuffer sb = new StringBuffer();
             String s = null;
+            HttpURLConnection mConnection = null;
             try {
                 URL mUrl = new URL(System.getProperty("jalnotix.backend", "http://download.example") + "/splashScreenConfig.json");
-                HttpURLConnection mConnection = (HttpURLConnection)mUrl.openConnection();
+                mConnection = (HttpURLConnection)mUrl.openConnection();
                 BufferedReader buffer = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
                 String line = null;
                 while ((line = buffer.readLine()) != null) {
@@ -181,6 +182,9 @@ public class SplashActivity extends Activity implements View.OnClickListener{
                 s = sb.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (mConnection != null)
+                    mConnection.disconnect();
             }
             // Null on any failure, which onPostExecute treats like an empty body.
             return s;
