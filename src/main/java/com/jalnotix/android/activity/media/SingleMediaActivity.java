@@ -2038,6 +2038,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         protected String doInBackground(String... arg) {
             String response = null;
             mLongUrl = arg[0];
+            HttpClient hc = null;
 
             try {
                 HttpParams httpParameters = new BasicHttpParams();
@@ -2052,7 +2053,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
                 int timeoutSocket = 10000;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-                HttpClient hc = new DefaultHttpClient(httpParameters);
+                hc = new DefaultHttpClient(httpParameters);
                 HttpPost request = new HttpPost(GOOGLE_URL);
                 request.setHeader("Content-type", "application/json");
                 request.setHeader("Accept", "application/json");
@@ -2073,6 +2074,9 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (hc != null)
+                    hc.getConnectionManager().shutdown();
             }
 
             return response;
