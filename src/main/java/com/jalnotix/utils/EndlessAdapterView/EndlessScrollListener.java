@@ -95,12 +95,14 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
             if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + this.visibleThreshold)) {
                 onLoadMoreAppend(currentDownwardPage++, totalItemCount);
                 direction = Direction.DOWN;
+                previousTotalItemCount = totalItemCount;
                 loading = true;
             } else if (!loading && this.currentUpwardPage >= 0 && (firstVisibleItem == 0)) {
                 // The page is passed before the decrement. Starting from 2, inserts pass 2, 1 and
                 // 0; at -1 upward loading stops.
                 onLoadMoreInsert(currentUpwardPage--, totalItemCount);
                 direction = Direction.UP;
+                previousTotalItemCount = totalItemCount;
                 loading = true;
             }
         }
