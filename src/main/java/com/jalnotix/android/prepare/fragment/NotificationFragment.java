@@ -60,9 +60,10 @@ public class NotificationFragment extends Fragment {
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Cleared before reloading because GetNotificationTask appends its results, which
-                // would otherwise duplicate the entries.
+                // Cleared before reloading; GetNotificationTask then replaces the contents of
+                // mDataList.
                 mDataList.clear();
+                mNotificationAdapter.notifyDataSetChanged();
                 new GetNewsListTask().execute();
             }
         });
@@ -160,6 +161,7 @@ public class NotificationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<NotificationItem> result) {
+            mRefreshLayout.setRefreshing(false);
             // On a failed fetch the list keeps its current contents.
             if (result != null) {
                 ArrayList<NotificationItem> notificationData = new ArrayList<>();
@@ -199,9 +201,7 @@ public class NotificationFragment extends Fragment {
                         }
                     });
                 }
-                    mRefreshLayout.setRefreshing(false);
-                    // Appends rather than replaces, so any caller that reloads must clear
-                    // mDataList first.
+                    mDataList.clear();
                     mDataList.addAll(notificationData);
                     mNotificationAdapter.notifyDataSetChanged();
 
