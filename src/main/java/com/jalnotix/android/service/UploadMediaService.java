@@ -1204,12 +1204,13 @@ public class UploadMediaService extends PantoService {
 	}
 	
 	/**
-	 * Fetches a fresh upload token on every call. Returns true as soon as putSync returns without
-	 * throwing; the ResponseInfo given to the empty handler is not examined here. If
-	 * pantoOperations is null, the exception is caught and the call returns false.
+	 * Fetches a fresh upload token on every call. Returns true only when the ResponseInfo given to
+	 * the handler is OK. If pantoOperations is null, the exception is caught and the call returns
+	 * false.
 	 */
 	public boolean QiNiuUploadByte(String imagepath, byte[] data) {
 		boolean result = false;
+		final boolean[] uploaded = new boolean[1];
 		try {
 			QiNiuResponse response = pantoOperations.getQiNiuToken();
 			if (this.mUploadManager == null) {
@@ -1220,9 +1221,10 @@ public class UploadMediaService extends PantoService {
 						@Override
 						public void complete(String key, ResponseInfo info,
 								JSONObject response) {
+							uploaded[0] = info != null && info.isOK();
 						}
 					}, null);
-			result = true;
+			result = uploaded[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1232,6 +1234,7 @@ public class UploadMediaService extends PantoService {
 
 	public boolean QiNiuUploadFile(String imagepath, String filepath) {
 		boolean result = false;
+		final boolean[] uploaded = new boolean[1];
 		try {
 			QiNiuResponse response = pantoOperations.getQiNiuToken();
 			if (this.mUploadManager == null) {
@@ -1243,9 +1246,10 @@ public class UploadMediaService extends PantoService {
 						@Override
 						public void complete(String key, ResponseInfo info,
 								JSONObject response) {
+							uploaded[0] = info != null && info.isOK();
 						}
 					}, null);
-			result = true;
+			result = uploaded[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
