@@ -42,16 +42,8 @@ public class FailedUploadKeptAfterRetryLimitTest extends SignedInUserOnBackend {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         SharedPreferences file = app.getSharedPreferences("JalnoTixPrefsFile", Context.MODE_PRIVATE);
 
-        File photo = new File(app.getCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-
-        Intent intent = new Intent(app, UploadMediaService.class)
-                .putStringArrayListExtra("MediaUploadList", new ArrayList<String>(Collections.singletonList(photo.getPath())))
-                .putExtra("UserId", mMe.getId()).putExtra("ScopeId", -1L);
+        File photo = photo(app);
+        Intent intent = uploadOf(app, photo);
         Connection<PantoOperations> connection = app.getConnectionRepository().findPrimaryConnection(PantoOperations.class);
         app.getConnectionRepository().removeConnection(connection.getKey()); // no server connection
         Robolectric.buildService(UploadMediaService.class).create().get().onHandleIntent(intent);
@@ -67,6 +59,39 @@ public class FailedUploadKeptAfterRetryLimitTest extends SignedInUserOnBackend {
         await(() -> myPhotos() == 1);
         assertEquals(1, myPhotos());
         assertEquals("[]", file.getString("SavedUploadImage", null));
+    }
+
+    /** The media store refuses the photo's bytes: the photo is not published, it is kept for a retry. */
+    @Test(timeout = 60000)
+    public void photoTheStoreRefusesIsKeptNotPublished() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        SharedPreferences file = app.getSharedPreferences("JalnoTixPrefsFile", Context.MODE_PRIVATE);
+        File photo = photo(app);
+        String backend = System.getProperty("jalnotix.backend");
+        System.setProperty("jalnotix.backend", "http://127.0.0.1:9"); // the store's uploads go where nothing listens
+        try {
+            Robolectric.buildService(UploadMediaService.class).create().get().onHandleIntent(uploadOf(app, photo));
+        } finally {
+            System.setProperty("jalnotix.backend", backend);
+        }
+        assertEquals(0, myPhotos());
+        assertEquals(1, savedItem(file, photo).getInt("tryCount"));
+    }
+
+    private static File photo(MainApplication app) throws Exception {
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return photo;
+    }
+
+    private Intent uploadOf(MainApplication app, File photo) {
+        return new Intent(app, UploadMediaService.class)
+                .putStringArrayListExtra("MediaUploadList", new ArrayList<String>(Collections.singletonList(photo.getPath())))
+                .putExtra("UserId", mMe.getId()).putExtra("ScopeId", -1L);
     }
 
     private int myPhotos() {
