@@ -31,15 +31,27 @@ public class FollowUsersTest extends SignedInUserOnBackend {
         bob.follow(mMe.getId());
         String bobName = bob.currentUser().getName();
 
-        TextView follow = row(UserFollowersActivity.class, bobName).findViewById(R.id.row_user_follow);
+        TextView follow = row(UserFollowersActivity.class, mMe.getId(), bobName).findViewById(R.id.row_user_follow);
         follow.performClick();
         await(() -> followings().size() == 1);
         assertEquals(bobName, followings().get(0).getName());
 
-        row(UserFollowingActivity.class, bobName).findViewById(R.id.row_user_following).performClick();
+        row(UserFollowingActivity.class, mMe.getId(), bobName).findViewById(R.id.row_user_following).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_postive_action).performClick();
         await(() -> followings().isEmpty());
         assertEquals(0, followings().size());
+    }
+
+    /** My followings stay open while I open Bob's: his screen lists whom he follows. */
+    @Test(timeout = 60000)
+    public void anotherUsersFollowingsOpenOverMine() throws Exception {
+        PantoOperations bob = signUp("Bob");
+        PantoOperations carol = signUp("Carol");
+        mApi.follow(bob.currentUser().getId());
+        bob.follow(carol.currentUser().getId());
+
+        row(UserFollowingActivity.class, mMe.getId(), bob.currentUser().getName());
+        row(UserFollowingActivity.class, bob.currentUser().getId(), carol.currentUser().getName());
     }
 
     private List<UserItemFollowInfo> followings() {
@@ -50,12 +62,12 @@ public class FollowUsersTest extends SignedInUserOnBackend {
         }
     }
 
-    /** Opens the list as the Me tab does and returns its first row once loaded, showing Bob. */
-    private android.view.View row(Class<? extends Activity> screen, String bobName) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("UserId", mMe.getId());
+    /** Opens the user's list as the Me tab does and returns its first row once loaded, showing the given name. */
+    private android.view.View row(Class<? extends Activity> screen, long userId, String name) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("UserId", userId);
         ListView list = Robolectric.buildActivity(screen, intent).setup().visible().get().findViewById(R.id.user_list);
         await(() -> { list.measure(480, 800); list.layout(0, 0, 480, 800); return list.getChildCount() > 0; });
-        assertEquals(bobName, ((TextView) list.getChildAt(0).findViewById(R.id.row_user_name)).getText().toString());
+        assertEquals(name, ((TextView) list.getChildAt(0).findViewById(R.id.row_user_name)).getText().toString());
         return list.getChildAt(0);
     }
 }
