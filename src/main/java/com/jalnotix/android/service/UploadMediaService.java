@@ -214,9 +214,7 @@ public class UploadMediaService extends PantoService {
 			}
 			
 			uploadAllImagesInQueue();
-			if (imageUploadQueue.isEmpty() && !imageUploadFailedQueue.isEmpty()) {
-				appendUploadImageToSharedPreference(imageUploadFailedQueue);
-			}
+			keepFailedItemsOnceDrained();
 			
 		}
 	}
@@ -330,10 +328,7 @@ public class UploadMediaService extends PantoService {
 				isUploading = false;
 				return true;
 			} else if(imageUploadItem.getFilePath().isEmpty()) {
-				imageUploadQueue.poll();
-				imageUploadItem.incrementTryCount();
-				imageUploadQueue.offer(imageUploadItem);
-				isUploading = false;
+				requeueAsFailedTry(imageUploadItem);
 				return false;
 			} 
 		}
@@ -501,16 +496,10 @@ public class UploadMediaService extends PantoService {
 					}
 
 					if (imageType != MediaType.VIDEO && (upload_success_t == false || upload_success_r == false)) {
-						imageUploadQueue.poll();
-						imageUploadItem.incrementTryCount();
-						imageUploadQueue.offer(imageUploadItem);
-						isUploading = false;
+						requeueAsFailedTry(imageUploadItem);
 						result = false;
 					} else if (imageType == MediaType.VIDEO && upload_success_t == false) {
-						imageUploadQueue.poll();
-						imageUploadItem.incrementTryCount();
-						imageUploadQueue.offer(imageUploadItem);
-						isUploading = false;
+						requeueAsFailedTry(imageUploadItem);
 						result = false;
 					} else if (isAvatar) {
 						boolean changeAvatar = false;
@@ -1000,11 +989,17 @@ public class UploadMediaService extends PantoService {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Failed items are written out only after the queue has fully drained. They are
-			// appended to the other users' items.
-			if(imageUploadQueue != null && imageUploadQueue.isEmpty() && imageUploadFailedQueue != null && !imageUploadFailedQueue.isEmpty()) {
-				appendUploadImageToSharedPreference(imageUploadFailedQueue);
-			}
+			keepFailedItemsOnceDrained();
+		}
+	}
+
+	/**
+	 * Failed items are written out only after the queue has fully drained. They are appended to
+	 * the other users' items.
+	 */
+	private void keepFailedItemsOnceDrained() {
+		if(imageUploadQueue != null && imageUploadQueue.isEmpty() && imageUploadFailedQueue != null && !imageUploadFailedQueue.isEmpty()) {
+			appendUploadImageToSharedPreference(imageUploadFailedQueue);
 		}
 	}
 	
