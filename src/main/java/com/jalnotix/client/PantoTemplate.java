@@ -142,7 +142,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 	{
 		ResponseEntity<ResponseValue> responseEntity = getRestTemplate().getForEntity(uriFrom("/users/me/nextid"), ResponseValue.class);
 
-		ResponseValue response = (ResponseValue) responseEntity.getBody();
+		ResponseValue response = responseEntity.getBody();
 		// The id arrives as a string. A non-numeric value makes parseLong throw
 		// NumberFormatException.
 		long id = Long.parseLong(response.getValue());
@@ -154,7 +154,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 	{
 		ResponseEntity<ResponseValue> responseEntity = getRestTemplate().getForEntity(uriFrom("/users/me/s3token"), ResponseValue.class);
 
-		ResponseValue response = (ResponseValue) responseEntity.getBody();
+		ResponseValue response = responseEntity.getBody();
 		// The s3token value is not used as returned. It goes through AESEncryption.decode with the
 		// hyphen-free key from the constructor, so changing how key is derived changes what can be
 		// decoded here.
@@ -174,7 +174,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 		// Following accepts both 201 and 200, but only when the body result is PantoErrorCode.OK.
 		// Any other status gives false.
 		if ((responseEntity.getStatusCode() == HttpStatus.CREATED || responseEntity.getStatusCode() == HttpStatus.OK)
-				&& ((SimpleResponse) responseEntity.getBody()).getResult() == PantoErrorCode.OK)
+				&& responseEntity.getBody().getResult() == PantoErrorCode.OK)
 		{
 			ret = true;
 		}
@@ -326,7 +326,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 		ResponseEntity<SimpleResponse> responseEntity = getRestTemplate().postForEntity(uriFrom("/image/" + mediaId + "/reports"), report, SimpleResponse.class);
 
 		if (responseEntity.getStatusCode() == HttpStatus.OK
-				&& ((SimpleResponse) responseEntity.getBody()).getResult() == PantoErrorCode.OK)
+				&& responseEntity.getBody().getResult() == PantoErrorCode.OK)
 		{
 			result = true;
 		}
@@ -345,7 +345,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 		ResponseEntity<SimpleResponse> responseEntity = getRestTemplate().postForEntity(uriFrom("/scope/" + scopeId + "/images"), m, SimpleResponse.class);
 
 		if (responseEntity.getStatusCode() == HttpStatus.OK
-				&& ((SimpleResponse) responseEntity.getBody()).getResult() == PantoErrorCode.OK)
+				&& responseEntity.getBody().getResult() == PantoErrorCode.OK)
 		{
 			result = true;
 		}
@@ -684,7 +684,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 
 		if (responseEntity.getStatusCode() == HttpStatus.OK && responseEntity.getBody().getResult() == PantoErrorCode.OK)
 		{
-			ret = (ImageInfo) responseEntity.getBody().getImage();
+			ret = responseEntity.getBody().getImage();
 		}
 
 		return ret;
@@ -704,7 +704,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 
 		if (responseEntity.getStatusCode() == HttpStatus.OK && responseEntity.getBody().getResult() == PantoErrorCode.OK)
 		{
-			ret = (ImageInfo) responseEntity.getBody().getImage();
+			ret = responseEntity.getBody().getImage();
 		}
 
 		return ret;
@@ -1678,7 +1678,7 @@ public class PantoTemplate extends AbstractOAuth2ApiBinding implements PantoOper
 		// Posts with no body. Only a 200 with PantoErrorCode.OK counts as success.
 		ResponseEntity<SimpleResponse> responseEntity = getRestTemplate().postForEntity(uriFrom(String.format("/scope/%s/hearts", scopeId)), null, SimpleResponse.class);
 
-		if (responseEntity.getStatusCode() == HttpStatus.OK && ((SimpleResponse) responseEntity.getBody()).getResult() == PantoErrorCode.OK)
+		if (responseEntity.getStatusCode() == HttpStatus.OK && responseEntity.getBody().getResult() == PantoErrorCode.OK)
 		{
 			result = true;
 		}

@@ -219,8 +219,8 @@ public class LocationUtil {
 	private ScopeAddress updateScopeAddressWithNewLocation(Location location) {
 		ScopeAddress locationScopeAddress = null;
 		if (location != null) {
-			double lat = (double) (location.getLatitude());
-			double lng = (double) (location.getLongitude());
+			double lat = location.getLatitude();
+			double lng = location.getLongitude();
 
 			locationScopeAddress = getLocationScopeAddress(lat, lng);
 		}

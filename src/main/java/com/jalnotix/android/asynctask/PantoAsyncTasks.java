@@ -2606,7 +2606,7 @@ public class PantoAsyncTasks {
 	 * context makes this cast throw.
 	 */
 	private MainApplication getApplicationContext(){
-		return (MainApplication)MainApplication.getContext();
+		return MainApplication.getContext();
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class CameraAvatarFragment extends Fragment {
 		.cacheInMemory(false)
 		.cacheOnDisk(true)
 		.considerExifParams(true)
-		.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(30, mContext)))
+		.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(30, mContext)))
 		.handler(new Handler())
 		.build();
 		// This 40 dp radius matches the corner radius that onCreateView sets on
@@ -197,7 +197,7 @@ public class CameraAvatarFragment extends Fragment {
 		.cacheInMemory(false)
 		.cacheOnDisk(true)
 		.considerExifParams(true)
-		.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(40, mContext)))
+		.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(40, mContext)))
 		.handler(new Handler())
 		.build();
 		
@@ -230,7 +230,7 @@ public class CameraAvatarFragment extends Fragment {
 		getActivity().getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		mSensorManager = (SensorManager) (SensorManager) getActivity()
+		mSensorManager = (SensorManager) getActivity()
 				.getSystemService(Context.SENSOR_SERVICE);
 		// A sensor field stays null when the device lacks that sensor.
 		if (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {

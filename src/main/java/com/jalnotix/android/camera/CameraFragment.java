@@ -230,7 +230,7 @@ public class CameraFragment extends Fragment {
 				.cacheInMemory(false)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(30, mContext)))
+				.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(30, mContext)))
 				.handler(new Handler())
 				.build();
 
@@ -243,7 +243,7 @@ public class CameraFragment extends Fragment {
 				.cacheInMemory(false)
 				.cacheOnDisk(true)
 				.considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(40, mContext)))
+				.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(40, mContext)))
 				.handler(new Handler())
 				.build();
 
@@ -468,7 +468,7 @@ public class CameraFragment extends Fragment {
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Accelerometer
-		mSensorManager = (SensorManager) (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
+		mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		if(mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             mSensorAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }

@@ -550,7 +550,7 @@ public class SelectUploadDestinationFragment extends Fragment {
                     // Show the scope is selected
                     mScopeImageAdapter.setSelectPosition(position);
 
-                    mUploadScope = (mScopeImageAdapter != null) ? (ScopeBase) mScopeImageAdapter.getItem(position) : null;
+                    mUploadScope = (mScopeImageAdapter != null) ? mScopeImageAdapter.getItem(position) : null;
                     mPreviousItemPosition = position;
 
                     // Offline, the scope is still recorded, but the upload button stays disabled.

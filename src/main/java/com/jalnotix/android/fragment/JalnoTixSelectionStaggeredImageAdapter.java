@@ -79,7 +79,7 @@ public class JalnoTixSelectionStaggeredImageAdapter extends ArrayAdapter<String>
                 .cacheInMemory(false)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
-                .displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(30, context)))
+                .displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(30, context)))
                 .handler(new Handler())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .build();

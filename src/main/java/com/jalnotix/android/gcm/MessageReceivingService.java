@@ -225,7 +225,7 @@ public class MessageReceivingService extends PantoService {
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Only the "message" extra becomes the text; it is empty when that extra is missing.
-		Object msgObj = (Object) bundle.get("message");
+		Object msgObj = bundle.get("message");
 		Notification notification = new NotificationCompat.Builder(context)
 				.setSmallIcon(getNotificationIcon())
 				.setContentTitle("Scope")

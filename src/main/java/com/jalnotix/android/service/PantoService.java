@@ -211,7 +211,7 @@ public abstract class PantoService extends IntentService implements PantoCheckTo
 	 */
 	@Override
 	public MainApplication getApplicationContext() {
-		return (MainApplication) MainApplication.getContext();
+		return MainApplication.getContext();
 	}
 
 	protected void checkToken() {

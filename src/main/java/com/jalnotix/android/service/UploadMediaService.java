@@ -143,7 +143,7 @@ public class UploadMediaService extends PantoService {
 		super.onCreate();
 		
 		mContext = MainApplication.getContext();
-		MainApplication application = (MainApplication) MainApplication.getContext();
+		MainApplication application = MainApplication.getContext();
 		mUploadManager = new UploadManager();
 
 		try	{

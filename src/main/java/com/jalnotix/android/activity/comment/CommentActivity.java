@@ -273,7 +273,7 @@ public class CommentActivity extends AsyncAppCompatWithTransitionActivity implem
                 // set item background
                 replyItem.setBackground(new ColorDrawable(Color.parseColor("#bababa")));
                 // set item width
-                replyItem.setWidth((int) ScopeUtils.convertDpToPixel(60, getBaseContext()));
+                replyItem.setWidth(ScopeUtils.convertDpToPixel(60, getBaseContext()));
                 replyItem.setTitle(R.string.reply);
                 replyItem.setTitleSize(14);
                 replyItem.setTitleColor(Color.WHITE);
@@ -292,7 +292,7 @@ public class CommentActivity extends AsyncAppCompatWithTransitionActivity implem
                         // set item background
                         deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
                         // set item width
-                        deleteItem.setWidth((int) ScopeUtils.convertDpToPixel(60, getBaseContext()));
+                        deleteItem.setWidth(ScopeUtils.convertDpToPixel(60, getBaseContext()));
                         deleteItem.setTitle(R.string.comment_activity_delete_comment);
                         deleteItem.setTitleSize(14);
                         deleteItem.setTitleColor(Color.WHITE);

@@ -95,7 +95,7 @@ public class MapSearchPhotoResultActivity extends AsyncAppCompatWithTransitionAc
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.me_scope_swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
         mSwipeRefreshLayout.setProgressViewEndTarget(true,
-                (int) ScopeUtils.convertDpToPixel(100, getBaseContext()));
+                ScopeUtils.convertDpToPixel(100, getBaseContext()));
 
         mSearchResultGridView = (GridView) findViewById(R.id.event_result_scope_gridview);
         mControlPanel = (ControlPanel) findViewById(R.id.controlPanel);

@@ -100,7 +100,7 @@ public class FeedFragment extends Fragment
     mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.me_scope_swiperefresh);
     mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
     mSwipeRefreshLayout.setProgressViewEndTarget(true,
-        (int) ScopeUtils.convertDpToPixel(100, view.getContext()));
+        ScopeUtils.convertDpToPixel(100, view.getContext()));
     mSwipeRefreshLayout.setEnabled(false);
 
     emptyView = view.findViewById(R.id.ll_empty_view);

@@ -106,7 +106,7 @@ public class FeedListViewAdapter extends BaseAdapter {
         display.getSize(size);
         // Usable row width: screen width in pixels less 10 dp, read once here. Example: a 1080 px
         // wide screen at density 3 gives 1080 − 30 = 1050. All mosaic sizes are derived from it.
-        displayWidth = size.x - (int)ScopeUtils.convertDpToPixel(10.0f,context);
+        displayWidth = size.x - ScopeUtils.convertDpToPixel(10.0f,context);
 
     }
 

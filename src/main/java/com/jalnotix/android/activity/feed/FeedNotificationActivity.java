@@ -81,11 +81,11 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
         overridePendingTransition(0, 0);
 
         // The cast to int drops any fractional pixel from the dp conversion.
-        mTabPaddingLeft = (int) ScopeUtils.convertDpToPixel(10, getBaseContext());
-        mTabPaddingRight = (int) ScopeUtils.convertDpToPixel(10, getBaseContext());
-        mTabPaddingTop = (int) ScopeUtils.convertDpToPixel(5, getBaseContext());
-        mTabPaddingBottom = (int) ScopeUtils.convertDpToPixel(5, getBaseContext());
-        mTabWidth = (int) ScopeUtils.convertDpToPixel(120, getBaseContext());
+        mTabPaddingLeft = ScopeUtils.convertDpToPixel(10, getBaseContext());
+        mTabPaddingRight = ScopeUtils.convertDpToPixel(10, getBaseContext());
+        mTabPaddingTop = ScopeUtils.convertDpToPixel(5, getBaseContext());
+        mTabPaddingBottom = ScopeUtils.convertDpToPixel(5, getBaseContext());
+        mTabWidth = ScopeUtils.convertDpToPixel(120, getBaseContext());
         mImageLoader = ScopeImageUtils.getImageLoader(getBaseContext());
         SharedPreferences settings = getSharedPreferences("JalnoTixPrefsFile", 0);
         if (settings != null) {
@@ -98,7 +98,7 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
         // If the connection lookup throws, panto stays null. The background tasks then return null
         // or false and the list is left unchanged.
         try {
-            panto = (PantoOperations) getApplicationContext().getConnectionRepository()
+            panto = getApplicationContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception pe) {
 
@@ -111,7 +111,7 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.me_scope_swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int) ScopeUtils.convertDpToPixel(100, getBaseContext()));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(100, getBaseContext()));
 
         mListView = (VerticalListView) findViewById(R.id.feedsNotificationsList);
 

@@ -82,11 +82,11 @@ public class FeedNotificationFragmentActivity extends AsyncAppCompatWithTransiti
         // Zero resource ids disable the enter and exit animations. onBackPressed does the same on
         // the way out.
         overridePendingTransition(0, 0);
-        mTabPaddingLeft = (int)ScopeUtils.convertDpToPixel(10, this.getBaseContext());
-        mTabPaddingRight = (int)ScopeUtils.convertDpToPixel(10, this.getBaseContext());
-        mTabPaddingTop = (int)ScopeUtils.convertDpToPixel(5, this.getBaseContext());
-        mTabPaddingBottom = (int)ScopeUtils.convertDpToPixel(5, this.getBaseContext());
-        mTabWidth = (int)ScopeUtils.convertDpToPixel(120, this.getBaseContext());
+        mTabPaddingLeft = ScopeUtils.convertDpToPixel(10, this.getBaseContext());
+        mTabPaddingRight = ScopeUtils.convertDpToPixel(10, this.getBaseContext());
+        mTabPaddingTop = ScopeUtils.convertDpToPixel(5, this.getBaseContext());
+        mTabPaddingBottom = ScopeUtils.convertDpToPixel(5, this.getBaseContext());
+        mTabWidth = ScopeUtils.convertDpToPixel(120, this.getBaseContext());
         mImageLoader = ScopeImageUtils.getImageLoader(getBaseContext());
         SharedPreferences settings = this.getSharedPreferences("JalnoTixPrefsFile", 0);
         if (settings != null) {

@@ -103,7 +103,7 @@ public class NotificationFragment extends Fragment implements
         getActivity());
     mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.me_scope_swiperefresh);
     mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
-    mSwipeRefreshLayout.setProgressViewEndTarget(true, (int) ScopeUtils.convertDpToPixel(100,
+    mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(100,
         v.getContext()));
     View commentView = inflater.inflate(R.layout.layout_comment_notification, null);
     mListView = (SwipeMenuListView) commentView
@@ -141,7 +141,7 @@ public class NotificationFragment extends Fragment implements
         // set item background
         replyItem.setBackground(new ColorDrawable(Color.parseColor("#bababa")));
         // set item width
-        replyItem.setWidth((int) ScopeUtils.convertDpToPixel(60, getActivity()));
+        replyItem.setWidth(ScopeUtils.convertDpToPixel(60, getActivity()));
         // set item title
         replyItem.setTitle(R.string.reply);
         // set item title fontsize

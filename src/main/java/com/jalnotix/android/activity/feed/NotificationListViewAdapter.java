@@ -202,7 +202,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
                 newsVh.timeTv.setText(mFormat.format(itemList.get(position).getCreationTime()));
                 // A user count of 0 marks the news item as unread and colors the flag in the
                 // highlight color. Any other value shows grey.
-                if (((Integer) item.getUserCount()) == 0) {
+                if (item.getUserCount() == 0) {
                     newsVh.flagTv.setTextColor(Color.parseColor("#fe644a"));
                 } else {
                     newsVh.flagTv.setTextColor(Color.parseColor("#b2b2b2"));

@@ -114,7 +114,7 @@ public class ShowFeatureMediaActivity extends
         // fails inside doInBackground, and the failure is handled there as an empty result.
         try {
             // get the panto operations
-            pantoOperations = (PantoOperations) getApplicationContext()
+            pantoOperations = getApplicationContext()
                     .getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
@@ -159,7 +159,7 @@ public class ShowFeatureMediaActivity extends
         mSwipeRefreshLayout
                 .setProgressViewEndTarget(
                         true,
-                        (int) ScopeUtils
+                        ScopeUtils
                                 .convertDpToPixel(75, getBaseContext()));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 

@@ -694,7 +694,7 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
         animSlideDown.setStartTime(getResources().getInteger(R.integer.activity_transition_duration_slow));
         animSlideDown.setFillAfter(true);
 
-        TranslateAnimation animSlideUPFragment = new TranslateAnimation(0F, 0F, -1F * (float) offset, 0F);
+        TranslateAnimation animSlideUPFragment = new TranslateAnimation(0F, 0F, -1F * offset, 0F);
         animSlideUPFragment.setDuration(ANIMATION_DURATION);
         animSlideUPFragment.setStartTime(getResources().getInteger(R.integer.activity_transition_duration_slow));
         animSlideUPFragment.setFillAfter(true);

@@ -319,7 +319,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
 
         try {
             if (connectionRepository != null) {
-                Connection<PantoOperations> connection = (Connection<PantoOperations>) connectionRepository.findPrimaryConnection(PantoOperations.class);
+                Connection<PantoOperations> connection = connectionRepository.findPrimaryConnection(PantoOperations.class);
                 if (connection != null)
                     isConnected = true;
             }
@@ -666,7 +666,7 @@ public class LoginRegisterFragmentActivity extends AbstractAsyncFragmentActivity
             // If no primary connection is found, this line throws. The catch then leaves
             // pantoOperations and pat null, and onRecyclerviewItemClick checks pat before using
             // it.
-            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
         }

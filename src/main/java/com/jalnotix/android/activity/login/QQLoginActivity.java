@@ -81,7 +81,7 @@ public class QQLoginActivity extends AbstractAsyncBaseActivity {
 				&& intent.getAction().equals(Intent.ACTION_SEND)) {
 			if (intent.getType().startsWith("image/")) {// Handle single image being sent
 				if (intent.getData() != null) {
-					mShareUri = (Uri) intent.getData();
+					mShareUri = intent.getData();
 				} else {
 					ClipData clipData = intent.getClipData();
 					if (clipData != null && clipData.getItemCount() > 0) {

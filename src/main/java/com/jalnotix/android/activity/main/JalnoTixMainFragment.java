@@ -253,7 +253,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
 
         // Failure only logs, and panto stays null. panto is then passed to FeedFragment as it is.
         try {
-            panto = ((MainApplication) MainApplication.getContext()).getConnectionRepository()
+            panto = MainApplication.getContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +390,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         // host, so a client kept from a user who has since logged out is replaced.
         if (isConnected()) {
             try {
-                pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository()
+                pantoOperations = MainApplication.getContext().getConnectionRepository()
                         .findPrimaryConnection(PantoOperations.class).getApi();
                 pat = new PantoAsyncTasks(pantoOperations);
             } catch (Exception e) {
@@ -512,7 +512,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         text.setText(getString(R.string.connection));
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int)ScopeUtils.convertDpToPixel(75, mContext));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(75, mContext));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1563,8 +1563,8 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
             // exists. A lookup failure leaves it null, and the task returns null.
             if (pantoOperations == null && hasNetwork()) {
                 try {
-                    pantoOperations = ((MainApplication)MainApplication
-                            .getContext()).getConnectionRepository()
+                    pantoOperations = MainApplication
+                            .getContext().getConnectionRepository()
                             .findPrimaryConnection(PantoOperations.class).getApi();
                 } catch (Exception e) {
 

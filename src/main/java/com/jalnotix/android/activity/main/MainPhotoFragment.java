@@ -164,7 +164,7 @@ public class MainPhotoFragment extends ViewPagerFragment implements PantoSearchM
 
         mSwipeRefreshLayout = (ScopeSwipeRefreshLayout) rootView.findViewById(R.id.fragment_swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int)ScopeUtils.convertDpToPixel(75,mContext));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(75,mContext));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -67,7 +67,7 @@ public class MainScopeFragment extends ViewPagerFragment implements PantoSearchS
         }
         mSwipeRefreshLayout = (ScopeSwipeRefreshLayout) rootView.findViewById(R.id.fragment_swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int)ScopeUtils.convertDpToPixel(75,mContext));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(75,mContext));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

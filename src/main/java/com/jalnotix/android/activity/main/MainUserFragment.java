@@ -74,7 +74,7 @@ public class MainUserFragment extends ViewPagerFragment implements PantoSearchUs
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
         // The pull-to-refresh spinner stops 75 dp down, converted to pixels.
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int) ScopeUtils.convertDpToPixel(75, mContext));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(75, mContext));
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

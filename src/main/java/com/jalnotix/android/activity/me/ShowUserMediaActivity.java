@@ -108,7 +108,7 @@ public class ShowUserMediaActivity extends AsyncAppCompatWithTransitionActivity
 		// Set the color scheme of the SwipeRefreshLayout
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
 		mSwipeRefreshLayout.setProgressViewEndTarget(true,
-				(int) ScopeUtils.convertDpToPixel(100f, getBaseContext()));
+				ScopeUtils.convertDpToPixel(100f, getBaseContext()));
 
 		mSearchResultGridView = (GridView) findViewById(R.id.show_my_medium_result_gridview);
 

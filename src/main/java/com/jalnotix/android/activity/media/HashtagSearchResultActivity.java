@@ -108,12 +108,12 @@ public class HashtagSearchResultActivity extends
 				.cacheOnDisk(true)
 				.considerExifParams(true)
 				.displayer(new RoundedBitmapDisplayer(
-						(int) ScopeUtils.convertDpToPixel(95, getBaseContext()))).handler(new Handler())
+						ScopeUtils.convertDpToPixel(95, getBaseContext()))).handler(new Handler())
 				.build();
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.me_scope_swiperefresh);
 		mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
-		mSwipeRefreshLayout.setProgressViewEndTarget(true,(int) ScopeUtils.convertDpToPixel(100, getBaseContext()));
+		mSwipeRefreshLayout.setProgressViewEndTarget(true,ScopeUtils.convertDpToPixel(100, getBaseContext()));
 		mMediaGridView = (GridView) findViewById(R.id.show_my_medium_result_gridview);
 		// setup my toolbar
 		setSupportActionBar(mToolbar);

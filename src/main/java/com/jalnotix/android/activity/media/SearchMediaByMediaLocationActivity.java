@@ -121,7 +121,7 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
         
         mSwipeRefreshLayout.setProgressViewEndTarget(true,
-                (int) ScopeUtils.convertDpToPixel(100, getBaseContext()));
+                ScopeUtils.convertDpToPixel(100, getBaseContext()));
         
         mSearchResultGridView = (GridView) findViewById(R.id.show_my_medium_result_gridview);
         
@@ -150,8 +150,8 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
         
         try
         {
-            pantoOperations = ((PantoOperations) (getApplicationContext()).getConnectionRepository()
-                    .findPrimaryConnection(PantoOperations.class).getApi());
+            pantoOperations = getApplicationContext().getConnectionRepository()
+                    .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         }
         catch (Exception e)

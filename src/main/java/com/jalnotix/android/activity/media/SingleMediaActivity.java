@@ -511,7 +511,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         }
 
         // Play select video.
-        ImageInfo item = (ImageInfo) mImageAdapter.getEntries().get(position);
+        ImageInfo item = mImageAdapter.getEntries().get(position);
         if (item.getMediaType() == MediaType.VIDEO) {
 
             // Pager pages are found by their Integer position tag. null means the page is not

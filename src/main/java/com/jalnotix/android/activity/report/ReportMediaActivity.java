@@ -43,7 +43,7 @@ public class ReportMediaActivity extends AbstractAsyncActivity {
 		mMediaScopeId = intent.getLongExtra("MediaScopeId", mMediaScopeId);
 		try {
 			// Get API proxy for client
-			this.pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository()
+			this.pantoOperations = getApplicationContext().getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class).getApi();
 		} catch (Exception e) {
 			Log.e(TAG, "Could not get the API for the primary connection", e);

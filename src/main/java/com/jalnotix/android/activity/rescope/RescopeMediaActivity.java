@@ -97,7 +97,7 @@ public class RescopeMediaActivity extends AbstractAsyncActivity {
 		setContentView(R.layout.rescope_media_activity_layout);
 		try {
 			// Get API proxy for client
-			this.pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository()
+			this.pantoOperations = getApplicationContext().getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class).getApi();
 		} catch (Exception e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
@@ -132,7 +132,7 @@ public class RescopeMediaActivity extends AbstractAsyncActivity {
 				.showImageForEmptyUri(R.color.lightergray).showImageOnFail(R.color.lightergray)
 				.bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false).cacheInMemory(false)
 				.cacheOnDisk(true).considerExifParams(true)
-				.displayer(new RoundedVignetteBitmapDisplayer((int) ScopeUtils.convertDpToPixel(5, getBaseContext()), 1))
+				.displayer(new RoundedVignetteBitmapDisplayer(ScopeUtils.convertDpToPixel(5, getBaseContext()), 1))
 				.handler(new Handler()).build();
 
 		mDisplayOptionsBlurBackground = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.transparent64)

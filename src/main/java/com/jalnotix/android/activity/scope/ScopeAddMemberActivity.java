@@ -133,7 +133,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 		// If no primary connection exists, pantoOperations stays null. Every background call then
 		// lands in its catch block and returns null, so nothing is added to the list.
 		try {
-			pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+			pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
 		} catch (Exception e) {
 
 		}
@@ -158,8 +158,7 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 		setSupportActionBar(mToolbar);
 		mToolbar.setNavigationIcon(null);
 		
-		LayoutInflater inflator = (LayoutInflater) this
-				.getLayoutInflater();
+		LayoutInflater inflator = this.getLayoutInflater();
 		
 		View toolbarCustomView = inflator.inflate(R.layout.main_toolbar_custom_layout, null);
 		mToolbar.addView(toolbarCustomView);

@@ -193,7 +193,7 @@ public class ScopeForumActivity extends AsyncAppCompatWithTransitionActivity imp
         try {
             // If no connection is found, pantoOperations and pat stay null. Loading then returns
             // nothing, and posting fails and shows the failure toast.
-            pantoOperations = ((MainApplication) getApplicationContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         }
         catch(Exception e) {
@@ -330,7 +330,7 @@ public class ScopeForumActivity extends AsyncAppCompatWithTransitionActivity imp
                 // set item background
                 replyItem.setBackground(new ColorDrawable(Color.parseColor("#bababa")));
                 // set item width
-                replyItem.setWidth((int) ScopeUtils.convertDpToPixel(60, getBaseContext()));
+                replyItem.setWidth(ScopeUtils.convertDpToPixel(60, getBaseContext()));
                 // set title
                 replyItem.setTitle(R.string.reply);
                 // set title size
@@ -352,7 +352,7 @@ public class ScopeForumActivity extends AsyncAppCompatWithTransitionActivity imp
                         // set item background
                         deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
                         // set item width
-                        deleteItem.setWidth((int) ScopeUtils.convertDpToPixel(60, getBaseContext()));
+                        deleteItem.setWidth(ScopeUtils.convertDpToPixel(60, getBaseContext()));
                         // set title
                         deleteItem.setTitle(R.string.comment_activity_delete_comment);
                         // set title size

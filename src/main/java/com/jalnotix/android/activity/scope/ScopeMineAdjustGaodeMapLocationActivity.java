@@ -887,8 +887,8 @@ public class ScopeMineAdjustGaodeMapLocationActivity extends AsyncAppCompatWithT
 	{
 		int origWidth = bitmap.getWidth();
 		int origHeight = bitmap.getHeight();
-		int displayWidth = (int) 100;
-		int displayHeight = (int) 100;
+		int displayWidth = 100;
+		int displayHeight = 100;
 
 		Log.v("Pictures", "Width and height are " + origWidth + "--" + origHeight);
 

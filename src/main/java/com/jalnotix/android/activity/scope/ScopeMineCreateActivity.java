@@ -148,11 +148,11 @@ public class ScopeMineCreateActivity extends AbstractAsyncActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mTabPaddingLeft = (int) ScopeUtils.convertDpToPixel(10, getBaseContext());
-        mTabPaddingRight = (int) ScopeUtils.convertDpToPixel(10, getBaseContext());
-        mTabPaddingTop = (int) ScopeUtils.convertDpToPixel(5, getBaseContext());
-        mTabPaddingBottom = (int) ScopeUtils.convertDpToPixel(5, getBaseContext());
-        mTabWidth =  (int) ScopeUtils.convertDpToPixel(120, getBaseContext());
+        mTabPaddingLeft = ScopeUtils.convertDpToPixel(10, getBaseContext());
+        mTabPaddingRight = ScopeUtils.convertDpToPixel(10, getBaseContext());
+        mTabPaddingTop = ScopeUtils.convertDpToPixel(5, getBaseContext());
+        mTabPaddingBottom = ScopeUtils.convertDpToPixel(5, getBaseContext());
+        mTabWidth =  ScopeUtils.convertDpToPixel(120, getBaseContext());
 
         getSharedPreferences("JalnoTixPrefsFile", 0);
 

@@ -161,11 +161,11 @@ public class ScopeMineCreateActivityUsingTimeSlider extends AbstractAsyncActivit
 
         // Tab sizes in pixels (10 dp sides, 5 dp top and bottom, 120 dp width) are shared by all
         // three toggle pairs.
-        mTabPaddingLeft = (int)ScopeUtils.convertDpToPixel(10.0f, getBaseContext());
-        mTabPaddingRight = (int)ScopeUtils.convertDpToPixel(10.0f, getBaseContext());
-        mTabPaddingTop = (int)ScopeUtils.convertDpToPixel(5.0f, getBaseContext());
-        mTabPaddingBottom = (int)ScopeUtils.convertDpToPixel(5.0f, getBaseContext());
-        mTabWidth = (int)ScopeUtils.convertDpToPixel(120.0f, getBaseContext());
+        mTabPaddingLeft = ScopeUtils.convertDpToPixel(10.0f, getBaseContext());
+        mTabPaddingRight = ScopeUtils.convertDpToPixel(10.0f, getBaseContext());
+        mTabPaddingTop = ScopeUtils.convertDpToPixel(5.0f, getBaseContext());
+        mTabPaddingBottom = ScopeUtils.convertDpToPixel(5.0f, getBaseContext());
+        mTabWidth = ScopeUtils.convertDpToPixel(120.0f, getBaseContext());
 
         getSharedPreferences("JalnoTixPrefsFile", MODE_PRIVATE);
 

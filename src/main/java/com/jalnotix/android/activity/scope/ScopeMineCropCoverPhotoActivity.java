@@ -170,7 +170,7 @@ public class ScopeMineCropCoverPhotoActivity extends AbstractAsyncActivity imple
 		// If the connection lookup throws, pat and pantoOperations stay null. The thumbnail
 		// download is then skipped and mOrientation stays ORIENTATION_NORMAL.
 		try {
-		    pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+		    pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
 		    pat = new PantoAsyncTasks(pantoOperations);
 		} catch (Exception ex) {
 		}
@@ -661,7 +661,7 @@ public class ScopeMineCropCoverPhotoActivity extends AbstractAsyncActivity imple
         // in place.
         try {
             // Add media
-            mediaItem = pantoOperations.addMedia((Image) oi);
+            mediaItem = pantoOperations.addMedia(oi);
         } catch (Exception e) {
         }
         

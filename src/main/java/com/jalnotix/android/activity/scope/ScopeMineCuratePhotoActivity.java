@@ -158,7 +158,7 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
         try {
             // On any failure pantoOperations and pat stay null. Loads are then skipped in
             // getJalnoTix.
-            pantoOperations = (PantoOperations) getApplicationContext()
+            pantoOperations = getApplicationContext()
                     .getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);

@@ -430,7 +430,7 @@ public class ScopeMineEditActivity extends AbstractAsyncActivity {
 							TextView tv = ((TextView) ((RelativeLayout) view.getChildAt(i)).getChildAt(0));
 							// While dragging, the label is set back to plain text. This clears the
 							// bold from the previously committed date.
-							String text_view_str = (String) "" + ((TextView) ((RelativeLayout) view.getChildAt(i)).getChildAt(0)).getText();
+							String text_view_str = "" + ((TextView) ((RelativeLayout) view.getChildAt(i)).getChildAt(0)).getText();
 							tv.setText(Html.fromHtml(text_view_str));
 							break;
 						}
@@ -495,7 +495,7 @@ public class ScopeMineEditActivity extends AbstractAsyncActivity {
 							mCenterEndDatePosition = firstVisiblePosition + i;
 							mScopeEndDateListViewAdapter.setCenterPosition(mCenterEndDatePosition);
 							TextView tv = ((TextView) ((RelativeLayout) view.getChildAt(i)).getChildAt(0));
-							String text_view_str = (String) "" + ((TextView) ((RelativeLayout) view.getChildAt(i)).getChildAt(0)).getText();
+							String text_view_str = "" + ((TextView) ((RelativeLayout) view.getChildAt(i)).getChildAt(0)).getText();
 							tv.setText(Html.fromHtml(text_view_str));
 							break;
 						}

@@ -234,7 +234,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
         // If the connection lookup fails, the error is swallowed and pantoOperations and pat stay
         // null. Every server task depends on pantoOperations.
         try {
-            pantoOperations = (PantoOperations) ((AsyncAppCompatActivity) getActivity()).getApplicationContext()
+            pantoOperations = ((AsyncAppCompatActivity) getActivity()).getApplicationContext()
                     .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
@@ -618,7 +618,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                                 LayoutInflater inflater = getActivity().getLayoutInflater();
                                 View dialogView = inflater.inflate(R.layout.dialog_common_positive_negative_with_title, null);
 
-                                TextView delete = (TextView) (TextView) dialogView.findViewById(R.id.dialog_common_postive_action);
+                                TextView delete = (TextView) dialogView.findViewById(R.id.dialog_common_postive_action);
                                 TextView cancel = (TextView) dialogView.findViewById(R.id.dialog_common_negative_action);
                                 TextView title = (TextView) dialogView.findViewById(R.id.dialog_common_title);
                                 LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_common_positive_negative_holder);
@@ -925,7 +925,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_common_positive_negative, null);
 
-                TextView delete = (TextView) (TextView) dialogView.findViewById(R.id.dialog_common_postive_action);
+                TextView delete = (TextView) dialogView.findViewById(R.id.dialog_common_postive_action);
                 TextView cancel = (TextView) dialogView.findViewById(R.id.dialog_common_negative_action);
                 LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_common_positive_negative_holder);
                 dialog.setContentView(dialogView);
@@ -968,7 +968,7 @@ public class ScopeMineEditFragment extends Fragment implements DownloadImageAsyn
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_common_positive_negative, null);
 
-                TextView remove = (TextView) (TextView) dialogView.findViewById(R.id.dialog_common_postive_action);
+                TextView remove = (TextView) dialogView.findViewById(R.id.dialog_common_postive_action);
                 TextView cancel = (TextView) dialogView.findViewById(R.id.dialog_common_negative_action);
                 LinearLayout layout = (LinearLayout) dialogView.findViewById(R.id.dialog_common_positive_negative_holder);
                 remove.setText(R.string.scope_mine_edit_activity_remove_me_from_scope);

@@ -146,7 +146,7 @@ public class ScopeMineFavoriteActivity extends AsyncAppCompatWithTransitionActiv
             .showImageOnFail(R.drawable.avatar_default) // resource or drawable
             .bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false).cacheInMemory(false).cacheOnDisk(true)
             .considerExifParams(true)
-            .displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(95.0F, getBaseContext())))
+            .displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(95.0F, getBaseContext())))
             .handler(new Handler()).build();
 
       mDisplayOptionsUpperHolderBackground = new DisplayImageOptions.Builder()

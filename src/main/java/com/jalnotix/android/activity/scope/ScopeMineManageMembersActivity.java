@@ -99,7 +99,7 @@ public class ScopeMineManageMembersActivity extends AbstractAsyncActivity {
 		.cacheInMemory(false)
 		.cacheOnDisk(true)
 		.considerExifParams(true)
-		.displayer(new RoundedBitmapDisplayer((int)ScopeUtils.convertDpToPixel(95, getBaseContext())))
+		.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(95, getBaseContext())))
 		.handler(new Handler())
 		.build();
 		

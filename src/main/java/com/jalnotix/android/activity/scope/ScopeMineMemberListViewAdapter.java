@@ -94,7 +94,7 @@ public class ScopeMineMemberListViewAdapter extends BaseAdapter {
 		
 		// ListView asks only for positions below getCount, so the list is non-null and the index
 		// is in range here.
-		ScopeUserItem item = (ScopeUserItem)userList.get(position);
+		ScopeUserItem item = userList.get(position);
 		if (item != null) {
 			if (mImageLoader != null) {
 				mImageLoader.displayImage(item.getAvatar(), holder.avatar, mDisplayOptionsAvatar);

@@ -132,8 +132,8 @@ PantoAddFavoriteScopeAsyncTaskCallback, PantoRemoveFavoriteScopeAsyncTaskCallbac
 			// If the connection lookup fails, pantoOperations and pat stay null. Page fetches then
 			// fail inside their try block and add nothing, and the add and remove favorite calls
 			// do nothing.
-			pantoOperations = ((PantoOperations) getApplicationContext().getConnectionRepository()
-					.findPrimaryConnection(PantoOperations.class).getApi());
+			pantoOperations = getApplicationContext().getConnectionRepository()
+					.findPrimaryConnection(PantoOperations.class).getApi();
 			pat = new PantoAsyncTasks(pantoOperations);
 		} catch (Exception e) {
 			Log.e(TAG, "Connection lookup failed", e);
@@ -155,7 +155,7 @@ PantoAddFavoriteScopeAsyncTaskCallback, PantoRemoveFavoriteScopeAsyncTaskCallbac
 					.cacheInMemory(false)
 					.cacheOnDisk(true)
 					.considerExifParams(true)
-					.displayer(new RoundedBitmapDisplayer((int)ScopeUtils.convertDpToPixel(95.0f, getBaseContext())))
+					.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(95.0f, getBaseContext())))
 					.handler(new Handler())
 		.build();    
 		mDisplayOptionsUpperHolderBackground = new DisplayImageOptions.Builder()

@@ -347,7 +347,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 
 					} else if (mScopeItem.getOwner() != null) {
 						((HeaderViewHolder) holder).scopeOwerFollowed.setVisibility(View.VISIBLE);
-						if (((UserItem) mScopeItem.getOwner()).followed) {
+						if (mScopeItem.getOwner().followed) {
 							((HeaderViewHolder) holder).scopeOwerFollowed.setText(R.string.have_add);
 							((HeaderViewHolder) holder).scopeOwerFollowed.setTextColor(
 									mContext.getResources().getColor(
@@ -373,13 +373,13 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 							// then calls followClicked(false), which sends the follow. Tapping
 							// when followed calls followClicked(true), which only opens a
 							// confirmation dialog.
-							if (!((UserItem) mScopeItem.getOwner()).followed) {
+							if (!mScopeItem.getOwner().followed) {
 								((HeaderViewHolder) holder).scopeOwerFollowed.setText(R.string.have_add);
 								((HeaderViewHolder) holder).scopeOwerFollowed.setTextColor(mContext.getResources().getColor(R.color.have_add));
 								((HeaderViewHolder) holder).scopeOwerFollowed.setBackgroundResource(R.drawable.shape_search_group_have_add);
-								followClicked(((UserItem) mScopeItem.getOwner()).followed);
+								followClicked(mScopeItem.getOwner().followed);
 							} else {
-								followClicked(((UserItem) mScopeItem.getOwner()).followed);
+								followClicked(mScopeItem.getOwner().followed);
 
 							}
 						}
@@ -631,7 +631,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 
 		if (entries != null) {
 			if (holder instanceof ViewHolder) {
-				final ImageInfo mediaItem = (ImageInfo) entries
+				final ImageInfo mediaItem = entries
 						.get(position);
 				((ViewHolder) holder).ownerAvatar
 						.setOnClickListener(new View.OnClickListener() {
@@ -1223,8 +1223,8 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 	 */
 	private void initPantoOperation() {
 		try {
-			MainApplication app = (MainApplication) MainApplication.getContext();
-			pantoOperations = (PantoOperations) app
+			MainApplication app = MainApplication.getContext();
+			pantoOperations = app
 					.getConnectionRepository().findPrimaryConnection(
 							PantoOperations.class).getApi();
 			pat = new PantoAsyncTasks(pantoOperations);
@@ -1269,7 +1269,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 						holder.scopeOwerFollowed.setText(R.string.to_add);
 						holder.scopeOwerFollowed.setTextColor(mContext.getResources().getColor(R.color.have_not_add));
 						holder.scopeOwerFollowed.setBackgroundResource(R.drawable.shape_search_group_add);
-						((UserItem) mScopeItem.getOwner()).followed = false;
+						mScopeItem.getOwner().followed = false;
 						
 						dialog.dismiss();
 						followUser(mScopeItem.getOwner().getId(), false);
@@ -1300,7 +1300,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 				// The request is sent and the flag set without waiting for a response. A failure
 				// returns null from the task, which then restores the flag and label.
 				followUser(mScopeItem.getOwner().getId(), true);
-				((UserItem) mScopeItem.getOwner()).followed = true;
+				mScopeItem.getOwner().followed = true;
 			}
 
 		}
@@ -1352,7 +1352,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 					&& mScopeItem.getOwner() != null
 					&& mScopeItem.getOwner().getId().longValue() == userId) {
 				boolean followed = !isFollowing;
-				((UserItem) mScopeItem.getOwner()).followed = followed;
+				mScopeItem.getOwner().followed = followed;
 				if (holder != null) {
 					holder.scopeOwerFollowed.setText(followed ? R.string.have_add : R.string.to_add);
 					holder.scopeOwerFollowed.setTextColor(mContext.getResources().getColor(

@@ -123,11 +123,11 @@ public class SearchActivity extends AbstractAsyncActivity
 		// Zero animation ids suppress the transition into this screen.
 		overridePendingTransition(0, 0);
 
-		mTabPaddingLeft = (int) ScopeUtils.convertDpToPixel(10, getBaseContext());
-		mTabPaddingRight = (int) ScopeUtils.convertDpToPixel(10, getBaseContext());
-		mTabPaddingTop = (int) ScopeUtils.convertDpToPixel(5, getBaseContext());
-		mTabPaddingBottom = (int) ScopeUtils.convertDpToPixel(5, getBaseContext());
-		mTabWidth = (int) ScopeUtils.convertDpToPixel(120, getBaseContext());
+		mTabPaddingLeft = ScopeUtils.convertDpToPixel(10, getBaseContext());
+		mTabPaddingRight = ScopeUtils.convertDpToPixel(10, getBaseContext());
+		mTabPaddingTop = ScopeUtils.convertDpToPixel(5, getBaseContext());
+		mTabPaddingBottom = ScopeUtils.convertDpToPixel(5, getBaseContext());
+		mTabWidth = ScopeUtils.convertDpToPixel(120, getBaseContext());
 
 		// mMyId stays 0 when no user preferences are available.
 		if(mScopeUserSharedPreference != null) {

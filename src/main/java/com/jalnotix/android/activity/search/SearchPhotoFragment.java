@@ -111,7 +111,7 @@ public class SearchPhotoFragment extends ViewPagerFragment implements PantoSearc
 
         mSwipeRefreshLayout = (ScopeSwipeRefreshLayout) v.findViewById(R.id.fragment_swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int) ScopeUtils
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils
                 .convertDpToPixel(75, mContext));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 

@@ -129,7 +129,7 @@ public class SearchScopeFragment extends ViewPagerFragment  implements PantoSear
         mSwipeRefreshLayout = (ScopeSwipeRefreshLayout) v.findViewById(R.id.fragment_swiperefresh);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.primary);
         // 75dp is converted to pixels for the current screen before use.
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int) ScopeUtils.convertDpToPixel(75, mContext));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(75, mContext));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

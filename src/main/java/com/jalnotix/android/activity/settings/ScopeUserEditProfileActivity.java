@@ -89,8 +89,8 @@ public class ScopeUserEditProfileActivity extends AsyncAppCompatWithTransitionAc
         try {
             // If the connection lookup throws, the exception is swallowed and pantoOperations
             // stays null.
-            pantoOperations = ((PantoOperations) getApplicationContext()
-                    .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi());
+            pantoOperations = getApplicationContext()
+                    .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
 
         }

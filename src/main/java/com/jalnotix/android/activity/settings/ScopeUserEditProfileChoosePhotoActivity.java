@@ -160,7 +160,7 @@ public class ScopeUserEditProfileChoosePhotoActivity extends AsyncAppCompatWithT
 
         try
         {
-            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository()
+            pantoOperations = getApplicationContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
         }
         catch (Exception e)
@@ -181,7 +181,7 @@ public class ScopeUserEditProfileChoosePhotoActivity extends AsyncAppCompatWithT
                 .cacheInMemory(false)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
-                .displayer (new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel((float) 95, getBaseContext())))
+                .displayer (new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel((float) 95, getBaseContext())))
                 .handler (new Handler ())
                 .build();
 

@@ -123,11 +123,11 @@ public class ShareToFragmentActivity extends AbstractAsyncFragmentActivity imple
 		mDisplayOptionsShot = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.transparent64).showImageForEmptyUri(R.drawable.transparent64)
 				.showImageOnFail(R.drawable.transparent64).bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true).cacheInMemory(false)
 				.cacheOnDisk(true).considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(30, getBaseContext()))).handler(new Handler()).build();
+				.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(30, getBaseContext()))).handler(new Handler()).build();
 		mDisplayOptionsShotBackground = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.transparent64).showImageForEmptyUri(R.drawable.transparent64)
 				.showImageOnFail(R.drawable.transparent64).bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(true).cacheInMemory(false)
 				.cacheOnDisk(true).considerExifParams(true)
-				.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(40, getBaseContext()))).handler(new Handler()).build();
+				.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(40, getBaseContext()))).handler(new Handler()).build();
 
 		Intent intent = getIntent();
 		isForAvatar = intent.getBooleanExtra("TakePhotoForAvatar", isForAvatar);

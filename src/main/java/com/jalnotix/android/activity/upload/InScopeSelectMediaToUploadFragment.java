@@ -186,7 +186,7 @@ public class InScopeSelectMediaToUploadFragment extends Fragment implements View
 		.showImageForEmptyUri(R.drawable.avatar_default).showImageOnFail(R.drawable.avatar_default)
 		.bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false).cacheInMemory(false)
 		.cacheOnDisk(true).considerExifParams(true)
-		.displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(
+		.displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(
 			95.0F, mContext)))
 		.handler(new Handler()).build();
 

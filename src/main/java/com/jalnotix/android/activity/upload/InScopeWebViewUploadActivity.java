@@ -145,7 +145,7 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
         mDisplayOptionsAvatar = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.avatar_default)
                 .showImageForEmptyUri(R.drawable.avatar_default).showImageOnFail(R.drawable.avatar_default).bitmapConfig(Bitmap.Config.RGB_565)
                 .resetViewBeforeLoading(false).cacheInMemory(false).cacheOnDisk(true).considerExifParams(true)
-                .displayer(new RoundedBitmapDisplayer((int) ScopeUtils.convertDpToPixel(95, getBaseContext()))).handler(new Handler()).build();
+                .displayer(new RoundedBitmapDisplayer(ScopeUtils.convertDpToPixel(95, getBaseContext()))).handler(new Handler()).build();
 
         mWebView = (WebView) findViewById(R.id.search_media_webview);
         mWebViewAddress = (EditText) findViewById(R.id.webview_address);
@@ -160,7 +160,7 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
         mProgressBar.setMax(100);
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.pantoblue3);
-        mSwipeRefreshLayout.setProgressViewEndTarget(true, (int) ScopeUtils.convertDpToPixel(100, getBaseContext()));
+        mSwipeRefreshLayout.setProgressViewEndTarget(true, ScopeUtils.convertDpToPixel(100, getBaseContext()));
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -622,7 +622,7 @@ public class InScopeWebViewUploadActivity extends AsyncAppCompatWithTransitionAc
             final Dialog dialog = new Dialog(this, R.style.DialogFadeInAndOutAnimation);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
 
             final View dialogView = inflater.inflate(R.layout.dialog_choose_share_image_from_web, null);
 

@@ -97,7 +97,7 @@ public class UserFollowersActivity extends AsyncAppCompatWithTransitionActivity
 		// On failure, pantoOperations and pat stay null. Follow and unfollow then do nothing, and
 		// a page fetch fails inside its catch and adds no rows.
 		try {
-			pantoOperations = (PantoOperations) getApplicationContext()
+			pantoOperations = getApplicationContext()
 					.getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class).getApi();
 			pat = new PantoAsyncTasks(pantoOperations);

@@ -106,7 +106,7 @@ public class UserFollowingActivity extends AsyncAppCompatWithTransitionActivity 
         // unfollowUser then send nothing, and a page load ends in its catch block and adds no
         // rows.
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext())
+            pantoOperations = MainApplication.getContext()
                     .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class ChoosePictureActivity extends Activity implements View.OnClickListe
 
         // Any exception here is only logged and leaves pantoOperations null.
         try {
-            pantoOperations = ((MainApplication)MainApplication.getContext()).getConnectionRepository().
+            pantoOperations = MainApplication.getContext().getConnectionRepository().
                     findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();

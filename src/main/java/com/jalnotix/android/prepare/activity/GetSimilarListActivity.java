@@ -100,7 +100,7 @@ public class GetSimilarListActivity extends FragmentActivity implements View.OnC
         try {
             // If the lookup throws, pantoOperations stays null and is later handed to QiniuUtils
             // as it is.
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();
         }

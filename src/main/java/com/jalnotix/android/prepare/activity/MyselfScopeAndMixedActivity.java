@@ -79,7 +79,7 @@ public class MyselfScopeAndMixedActivity extends AsyncAppCompatWithTransitionAct
         // If no connection exists, pat stays null and the release list is never requested. The
         // liked task catches the failure and returns null, so nothing is shown.
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository()
+            pantoOperations = MainApplication.getContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {

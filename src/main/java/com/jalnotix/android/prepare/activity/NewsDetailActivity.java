@@ -46,7 +46,7 @@ public class NewsDetailActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_news_detail_layout);
 
         try {
-            pantoOperations = ((MainApplication)MainApplication.getContext()).getConnectionRepository()
+            pantoOperations = MainApplication.getContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();

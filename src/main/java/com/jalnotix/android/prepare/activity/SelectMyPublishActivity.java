@@ -43,7 +43,7 @@ public class SelectMyPublishActivity extends Activity implements View.OnClickLis
         try {
             // If this lookup fails, pantoOperations stays null. The task's call then throws inside
             // its own try, returns null, and the list stays empty.
-            pantoOperations = ((MainApplication)MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();
         }

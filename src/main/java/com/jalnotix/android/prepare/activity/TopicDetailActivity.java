@@ -29,7 +29,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_topic_list_layout);
         try {
-            mPantoOperations = (PantoOperations) ((MainApplication) MainApplication.getContext())
+            mPantoOperations = MainApplication.getContext()
                     .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();

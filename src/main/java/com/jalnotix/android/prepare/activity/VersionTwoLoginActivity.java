@@ -80,7 +80,7 @@ public class VersionTwoLoginActivity extends AbstractAsyncFragmentActivity imple
         // If the primary connection lookup throws, pantoOperations and pat stay null and the
         // activity carries on.
         try{
-            pantoOperations = (PantoOperations) getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = getApplicationContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         }catch (Exception e){
 
@@ -339,7 +339,7 @@ public class VersionTwoLoginActivity extends AbstractAsyncFragmentActivity imple
         protected User doInBackground(Void... params) {
             User currentUser = null;
             try {
-                PantoOperations mPantoOperations = (PantoOperations) getApplicationContext()
+                PantoOperations mPantoOperations = getApplicationContext()
                         .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
                 currentUser = mPantoOperations.currentUser();
             } catch (Exception e) {

@@ -105,7 +105,7 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
         Point size = new Point();
         display.getSize(size);
         // For example, if 10dp converts to 30px on a 1080px-wide display, this gives 1050.
-        displayWidth = size.x - (int) ScopeUtils.convertDpToPixel(10, context);
+        displayWidth = size.x - ScopeUtils.convertDpToPixel(10, context);
 
     }
 

@@ -73,7 +73,7 @@ public class LiveRecyclerAdapter extends RecyclerView.Adapter {
                 // total so the badge can count media beyond the attached images; null stats gives
                 // -1.
                 mHolder.mGridView.setAdapter(new LiveImageAdapter(
-                        mContext, itemInfo.attachImages, itemInfo.stats == null ? -1 : (int) itemInfo.stats.mediaCount));
+                        mContext, itemInfo.attachImages, itemInfo.stats == null ? -1 : itemInfo.stats.mediaCount));
                 // Tapping any image opens the same scope as tapping the row.
                 mHolder.mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

@@ -116,7 +116,7 @@ public class MainMixedRecyclerAdapter extends RecyclerView.Adapter<MainMixedRecy
 
                 /**显示图集缩略图*/
                 holder.mGridLayout.setAdapter(new LiveImageAdapter(mContext, dateInfo,
-                        item.stats == null ? -1 : (int) item.stats.mediaCount));
+                        item.stats == null ? -1 : item.stats.mediaCount));
 
                 // Tapping any thumbnail opens the whole item, the same as tapping the row.
                 holder.mGridLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {

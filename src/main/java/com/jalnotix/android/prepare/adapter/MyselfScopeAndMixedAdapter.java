@@ -89,7 +89,7 @@ public class MyselfScopeAndMixedAdapter extends RecyclerView.Adapter<MyselfScope
                 holder.mGridLayout.setVisibility(View.VISIBLE);
                 // The grid gets the total media count, or -1 when stats is null.
                 holder.mGridLayout.setAdapter(new LiveImageAdapter(mContext, transInfos,
-                        scope.getStats() == null ? -1 : (int) scope.getStats().mediaCount));
+                        scope.getStats() == null ? -1 : scope.getStats().mediaCount));
 
                 // A tap on any grid cell reports the whole Scope, the same as a tap on the row.
                 holder.mGridLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -109,7 +109,7 @@ public class PictureTextShowAdapter extends BaseAdapter {
 	}
 
 	private void bindLocalInfo(Holder mHolder, ItemModel itemObject) {
-		ItemModel localItem = (ItemModel) itemObject;
+		ItemModel localItem = itemObject;
 
 		// 设置图片
 		displayImage(localItem.path, mHolder.mImageView);
@@ -151,7 +151,7 @@ public class PictureTextShowAdapter extends BaseAdapter {
 	 * @param itemObject
 	 */
 	private void bindOnlineInfo(Holder mHolder, ImageInfo itemObject) {
-		ImageInfo item = (ImageInfo) itemObject;
+		ImageInfo item = itemObject;
 
 		// 图片
 		if (item.getRetina() != null) {

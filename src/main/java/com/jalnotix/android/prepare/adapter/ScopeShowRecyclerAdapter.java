@@ -96,7 +96,7 @@ public class ScopeShowRecyclerAdapter extends RecyclerView.Adapter<ScopeShowRecy
                 holder.mGridLayout.setVisibility(View.VISIBLE);
                 // Each bind creates a new grid adapter. When stats are null, -1 is passed as the
                 // media count.
-                holder.mGridLayout.setAdapter(new LiveImageAdapter(mContext, item.attachImages, item.stats == null ? -1 : (int)item.stats.mediaCount));
+                holder.mGridLayout.setAdapter(new LiveImageAdapter(mContext, item.attachImages, item.stats == null ? -1 : item.stats.mediaCount));
                 holder.mGridLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -77,7 +77,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
         // If this lookup fails, pantoOperations stays null and each task catches the failure in
         // its own try block.
         try {
-            pantoOperations = ((MainApplication)MainApplication.getContext()).getConnectionRepository().
+            pantoOperations = MainApplication.getContext().getConnectionRepository().
                     findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();

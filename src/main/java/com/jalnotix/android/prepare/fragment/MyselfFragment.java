@@ -227,7 +227,7 @@ public class MyselfFragment extends Fragment implements View.OnClickListener {
 
     private void initPantoOperation(){
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             if (pantoOperations != null) {
                 pat = new PantoAsyncTasks(pantoOperations);
             }

@@ -133,7 +133,7 @@ public class PictureTextEditFragment extends Fragment implements View.OnClickLis
         try {
             // pantoOperations stays null if this lookup throws, because the exception is only
             // printed.
-            pantoOperations = ((MainApplication) MainApplication.getContext())
+            pantoOperations = MainApplication.getContext()
                     .getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();

@@ -70,7 +70,7 @@ public class PictureTextShowFragment extends Fragment implements View.OnClickLis
 
         // If the connection lookup throws, pantoOperations and pat stay null.
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository()
+            pantoOperations = MainApplication.getContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {

@@ -101,7 +101,7 @@ public class PictureTextWebShowFragment extends Fragment implements View.OnClick
         mGson = new Gson();
         mContext.registerReceiver(mBroadcastReceiver, new IntentFilter("getCommentDic"));
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository()
+            pantoOperations = MainApplication.getContext().getConnectionRepository()
                     .findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {

@@ -121,7 +121,7 @@ public class ScopeCommentFragment extends Fragment implements View.OnClickListen
         // If the connection lookup throws, pantoOperations stays null. Each task's doInBackground
         // then fails inside its try block and returns its failure value.
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();
         }

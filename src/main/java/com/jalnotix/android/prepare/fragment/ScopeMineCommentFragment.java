@@ -76,7 +76,7 @@ public class ScopeMineCommentFragment extends Fragment implements View.OnClickLi
     try {
       // If this lookup throws, pantoOperations stays null; each task's call then throws inside its
       // own try and reports failure (-1, null or false).
-      pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+      pantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
     } catch (Exception e) {
       e.printStackTrace();
     }

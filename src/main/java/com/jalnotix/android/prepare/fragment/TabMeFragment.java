@@ -326,7 +326,7 @@ public class TabMeFragment extends Fragment implements View.OnClickListener {
      */
     private void initPantoOperation() {
         try {
-            pantoOperations = ((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
+            pantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
             pat = new PantoAsyncTasks(pantoOperations);
         } catch (Exception e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class UserFollowingFragment extends Fragment {
 		// If the connection lookup fails, pantoOperations stays null. doInBackground then catches
 		// the failure and returns null, so nothing is appended.
 		try {
-			pantoOperations = ((MainApplication)MainApplication.getContext()).getConnectionRepository()
+			pantoOperations = MainApplication.getContext().getConnectionRepository()
 					.findPrimaryConnection(PantoOperations.class).getApi();
 			pat = new PantoAsyncTasks(pantoOperations);
 		} catch (Exception e) {}

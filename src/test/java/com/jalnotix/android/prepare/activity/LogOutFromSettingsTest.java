@@ -31,7 +31,7 @@ public class LogOutFromSettingsTest extends SignedInUserOnBackend {
     @Test
     public void logsOutToTheLoginScreenAndInAsAnother() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        JalnoTixMainFragment home = (JalnoTixMainFragment) ((TabMainActivity) Robolectric.buildActivity(TabMainActivity.class).setup().get())
+        JalnoTixMainFragment home = (JalnoTixMainFragment) Robolectric.buildActivity(TabMainActivity.class).setup().get()
                 .getSupportFragmentManager().getFragments().get(0);
         await(() -> home.getPantoOperations() != null); // the home tab's client, as the signed-in user
         ActivityController<MyselfSettingActivity> settings = Robolectric.buildActivity(MyselfSettingActivity.class).setup();

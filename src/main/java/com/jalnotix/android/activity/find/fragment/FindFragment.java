@@ -157,7 +157,7 @@ public class FindFragment extends Fragment implements View.OnClickListener {
         try {
             // If this lookup fails, mPantoOperations stays null. The fetch task's exception
             // handler then absorbs the failure and returns null, so no data ever loads.
-            mPantoOperations = (((MainApplication) MainApplication.getContext()).getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi());
+            mPantoOperations = MainApplication.getContext().getConnectionRepository().findPrimaryConnection(PantoOperations.class).getApi();
         } catch (Exception e) {
             e.printStackTrace();
         }
