@@ -225,8 +225,8 @@ public abstract class AbstractAsyncBaseActivity extends Activity implements Asyn
                     initServiceBinding();
                     // Mode 0 is MODE_PRIVATE. The token lives in its own file, so disconnect()
                     // does not erase it.
-                    SharedPreferences mSharedPreferenceTest = getSharedPreferences("JalnoTixPrefsFile", 0);
-                    SharedPreferences.Editor editor = mSharedPreferenceTest.edit();
+                    SharedPreferences mSharedPreferenceForToken = getSharedPreferences("JalnoTixPrefsFile", 0);
+                    SharedPreferences.Editor editor = mSharedPreferenceForToken.edit();
 
                     editor.putString("refresh_token",
                             accessGrant.getRefreshToken());

@@ -255,8 +255,8 @@ PantoCheckTokenAsyncTaskCallback {
                 if (connectionRepository != null && connection != null) {
                     connectionRepository.addConnection(connection);
                     initServiceBinding();
-                    SharedPreferences mSharedPreferenceTest = getSharedPreferences("JalnoTixPrefsFile", 0);
-                    SharedPreferences.Editor editor = mSharedPreferenceTest.edit();
+                    SharedPreferences mSharedPreferenceForToken = getSharedPreferences("JalnoTixPrefsFile", 0);
+                    SharedPreferences.Editor editor = mSharedPreferenceForToken.edit();
 
                     editor.putString("refresh_token",
                             accessGrant.getRefreshToken());

@@ -63,7 +63,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
     private ImageLoader mImageLoader;
     private DisplayImageOptions mDisplayOptions;
     private DisplayImageOptions mDisplayOptionsAvatar;
-    private boolean getSingleMedia = false;
+    private boolean showsSingleMedia = false;
     /**
      * Used only inside getView. SimpleDateFormat is not thread-safe, so it must stay on the UI
      * thread.
@@ -421,7 +421,7 @@ public class NotificationListViewAdapter extends BaseAdapter {
                 // A thumbnail is shown for media, scope and event notifications. Invitations use
                 // the accept and decline buttons in its place.
                 boolean showTarget = showSingleMedia | showScope | showEvent;
-                getSingleMedia = showSingleMedia;
+                showsSingleMedia = showSingleMedia;
 
                 if (showTarget) {
                     vh.likedPic.setVisibility(View.VISIBLE);

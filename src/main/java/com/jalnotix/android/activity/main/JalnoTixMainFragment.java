@@ -750,12 +750,12 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         if (result.featureScopes.size() == 0) {
             return true;
         } else {
-            List<FeatureItem> featureItemsTest = result.featureScopes.get(0).getItemList();
+            List<FeatureItem> firstFeatureItems = result.featureScopes.get(0).getItemList();
             List<BannerItem> bannerItems = new ArrayList<BannerItem>();
             int count = 0;
             // Builds at most 15 banner items from the first feature's items. Items that throw,
             // such as a key that is not a number, are skipped and do not count toward the 15.
-            for (FeatureItem item : featureItemsTest) {
+            for (FeatureItem item : firstFeatureItems) {
                 try {
                     String dateString = ScopeUtils.durationToShortString(item.getStartTime(), item.getEndTime());
                     BannerItem bannerItem = new BannerItem(Long.valueOf(item.getKey()), item.getLabel(), dateString,

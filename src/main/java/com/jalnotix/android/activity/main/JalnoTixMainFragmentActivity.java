@@ -341,7 +341,7 @@ public class JalnoTixMainFragmentActivity extends AsyncAppCompatActivity impleme
      * only comes from a non-null savedValues.
      */
     private String getMessage(int numOfMissedMessages) {
-        String getMessage = "";
+        String message = "";
 
         String linesOfMessageCount = getString(R.string.lines_of_message_count);
         if(numOfMissedMessages>0)
@@ -350,7 +350,7 @@ public class JalnoTixMainFragmentActivity extends AsyncAppCompatActivity impleme
             for (int i = 0 ; i < savedValues.getInt(linesOfMessageCount, 0); i++)
             {
                 String line = savedValues.getString("MessageLine" + i, "");
-                getMessage += line + "\n";
+                message += line + "\n";
             }
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -370,15 +370,15 @@ public class JalnoTixMainFragmentActivity extends AsyncAppCompatActivity impleme
                         messageContent += key + "=" + extras.getString(key) + "\n";
                     }
 
-                    getMessage += messageContent;
+                    message += messageContent;
                 }
             }
         }
 
         // Used for judge between messages and no messages.
-        getMessage += "\n";
+        message += "\n";
 
-        return getMessage;
+        return message;
     }
 
     /**

@@ -65,8 +65,8 @@ public class ScopeUserEditProfilePasswordActivity extends AsyncAppCompatWithTran
 
     private User mUser;
 
-    private boolean currentPassword=false;
-    private boolean newPassword=false;
+    private boolean hasCurrentPassword=false;
+    private boolean hasNewPassword=false;
     private boolean showPassword=false;
     @Override
     public void onStart() {
@@ -178,9 +178,9 @@ public class ScopeUserEditProfilePasswordActivity extends AsyncAppCompatWithTran
             public void afterTextChanged(Editable s) {
                 // The text is trimmed, so a field holding only spaces counts as empty.
                 if (TextUtils.isEmpty(mScopeUserEditPasswordCurrent.getText().toString().trim())) {
-                    currentPassword=false;
+                    hasCurrentPassword=false;
                 } else {
-                    currentPassword=true;
+                    hasCurrentPassword=true;
                 }
             }
         });
@@ -200,14 +200,14 @@ public class ScopeUserEditProfilePasswordActivity extends AsyncAppCompatWithTran
             @Override
             public void afterTextChanged(Editable s) {
                 if (TextUtils.isEmpty(mScopeUserEditPasswordNew.getText().toString().trim())) {
-                    newPassword=false;
+                    hasNewPassword=false;
                 } else {
-                    newPassword=true;
+                    hasNewPassword=true;
                 }
                 // The save label colour is recomputed only when the new-password text changes,
                 // using the flag last set by the current-password watcher. The colour does not
                 // enable or disable the save action.
-                if(newPassword&&currentPassword){
+                if(hasNewPassword&&hasCurrentPassword){
                     mScopeUserEditPasswordSave.setTextColor(getResources().getColor(R.color.changepassowrd_save));
                 }else{
                     mScopeUserEditPasswordSave.setTextColor(getResources().getColor(R.color.edittextnome));
