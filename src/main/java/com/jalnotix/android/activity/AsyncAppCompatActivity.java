@@ -337,9 +337,9 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 		SharedPreferences settings = getSharedPreferences("JalnoTixPrefsFile",
 				0);
 		// With no saved refresh token this returns false without trying to log in.
-		String vrt = settings.getString("refresh_token", null);
+		String refreshToken = settings.getString("refresh_token", null);
 
-		if (vrt != null) {
+		if (refreshToken != null) {
 			// get a reference to the application connection repository
 			connectionRepository = getApplicationContext()
 					.getConnectionRepository();
@@ -348,7 +348,7 @@ public abstract class AsyncAppCompatActivity extends AppCompatActivity implement
 
 			String baseuri = getString(R.string.base_uri);
 			AccessGrant accessGrant = SignupUtil.loginWithRefreshToken(baseuri,
-					vrt);
+					refreshToken);
 			if (accessGrant != null && connectionRepository != null
 					&& connectionFactory != null) {
 				try {

@@ -732,7 +732,7 @@ public class CameraFragment extends Fragment {
 
 	private void updateScopeListView(final AbsHListView view, boolean snapToCenter) {
 		if (view != null && mImageAdapter != null) {
-			int go = 0;
+			int scrollDistance = 0;
 
 			final int centerOfScreen = metrics.widthPixels / 2;
 
@@ -769,9 +769,9 @@ public class CameraFragment extends Fragment {
 						// of width childWidth would start. For example, a 1080 px wide screen with
 						// a 210 px child gives (1080 - 210) / 2 = 435, so a child at left 500
 						// scrolls by 65.
-						go = thisImageLeft - ((metrics.widthPixels - childWidth) / 2);
+						scrollDistance = thisImageLeft - ((metrics.widthPixels - childWidth) / 2);
 
-						view.smoothScrollBy(go, 500);
+						view.smoothScrollBy(scrollDistance, 500);
 					}
 				} else {
 					final RoundedImageView rivBg = (RoundedImageView) ((ViewGroup) view.getChildAt(i)).getChildAt(0);

@@ -65,9 +65,9 @@ public class SelectPublishDialog extends Dialog implements View.OnClickListener 
 		llDialogClose = (LinearLayout) findViewById(R.id.ll_close_dialog);
 		
 		// Slides the panel up by one parent height into place over 300 ms.
-		TranslateAnimation tA1 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,Animation.RELATIVE_TO_PARENT, 0.0f);
-		tA1.setDuration(300);
-		llDialogPublish.startAnimation(tA1);
+		TranslateAnimation slideIn = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,Animation.RELATIVE_TO_PARENT, 0.0f);
+		slideIn.setDuration(300);
+		llDialogPublish.startAnimation(slideIn);
 		
 		AnimationSet animationSet = new AnimationSet(false);
 		// Turns the close icon from -45 to 0 degrees around its centre over the same 300 ms.
@@ -112,9 +112,9 @@ public class SelectPublishDialog extends Dialog implements View.OnClickListener 
 			UmengClickUtils.publishClick(mContext,"cancel_click");
 			// Reverses the opening: slides the panel down by one parent height and turns the icon
 			// back to -45 degrees.
-			TranslateAnimation tA = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT, 1.0f);
-			tA.setDuration(300);
-			llDialogPublish.startAnimation(tA);
+			TranslateAnimation slideOut = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT,0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,Animation.RELATIVE_TO_PARENT, 1.0f);
+			slideOut.setDuration(300);
+			llDialogPublish.startAnimation(slideOut);
 			
 			RotateAnimation rotateAnimationS = new RotateAnimation(0F, -45F,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimationS.setDuration(300);

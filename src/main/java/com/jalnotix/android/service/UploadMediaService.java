@@ -671,13 +671,13 @@ public class UploadMediaService extends PantoService {
 			if (tempMediaDescription.length() > myMaxImageDescriptionLength) {
 				// cut at the last sentence end, otherwise at the last space
 				tempMediaDescription = tempMediaDescription.substring(0, myMaxImageDescriptionLength - 1);
-				int lastIndexOf1 = tempMediaDescription.lastIndexOf(". ");
-				if (lastIndexOf1 > 0) {
-					tempMediaDescription = tempMediaDescription.substring(0, lastIndexOf1 + 1);
+				int lastSentenceEnd = tempMediaDescription.lastIndexOf(". ");
+				if (lastSentenceEnd > 0) {
+					tempMediaDescription = tempMediaDescription.substring(0, lastSentenceEnd + 1);
 				} else {
-					int lastIndexOf2 = tempMediaDescription.lastIndexOf(" ");
-					if (lastIndexOf2 > 0) {
-						tempMediaDescription = tempMediaDescription.substring(0, lastIndexOf2);
+					int lastSpace = tempMediaDescription.lastIndexOf(" ");
+					if (lastSpace > 0) {
+						tempMediaDescription = tempMediaDescription.substring(0, lastSpace);
 					}
 				}
 			}

@@ -46,10 +46,10 @@ public class FeatureListRecyclerViewAdapter
      * Item clicks are forwarded only when this fragment is a JalnoTixMainFragment. With the
      * other constructor it stays null and clicks are only logged.
      */
-    public FeatureListRecyclerViewAdapter(ArrayList<Feature> arrayList, Context context,Fragment _listener) {
+    public FeatureListRecyclerViewAdapter(ArrayList<Feature> arrayList, Context context,Fragment fragment) {
         this.context = context;
         list = arrayList;
-        mFragment = _listener;
+        mFragment = fragment;
 
     }
     public Object getItem(int position) {

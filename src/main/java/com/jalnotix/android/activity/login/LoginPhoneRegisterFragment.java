@@ -290,15 +290,15 @@ public class LoginPhoneRegisterFragment extends Fragment {
 	 * number.
 	 */
 	public boolean validate() {
-		boolean z = true;
+		boolean valid = true;
 		if (!isPhoneVerified()) {
 			Message msg = toastHandler.obtainMessage();
 			msg.arg1 = 1;
 			msg.obj = getString(R.string.login_register_fragment_phone_verification_validation_message);
 			toastHandler.sendMessage(msg);
-			z = false;
+			valid = false;
 		}
-		return z;
+		return valid;
 	}
 
 	public final static boolean isValidEmail(CharSequence target) {

@@ -423,9 +423,9 @@ public class MeScopePinnedSectionImageAdapter extends BaseAdapter implements Pin
 		if (entries != null && itemId != -1) {
 			// Breaking right after the remove is required. Going on with the for-each over a list
 			// that has just changed would throw ConcurrentModificationException.
-			for (Scope themememory : entries) {
-				if (themememory.getId() != null && themememory.getId() == itemId) {
-					entries.remove(themememory);
+			for (Scope scope : entries) {
+				if (scope.getId() != null && scope.getId() == itemId) {
+					entries.remove(scope);
 					notifyDataSetChanged();
 					break;
 				}
@@ -437,13 +437,13 @@ public class MeScopePinnedSectionImageAdapter extends BaseAdapter implements Pin
 		if (entries != null) {
 			// The remove and re-insert keep the row at the same index, and the break stops the
 			// loop before the iterator sees the change.
-			for (Scope themememory : entries) {
-				if (themememory.getId() == itemId) {
-					int positionIndex = entries.indexOf(themememory);
+			for (Scope scope : entries) {
+				if (scope.getId() == itemId) {
+					int positionIndex = entries.indexOf(scope);
 					entries.remove(positionIndex);
-					themememory.setCaption(newCaption);
-					themememory.setDescription(newDescription);
-					entries.add(positionIndex, themememory);
+					scope.setCaption(newCaption);
+					scope.setDescription(newDescription);
+					entries.add(positionIndex, scope);
 					notifyDataSetChanged();
 					break;
 				}
@@ -453,9 +453,9 @@ public class MeScopePinnedSectionImageAdapter extends BaseAdapter implements Pin
 	
 	public void updateEntry(Scope newScope) {
 		if (entries != null && newScope != null) {
-			for (Scope themememory : entries) {
-				if (themememory.getId().equals(newScope.getId())) {
-					int positionIndex = entries.indexOf(themememory);
+			for (Scope scope : entries) {
+				if (scope.getId().equals(newScope.getId())) {
+					int positionIndex = entries.indexOf(scope);
 					entries.remove(positionIndex);
 					entries.add(positionIndex, newScope);
 					notifyDataSetChanged();
@@ -467,10 +467,10 @@ public class MeScopePinnedSectionImageAdapter extends BaseAdapter implements Pin
 	
 	public void updateEntry(ScopeBase newScope) {
 		if (entries != null && newScope != null) {
-			for (Scope themememory : entries) {
-				if (themememory.getId().equals(newScope.getId())) {
-					int positionIndex = entries.indexOf(themememory);
-					Scope item = themememory;
+			for (Scope scope : entries) {
+				if (scope.getId().equals(newScope.getId())) {
+					int positionIndex = entries.indexOf(scope);
+					Scope item = scope;
 					item.setCaption(newScope.getCaption());
 					item.setCoverImage(newScope.getCoverImage());
 					

@@ -216,8 +216,8 @@ public class ScopeInfoActivity extends AsyncAppCompatWithTransitionActivity impl
             @Override
             public void onMapLoaded() {
                 if (mScope != null && mScope.getLocation() != null) {
-                    LatLng sydney = new LatLng(mScope.getLocation().getLatitude(), mScope.getLocation().getLongitude());
-                    centerBaiduMapOnSearchLocation(sydney, mScope.getRadius());
+                    LatLng scopeCenter = new LatLng(mScope.getLocation().getLatitude(), mScope.getLocation().getLongitude());
+                    centerBaiduMapOnSearchLocation(scopeCenter, mScope.getRadius());
                 }
             }
         });

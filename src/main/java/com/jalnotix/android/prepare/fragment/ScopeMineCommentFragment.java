@@ -170,15 +170,15 @@ public class ScopeMineCommentFragment extends Fragment implements View.OnClickLi
   private class GetCommentTask extends AsyncTask<Void, Void, List<Comment>> {
     @Override
     protected List<Comment> doInBackground(Void... params) {
-      List<Comment> mTemp = null;
+      List<Comment> comments = null;
       try {
         // mPageIndex is a page number, not an offset: it starts at 0 and onLoadMore adds 1, with
         // 50 comments per page.
-        mTemp = pantoOperations.getScopeComments(mScope.getId(), mPageIndex, 50);
+        comments = pantoOperations.getScopeComments(mScope.getId(), mPageIndex, 50);
       } catch (Exception e) {
         e.printStackTrace();
       }
-      return mTemp;
+      return comments;
     }
 
     @Override

@@ -169,8 +169,8 @@ public class QiniuUtils {
 		// An edited item's picture is on the server (its path a URL): no file, no EXIF to read here
 		ExifInterface exifInterface = file.exists() ? new ExifInterface(model.path) : null;
 		float localtion[] = new float[2];
-		boolean boo = exifInterface != null && exifInterface.getLatLong(localtion);
-		if (boo) {
+		boolean hasLatLong = exifInterface != null && exifInterface.getLatLong(localtion);
+		if (hasLatLong) {
 			Location location = new Location();
 			location.setLatitude(localtion[0]);
 			location.setLongitude(localtion[1]);
