@@ -40,13 +40,13 @@ public class MainApplication extends Application {
         mPantoConnectionFactory = new PantoConnectionFactory(getString(R.string.base_uri));
         ConnectionFactoryRegistry registry = new ConnectionFactoryRegistry();
         registry.addConnectionFactory(mPantoConnectionFactory);
-        final SQLiteConnectionRepositoryHelper tables = new SQLiteConnectionRepositoryHelper(this);
+        final SQLiteConnectionRepositoryHelper connectionDbHelper = new SQLiteConnectionRepositoryHelper(this);
         // The repository closes the one shared database after every call, which closed it under a call on another
         // thread (a task's token refresh then failed and signed the user out): each call takes a reference of its own.
         SQLiteOpenHelper helper = new SQLiteOpenHelper(this, null, null, 1) {
             @Override
             public SQLiteDatabase getWritableDatabase() {
-                SQLiteDatabase db = tables.getWritableDatabase();
+                SQLiteDatabase db = connectionDbHelper.getWritableDatabase();
                 db.acquireReference();
                 return db;
             }

@@ -18,13 +18,13 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 public class Guide {
-    private final GuideBuilder mB;
+    private final GuideBuilder mBuilder;
     private Mask mMask;
 
-    Guide(GuideBuilder builder) { mB = builder; }
+    Guide(GuideBuilder builder) { mBuilder = builder; }
 
     public void show(Activity activity) {
-        View target = mB.mTarget != null ? mB.mTarget : activity.findViewById(mB.mTargetId);
+        View target = mBuilder.mTarget != null ? mBuilder.mTarget : activity.findViewById(mBuilder.mTargetId);
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         if (target == null || mMask != null) return;
         int[] t = new int[2], d = new int[2];
@@ -33,25 +33,25 @@ public class Guide {
         Rect rect = new Rect(t[0] - d[0], t[1] - d[1], t[0] - d[0] + target.getWidth(), t[1] - d[1] + target.getHeight());
         mMask = new Mask(activity, rect);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        for (Component c : mB.mComponents) {
+        for (Component c : mBuilder.mComponents) {
             View v = c.getView(inflater);
             v.setTag(c);
             mMask.addView(v, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         decor.addView(mMask, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (mB.mEnterAnim != 0) mMask.startAnimation(AnimationUtils.loadAnimation(activity, mB.mEnterAnim));
-        if (mB.mListener != null) mB.mListener.onShown();
+        if (mBuilder.mEnterAnim != 0) mMask.startAnimation(AnimationUtils.loadAnimation(activity, mBuilder.mEnterAnim));
+        if (mBuilder.mListener != null) mBuilder.mListener.onShown();
     }
 
     public void dismiss() {
         final Mask mask = mMask;
         if (mask == null) return;
         mMask = null;
-        if (mB.mExitAnim == 0) {
+        if (mBuilder.mExitAnim == 0) {
             removed(mask);
             return;
         }
-        Animation exit = AnimationUtils.loadAnimation(mask.getContext(), mB.mExitAnim);
+        Animation exit = AnimationUtils.loadAnimation(mask.getContext(), mBuilder.mExitAnim);
         exit.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationStart(Animation a) {}
             @Override public void onAnimationRepeat(Animation a) {}
@@ -62,19 +62,19 @@ public class Guide {
 
     private void removed(Mask mask) {
         ((ViewGroup) mask.getParent()).removeView(mask);
-        if (mB.mListener != null) mB.mListener.onDismiss();
+        if (mBuilder.mListener != null) mBuilder.mListener.onDismiss();
     }
 
     private class Mask extends ViewGroup {
         private final Rect mTarget;
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final float mDp;
+        private final float mDensity;
 
         Mask(Context context, Rect target) {
             super(context);
             mTarget = target;
-            mDp = context.getResources().getDisplayMetrics().density;
-            mPaint.setColor(Color.argb(mB.mAlpha, 0, 0, 0));
+            mDensity = context.getResources().getDisplayMetrics().density;
+            mPaint.setColor(Color.argb(mBuilder.mAlpha, 0, 0, 0));
             setWillNotDraw(false);
         }
 
@@ -102,15 +102,15 @@ public class Guide {
                     case Component.ANCHOR_BOTTOM: x = along; y = mTarget.bottom; break;
                     default: x = along; y = mTarget.top; break;
                 }
-                x += Math.round(c.getXOffset() * mDp);
-                y += Math.round(c.getYOffset() * mDp);
+                x += Math.round(c.getXOffset() * mDensity);
+                y += Math.round(c.getYOffset() * mDensity);
                 v.layout(x, y, x + w, y + h);
             }
         }
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float pad = mB.mPadding * mDp, corner = mB.mCorner * mDp;
+            float pad = mBuilder.mPadding * mDensity, corner = mBuilder.mCorner * mDensity;
             Path path = new Path();
             path.setFillType(Path.FillType.EVEN_ODD);
             path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
@@ -122,7 +122,7 @@ public class Guide {
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) dismiss();
-            return !mB.mOutsideTouchable;
+            return !mBuilder.mOutsideTouchable;
         }
     }
 }
