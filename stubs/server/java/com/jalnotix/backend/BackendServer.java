@@ -41,9 +41,9 @@ public class BackendServer {
         HttpExchange ex; String[] pathGroups; StoredUser me; String base; int status = 200;
         final Map<String, String> query = new HashMap<>();
         Map<String, Object> body = new LinkedHashMap<>();
-        String q(String k, String d) { String v = query.get(k); return v == null || v.isEmpty() ? d : v; }
+        String queryOr(String k, String d) { String v = query.get(k); return v == null || v.isEmpty() ? d : v; }
         long id(int i) { return Long.parseLong(pathGroups[i]); }
-        String s(String k) { Object v = body.containsKey(k) ? body.get(k) : query.get(k); return v == null ? null : v.toString(); }
+        String param(String k) { Object v = body.containsKey(k) ? body.get(k) : query.get(k); return v == null ? null : v.toString(); }
     }
 
     static class StoredUser { long id, created = now(), followTime; String name, email, phone, password, avatar, signature, deviceToken, resetCode; Object settings;
@@ -248,7 +248,7 @@ public class BackendServer {
     static Map<String, Object> list(Object data) { return mapOf("data", data); }
 
     static <T> List<T> page(Req r, Stream<T> all) {
-        int p = Integer.parseInt(r.q("page", "0")), s = Integer.parseInt(r.q("size", r.q("pageSize", "20")));
+        int p = Integer.parseInt(r.queryOr("page", "0")), s = Integer.parseInt(r.queryOr("size", r.queryOr("pageSize", "20")));
         return all.skip((long) p * s).limit(s).collect(Collectors.toList());
     }
 
@@ -299,31 +299,31 @@ public class BackendServer {
     }
 
     Object signup(Req r, boolean phone) {
-        String account = r.s(phone ? "phone" : "email");
-        if (account == null || r.s("password") == null) throw new Fail(400, "BAD_REQUEST");
+        String account = r.param(phone ? "phone" : "email");
+        if (account == null || r.param("password") == null) throw new Fail(400, "BAD_REQUEST");
         if (byName(account) != null) throw new Fail(409, phone ? "PHONE_USED" : "EMAIL_USED");
         if (phone) smsChecked(r);
-        return grant(phone ? newUser(r.s("name"), null, account, r.s("password")) : newUser(r.s("name"), account, null, r.s("password")));
+        return grant(phone ? newUser(r.param("name"), null, account, r.param("password")) : newUser(r.param("name"), account, null, r.param("password")));
     }
 
     Object tokenSignup(Req r) {
-        String key = r.s("provider") + ":" + found(r.s("providerId"));
-        StoredUser u = users.values().stream().filter(x -> key.equals(x.accounts.get(r.s("provider")))).findFirst().orElse(null);
+        String key = r.param("provider") + ":" + found(r.param("providerId"));
+        StoredUser u = users.values().stream().filter(x -> key.equals(x.accounts.get(r.param("provider")))).findFirst().orElse(null);
         if (u == null) {
-            String email = r.s("email") != null && byName(r.s("email")) == null ? r.s("email") : null;
-            u = newUser(r.s("name") != null ? r.s("name") : r.s("provider") + " user", email, null, null);
-            u.accounts.put(r.s("provider"), key);
+            String email = r.param("email") != null && byName(r.param("email")) == null ? r.param("email") : null;
+            u = newUser(r.param("name") != null ? r.param("name") : r.param("provider") + " user", email, null, null);
+            u.accounts.put(r.param("provider"), key);
         }
         return grant(u);
     }
 
     void smsChecked(Req r) {
-        if (r.s("code") == null || !r.s("code").equals(smsCodes.get(r.s("phone")))) throw new Fail(400, "WRONG_CODE");
-        smsCodes.remove(r.s("phone"));
+        if (r.param("code") == null || !r.param("code").equals(smsCodes.get(r.param("phone")))) throw new Fail(400, "WRONG_CODE");
+        smsCodes.remove(r.param("phone"));
     }
 
     Object refreshed(Req r) {
-        Object[] old = refresh.remove(r.s("refresh_token"));
+        Object[] old = refresh.remove(r.param("refresh_token"));
         if (old == null) throw new Fail(401, "INVALID_TOKEN");
         access.remove((String) old[1]);
         return grant(users.get((Long) old[0]));
@@ -660,8 +660,8 @@ public class BackendServer {
     void routes() {
         // sign-in tokens (SignupUtil)
         on("POST", "/auth/login", false, r -> {
-            StoredUser u = byName(r.s("username"));
-            if (u == null || u.password == null || !u.password.equals(r.s("password"))) throw new Fail(401, "BAD_CREDENTIALS");
+            StoredUser u = byName(r.param("username"));
+            if (u == null || u.password == null || !u.password.equals(r.param("password"))) throw new Fail(401, "BAD_CREDENTIALS");
             return grant(u);
         });
         on("POST", "/auth/refresh", false, this::refreshed);
@@ -669,32 +669,32 @@ public class BackendServer {
         on("POST", "/auth/signup/phone", false, r -> signup(r, true));
         on("POST", "/auth/signup/token", false, this::tokenSignup);
         on("POST", "/auth/password/reset", false, r -> {
-            StoredUser u = byName(r.s("email"));
+            StoredUser u = byName(r.param("email"));
             if (u == null || u.email == null) throw new Fail(404, "EMAIL_NOT_FOUND");
             u.resetCode = UUID.randomUUID().toString();
             System.out.println("password reset code for " + u.email + ": " + u.resetCode);
             return ok();
         });
-        on("POST", "/sms/codes", false, r -> { smsCodes.put("(" + r.s("country") + ")" + r.s("phone"), r.s("code")); return ok(); }); // from the SMS service
+        on("POST", "/sms/codes", false, r -> { smsCodes.put("(" + r.param("country") + ")" + r.param("phone"), r.param("code")); return ok(); }); // from the SMS service
         on("POST", "/auth/password/reset/phone", false, r -> {
-            StoredUser u = byName(r.s("phone"));
+            StoredUser u = byName(r.param("phone"));
             if (u == null || u.phone == null) throw new Fail(404, "PHONE_NOT_REGISTERED");
             smsChecked(r);
-            u.password = found(r.s("password"));
+            u.password = found(r.param("password"));
             return grant(u);
         });
 
         // WeChat's sign-in server (WXEntryActivity): the auth code that the WeChat app hands over names its user, "openid:nonce"
         on("POST", "/sns/oauth2/access_token", false, r -> {
-            String code = r.s("code");
-            if (code == null || !code.contains(":") || !"authorization_code".equals(r.s("grant_type"))) return mapOf("errcode", 40029, "errmsg", "invalid code");
+            String code = r.param("code");
+            if (code == null || !code.contains(":") || !"authorization_code".equals(r.param("grant_type"))) return mapOf("errcode", 40029, "errmsg", "invalid code");
             String token = UUID.randomUUID().toString();
             weChat.put(token, code.substring(0, code.indexOf(':')));
             return mapOf("access_token", token, "expires_in", 7200, "refresh_token", UUID.randomUUID().toString(), "openid", weChat.get(token), "scope", "snsapi_userinfo");
         });
         on("POST", "/sns/userinfo", false, r -> {
-            String openid = weChat.get(String.valueOf(r.s("access_token")));
-            if (openid == null || !openid.equals(r.s("openid"))) return mapOf("errcode", 40001, "errmsg", "invalid credential");
+            String openid = weChat.get(String.valueOf(r.param("access_token")));
+            if (openid == null || !openid.equals(r.param("openid"))) return mapOf("errcode", 40001, "errmsg", "invalid credential");
             return mapOf("openid", openid, "nickname", openid);
         });
 
@@ -714,7 +714,7 @@ public class BackendServer {
                 .sorted(Comparator.comparingLong(s -> -s.updated)).map(this::base))));
         on("GET", "/users/me/images", true, r -> list(page(r, media.values().stream().filter(x -> x.owner == r.me.id)
                 .sorted(Comparator.comparingLong(x -> -x.time)).map(x -> img(x, r.me)))));
-        on("PUT", "/users/me/devicetoken", true, r -> { r.me.deviceToken = r.s("deviceToken"); return ok(); });
+        on("PUT", "/users/me/devicetoken", true, r -> { r.me.deviceToken = r.param("deviceToken"); return ok(); });
         on("GET", "/users/me/notifications", true, r -> {
             List<StoredNotification> l = notes.values().stream().filter(n -> n.to == r.me.id).sorted(Comparator.comparingLong(n -> -n.time)).collect(Collectors.toList());
             List<Map<String, Object>> out = page(r, l.stream().map(n -> noteItem(n, r.me)));
@@ -736,18 +736,18 @@ public class BackendServer {
             allow(n.to == r.me.id && "SCOPE_INVITATION".equals(n.type));
             notes.remove(n.id);
             StoredScope s = scopes.get(n.target);
-            boolean yes = "ACCEPT".equals(r.s("response"));
+            boolean yes = "ACCEPT".equals(r.param("response"));
             if (s != null && yes) s.members.put(r.me.id, n.role == null ? "ADMIN" : n.role);
             if (s != null) note(n.from, r.me, yes ? "SCOPE_INVITATION_ACCEPT" : "SCOPE_INVITATION_DECLINE", s, null);
             return null;
         });
         on("PUT", "/users/me/avatar", true, r -> { r.me.avatar = full(r, r.body.get("avatar")); return null; });
         on("PUT", "/users/me/settings", true, r -> { r.me.settings = r.body.get("settings"); return null; });
-        on("PUT", "/users/me/name", true, r -> { r.me.name = found(r.s("name")); return null; });
-        on("PUT", "/users/me/signature", true, r -> { r.me.signature = r.s("signature"); return null; });
+        on("PUT", "/users/me/name", true, r -> { r.me.name = found(r.param("name")); return null; });
+        on("PUT", "/users/me/signature", true, r -> { r.me.signature = r.param("signature"); return null; });
         on("PUT", "/users/me/password", true, r -> {
-            if (r.me.password != null && !r.me.password.equals(r.s("oldPassword"))) throw new Fail(403, "BAD_CREDENTIALS");
-            r.me.password = found(r.s("password"));
+            if (r.me.password != null && !r.me.password.equals(r.param("oldPassword"))) throw new Fail(403, "BAD_CREDENTIALS");
+            r.me.password = found(r.param("password"));
             access.remove(r.ex.getRequestHeaders().getFirst("Authorization").substring(7).trim());
             return grant(r.me);
         });
@@ -802,7 +802,7 @@ public class BackendServer {
         on("GET", "/image/{id}/rescopers", true, r -> list(page(r, found(media.get(r.id(1))).rescopers.stream().map(users::get).map(u -> follow(u, r.me)))));
         on("POST", "/image/{id}/reports", true, r -> {
             found(media.get(r.id(1)));
-            reports.add(mapOf("mediaId", r.id(1), "userId", r.me.id, "reason", r.s("reason"), "time", now()));
+            reports.add(mapOf("mediaId", r.id(1), "userId", r.me.id, "reason", r.param("reason"), "time", now()));
             return ok();
         });
         on("POST", "/image/{id}/comments", true, r -> {
@@ -820,13 +820,13 @@ public class BackendServer {
         on("GET", "/image", true, r -> {
             String tag = twice(r.query.get("tag"));
             searched("IMAGE", tag);
-            long ts = Long.parseLong(r.q("timestamp", String.valueOf(now())));
+            long ts = Long.parseLong(r.queryOr("timestamp", String.valueOf(now())));
             Date from = date(r.query.get("time_start")), to = date(r.query.get("time_end"));
             StoredMedia at = r.query.containsKey("imageid") ? found(media.get(Long.parseLong(r.query.get("imageid")))) : null;
             Object loc = at != null ? at.data.get("location") : null;
-            double lat = loc instanceof Map ? num0(((Map<?, ?>) loc).get("latitude")) : Double.parseDouble(r.q("loc_lat", "0")),
-                    lon = loc instanceof Map ? num0(((Map<?, ?>) loc).get("longitude")) : Double.parseDouble(r.q("loc_lon", "0")),
-                    radius = Double.parseDouble(r.q("radius", "1000"));
+            double lat = loc instanceof Map ? num0(((Map<?, ?>) loc).get("latitude")) : Double.parseDouble(r.queryOr("loc_lat", "0")),
+                    lon = loc instanceof Map ? num0(((Map<?, ?>) loc).get("longitude")) : Double.parseDouble(r.queryOr("loc_lon", "0")),
+                    radius = Double.parseDouble(r.queryOr("radius", "1000"));
             boolean geo = r.query.containsKey("loc_lat") || at != null;
             String exclude = r.query.get("scopeid");
             return list(page(r, media.values().stream().filter(x -> x.time <= ts && sees(x, r.me) && x != at)
@@ -840,7 +840,7 @@ public class BackendServer {
 
         // scopes
         on("GET", "/scopes", true, r -> {
-            StoredUser u = found(users.get(Long.parseLong(r.q("userid", "0"))));
+            StoredUser u = found(users.get(Long.parseLong(r.queryOr("userid", "0"))));
             String share = r.query.get("shareType");
             Stream<StoredScope> l = "ME".equals(share) ? scopes.values().stream().filter(s -> member(s, u)) : scopes.values().stream().filter(s -> s.owner == u.id);
             Stream<Map<String, Object>> out = l.filter(s -> sees(s, r.me)).filter(s -> share == null || "ME".equals(share) || share.equals(s.data.get("shareType")))
@@ -850,7 +850,7 @@ public class BackendServer {
                     "imageCount", media.values().stream().filter(x -> x.owner == u.id).count(), "favoritedScopeCount", scopes.values().stream().filter(s -> s.favs.contains(u.id)).count()));
         });
         on("GET", "/scope/likes", true, r -> {
-            long uid = Long.parseLong(r.q("userid", String.valueOf(r.me.id)));
+            long uid = Long.parseLong(r.queryOr("userid", String.valueOf(r.me.id)));
             return list(page(r, open(r.me).filter(s -> s.favs.contains(uid)).map(s -> scope(s, r.me))));
         });
         on("POST", "/scope/likes", true, r -> {
@@ -863,7 +863,7 @@ public class BackendServer {
         on("DELETE", "/scope/likes/{id}", true, r -> { found(scopes.get(r.id(1))).favs.remove(r.me.id); return null; });
         on("GET", "/scope/templates", true, r -> list(templates));
         on("GET", "/scope/nearby", true, r -> {
-            double lat = Double.parseDouble(r.q("loc_lat", "0")), lon = Double.parseDouble(r.q("loc_lon", "0"));
+            double lat = Double.parseDouble(r.queryOr("loc_lat", "0")), lon = Double.parseDouble(r.queryOr("loc_lon", "0"));
             List<Map<String, Object>> close = scopes.values().stream().filter(s -> mayAdd(s, r.me) && near(s.data.get("location"), lat, lon,
                     s.data.get("radius") == null ? 1000 : num0(s.data.get("radius")))).map(this::upload).collect(Collectors.toList());
             List<Map<String, Object>> mine = scopes.values().stream().filter(s -> member(s, r.me)).sorted(Comparator.comparingLong(s -> -s.updated))
@@ -873,7 +873,7 @@ public class BackendServer {
         on("GET", "/scope", true, r -> {
             String name = twice(r.query.get("name"));
             searched("SCOPE", name);
-            double lat = Double.parseDouble(r.q("loc_lat", "0")), lon = Double.parseDouble(r.q("loc_lon", "0")), radius = Double.parseDouble(r.q("radius", "1000"));
+            double lat = Double.parseDouble(r.queryOr("loc_lat", "0")), lon = Double.parseDouble(r.queryOr("loc_lon", "0")), radius = Double.parseDouble(r.queryOr("radius", "1000"));
             return list(page(r, open(r.me).filter(s -> name != null ? has(str(s.data.get("caption")), name) : near(s.data.get("location"), lat, lon, radius))
                     .sorted(Comparator.comparingLong(s -> -s.updated)).map(s -> scope(s, r.me))));
         });
@@ -901,8 +901,8 @@ public class BackendServer {
         on("GET", "/scope/{id}/images", true, r -> {
             StoredScope s = found(scopes.get(r.id(1)));
             allow(sees(s, r.me));
-            long ts = Long.parseLong(r.q("timestamp", String.valueOf(now())));
-            if ("0".equals(r.q("page", "0"))) s.views++;
+            long ts = Long.parseLong(r.queryOr("timestamp", String.valueOf(now())));
+            if ("0".equals(r.queryOr("page", "0"))) s.views++;
             return mapOf("data", page(r, "MIXED".equals(s.data.get("contentType")) ? items(r, s)
                     : shown(s).filter(x -> x.time <= ts).map(x -> img(x, r.me))), "scope", scope(s, r.me));
         });
@@ -989,13 +989,13 @@ public class BackendServer {
         on("PUT", "/scope/{id}/source", true, r -> {
             StoredScope s = found(scopes.get(r.id(1)));
             allow(s.owner == r.me.id);
-            s.data.put("sourceType", found(r.s("sourceType")));
+            s.data.put("sourceType", found(r.param("sourceType")));
             return ok();
         });
         on("GET", "/scope/{id}/moderates", true, r -> {
             StoredScope s = found(scopes.get(r.id(1)));
             allow(member(s, r.me));
-            long ts = Long.parseLong(r.q("timestamp", String.valueOf(now())));
+            long ts = Long.parseLong(r.queryOr("timestamp", String.valueOf(now())));
             List<Long> l = new ArrayList<>(s.media);
             Collections.reverse(l);
             return list(page(r, l.stream().map(media::get).filter(x -> x.time <= ts).map(x -> mapOf("id", x.id, "mediaId", x.id, "mediaType", x.data.get("mediaType"),
@@ -1037,8 +1037,8 @@ public class BackendServer {
         });
         on("GET", "/features/{fid}/items/{iid}/images", true, r -> {
             StoredScope s = scopes.get(r.id(2));
-            long ts = Long.parseLong(r.q("timestamp", String.valueOf(now())));
-            double lat = Double.parseDouble(r.q("loc_lat", "0")), lon = Double.parseDouble(r.q("loc_lon", "0")), radius = Double.parseDouble(r.q("radius", "300"));
+            long ts = Long.parseLong(r.queryOr("timestamp", String.valueOf(now())));
+            double lat = Double.parseDouble(r.queryOr("loc_lat", "0")), lon = Double.parseDouble(r.queryOr("loc_lon", "0")), radius = Double.parseDouble(r.queryOr("radius", "300"));
             Stream<StoredMedia> l = s != null && sees(s, r.me) ? shown(s) : media.values().stream().filter(x -> sees(x, r.me) && near(x.data.get("location"), lat, lon, radius))
                     .sorted(Comparator.comparingLong(x -> -x.time));
             return list(page(r, l.filter(x -> x.time <= ts).map(x -> img(x, r.me))));
@@ -1085,7 +1085,7 @@ public class BackendServer {
         });
         on("GET", "/v1/sign/get", true, r -> signInfo(r.me));
         on("GET", "/v1/score/detail_list", true, r -> {
-            long from = Long.parseLong(r.q("startTime", "0")), to = Long.parseLong(r.q("endTime", String.valueOf(Long.MAX_VALUE)));
+            long from = Long.parseLong(r.queryOr("startTime", "0")), to = Long.parseLong(r.queryOr("endTime", String.valueOf(Long.MAX_VALUE)));
             return signs.getOrDefault(r.me.id, Collections.emptyList()).stream().filter(s -> s[3] >= from && s[3] <= to)
                     .map(s -> mapOf("id", s[4], "userId", String.valueOf(r.me.id), "scoreUuid", r.me.id + "-" + s[0], "scoreDetailUuid", String.valueOf(s[4]),
                             "mark", "sign in, day " + s[2], "actionType", "SIGN", "validFlag", "1", "score", s[1], "updateTime", s[3], "createTime", s[3]))
@@ -1101,7 +1101,7 @@ public class BackendServer {
         });
         on("GET", "/v1/group/list", true, r -> page(r, groups.values().stream().map(g -> group(g, r.me))));
         on("GET", "/v1/group/myList", true, r -> {
-            long uid = Long.parseLong(r.q("userId", String.valueOf(r.me.id)));
+            long uid = Long.parseLong(r.queryOr("userId", String.valueOf(r.me.id)));
             return page(r, groups.values().stream().filter(g -> g.followers.contains(uid)).map(g -> group(g, r.me)));
         });
         on("GET", "/v1/group/scopelist", true, r -> {
@@ -1110,11 +1110,11 @@ public class BackendServer {
                     : Comparator.comparingInt(s -> -(s.favs.size() * 10 + s.hearts.size() * 10 + s.views));
             return g.scopes.keySet().stream().map(scopes::get).filter(s -> s != null && sees(s, r.me)).sorted(order).map(s -> info(s, r.me)).collect(Collectors.toList());
         });
-        on("POST", "/v1/group/follow", true, r -> { found(groups.get(r.s("groupId"))).followers.add(r.me.id); return ok(); });
-        on("POST", "/v1/group/unfollow", true, r -> { found(groups.get(r.s("groupId"))).followers.remove(r.me.id); return ok(); });
+        on("POST", "/v1/group/follow", true, r -> { found(groups.get(r.param("groupId"))).followers.add(r.me.id); return ok(); });
+        on("POST", "/v1/group/unfollow", true, r -> { found(groups.get(r.param("groupId"))).followers.remove(r.me.id); return ok(); });
         on("POST", "/v1/group/scopeSave", true, r -> {
-            StoredGroup g = found(groups.get(r.s("groupId")));
-            StoredScope s = found(scopes.get(Long.parseLong(r.s("scopeId"))));
+            StoredGroup g = found(groups.get(r.param("groupId")));
+            StoredScope s = found(scopes.get(Long.parseLong(r.param("scopeId"))));
             allow(member(s, r.me));
             g.scopes.put(s.id, now());
             g.updated = now();
@@ -1125,7 +1125,7 @@ public class BackendServer {
                 .sorted(Comparator.comparingLong(t -> -num(t.get("creationTime"))))
                 .map(t -> mapOf("id", t.get("id"), "caption", t.get("caption"), "description", t.get("description"), "coverImage", t.get("coverImage"),
                         "creationTime", t.get("creationTime"), "viewCount", t.get("viewCount")))));
-        on("GET", "/v1/features/itemList", true, r -> featured(Long.parseLong(r.q("featureId", "0"))).stream().map(s -> info(s, r.me)).collect(Collectors.toList()));
+        on("GET", "/v1/features/itemList", true, r -> featured(Long.parseLong(r.queryOr("featureId", "0"))).stream().map(s -> info(s, r.me)).collect(Collectors.toList()));
         on("GET", "/v1/features/60/plus", true, r -> {
             List<Map<String, Object>> live = featureInfos(featured(60), r.me);
             List<Map<String, Object>> old = featureInfos(open(r.me).filter(s -> s.data.get("endTime") != null && num(s.data.get("endTime")) < now())
@@ -1215,7 +1215,7 @@ public class BackendServer {
 
     StoredComment newComment(Req r, long target, boolean onScope) {
         StoredComment c = new StoredComment();
-        c.id = id(); c.target = target; c.onScope = onScope; c.user = r.me.id; c.text = found(r.s("text"));
+        c.id = id(); c.target = target; c.onScope = onScope; c.user = r.me.id; c.text = found(r.param("text"));
         Object to = r.body.get("replyToCommentId");
         c.replyTo = to != null && comments.containsKey(num(to)) ? num(to) : null;
         comments.put(c.id, c);
