@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -255,8 +256,8 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
                 drawable = getResources().getDrawable(R.drawable.round_rect_shape_me_scope_selected_left);
                 mFeed.setBackgroundDrawable(drawable);
 
-                mFeed.setGravity(17);
-                mNotification.setGravity(17);
+                mFeed.setGravity(Gravity.CENTER);
+                mNotification.setGravity(Gravity.CENTER);
                 mFeed.setWidth(mTabWidth);
                 mNotification.setWidth(mTabWidth);
 
@@ -293,8 +294,8 @@ public class FeedNotificationActivity extends AbstractAsyncActivity {
                 drawable = getResources().getDrawable(R.drawable.round_rect_shape_me_scope_selected_right);
                 mNotification.setBackgroundDrawable(drawable);
 
-                mFeed.setGravity(17);
-                mNotification.setGravity(17);
+                mFeed.setGravity(Gravity.CENTER);
+                mNotification.setGravity(Gravity.CENTER);
                 mFeed.setWidth(mTabWidth);
                 mNotification.setWidth(mTabWidth);
 
