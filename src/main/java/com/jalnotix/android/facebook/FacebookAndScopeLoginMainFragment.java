@@ -1,5 +1,6 @@
 package com.jalnotix.android.facebook;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -169,7 +170,7 @@ public class FacebookAndScopeLoginMainFragment extends Fragment {
 
         // -1 is Activity.RESULT_OK. Any other result not handled by the callback manager closes the
         // host activity and opens the login screen.
-        if (resultCode != -1 && !handled) {
+        if (resultCode != Activity.RESULT_OK && !handled) {
             ((FacebookAndScopeLoginActivity) mContext).finish();
             Intent login_screen = new Intent(mContext, LoginFragmentActivity.class);
             ((FacebookAndScopeLoginActivity) mContext).overridePendingTransition(R.anim.activity_slide_right_in, R.anim.activity_slide_left_out);
