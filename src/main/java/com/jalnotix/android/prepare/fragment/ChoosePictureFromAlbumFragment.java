@@ -1,5 +1,6 @@
 package com.jalnotix.android.prepare.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class ChoosePictureFromAlbumFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PICK && resultCode != 0 && getActivity() != null) {
+        if (requestCode == REQUEST_PICK && resultCode != Activity.RESULT_CANCELED && getActivity() != null) {
             getActivity().setResult(resultCode, data);
             getActivity().finish();
         }
