@@ -225,7 +225,7 @@ PantoAddFavoriteScopeAsyncTaskCallback, PantoRemoveFavoriteScopeAsyncTaskCallbac
 	    		// while the list is dragged or settling.
 	    		switch(newState){
 	    		//Scroll stop
-	    		case 0:
+	    		case RecyclerView.SCROLL_STATE_IDLE:
 	    			if(mImageLoader != null && mImageLoader.isInited())
 	        	        mImageLoader.resume();
 	    			break;
