@@ -18,6 +18,7 @@ import com.jalnotix.android.prepare.activity.TabMainActivity;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ServiceProvider;
 import com.jalnotix.utils.HttpRequest;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeUtils;
 import com.jalnotix.utils.SignupUtil;
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -385,7 +386,7 @@ public class WXEntryActivity extends AbstractAsyncBaseActivity implements IWXAPI
 						
 						// 更新登录方式为微信
 				        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(WXEntryActivity.this);
-						sp.edit().putInt("login_type", 1).commit();
+						sp.edit().putInt("login_type", ScopeConstants.Login_WeChat).commit();
 
 						SocialMediaAccount socialMediaAccount = new SocialMediaAccount();
 						socialMediaAccount.token = accessToken;

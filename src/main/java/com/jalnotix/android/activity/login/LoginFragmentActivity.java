@@ -52,6 +52,7 @@ import com.jalnotix.android.object.WebShareMediaItem;
 import com.jalnotix.android.prepare.activity.TabMainActivity;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ServiceProvider;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeUtils;
 import com.jalnotix.utils.ScreenSize;
 
@@ -598,11 +599,11 @@ public class LoginFragmentActivity extends AbstractAsyncFragmentActivity
         mIsForward = false;
         int type = 0;
         if ( provider == ServiceProvider.WC ) {
-            type = 1;
+            type = ScopeConstants.Login_WeChat;
         } else if ( provider == ServiceProvider.WB ) {
-            type = 2;
+            type = ScopeConstants.Login_Sina;
         } else if ( provider == ServiceProvider.QQ ) {
-            type = 3;
+            type = ScopeConstants.Login_QQ;
         }
         PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("login_type", type).commit();
         

@@ -36,6 +36,7 @@ import com.jalnotix.android.object.SocialMediaType;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.Settings;
 import com.jalnotix.shared.dto.User;
+import com.jalnotix.utils.ScopeConstants;
 
 /**
  * Profile editing screen. It shows the user passed in the "User" extra alongside the
@@ -163,16 +164,16 @@ public class ScopeUserEditProfileActivity extends AsyncAppCompatWithTransitionAc
                 v2.setVisibility(View.GONE);
                 switch(type)
                 {
-                    case 1:
+                    case ScopeConstants.Login_WeChat:
                         mScopeUserEmail.setText(getResources().getString(R.string.from_weixin));
                         break;
-                    case 2:
+                    case ScopeConstants.Login_Sina:
                         mScopeUserEmail.setText(getResources().getString(R.string.from_sina));
                         break;
-                    case 3:
+                    case ScopeConstants.Login_QQ:
                         mScopeUserEmail.setText(getResources().getString(R.string.from_qq));
                         break;
-                    case 4:
+                    case ScopeConstants.Login_XiaoMi:
                         mScopeUserEmail.setText(getResources().getString(R.string.from_xiaomi));
                         break;
                 }

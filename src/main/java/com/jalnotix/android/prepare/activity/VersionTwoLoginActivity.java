@@ -30,6 +30,7 @@ import com.jalnotix.android.prepare.utils.UmengClickUtils;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ServiceProvider;
 import com.jalnotix.shared.dto.User;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.SignupUtil;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -259,13 +260,13 @@ public class VersionTwoLoginActivity extends AbstractAsyncFragmentActivity imple
                     // failure. "login_type" records the route: 3 for QQ here, 2 for Weibo, 4 for
                     // Xiaomi. commit() writes it synchronously before the user fetch starts.
                     if (0 == data.getIntExtra("QQLoginActivitySuccessResult", -1)) {
-                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("login_type", 3).commit();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("login_type", ScopeConstants.Login_QQ).commit();
                         new GetUserInfoTask().execute();
                     }
                     break;
                 case Request_Login_WB:
                     if (0 == data.getIntExtra("WeiboLoginActivitySuccessResult", -1)) {
-                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("login_type", 2).commit();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("login_type", ScopeConstants.Login_Sina).commit();
                         new GetUserInfoTask().execute();
                     }
                     break;
@@ -508,7 +509,7 @@ public class VersionTwoLoginActivity extends AbstractAsyncFragmentActivity imple
             mDialog.dismiss();
             // Both a null result and false leave the user on this screen with no message.
             if (result != null && result) {
-                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("login_type", 4).commit();
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt("login_type", ScopeConstants.Login_XiaoMi).commit();
                 startActivity(new Intent(mContext, TabMainActivity.class));
                 finish();
             }
