@@ -65,6 +65,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.overlay.DrivingRouteOverlay;
 import com.amap.api.maps.overlay.PoiOverlay;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.SuggestionCity;
@@ -211,7 +212,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
         // 1000 is the success code for input tips. A new adapter is built for each response, and
         // the suggest field is replaced. The suggestion listener reads the chosen item by position
         // from that field.
-        if (rCode == 1000) {// 正确返回
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 正确返回
             suggest = new ArrayList<String>();
             for (int i = 0; i < tipList.size(); i++) {
                 suggest.add(tipList.get(i).getName());
@@ -555,7 +556,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
                                     public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
                                         // 1000 is the success code. Only the first returned path
                                         // is drawn, and the camera then zooms to fit it.
-                                        if (errorCode == 1000) {
+                                        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
                                             if (result != null && result.getPaths() != null) {
                                                 if (result.getPaths().size() > 0) {
                                                     final DriveRouteResult mDriveRouteResult = result;
@@ -940,7 +941,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
     @Override
     public void onPoiSearched(PoiResult result, int rcode) {
         dissmissProgressDialog();// 隐藏对话框
-        if (rcode == 1000) {
+        if (rcode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getQuery() != null) {// 搜索poi的结果
                 // Only the response to the latest query is shown. doSearch replaces the query
                 // field, so a slower answer to an earlier search fails this check and is dropped
