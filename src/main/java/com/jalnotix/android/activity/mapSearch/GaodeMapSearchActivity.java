@@ -882,7 +882,7 @@ public class GaodeMapSearchActivity extends AsyncAppCompatWithTransitionActivity
         // Fixes are used only while the map has the source activated. An error code of 0 means
         // success; any other code is shown as a toast and leaves mCurrentLocation unchanged.
         if (mLocationListener != null && amapLocation != null) {
-            if (amapLocation != null && amapLocation.getErrorCode() == 0) {
+            if (amapLocation != null && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 mCurrentLocation = amapLocation;
                 mLocationListener.onLocationChanged(amapLocation);
                 addMyLocationMarker(amapLocation);

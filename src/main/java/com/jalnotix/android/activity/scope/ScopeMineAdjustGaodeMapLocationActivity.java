@@ -603,7 +603,7 @@ public class ScopeMineAdjustGaodeMapLocationActivity extends AsyncAppCompatWithT
 		{
 
 			if (aLocation != null
-					&& aLocation.getErrorCode() == 0)
+					&& aLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS)
 			{
 
 				Location currentLocation = ScopeUtils.gaodeLocationToAndroidLocation(aLocation);
