@@ -17,6 +17,7 @@ import com.jalnotix.shared.dto.Feature;
 import com.jalnotix.shared.dto.FeatureItem;
 import com.jalnotix.shared.dto.FeatureItemType;
 import com.jalnotix.shared.dto.FeatureType;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeUtils;
 
 import it.sephiroth.android.library.widget.AdapterView;
@@ -81,19 +82,19 @@ public class FeatureListRecyclerViewAdapter
 
                         // Only these ids get an icon. Any other id hides it, so a recycled row
                         // never keeps the previous feature's icon.
-                        if(feature.getId() == 10 ){
+                        if(feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_HAPPENING_NOW_ID ){
                             vh.icon.setImageResource(R.drawable.homeview_content_title_hot);
                             vh.icon.setVisibility(View.VISIBLE);
-                        }else if(feature.getId() == 3 ){
+                        }else if(feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_FEATURED_SCOPE_ID ){
                             vh.icon.setImageResource(R.drawable.homeview_content_title_feature);
                             vh.icon.setVisibility(View.VISIBLE);
-                        }else if(feature.getId() == 6 ){
+                        }else if(feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_MOST_ACTIVE_USER_ID ){
                             vh.icon.setImageResource(R.drawable.homeview_content_title_user);
                             vh.icon.setVisibility(View.VISIBLE);
-                        }else if(feature.getId() == 25 ){
+                        }else if(feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_UPCOMING_EVENT_ID ){
                             vh.icon.setImageResource(R.drawable.homeview_content_title_event);
                             vh.icon.setVisibility(View.VISIBLE);
-                        }else if( feature.getId() == 26){
+                        }else if( feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID){
                             vh.icon.setImageResource(R.drawable.homeview_content_title_nearby);
                             vh.icon.setVisibility(View.VISIBLE);
                         }else{
@@ -187,12 +188,12 @@ public class FeatureListRecyclerViewAdapter
             for (Feature feature : featureList) {
                 if (feature.getItemList() != null) {
                     // Feature 30 is never shown
-                    if(feature.getId() == 30) continue;
+                    if(feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_BANNER_ID) continue;
                     if (feature.getFeatureType() == FeatureType.SCOPE &&
-                            feature.getId() == 10) {
+                            feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_HAPPENING_NOW_ID) {
                         list.add(0, feature);
                     } else if (feature.getFeatureType() == FeatureType.SCOPE &&
-                            feature.getId() == 26) {
+                            feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID) {
                         // With location disabled, this feature's own item list is emptied, which
                         // changes the caller's object.
                         if(!ScopeUtils.isLocationEnabled(context)){

@@ -17,6 +17,7 @@ import com.jalnotix.shared.dto.Feature;
 import com.jalnotix.shared.dto.FeatureItem;
 import com.jalnotix.shared.dto.FeatureItemType;
 import com.jalnotix.shared.dto.FeatureType;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeUtils;
 
 import it.sephiroth.android.library.widget.AdapterView;
@@ -105,19 +106,19 @@ public class FeatureListViewAdapter extends BaseAdapter {
                     try {
                         viewHolder.label.setText(listEntry.getLabel());
                         // The icon is picked by feature id. Any other id clears the icon.
-                        if (listEntry.getId() == 10L) {
+                        if (listEntry.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_HAPPENING_NOW_ID) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_hot);
                         }
-                        else if (listEntry.getId() == 3L) {
+                        else if (listEntry.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_FEATURED_SCOPE_ID) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_feature);
                         }
-                        else if (listEntry.getId() == 6L) {
+                        else if (listEntry.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_MOST_ACTIVE_USER_ID) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_user);
                         }
-                        else if (listEntry.getId() == 25L) {
+                        else if (listEntry.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_UPCOMING_EVENT_ID) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_event);
                         }
-                        else if (listEntry.getId() == 26L) {
+                        else if (listEntry.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID) {
                             viewHolder.icon.setImageResource(R.drawable.homeview_content_title_nearby);
                         }
                         else {
@@ -232,11 +233,11 @@ public class FeatureListViewAdapter extends BaseAdapter {
             }
             for (Feature feature : listEntries) {
                 if (feature.getItemList() != null) {
-                    if (feature.getFeatureType() == FeatureType.SCOPE && feature.getId() == 10L) {
+                    if (feature.getFeatureType() == FeatureType.SCOPE && feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_HAPPENING_NOW_ID) {
                         list.add(0, feature); // add this feature always at the top;
                     }
                     else {
-                        if (feature.getFeatureType() == FeatureType.SCOPE && feature.getId() == 26L) { // add fake nearby photo
+                        if (feature.getFeatureType() == FeatureType.SCOPE && feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID) { // add fake nearby photo
                             // Without location access the item list is emptied, so the placeholder
                             // below is shown in place of real items.
                             if (!ScopeUtils.isLocationEnabled(context)) {

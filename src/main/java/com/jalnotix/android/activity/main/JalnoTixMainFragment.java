@@ -108,6 +108,7 @@ import com.jalnotix.shared.dto.User;
 import com.jalnotix.shared.dto.UserItemFollowInfo;
 import com.jalnotix.shared.response.HomePageResponse;
 import com.jalnotix.shared.response.NoticeCountResponse;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 import com.jalnotix.utils.ScreenSize;
@@ -800,7 +801,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
         boolean preload = false;
         if (feature.getFeatureType() == FeatureType.USER) {
             preload = true;
-        } else if (feature.getFeatureType() == FeatureType.SCOPE && feature.getId() == 10) {
+        } else if (feature.getFeatureType() == FeatureType.SCOPE && feature.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_HAPPENING_NOW_ID) {
 
             preload = true;
         }
@@ -950,7 +951,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
             case MULTI_SCOPE:
                 // For feature 26, an item id of -1 shows the location message instead of opening
                 // the feature.
-                if (featureId == 26 && item.getId().longValue() == -1) {
+                if (featureId == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID && item.getId().longValue() == -1) {
                     ScopeUtils.toast(getString(R.string.scope_media_main_activity_turn_on_location_message), mContext);
                 } else {
                     startFeatureActivity(featureId, item, true);
@@ -1523,7 +1524,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
                             if (null != localFeatures) {
                                 for (Feature f : localFeatures) {
                                     if (f.getFeatureType() == FeatureType.SCOPE
-                                            && f.getId() == 26) {
+                                            && f.getId() == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID) {
                                         List<FeatureItem> itemList = f.getItemList();
                                         if (null != itemList && !itemList.isEmpty()) {
                                             FeatureItem nearbyItem = itemList.get(0);
