@@ -208,7 +208,7 @@ public class FeatureListRecyclerViewAdapter
                             }
                             FeatureItem fitem = new FeatureItem();
                             // Id -1 sets the placeholder apart from loaded items.
-                            fitem.setId(-1L);
+                            fitem.setId(ScopeConstants.JALNOTIX_GLOBAL_FAKE_FEATURE_ITEM_PHOTO_NEAR_YOU_ID);
                             fitem.setFeatureItemType(FeatureItemType.MULTI_SCOPE);
                             fitem.setLabel(context.getString(R.string.scope_media_main_activity_fake_feature_item_photo_near_you));
                             fitem.setImagePath("https://cdn.example/covers/photonearby.png");

@@ -251,7 +251,7 @@ public class FeatureListViewAdapter extends BaseAdapter {
                                 // The placeholder item has id -1 and is put first in the item
                                 // list.
                                 FeatureItem fakeItem = new FeatureItem();
-                                fakeItem.setId(-1L);
+                                fakeItem.setId(ScopeConstants.JALNOTIX_GLOBAL_FAKE_FEATURE_ITEM_PHOTO_NEAR_YOU_ID);
                                 fakeItem.setFeatureItemType(FeatureItemType.MULTI_SCOPE);
                                 fakeItem.setLabel(context.getString(R.string.scope_media_main_activity_fake_feature_item_photo_near_you));
                                 fakeItem.setImagePath("https://assets.example/0cover/photonearby.png");

@@ -951,7 +951,7 @@ public class JalnoTixMainFragment extends Fragment implements View.OnClickListen
             case MULTI_SCOPE:
                 // For feature 26, an item id of -1 shows the location message instead of opening
                 // the feature.
-                if (featureId == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID && item.getId().longValue() == -1) {
+                if (featureId == ScopeConstants.JALNOTIX_GLOBAL_FEATURE_SCOPE_NEARBY_ID && item.getId().longValue() == ScopeConstants.JALNOTIX_GLOBAL_FAKE_FEATURE_ITEM_PHOTO_NEAR_YOU_ID) {
                     ScopeUtils.toast(getString(R.string.scope_media_main_activity_turn_on_location_message), mContext);
                 } else {
                     startFeatureActivity(featureId, item, true);
