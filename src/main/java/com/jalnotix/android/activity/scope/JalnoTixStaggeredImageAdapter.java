@@ -24,6 +24,7 @@ import com.jalnotix.android.customview.RoundImageView.RoundedImageView;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.MediaData;
 import com.jalnotix.shared.dto.ReportReason;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -154,7 +155,7 @@ public class JalnoTixStaggeredImageAdapter extends ArrayAdapter<String> {
                     // An item with id -1 in the first position is drawn as the add button rather
                     // than as media.
                     if (position == 0
-                            && mediaItem.getId() == -1) {
+                            && mediaItem.getId() == ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID) {
                         // the add button
                         vh.descHolder.setVisibility(View.GONE);
                         vh.addHolder.setVisibility(View.VISIBLE);
@@ -347,9 +348,9 @@ public class JalnoTixStaggeredImageAdapter extends ArrayAdapter<String> {
                 this.entries = new ArrayList<ImageInfo>();
             }
             int pos = 0;
-            if (newEntry.getId() != -1
+            if (newEntry.getId() != ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID
                     && !this.entries.isEmpty()
-                    && this.entries.get(0).getId() == -1) {
+                    && this.entries.get(0).getId() == ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID) {
                 pos = 1;
             }
             this.entries.add(pos, newEntry);

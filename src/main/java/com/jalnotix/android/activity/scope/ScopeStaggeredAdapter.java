@@ -57,6 +57,7 @@ import com.jalnotix.shared.dto.ReportReason;
 import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeRole;
 import com.jalnotix.shared.dto.UserItem;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -665,7 +666,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 					// block, shows the add holder and gets a fixed height ratio instead of one
 					// taken from a thumbnail.
 					if (position == 0
-							&& mediaItem.getId().longValue() == -1) {
+							&& mediaItem.getId().longValue() == ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID) {
 						((ViewHolder) holder).descHolder
 								.setVisibility(View.GONE);
 						((ViewHolder) holder).addHolder
@@ -811,7 +812,7 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 	public int getBasicItemType(int position) {
 		// Position 0 is typed as the add tile only when its id is -1. This reads entries.get(0),
 		// so entries must be non-null and non-empty whenever a type is asked for.
-		return ((position == 0 && entries.get(0).getId().longValue() == -1) ? VIEWTYPE_ADD_MEDIA
+		return ((position == 0 && entries.get(0).getId().longValue() == ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID) ? VIEWTYPE_ADD_MEDIA
 				: VIEWTYPE_NORMAL);
 	}
 
@@ -854,8 +855,8 @@ public class ScopeStaggeredAdapter extends HeaderRecyclerViewAdapter {
 			// Keeps the add-media placeholder (id -1) pinned at index 0. A real entry goes in just
 			// after it: with [placeholder, A], adding B gives [placeholder, B, A]. Another
 			// placeholder, or a list without one, inserts at 0.
-			if (entry.getId().longValue() != -1 && !entries.isEmpty()
-					&& entries.get(0).getId().longValue() == -1)
+			if (entry.getId().longValue() != ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID && !entries.isEmpty()
+					&& entries.get(0).getId().longValue() == ScopeConstants.DEFAULT_ADD_MEDIA_BUTTON_MOCK_MEDIA_ID)
 				headPosition = 1;
 			entries.add(headPosition, entry);
 
