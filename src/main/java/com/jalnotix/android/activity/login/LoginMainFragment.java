@@ -25,6 +25,7 @@ import com.jalnotix.android.activity.AsyncActivity;
 import com.jalnotix.android.aws.AmazonSharedPreferencesWrapper;
 import com.jalnotix.client.PantoConnectionFactory;
 import com.jalnotix.shared.dto.ServiceProvider;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeUtils;
 import com.jalnotix.utils.SignupUtil;
 import com.umeng.socialize.UMAuthListener;
@@ -198,10 +199,10 @@ public class LoginMainFragment extends LoginFragment {
         // codes handled below.
         mAuthShareApi.onActivityResult(requestCode,resultCode,data);
 
-        // Request codes 170, 180 and 200 match the ones the launch methods below pass. A non-OK
+        // The Twitter, Weibo and QQ request codes match the ones the launch methods below pass. A non-OK
         // result, or a success extra that is missing (default -1) or non-zero, falls through with
         // no callback. On RESULT_OK, data is dereferenced without a check.
-        if (requestCode == 160){
+        if (requestCode == ScopeConstants.FACEBOOK_LOGIN_ACTIVITY_REQUEST){
             if (resultCode==Activity.RESULT_OK){
                 int result = data.getIntExtra("FacebookLoginActivitySuccessResult", -1);
                 if(result == 0){
@@ -211,7 +212,7 @@ public class LoginMainFragment extends LoginFragment {
                     return;
                 }
             }
-        }else if(requestCode == 170){
+        }else if(requestCode == ScopeConstants.TWITTER_LOGIN_ACTIVITY_REQUEST){
             if (resultCode==Activity.RESULT_OK){
                 int result = data.getIntExtra("TwitterLoginActivitySuccessResult", -1);
                 if(result == 0){
@@ -222,7 +223,7 @@ public class LoginMainFragment extends LoginFragment {
                 }
 
             }
-        }else if(requestCode == 180){
+        }else if(requestCode == ScopeConstants.WEIBO_LOGIN_ACTIVITY_REQUEST){
             if (resultCode==Activity.RESULT_OK){
                 int result = data.getIntExtra("WeiboLoginActivitySuccessResult", -1);
                 if(result == 0){
@@ -232,7 +233,7 @@ public class LoginMainFragment extends LoginFragment {
                     return;
                 }
             }
-        }else if(requestCode == 190){
+        }else if(requestCode == ScopeConstants.WECHAT_LOGIN_ACTIVITY_REQUEST){
             if (resultCode==Activity.RESULT_OK){
                 int result = data.getIntExtra("WechatLoginActivitySuccessResult", -1);
                 if(result == 0){
@@ -242,7 +243,7 @@ public class LoginMainFragment extends LoginFragment {
                     return;
                 }
             }
-        }else if(requestCode == 200){
+        }else if(requestCode == ScopeConstants.QQ_LOGIN_ACTIVITY_REQUEST){
             if (resultCode==Activity.RESULT_OK){
                 int result = data.getIntExtra("QQLoginActivitySuccessResult", -1);
                 if(result == 0) {
@@ -403,8 +404,8 @@ public class LoginMainFragment extends LoginFragment {
 
         }
         // Started from the fragment itself, so the result comes back to this fragment's
-        // onActivityResult with request code 170.
-        startActivityForResult(intent,170);
+        // onActivityResult with the Twitter request code.
+        startActivityForResult(intent, ScopeConstants.TWITTER_LOGIN_ACTIVITY_REQUEST);
         ScopeUtils.forwardTransitionNormal(getActivity());
     }
 
@@ -422,7 +423,7 @@ public class LoginMainFragment extends LoginFragment {
         // Weibo and QQ are started through the activity rather than the fragment, so their results
         // arrive in the activity's onActivityResult. Requests 180 and 200 reach this fragment only
         // if the activity passes them on.
-        getActivity().startActivityForResult(intent,180);
+        getActivity().startActivityForResult(intent, ScopeConstants.WEIBO_LOGIN_ACTIVITY_REQUEST);
         ScopeUtils.forwardTransitionNormal(getActivity());
     }
 
@@ -444,7 +445,7 @@ public class LoginMainFragment extends LoginFragment {
             intent.setType("image/*");
 
         }
-        getActivity().startActivityForResult(intent,200);
+        getActivity().startActivityForResult(intent, ScopeConstants.QQ_LOGIN_ACTIVITY_REQUEST);
         ScopeUtils.forwardTransitionNormal(getActivity());
     }
 

@@ -26,6 +26,7 @@ import com.jalnotix.android.customview.ScopeSwipeRefreshLayout;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -151,7 +152,7 @@ public class MainPhotoFragment extends ViewPagerFragment implements PantoSearchM
                         intent.putExtra("MediaDetailsPageSize", mPageSize);
                         intent.putExtra("MediaDetailsLoadedPage", mLoadedPage);
                         intent.putExtra("MediaDetailsCurrentPage", position/mPageSize);
-                        startActivityForResult(intent, 110);
+                        startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST);
                     }
                 }
             }

@@ -25,6 +25,7 @@ import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -242,7 +243,7 @@ public class ShowUserMediaActivity extends AsyncAppCompatWithTransitionActivity
 				intent.putExtra("MediaDetailsLoadedPage", mLoadedPage);
 				intent.putExtra("MediaDetailsCurrentPage", position / mPageSize);
 				// The request code must match the check in onActivityResult.
-				startActivityForResult(intent, 110);
+				startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST);
 			}
 		});
 	}
@@ -251,7 +252,7 @@ public class ShowUserMediaActivity extends AsyncAppCompatWithTransitionActivity
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 110 && resultCode == Activity.RESULT_OK)
+		if (requestCode == ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST && resultCode == Activity.RESULT_OK)
 		{
 			// The extras default to -1 when absent, so only an explicit 0 applies removals or
 			// updates.

@@ -26,6 +26,7 @@ import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.User;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -155,7 +156,7 @@ public class HashtagSearchResultActivity extends
 						intent.putExtra("MediaDetailsLoadedPage", mLoadedPage);
 						intent.putExtra("MediaDetailsCurrentPage", position
 								/ mPageSize);
-						startActivityForResult(intent, 110);
+						startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST);
 					}
 				});
 		// Reload the first page of results when the user pulls to refresh

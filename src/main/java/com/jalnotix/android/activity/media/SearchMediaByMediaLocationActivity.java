@@ -24,6 +24,7 @@ import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -243,7 +244,7 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
                 intent.putExtra("MediaDetailsLoadedPage", mLoadedPage);
                 // Zero-based page of the tapped item, matching the slice sent above: 130 / 60 = 2.
                 intent.putExtra("MediaDetailsCurrentPage", position / mPageSize);
-                startActivityForResult(intent, 110);
+                startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST);
             }
         });
         
@@ -253,9 +254,9 @@ public class SearchMediaByMediaLocationActivity extends AbstractAsyncActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 110 is the request code used when opening the detail screen. A missing remove result
+        // The request code is the one used when opening the detail screen. A missing remove result
         // defaults to -1 and is ignored.
-        if ((requestCode == 110)
+        if ((requestCode == ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST)
                 && (resultCode == Activity.RESULT_OK))
         {
             int singleMediaActivityRemoveResultCode =

@@ -35,6 +35,7 @@ import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeSourceType;
 import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 
 import java.util.ArrayList;
@@ -324,8 +325,8 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
 									final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 110: result of the single media screen
-		if (requestCode == 110 && resultCode == RESULT_OK) {
+		// result of the single media screen
+		if (requestCode == ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST && resultCode == RESULT_OK) {
 
 			int isScopeSingleMediaRemoved = data
 					.getIntExtra("SingleMediaActivityMediaRemoveResult", -1);

@@ -32,6 +32,7 @@ import com.jalnotix.android.prepare.activity.MySingleMediaActivity;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -212,7 +213,7 @@ public class SearchPhotoFragment extends ViewPagerFragment implements PantoSearc
                         intent.putExtra("MediaDetailsPageSize", mPageSize);
                         intent.putExtra("MediaDetailsLoadedPage", mLoadedPage);
                         intent.putExtra("MediaDetailsCurrentPage", position / mPageSize);
-                        startActivityForResult(intent, 110);
+                        startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST);
                     }
                 }
             }

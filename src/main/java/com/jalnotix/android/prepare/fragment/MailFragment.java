@@ -30,6 +30,7 @@ import com.jalnotix.android.prepare.network.NetworkApi;
 import com.jalnotix.android.prepare.utils.UmengClickUtils;
 import com.jalnotix.shared.dto.FeatureItemType;
 import com.jalnotix.shared.dto.Scope;
+import com.jalnotix.utils.ScopeConstants;
 
 import java.util.ArrayList;
 
@@ -142,9 +143,9 @@ public class MailFragment extends Fragment implements View.OnClickListener {
                         Intent intent = new Intent(mContext, CameraFragmentActivity.class);
                         intent.putExtra("Is_From_Mail", true);
                         // Started from the fragment, so the result is delivered to this fragment's
-                        // onActivityResult. Request code 1000 marks the camera and 1001 the
+                        // onActivityResult. Request code Mail_Tack_Picture marks the camera and 1001 the
                         // gallery picker.
-                        startActivityForResult(intent, 1000);
+                        startActivityForResult(intent, ScopeConstants.Mail_Tack_Picture);
                         dialog.dismiss();
                     }
                 });
