@@ -38,6 +38,7 @@ import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ReportReason;
 import com.jalnotix.shared.dto.ShareType;
 import com.jalnotix.utils.EndlessAdapterView.EndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -236,9 +237,9 @@ public class ShowFeatureMediaActivity extends
                             // The detail screen gets the same timestamp, so its paging matches
                             // this grid's snapshot.
                             intent.putExtra("TimeStamp", mTimeStamp.getTime());
-                            // Request code 110 is matched in onActivityResult.
+                            // The request code is matched in onActivityResult.
                             startActivityForResult(intent,
-                                    110);
+                                    ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST);
 
                         }
                     }
@@ -320,7 +321,7 @@ public class ShowFeatureMediaActivity extends
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 110:
+        case ScopeConstants.SINGLE_MEDIA_ACTIVITY_MEDIA_UPDATE_REQUEST:
             if (resultCode == RESULT_OK) {
                 // A value of 0 means media were removed. -1 is the default when the extra is
                 // absent. With RESULT_OK, data is read without a null check.

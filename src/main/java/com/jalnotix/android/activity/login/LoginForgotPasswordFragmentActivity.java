@@ -42,7 +42,7 @@ public class LoginForgotPasswordFragmentActivity extends AbstractAsyncFragmentAc
         dismissProgressDialog();
     }
 
-    // The country picker is started from this activity (request 210): its result goes on to the fragments.
+    // The country picker is started from this activity: its result goes on to the fragments.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();

@@ -421,7 +421,7 @@ public class LoginMainFragment extends LoginFragment {
 
         }
         // Weibo and QQ are started through the activity rather than the fragment, so their results
-        // arrive in the activity's onActivityResult. Requests 180 and 200 reach this fragment only
+        // arrive in the activity's onActivityResult. Their requests reach this fragment only
         // if the activity passes them on.
         getActivity().startActivityForResult(intent, ScopeConstants.WEIBO_LOGIN_ACTIVITY_REQUEST);
         ScopeUtils.forwardTransitionNormal(getActivity());

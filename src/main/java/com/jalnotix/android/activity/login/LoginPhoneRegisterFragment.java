@@ -26,6 +26,7 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.jalnotix.android.R;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeUtils;
 
 import java.util.regex.Matcher;
@@ -102,9 +103,9 @@ public class LoginPhoneRegisterFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(mContext, PhoneRegisterCountryPageActivity.class);
 				// The picker is started from the host activity, so onActivityResult here runs only
-				// if that activity passes request 210 on.
+				// if that activity passes the request on.
 				getActivity().startActivityForResult(intent,
-						210);
+						ScopeConstants.PHONE_REGISTER_COUNTRY_PAGE_ACTIVITY_REQUEST);
 			}
 		});
 
@@ -259,7 +260,7 @@ public class LoginPhoneRegisterFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Must match the request code used when opening the country picker.
-		if (requestCode == 210) {
+		if (requestCode == ScopeConstants.PHONE_REGISTER_COUNTRY_PAGE_ACTIVITY_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data.getStringExtra("PhoneRegisterCountryIdResult") != null) {
 					currentId = data.getStringExtra("PhoneRegisterCountryIdResult");

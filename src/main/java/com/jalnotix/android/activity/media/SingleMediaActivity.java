@@ -83,6 +83,7 @@ import com.jalnotix.shared.dto.ScopeBase;
 import com.jalnotix.shared.dto.ScopeImageList;
 import com.jalnotix.shared.dto.User;
 import com.jalnotix.utils.EndlessAdapterView.ScopeEndlessScrollListener;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 import com.senab.photoview.PhotoViewAttacher;
@@ -617,7 +618,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             }
         }
 
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == ScopeConstants.RESCOPE_ACTIVITY_REQUEST && resultCode == RESULT_OK) {
             int rescopeResult = data.getIntExtra("ResultActivityResult", -1);
             if (rescopeResult == 0) {
                 int count = data.getIntExtra("RescopeCount", 0);
@@ -629,7 +630,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             }
         }
 
-        if (requestCode == 120 && resultCode == RESULT_OK) {
+        if (requestCode == ScopeConstants.SINGLE_MEDIA_EDIT_ACTIVITY_REQUEST && resultCode == RESULT_OK) {
             int mediaEditResult = data.getIntExtra("SingleMediaEditActivityResult", -1);
             if (mediaEditResult == 0) {
                 int position = data.getIntExtra("EditMediaPosition", -1);
@@ -795,7 +796,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         intent.putExtra("RescopeCount", mediaDetails.getStats() == null ? 0 : mediaDetails.getStats().getRescopeCount());
         intent.putExtra("RescopeMediaPosition", position);
         intent.putExtra("MediaFilePath", filePath);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, ScopeConstants.RESCOPE_ACTIVITY_REQUEST);
     }
 
     protected void startMediaLikersActivity(ImageInfo mediaDetails) {
@@ -1020,7 +1021,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
         intent.putExtra("Scope", mScopeItem);
         intent.putExtra("EditMediaDetails", mediaDetails);
         intent.putExtra("EditMediaPosition", position);
-        startActivityForResult(intent, 120);
+        startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_EDIT_ACTIVITY_REQUEST);
     }
 
     @Override

@@ -47,6 +47,7 @@ import com.jalnotix.shared.dto.Image;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.ScopeBase;
 import com.jalnotix.shared.dto.Tag;
+import com.jalnotix.utils.ScopeConstants;
 import com.jalnotix.utils.ScopeImageUtils;
 import com.jalnotix.utils.ScopeUtils;
 
@@ -352,7 +353,7 @@ public class SingleMediaEditActivity extends
 				intent.putExtra("EditMediaDetails",
 						mMediaDetails);
 				// Request code 130 must match the check in onActivityResult.
-				startActivityForResult(intent, 130);
+				startActivityForResult(intent, ScopeConstants.SINGLE_MEDIA_EDIT_DESCRIPTION_ACTIVITY_REQUEST);
 			}
 
 		});
@@ -390,7 +391,7 @@ public class SingleMediaEditActivity extends
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 130) {
+		if (requestCode == ScopeConstants.SINGLE_MEDIA_EDIT_DESCRIPTION_ACTIVITY_REQUEST) {
 
 			if (resultCode == RESULT_OK) {
 
