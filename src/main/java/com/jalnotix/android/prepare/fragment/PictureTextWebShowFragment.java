@@ -231,10 +231,16 @@ public class PictureTextWebShowFragment extends Fragment implements View.OnClick
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Pages on other hosts than the article page get the default user agent.
+                // Pages on other hosts than the article page get the default user agent and no
+                // "scope" bridge.
                 String host = Uri.parse(url).getHost();
                 boolean sameHost = host != null && host.equalsIgnoreCase(Uri.parse(Pre_Domain).getHost());
                 mWebView.getSettings().setUserAgentString(sameHost ? mInfoAgent : null);
+                if (sameHost) {
+                    mWebView.addJavascriptInterface(new JSHook(mContext), "scope");
+                } else {
+                    mWebView.removeJavascriptInterface("scope");
+                }
                 mWebView.loadUrl(url);
                 mBottomLayout.setVisibility(View.GONE);
                 mDividerLayout.setVisibility(View.GONE);
