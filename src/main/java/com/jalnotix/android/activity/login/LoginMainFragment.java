@@ -23,6 +23,7 @@ import com.jalnotix.android.R;
 import com.jalnotix.android.activity.AbstractAsyncFragmentActivity;
 import com.jalnotix.android.activity.AsyncActivity;
 import com.jalnotix.android.aws.AmazonSharedPreferencesWrapper;
+import com.jalnotix.android.twitter.TwitterLoginActivity;
 import com.jalnotix.client.PantoConnectionFactory;
 import com.jalnotix.shared.dto.ServiceProvider;
 import com.jalnotix.utils.ScopeConstants;
@@ -396,6 +397,7 @@ public class LoginMainFragment extends LoginFragment {
 
     private void twitterAndroidAuthorization(){
         Intent intent = new Intent();
+        intent.setClass(mContext, TwitterLoginActivity.class);
         if (mShareUri !=null) {
             intent.setData(mShareUri);
             intent.setAction(Intent.ACTION_SEND);
