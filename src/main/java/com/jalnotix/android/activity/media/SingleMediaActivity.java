@@ -1899,6 +1899,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             // Selecting the shifted index after the insert keeps the same item on screen instead
             // of jumping to the new head entries.
             mSingleMediaListView.setSelection(lastSelectedPosition);
+            mPosition = lastSelectedPosition;
 
             if (mSingleMediaListView.getVisibility() != View.VISIBLE) {
                 mSingleMediaListView.setVisibility(View.VISIBLE);
