@@ -20,6 +20,7 @@ public class WebViewActivityCopy extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity_layout);
+        mWebView = (WebView) findViewById(R.id.webview);
 
 
         ActionBar actionBar = getActionBar();
@@ -41,6 +42,7 @@ public class WebViewActivityCopy extends Activity
         if ((mName != null) && (actionBar != null)) {
             actionBar.setTitle(mName);
         }
+        mWebView.loadUrl(mUrl);
     }
 
 
