@@ -1192,7 +1192,7 @@ public class PantoAsyncTasks {
 		protected void onPostExecute(List<CurateMediaItem> result) {
 
 			if (callback != null) {
-				callback.onGetJalnoTixAsyncTaskFinished(result);
+				callback.onGetJalnoTixAsyncTaskFinished(result, isNearby);
 			}
 
 		}

@@ -10,6 +10,6 @@ import java.util.List;
 public interface PantoGetJalnoTixAsyncTaskCallback {
 
 	public void onGetJalnoTixAsyncTaskStart();
-	public void onGetJalnoTixAsyncTaskFinished(List<CurateMediaItem> result);
+	public void onGetJalnoTixAsyncTaskFinished(List<CurateMediaItem> result, boolean isNearby);
 	
 }

@@ -438,11 +438,16 @@ public class ScopeMineCuratePhotoActivity extends AsyncAppCompatWithTransitionAc
 
 	@Override
 	public void onGetJalnoTixAsyncTaskFinished(
-			final List<CurateMediaItem> result) {
-		// Null or empty results add nothing but still decrement the count.
+			final List<CurateMediaItem> result, boolean isNearby) {
+		// Null or empty results add nothing but still decrement the count. Nearby media go to the
+		// nearby grid.
 		if (result != null && !result.isEmpty()) {
 
-			updateMediaGridList(result);
+			if (isNearby) {
+				updateNearbyMediaGridList(result);
+			} else {
+				updateMediaGridList(result);
+			}
 		}
 		mRunningAsyncTaskCount--;
 		if (mRunningAsyncTaskCount == 0) {
