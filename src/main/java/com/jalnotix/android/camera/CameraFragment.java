@@ -290,6 +290,8 @@ public class CameraFragment extends Fragment {
 		mScopePrivateIndicator = (ImageView) v.findViewById(R.id.camera_scope_private);
 
 		mScopeHListView = (HListView) v.findViewById(R.id.camera_scope_list);
+		mImageAdapter = new CameraScopeListAdapter(mContext, null);
+		mScopeHListView.setAdapter(mImageAdapter);
 
         mCameraUpperSpaceHolder = (LinearLayout) v.findViewById(R.id.camera_upper_space_holder);
         mCameraLowerSpaceHolder = (LinearLayout) v.findViewById(R.id.camera_lower_space_holder);
