@@ -154,6 +154,8 @@ public class ScopeCommentFragment extends Fragment implements View.OnClickListen
                 }
                 break;
             case R.id.tv_to_comment:
+                // The comment button writes a plain comment, not a reply to the last one chosen.
+                replyComment = null;
                 changeMode(true);
                 break;
             case R.id.view_comment_cancel:
