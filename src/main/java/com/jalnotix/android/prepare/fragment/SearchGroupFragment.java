@@ -91,6 +91,7 @@ public class SearchGroupFragment extends Fragment {
         super.onDestroy();
         if (mSearchGroupFragment == this) {
             mSearchGroupFragment = null;
+            mContext = null;
         }
     }
 
@@ -148,7 +149,9 @@ public class SearchGroupFragment extends Fragment {
                             NetworkApi.groupOperation(searchResult.get(position).id, false, new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    ToastUtil.show(mContext,getString(R.string.cacle_comment));
+                                    if (isAdded()) {
+                                        ToastUtil.show(mContext,getString(R.string.cacle_comment));
+                                    }
                                 }
                             });
                             dialog.dismiss();
@@ -238,6 +241,10 @@ public class SearchGroupFragment extends Fragment {
         NetworkApi.searchGroupList(searchInfo, new Response.Listener<ArrayList<GroupInfoBean>>() {
             @Override
             public void onResponse(ArrayList<GroupInfoBean> response) {
+                // A fragment closed before the answer came has no resources to show it with.
+                if (!isAdded()) {
+                    return;
+                }
                 resultNumber.setVisibility(View.VISIBLE);
                 // A null or empty response counts as no result. The list and count are hidden, but
                 // the previous results stay in searchResult.
@@ -263,6 +270,9 @@ public class SearchGroupFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) {
+                    return;
+                }
                 // On error, only the message panel changes; the current list and count stay as
                 // they were.
                 noResponse.setVisibility(View.VISIBLE);
