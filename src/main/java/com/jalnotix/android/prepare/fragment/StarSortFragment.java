@@ -44,6 +44,7 @@ public class StarSortFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        progressDialog.dismiss();
         if (mStarSortFragment == this) {
             mStarSortFragment = null;
         }
@@ -100,7 +101,10 @@ public class StarSortFragment extends Fragment{
             public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
-                ToastUtil.show(mContext,getString(R.string.network_over_time));
+                // A fragment closed before the failure came has no resources for the message.
+                if (isAdded()) {
+                    ToastUtil.show(mContext,getString(R.string.network_over_time));
+                }
             }
         });
     }
