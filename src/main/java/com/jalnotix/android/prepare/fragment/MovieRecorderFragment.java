@@ -235,8 +235,11 @@ public class MovieRecorderFragment extends Fragment implements View.OnClickListe
             case R.id.btn_handle:
                 // isRecording alternates taps between starting and stopping a take.
                 if (!isRecording) {
+                    // A take that could not start leaves the button as it was.
+                    if (!recorderView.record()) {
+                        break;
+                    }
                     isRecording = true;
-                    recorderView.record();
                     v.setEnabled(false);
                     ((ImageView) v).setImageResource(R.drawable.btn_camera_enable);
                 } else {

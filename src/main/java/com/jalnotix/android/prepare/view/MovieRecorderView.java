@@ -384,8 +384,11 @@ public class MovieRecorderView extends LinearLayout {
 
     /**
      * 开始录制
+     *
+     * @return false when the camera or recorder could not be set up or started; nothing is then
+     * recorded or kept open.
      */
-    public void record() {
+    public boolean record() {
         // 创建录制文件
         createRecordDir();
         try {
@@ -398,13 +401,7 @@ public class MovieRecorderView extends LinearLayout {
             // 准备录制
             mMediaRecorder.prepare();
             // 开始录制
-            try {
-                // A failed start is only logged. The timer below is still scheduled.
-                mMediaRecorder.start();
-            } catch (Exception e) {
-                e.printStackTrace();
-
-            }
+            mMediaRecorder.start();
             // 定时器清零
             mTimeCount = 0;
             // The first tick comes after one second and then one per second, so tick n reports n
@@ -427,8 +424,14 @@ public class MovieRecorderView extends LinearLayout {
                     }
                 }
             }, 1000, 1000);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecord();
+            if (!isOpenCamera) {
+                freeCameraResource();
+            }
+            return false;
         }
     }
 
