@@ -224,12 +224,12 @@ public class MapSearchPhotoImageAdapter extends MapSearchPhotoResultMediaListIma
     final Rect finalBounds = new Rect ();
     final Point globalOffset = new Point ();
 
-    // Only x is shifted by the space holder's global offset; y stays in global coordinates.
+    // Both rects are moved from screen coordinates into the space holder's by its global offset.
     thumbView.getGlobalVisibleRect (startBounds);
     expandedImageViewSpaceHolder.getGlobalVisibleRect (finalBounds ,globalOffset);
 
-    startBounds.offset (-globalOffset.x, 0);
-    finalBounds.offset (-globalOffset.x, 0);
+    startBounds.offset (-globalOffset.x, -globalOffset.y);
+    finalBounds.offset (-globalOffset.x, -globalOffset.y);
 
     float startScale;
     // Widen or heighten the start rect to the final aspect ratio so scaling does not distort. E.g.
