@@ -397,6 +397,8 @@ public class MainScopeRecyclerViewAdapter extends HeaderRecyclerViewAdapter {
             if (iterEntry.getId() != null && iterEntry.getId() == id) {
                 int scopeIdx = entries.indexOf(iterEntry);
                 entries.remove(scopeIdx);
+                // The card shows the label as its caption; a feature item holds no detail.
+                iterEntry.setLabel(caption);
                 entries.add(scopeIdx, iterEntry);
                 notifyDataSetChanged();
                 return;
