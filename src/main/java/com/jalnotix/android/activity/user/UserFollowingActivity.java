@@ -185,6 +185,8 @@ public class UserFollowingActivity extends AsyncAppCompatWithTransitionActivity 
      * = -3. When nothing was unfollowed, no result is set.
      */
     private void returnIntent() {
+        // The rows, and so the unfollows, are in the user tab's list.
+        mUsersListAdapter = ((UserFollowingFragment) mFragments.get(0)).getUsersListAdapter();
         int unfollowCount = mUsersListAdapter == null ? 0 : mUsersListAdapter.getUnfollowingCount();
         if (unfollowCount > 0) {
             Intent _result = new Intent();

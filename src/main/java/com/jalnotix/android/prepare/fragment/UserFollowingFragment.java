@@ -54,6 +54,10 @@ public class UserFollowingFragment extends Fragment {
 		return fragment;
 	}
 
+	public UsersListViewAdapter getUsersListAdapter() {
+		return mUsersListAdapter;
+	}
+
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
