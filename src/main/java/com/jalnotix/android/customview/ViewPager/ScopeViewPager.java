@@ -36,14 +36,14 @@ public class ScopeViewPager extends ViewPager {
     }
 
     /**
-     * The listener and getPosition() treat index 0 and getCount()-1 as wrap-around copies. Only
-     * banner mode attaches the adapter here.
+     * In banner mode the listener and getPosition() treat index 0 and getCount()-1 as wrap-around
+     * copies.
      */
     public void setAdapter(PagerAdapter adapter, boolean isBanner) {
         this.isBanner = isBanner;
+        mAdapter = adapter;
+        super.setAdapter(mAdapter);
         if (isBanner) {
-            mAdapter = adapter;
-            super.setAdapter(mAdapter);
             addOnPageChangeListener(bannerListener);
             // Page 0 is a wrap-around copy, so the pager starts on the first real page.
             setCurrentItem(1);
