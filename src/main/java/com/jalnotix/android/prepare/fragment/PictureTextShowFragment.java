@@ -252,7 +252,8 @@ public class PictureTextShowFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(List<ImageInfo> jalnoTixItems) {
 
-            if (jalnoTixItems != null) {
+            // A fragment closed before the fetch ended has no resources to fill the header with.
+            if (jalnoTixItems != null && isAdded()) {
 
                 if (scope != null) {
 
