@@ -132,8 +132,11 @@ public class SelectMyPublishActivity extends Activity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(UserScopes userScopes) {
-            // On failure the list and the footer state are left unchanged.
+            // On failure the list is left unchanged; the footer is freed and the page is asked for
+            // again at the next load-more.
             if(userScopes == null) {
+                mPageIndex--;
+                recyclerView.loadMoreComplete();
                 return;
             }
             if(userScopes.getScopes() != null && userScopes.getScopes().size() > 0) {
