@@ -162,7 +162,8 @@ public class NotificationFragment extends Fragment {
         @Override
         protected void onPostExecute(List<NotificationItem> result) {
             mRefreshLayout.setRefreshing(false);
-            // On a failed fetch the list keeps its current contents.
+            // On a failed fetch the list keeps its current contents, which a pull-to-refresh has
+            // already cleared.
             if (result != null) {
                 ArrayList<NotificationItem> notificationData = new ArrayList<>();
                 for (NotificationItem item : result) {
