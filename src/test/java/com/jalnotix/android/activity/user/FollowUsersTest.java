@@ -1,6 +1,7 @@
 package com.jalnotix.android.activity.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J29: a follower shows in my followers list, I follow him back there, he shows in my followings, I unfollow him there. */
+/** J29: a follower shows in my followers list, I follow him back there, he shows in my followings, I unfollow him there and going back reports one following fewer. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowUsersTest extends SignedInUserOnBackend {
 
@@ -36,10 +37,15 @@ public class FollowUsersTest extends SignedInUserOnBackend {
         await(() -> followings().size() == 1);
         assertEquals(bobName, followings().get(0).getName());
 
-        row(UserFollowingActivity.class, mMe.getId(), bobName).findViewById(R.id.row_user_following).performClick();
+        android.view.View following = row(UserFollowingActivity.class, mMe.getId(), bobName);
+        following.findViewById(R.id.row_user_following).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_common_postive_action).performClick();
         await(() -> followings().isEmpty());
         assertEquals(0, followings().size());
+
+        Activity followings = (Activity) following.getContext();
+        followings.onBackPressed(); // the profile that opened the list takes one off its following count
+        assertEquals(-1, shadowOf(followings).getResultIntent().getIntExtra("StatCountChanged", 0));
     }
 
     /** My followings stay open while I open Bob's: his screen lists whom he follows. */

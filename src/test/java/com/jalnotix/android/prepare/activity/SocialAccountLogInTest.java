@@ -12,8 +12,10 @@ import android.view.View;
 
 import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
+import com.jalnotix.android.activity.login.LoginFragmentActivity;
 import com.jalnotix.android.activity.login.QQLoginActivity;
 import com.jalnotix.android.object.ScopeUserSharedPreference;
+import com.jalnotix.android.twitter.TwitterLoginActivity;
 import com.jalnotix.backend.BackendServer;
 import com.jalnotix.client.PantoOperations;
 import com.jalnotix.shared.dto.User;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6/J7: the QQ and (on the "xiaomi" channel) Xiaomi buttons of the login screen sign up a new account and open the tabs, which keep the user. */
+/** J6/J7: the QQ and (on the "xiaomi" channel) Xiaomi buttons of the login screen sign up a new account and open the tabs, which keep the user; the sharing login screen's Twitter button opens the Twitter sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialAccountLogInTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -68,6 +70,13 @@ public class SocialAccountLogInTest {
         assertEquals(View.VISIBLE, mi.getVisibility());
         mi.performClick();
         assertTrue(opensTabs(login, 4).getName().startsWith("mi_"));
+    }
+
+    @Test
+    public void twitterButtonOpensTwitterSignIn() {
+        Activity login = Robolectric.buildActivity(LoginFragmentActivity.class).setup().get();
+        login.findViewById(R.id.twitter_login).performClick();
+        assertEquals(TwitterLoginActivity.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** Waits for the login screen to open the tabs; returns the account it signed in, checking the login type kept. */

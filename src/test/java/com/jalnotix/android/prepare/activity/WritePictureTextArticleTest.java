@@ -1,6 +1,8 @@
 package com.jalnotix.android.prepare.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import com.jalnotix.android.ViewText;
 import com.jalnotix.android.activity.scope.ScopeMineActivity;
 import com.jalnotix.android.activity.upload.InScopeSelectMediaToUploadActivity;
 import com.jalnotix.android.db.DbManager;
+import com.jalnotix.android.prepare.fragment.PictureTextWebShowFragment;
 import com.jalnotix.shared.dto.Scope;
 
 import org.junit.Test;
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** J17: a picture-text article is started from an album photo, kept as a draft, reopened from "my drafts", published, and edited from its page. */
+/** J17: a picture-text article is started from an album photo, kept as a draft, reopened from "my drafts", published, and edited from its page, whose links to other sites get no app bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WritePictureTextArticleTest extends SignedInUserOnBackend {
 
@@ -82,6 +85,11 @@ public class WritePictureTextArticleTest extends SignedInUserOnBackend {
         // the published article, edited from its page: a new title, its picture and text kept
         Activity page = Robolectric.buildActivity(ScopeMineActivity.class, new Intent().putExtra("Scope", mine.get(0))).setup().get();
         await(() -> page.findViewById(R.id.iv_mixed_like) != null && page.findViewById(R.id.iv_mixed_like).getVisibility() == View.GONE); // loaded, as its owner's
+        android.webkit.WebView body = page.findViewById(R.id.wv_show);
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "http://elsewhere.example/"); // a link to another site
+        assertNull(shadowOf(body).getJavascriptInterface("scope"));
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, PictureTextWebShowFragment.Pre_Domain + mine.get(0).getId());
+        assertNotNull(shadowOf(body).getJavascriptInterface("scope"));
         page.findViewById(R.id.iv_mixed_edit).performClick();
         Activity edit = Robolectric.buildActivity(PictureTextEditFragmentActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
