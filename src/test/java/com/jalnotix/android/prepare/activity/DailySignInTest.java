@@ -2,6 +2,7 @@ package com.jalnotix.android.prepare.activity;
 
 import static com.jalnotix.android.ViewText.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.jalnotix.android.R;
 import com.jalnotix.android.SignedInUserOnBackend;
 import com.jalnotix.android.dialog.SignUpInfoDialog;
+import com.jalnotix.android.prepare.fragment.StarSortFragment;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, whose star button shows and opens the ranking, and a star its star tree page. */
+/** J26: the home "sign" button signs in for today and shows the days; pressed again it opens the calendar, whose star button shows and opens the ranking, and a star its star tree page; the ranking closed while loading leaves no dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DailySignInTest extends SignedInUserOnBackend {
 
@@ -61,6 +65,16 @@ public class DailySignInTest extends SignedInUserOnBackend {
         WebView page = (WebView) Robolectric.buildActivity(StarTreeActivity.class, tree).setup().get().findViewById(R.id.wv_star_tree);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains(mMe.getName()));
+    }
+
+    /** The ranking closed before its stars have come leaves no loading dialog on screen. */
+    @Test
+    public void rankingClosedWhileLoadingLeavesNoDialog() {
+        ReflectionHelpers.setStaticField(StarSortFragment.class, "mStarSortFragment", null); // as in a new process
+        ActivityController<StarListActivity> ranking = Robolectric.buildActivity(StarListActivity.class).create().start();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ranking.stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     private static String text(Dialog dialog, int id) {
