@@ -11,8 +11,10 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.jalnotix.android.MainApplication;
@@ -25,6 +27,8 @@ import com.jalnotix.android.camera.CameraRetakeFragment;
 import com.jalnotix.android.camera.Preview;
 import com.jalnotix.android.prepare.activity.ChoosePictureFromAlbumFragmentActivity;
 import com.jalnotix.android.prepare.activity.MediaAddInfoActivity;
+import com.jalnotix.client.PantoOperations;
+import com.jalnotix.shared.dto.CurateMediaItem;
 import com.jalnotix.shared.dto.Image;
 import com.jalnotix.shared.dto.ImageInfo;
 import com.jalnotix.shared.dto.MediaData;
@@ -32,6 +36,7 @@ import com.jalnotix.shared.dto.MediaType;
 import com.jalnotix.shared.dto.ResolutionType;
 import com.jalnotix.shared.dto.Scope;
 import com.jalnotix.shared.dto.ScopeBase;
+import com.jalnotix.shared.dto.ScopeSourceType;
 import com.jalnotix.shared.dto.ShareType;
 
 import org.junit.Test;
@@ -161,5 +166,25 @@ public class MyScopePhotoJobsTest extends SignedInUserOnBackend {
         assertEquals(2, camera.size());
         assertTrue(camera.get(0).matches("file:///.*/DCIM/Camera/b.*\\.jpg") && camera.get(1).matches("file:///.*/DCIM/Camera/a.*\\.jpg"));
         assertEquals("Trip", ((Scope) picker.getSerializableExtra("Scope")).getCaption());
+    }
+
+    /** With my scope's nearby switched on, load-more under the empty nearby grid shows there, not in my own grid, a photo Bob took at its place. */
+    @Test
+    public void nearbyLoadMoreFillsTheNearbyGrid() throws Exception {
+        PantoOperations bob = signUp("Bob");
+        Scope shore = publish(bob, "Shore", "sea", 46.5, 8.0);
+        long his = bob.getJalnoTix(shore.getId(), new Date(), 0, 1).getImages().get(0).getId();
+        Scope lake = new Scope(null, "Lake", "", null);
+        lake.setLocation(shore.getLocation());
+        long mine = mApi.createScope(lake).getScope().getId();
+        Activity curate = Robolectric.buildActivity(ScopeMineCuratePhotoActivity.class, open(ScopeMineCuratePhotoActivity.class, mApi.getScope(mine))).setup().get();
+        GridView own = curate.findViewById(R.id.show_my_medium_result_gridview), nearby = curate.findViewById(R.id.nearby_medium_result_gridview);
+        until(() -> curate.findViewById(R.id.custom_actionbar_progressBar).getVisibility() != View.VISIBLE); // both grids' first, empty pages
+        curate.findViewById(R.id.scope_nearby_photo_switch).performClick();
+        until(() -> { try { return bob.addMediaToScope(mine, his); } catch (Exception refused) { return false; } }); // let in once nearby is on
+        curate.findViewById(R.id.nearby_medium_load_more).performClick();
+        until(() -> nearby.getAdapter().getCount() == 1);
+        assertEquals(his, (long) ((CurateMediaItem) nearby.getAdapter().getItem(0)).getMediaId());
+        assertEquals(0, own.getAdapter().getCount());
     }
 }
