@@ -2,8 +2,10 @@ package com.jalnotix.android.activity.scope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -60,5 +64,33 @@ public class DiscussScopeTest extends SignedInUserOnBackend {
         ViewText.find(comments, forum.getString(R.string.comment_activity_delete_comment)).performClick();
         await(() -> commentCount(bob, scope) == 1);
         assertEquals("Lovely boats", bob.getScopeComments(scope.getId(), 0, 10).get(0).getText());
+    }
+
+    /** On the scope page, the comment button writes a plain comment even after a reply to Bob was begun and cancelled. */
+    @Test
+    public void commentButtonAfterReplyPostsNoReply() throws Exception {
+        Scope scope = publish("Harbour", "sea", 31.0, 121.0);
+        PantoOperations bob = signUp("Bob");
+        bob.addScopeComment(scope.getId(), "Lovely boats", -1);
+
+        ActivityController<ScopeMineActivity> opened = Robolectric.buildActivity(ScopeMineActivity.class, new Intent()
+                .putExtra("Scope", scope).putExtra("ScopeId", scope.getId())).create();
+        Activity page = opened.get();
+        View grid = page.findViewById(R.id.scope_mine_grid);
+        Runnable scrolledDown = () -> { grid.measure(480, 0); grid.layout(0, 0, 480, grid.getMeasuredHeight()); };
+        scrolledDown.run(); // the first frame, drawn before the server answers
+        opened.start().resume().visible();
+        await(() -> { scrolledDown.run(); return page.findViewById(R.id.tv_reply) != null; });
+        page.findViewById(R.id.tv_reply).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_scope_cancel).performClick();
+
+        page.findViewById(R.id.tv_to_comment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_comment_msg)).setText("Welcome aboard");
+        dialog.findViewById(R.id.tv_scope_done).performClick();
+        await(() -> commentCount(bob, scope) == 2);
+        Comment plain = bob.getScopeComments(scope.getId(), 0, 10).get(0);
+        assertEquals("Welcome aboard", plain.getText());
+        assertNull(plain.replyToUser);
     }
 }
