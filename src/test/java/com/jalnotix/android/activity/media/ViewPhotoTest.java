@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /** J10: view a photo, like and unlike it, download it, copy its link, and delete it when it is mine. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +129,38 @@ public class ViewPhotoTest extends OpenedPhotoBase {
         mController.pause();
         assertEquals(-1, adapter.getCurrentPlayPosition());
         assertNull(adapter.getCurrentVideoView());
+    }
+
+    /** Opened on a scope's third photo, paged by one, the list keeps that photo shown as both earlier pages are put at its head. */
+    @Test
+    public void photoOpenedFromALaterPageStaysShownAsEarlierPagesArrive() throws Exception {
+        Scope scope = publish(mApi, "Sunset", "sea", 31.2, 121.5);
+        for (String caption : new String[] {"Dawn", "Noon"}) {
+            Image photo = new Image(null, MediaType.IMAGE, caption, null, new Date(), 5, null,
+                    new MediaData("public/" + caption + ".jpg", ResolutionType.TMB, (short) 8, (short) 8),
+                    new MediaData("public/" + caption + "_r.jpg", ResolutionType.RTN, (short) 64, (short) 64), null, null);
+            photo.setScopes(Collections.<ScopeBase>singletonList(scope));
+            mApi.addMedia(photo);
+        }
+        List<ImageInfo> photos = images(scope);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMediaActivity.class);
+        intent.putExtra("SingleeMediaOperationType", SingleMediaActivity.SingleMediaOperationType.SCOPE);
+        intent.putExtra("MediaSearchId", scope.getId());
+        intent.putExtra("UserId", mMe.getId());
+        intent.putExtra("Scope", scope);
+        intent.putExtra("Position", 0);
+        intent.putExtra("MediaDetailsSerialized", new ArrayList<ImageInfo>(photos.subList(2, 3)));
+        intent.putExtra("MediaDetailsPageSize", 1);
+        intent.putExtra("MediaDetailsLoadedPage", 2);
+        intent.putExtra("MediaDetailsCurrentPage", 2);
+        mList = Robolectric.buildActivity(SingleMediaActivity.class, intent).setup().get().findViewById(R.id.single_media_listview);
+        SingleMediaListViewAdapter adapter = (SingleMediaListViewAdapter) mList.getAdapter();
+
+        await(() -> adapter.getCount() == 2 && !mList.isLayoutRequested());
+        assertEquals(photos.get(2).getId(), adapter.getItem(mList.getFirstVisiblePosition()).getId());
+        mList.scrollListBy(-10);
+        await(() -> adapter.getCount() == 3 && !mList.isLayoutRequested());
+        assertEquals(photos.get(2).getId(), adapter.getItem(mList.getFirstVisiblePosition()).getId());
     }
 
     private boolean liked(long id) {
