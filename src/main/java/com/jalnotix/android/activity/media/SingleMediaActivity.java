@@ -645,6 +645,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
                     if (mediaDetails != null && position >= 0) {
                         if (mImageAdapter != null) {
                             mImageAdapter.updateEntryDelete(position);
+                            mPagerAdapter.notifyDataSetChanged();
                         }
                         addRemovedEntries(mediaDetails);
                     }
@@ -1482,6 +1483,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             // The item is removed from the list and recorded as removed on the UI thread before
             // the server call. A failed removal puts it back in onPostExecute.
             mImageAdapter.updateEntryDelete(position);
+            mPagerAdapter.notifyDataSetChanged();
             addRemovedEntries(media);
         }
 
@@ -1526,6 +1528,7 @@ public class SingleMediaActivity extends AsyncAppCompatWithTransitionActivity im
             if (null == result || !result.equals(true)) {
                 mImageAdapter.getEntries().add(Math.min(position, mImageAdapter.getEntries().size()), media);
                 mImageAdapter.notifyDataSetChanged();
+                mPagerAdapter.notifyDataSetChanged();
                 mRemovedEntries.remove(media);
             }
         }
