@@ -175,6 +175,8 @@ public class ScopeCommentFragment extends Fragment implements View.OnClickListen
                 if (TextUtils.isEmpty(mEditText.getText())) {
                     Toast.makeText(mContext, R.string.empty_comment, Toast.LENGTH_SHORT).show();
                 } else {
+                    // updateCommentList shows the posted comment from msg, as for the dialog.
+                    msg = mEditText.getText().toString();
                     new PostCommentTask().execute(mEditText.getText().toString());
                 }
                 break;
