@@ -26,6 +26,12 @@ public abstract class OpenedPhotoBase extends SignedInUserOnBackend {
     protected ActivityController<SingleMediaActivity> mController;
 
     protected void open(Scope scope) {
+        mScreen = (mController = Robolectric.buildActivity(SingleMediaActivity.class, intent(scope))).setup().get();
+        mList = mScreen.findViewById(R.id.single_media_listview);
+    }
+
+    /** The photo screen's intent for all the scope's photos, opened on its first. */
+    protected Intent intent(Scope scope) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMediaActivity.class);
         intent.putExtra("SingleeMediaOperationType", SingleMediaActivity.SingleMediaOperationType.SCOPE);
         intent.putExtra("MediaSearchId", scope.getId());
@@ -34,8 +40,7 @@ public abstract class OpenedPhotoBase extends SignedInUserOnBackend {
         intent.putExtra("Position", 0);
         intent.putExtra("MediaDetailsSerialized", new ArrayList<ImageInfo>(images(scope)));
         intent.putExtra("MediaDetailsPageSize", 100);
-        mScreen = (mController = Robolectric.buildActivity(SingleMediaActivity.class, intent)).setup().get();
-        mList = mScreen.findViewById(R.id.single_media_listview);
+        return intent;
     }
 
     /** The view of the first row with this id. */

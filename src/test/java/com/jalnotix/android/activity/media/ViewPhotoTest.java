@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,14 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-/** J10: view a photo, like and unlike it, download it, copy its link, and delete it when it is mine. */
+/** J10: view a photo, like and unlike it, download it, copy its link, delete it when it is mine, and open the others full screen after. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPhotoTest extends OpenedPhotoBase {
 
@@ -135,24 +139,11 @@ public class ViewPhotoTest extends OpenedPhotoBase {
     @Test
     public void photoOpenedFromALaterPageStaysShownAsEarlierPagesArrive() throws Exception {
         Scope scope = publish(mApi, "Sunset", "sea", 31.2, 121.5);
-        for (String caption : new String[] {"Dawn", "Noon"}) {
-            Image photo = new Image(null, MediaType.IMAGE, caption, null, new Date(), 5, null,
-                    new MediaData("public/" + caption + ".jpg", ResolutionType.TMB, (short) 8, (short) 8),
-                    new MediaData("public/" + caption + "_r.jpg", ResolutionType.RTN, (short) 64, (short) 64), null, null);
-            photo.setScopes(Collections.<ScopeBase>singletonList(scope));
-            mApi.addMedia(photo);
-        }
+        addPhoto(scope, "Dawn");
+        addPhoto(scope, "Noon");
         List<ImageInfo> photos = images(scope);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleMediaActivity.class);
-        intent.putExtra("SingleeMediaOperationType", SingleMediaActivity.SingleMediaOperationType.SCOPE);
-        intent.putExtra("MediaSearchId", scope.getId());
-        intent.putExtra("UserId", mMe.getId());
-        intent.putExtra("Scope", scope);
-        intent.putExtra("Position", 0);
-        intent.putExtra("MediaDetailsSerialized", new ArrayList<ImageInfo>(photos.subList(2, 3)));
-        intent.putExtra("MediaDetailsPageSize", 1);
-        intent.putExtra("MediaDetailsLoadedPage", 2);
-        intent.putExtra("MediaDetailsCurrentPage", 2);
+        Intent intent = intent(scope).putExtra("MediaDetailsSerialized", new ArrayList<ImageInfo>(photos.subList(2, 3)))
+                .putExtra("MediaDetailsPageSize", 1).putExtra("MediaDetailsLoadedPage", 2).putExtra("MediaDetailsCurrentPage", 2);
         mList = Robolectric.buildActivity(SingleMediaActivity.class, intent).setup().get().findViewById(R.id.single_media_listview);
         SingleMediaListViewAdapter adapter = (SingleMediaListViewAdapter) mList.getAdapter();
 
@@ -161,6 +152,30 @@ public class ViewPhotoTest extends OpenedPhotoBase {
         mList.scrollListBy(-10);
         await(() -> adapter.getCount() == 3 && !mList.isLayoutRequested());
         assertEquals(photos.get(2).getId(), adapter.getItem(mList.getFirstVisiblePosition()).getId());
+    }
+
+    /** After I delete one of my two photos, a tap on the other opens it full screen. */
+    @Test
+    public void otherPhotoOpensFullScreenAfterADelete() throws Exception {
+        Scope scope = publish(mApi, "Sunset", "sea", 31.2, 121.5);
+        addPhoto(scope, "Dawn");
+        open(scope);
+        row(R.id.row_single_media_more).performClick();
+        row(R.id.row_single_media_delete).performClick();
+        View picture = row(R.id.row_single_media_picture);
+        long now = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the wait for a second tap
+        assertEquals(View.VISIBLE, mScreen.findViewById(R.id.vp_large_mode).getVisibility());
+    }
+
+    private void addPhoto(Scope scope, String caption) throws Exception {
+        Image photo = new Image(null, MediaType.IMAGE, caption, null, new Date(), 5, null,
+                new MediaData("public/" + caption + ".jpg", ResolutionType.TMB, (short) 8, (short) 8),
+                new MediaData("public/" + caption + "_r.jpg", ResolutionType.RTN, (short) 64, (short) 64), null, null);
+        photo.setScopes(Collections.<ScopeBase>singletonList(scope));
+        mApi.addMedia(photo);
     }
 
     private boolean liked(long id) {

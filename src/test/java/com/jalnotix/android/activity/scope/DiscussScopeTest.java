@@ -66,7 +66,7 @@ public class DiscussScopeTest extends SignedInUserOnBackend {
         assertEquals("Lovely boats", bob.getScopeComments(scope.getId(), 0, 10).get(0).getText());
     }
 
-    /** On the scope page, the comment button writes a plain comment even after a reply to Bob was begun and cancelled. */
+    /** On the scope page, the comment button writes a plain comment even after a reply to Bob was begun and cancelled, and the page's own box shows what it sent. */
     @Test
     public void commentButtonAfterReplyPostsNoReply() throws Exception {
         Scope scope = publish("Harbour", "sea", 31.0, 121.0);
@@ -92,5 +92,11 @@ public class DiscussScopeTest extends SignedInUserOnBackend {
         Comment plain = bob.getScopeComments(scope.getId(), 0, 10).get(0);
         assertEquals("Welcome aboard", plain.getText());
         assertNull(plain.replyToUser);
+
+        await(() -> { scrolledDown.run(); return page.findViewById(R.id.et_comment) != null; });
+        ((EditText) page.findViewById(R.id.et_comment)).setText("See you at the pier"); // the page's own comment box
+        page.findViewById(R.id.view_comment_sure).performClick();
+        await(() -> { scrolledDown.run(); return ViewText.find(page.findViewById(R.id.rv_scope_comment), "See you at the pier") != null; });
+        assertNotNull(ViewText.find(page.findViewById(R.id.rv_scope_comment), "See you at the pier"));
     }
 }
