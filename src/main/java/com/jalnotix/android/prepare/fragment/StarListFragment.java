@@ -44,6 +44,7 @@ public class StarListFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        loading.dismiss();
         if (mStarListFragment == this) {
             mStarListFragment = null;
         }
@@ -104,7 +105,10 @@ public class StarListFragment extends Fragment{
             public void onErrorResponse(VolleyError error) {
 
                 loading.dismiss();
-                ToastUtil.show(mContext,getString(R.string.network_over_time));
+                // A fragment closed before the failure came has no resources for the message.
+                if (isAdded()) {
+                    ToastUtil.show(mContext,getString(R.string.network_over_time));
+                }
             }
         });
     }
