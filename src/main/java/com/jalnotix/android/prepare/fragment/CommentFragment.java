@@ -329,6 +329,10 @@ public class CommentFragment extends Fragment implements View.OnClickListener{
         @Override
         protected void onPostExecute(List<Comment> comments) {
             super.onPostExecute(comments);
+            // Comments that come after the screen is closed have no view to go to.
+            if (!isAdded()) {
+                return;
+            }
 
             // A null or empty page marks the end of the list for load-more.
             if (comments != null && comments.size() > 0) {

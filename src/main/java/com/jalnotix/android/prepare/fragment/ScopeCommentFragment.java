@@ -359,6 +359,10 @@ public class ScopeCommentFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(List<Comment> comments) {
             super.onPostExecute(comments);
+            // Comments that come after the page is closed have no view to go to.
+            if (!isAdded()) {
+                return;
+            }
             if (comments != null && comments.size() > 0) {
                 mDataList.addAll(comments);
                 commentCountView.setText(String.format(getString(R.string.format_comment_count), mDataList.size()));

@@ -184,6 +184,10 @@ public class ScopeMineCommentFragment extends Fragment implements View.OnClickLi
     @Override
     protected void onPostExecute(List<Comment> result) {
       super.onPostExecute(result);
+      // Comments that come after the screen is closed have no view to go to.
+      if (!isAdded()) {
+        return;
+      }
       // A null result (failed call) is handled like an empty page: loading more stops and the
       // count label is replaced, even if earlier pages were shown.
       if (result != null && result.size() > 0) {
