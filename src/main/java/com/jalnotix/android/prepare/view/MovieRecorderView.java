@@ -386,7 +386,7 @@ public class MovieRecorderView extends LinearLayout {
      * 开始录制
      *
      * @return false when the camera or recorder could not be set up or started; nothing is then
-     * recorded or kept open.
+     * recorded, and the recorder and a camera opened here are freed.
      */
     public boolean record() {
         // 创建录制文件
