@@ -378,7 +378,13 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes: 10 edits or deletes a scope, 9 creates one, 140 changes the avatar, 150
         // reports a stat count change. Result extras use 0 for success and default to -1, so a
-        // missing extra is ignored.
+        // missing extra is ignored. The scope lists are the hosted TabMeFragment's, so results of
+        // its own requests go back to it, and a scope created or edited from here is handed to it.
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment meFragment = getSupportFragmentManager().findFragmentById(R.id.ll_container);
+        if ((requestCode == 9 || requestCode == 10) && meFragment != null) {
+            meFragment.onActivityResult(requestCode, resultCode, data);
+        }
         if (requestCode == 10)
         {
             if (resultCode == Activity.RESULT_OK)
@@ -388,8 +394,10 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
                     Scope scope = (Scope) data.getSerializableExtra("Scope");
                     if (scope != null)
                     {
-                        mPublicScopeAdapter.updateEntry(scope);
-                        mPrivateScopeAdapter.updateEntry(scope);
+                        if (mPublicScopeAdapter != null) {
+                            mPublicScopeAdapter.updateEntry(scope);
+                            mPrivateScopeAdapter.updateEntry(scope);
+                        }
                         updateScopeInSqlite(scope);
                     }
                 }
@@ -400,8 +408,10 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
                     // SQLite.
                     long scopeId = data.getLongExtra("ScopeId", -1);
 
-                    mPublicScopeAdapter.removeEntry(scopeId);
-                    mPrivateScopeAdapter.removeEntry(scopeId);
+                    if (mPublicScopeAdapter != null) {
+                        mPublicScopeAdapter.removeEntry(scopeId);
+                        mPrivateScopeAdapter.removeEntry(scopeId);
+                    }
                     deleteScopeInSqlite(scopeId);
                 }
             }
@@ -413,10 +423,12 @@ public class MeFragmentActivity extends AsyncAppCompatActivity implements PantoA
                     if (scope != null)
                     {
                         // Any share type other than PUBLIC goes to the private list.
-                        if (scope.getShareType() == ShareType.PUBLIC) {
-                            mPublicScopeAdapter.addNewEntry(scope);
-                        }else {
-                            mPrivateScopeAdapter.addNewEntry(scope);
+                        if (mPublicScopeAdapter != null) {
+                            if (scope.getShareType() == ShareType.PUBLIC) {
+                                mPublicScopeAdapter.addNewEntry(scope);
+                            }else {
+                                mPrivateScopeAdapter.addNewEntry(scope);
+                            }
                         }
                         insertScopeInSqlite(scope);
                     }
