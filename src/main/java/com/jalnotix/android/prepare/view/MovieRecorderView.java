@@ -328,7 +328,11 @@ public class MovieRecorderView extends LinearLayout {
              * 设置相机的横竖向
              */
             mParams.set("orientation", "portrait");
-            mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            // A camera without this mode, such as a fixed-focus one, refuses the whole set.
+            if (mParams.getSupportedFocusModes() != null
+                    && mParams.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                mParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            }
 
 
             /**
