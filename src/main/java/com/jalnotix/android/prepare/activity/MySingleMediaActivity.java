@@ -657,6 +657,34 @@ public class MySingleMediaActivity extends AppCompatActivity implements OnClickL
 		startActivityForResult(intent, 120);
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request code 120: the edited photo takes its place in the list that onBackPressed
+		// returns, and a photo deleted on the edit screen leaves the pager as a delete here does.
+		if (requestCode == 120 && resultCode == RESULT_OK && data.getIntExtra("SingleMediaEditActivityResult", -1) == 0) {
+			int position = data.getIntExtra("EditMediaPosition", -1);
+			ImageInfo mediaDetails = (ImageInfo) data.getSerializableExtra("EditMediaDetails");
+			if (mediaDetails == null || position < 0 || position >= imageInfo.size()) {
+				return;
+			}
+			if (data.getBooleanExtra("EditMediaDeleted", false)) {
+				deletedImages = deletedImages+1;
+				mediaPagerAdapter.updateEntryDelete(position);
+				if(imageInfo.size() == 0){
+					onBackPressed();
+				}
+				pagerSize.setText("/"+imageInfo.size()+"");
+				addRemovedEntries(mediaDetails);
+			} else {
+				imageInfo.set(position, mediaDetails);
+				if (position == lastPosition) {
+					initPageData(position);
+				}
+			}
+		}
+	}
+
 	protected void reportMedia(ImageInfo mediaDetails) {
 		if (mediaDetails != null) {
 			// The media id is sent as mediaScopeId.
