@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.feed.NotificationListViewAdapter;
 import com.jalnotix.client.PantoOperations;
@@ -47,6 +48,14 @@ public class NotificationCommentFragment extends Fragment {
                 new GetNotificationTask().execute();
             }
         });
+        // An instance that the system recreates has not been through newInstance.
+        if (panto == null) {
+            try {
+                panto = MainApplication.getContext().getConnectionRepository()
+                        .findPrimaryConnection(PantoOperations.class).getApi();
+            } catch (Exception e) {
+            }
+        }
         new GetNotificationTask().execute();
         return commentView;
     }
@@ -71,8 +80,8 @@ public class NotificationCommentFragment extends Fragment {
     };
 
     public static NotificationCommentFragment newInstance(PantoOperations mPantoOperations) {
-        // panto is set only here, not through arguments. An instance the system recreates has
-        // panto null, so getNotifications throws and the task returns null through its catch.
+        // panto is set here, not through arguments. An instance the system recreates takes the
+        // signed-in connection's in onCreateView.
         NotificationCommentFragment mFragment = new NotificationCommentFragment();
         mFragment.panto = mPantoOperations;
         return mFragment;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.activity.feed.NotificationListViewAdapter;
 import com.jalnotix.android.activity.media.SingleMediaActivity;
@@ -29,7 +30,7 @@ import java.util.List;
 
 /**
  * Shows the user's notifications merged with news items in one list, newest first when news is
- * present. panto is set only by newInstance.
+ * present. panto is set by newInstance, or in onCreateView for an instance the system recreates.
  */
 public class NotificationFragment extends Fragment {
 
@@ -67,6 +68,14 @@ public class NotificationFragment extends Fragment {
                 new GetNewsListTask().execute();
             }
         });
+        // An instance that the system recreates has not been through newInstance.
+        if (panto == null) {
+            try {
+                panto = MainApplication.getContext().getConnectionRepository()
+                        .findPrimaryConnection(PantoOperations.class).getApi();
+            } catch (Exception e) {
+            }
+        }
         new GetNewsListTask().execute();
         return notificationView;
     }
