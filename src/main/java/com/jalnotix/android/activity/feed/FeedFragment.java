@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import com.jcodecraeer.xrecyclerview.CustomLoadingFooter;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.jalnotix.android.MainApplication;
 import com.jalnotix.android.R;
 import com.jalnotix.android.asynctask.PantoAsyncTasks;
 import com.jalnotix.android.asynctask.PantoGetFeedsAsyncTaskCallback;
@@ -40,7 +41,8 @@ public class FeedFragment extends Fragment
 
   /**
    * Static, so the API, the task helper and the page size are shared by every instance. The last
-   * newInstance call wins, and it must run before onCreateView builds pat.
+   * newInstance call wins. An instance that the system recreates without newInstance takes the
+   * signed-in connection's API and the page size kept in its arguments.
    */
   private static PantoOperations pantoOperations = null;
 
@@ -78,10 +80,16 @@ public class FeedFragment extends Fragment
     mContext = container.getContext();
 
     try {
+      if (pantoOperations == null) {
+        pantoOperations = MainApplication.getContext().getConnectionRepository()
+            .findPrimaryConnection(PantoOperations.class).getApi();
+      }
       pat = new PantoAsyncTasks(pantoOperations);
     } catch (Exception e) {
 
     }
+
+    mPageSize = getArguments().getInt("PageSize", mPageSize);
 
     SharedPreferences settings = mContext.getSharedPreferences(
         "JalnoTixPrefsFile", Context.MODE_PRIVATE);
@@ -218,6 +226,7 @@ public class FeedFragment extends Fragment
     FeedFragment fragment = new FeedFragment();
     Bundle args = new Bundle();
     args.putString("msg", text);
+    args.putInt("PageSize", pageSize);
     fragment.setArguments(args);
     return fragment;
   }

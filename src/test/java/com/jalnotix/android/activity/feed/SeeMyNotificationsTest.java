@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J33: the Me tab's bell opens the notifications; the other tab lists the follow another user made. The legacy screen lists news once and opens news, forum and photo rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +86,27 @@ public class SeeMyNotificationsTest extends SignedInUserOnBackend {
         Intent[] photo = new Intent[1];
         await(() -> (photo[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(SingleMediaActivity.class.getName(), photo[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void legacyScreenRecreatedByTheSystemStillLoadsItsPages() throws Exception {
+        PantoOperations author = signUp("Author");
+        publish(author, "Lake", "water", 31.2, 121.4);
+        mApi.follow(author.currentUser().getId());
+        Scope dune = publish("Dune", "sand", 24.0, 54.0);
+        signUp("Fan").addScopeComment(dune.getId(), "Lovely dunes", 0);
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(FeedNotificationFragmentActivity.class).setup().saveInstanceState(saved).pause().stop().destroy();
+        // As in a new process, which has not been through FeedFragment.newInstance.
+        ReflectionHelpers.setStaticField(FeedFragment.class, "pantoOperations", null);
+        ReflectionHelpers.setStaticField(FeedFragment.class, "pat", null);
+        ReflectionHelpers.setStaticField(FeedFragment.class, "mPageSize", 0);
+
+        FeedNotificationFragmentActivity screen = Robolectric.buildActivity(FeedNotificationFragmentActivity.class).setup(saved).visible().get();
+        View feed = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FeedFragment).findFirst().get().getView();
+        View comments = screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NotificationCommentFragment).findFirst().get().getView();
+        await(() -> ViewText.find(feed, "\"Lake\"") != null && ViewText.find(comments, "Lovely dunes") != null);
+        assertNotNull(ViewText.find(feed, "\"Lake\""));
+        assertNotNull(ViewText.find(comments, "Lovely dunes"));
     }
 }
