@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -131,7 +132,7 @@ public class LocationUtil {
 		if (locationManager.getAllProviders().contains(provider)
 				&& locationManager.isProviderEnabled(provider)) {
 			locationManager.requestLocationUpdates(provider, 30000, 50,
-					locationListener);
+					locationListener, Looper.getMainLooper());
 		}
 
 		locationManager.removeUpdates(locationListener);
@@ -276,6 +277,7 @@ public class LocationUtil {
 
 		double lat, lng;
 		boolean hasNetwork = true;
+		ScopeAddress deviceAddress;
 		ScopeLanguageType scopeLanguageType;
 		GetCountryCodeTask(double latitude, double longitude,
 				ScopeLanguageType languageType) {
@@ -336,6 +338,11 @@ public class LocationUtil {
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
+			// The device fallback asks the Geocoder, which goes over the network, so it is made
+			// here and not on the main thread.
+			if (address == null && hasNetwork) {
+				deviceAddress = getUserScopeAddressByTelephoyManager(mContext);
+			}
 			return address;
 		}
 
@@ -345,7 +352,7 @@ public class LocationUtil {
 			// mScopeAddress; the listener still gets the task result, which may be null.
 			if(address == null){
 				if(hasNetwork){
-					mScopeAddress = getUserScopeAddressByTelephoyManager(mContext);
+					mScopeAddress = deviceAddress;
 				}
 			}else{
 				mScopeAddress = address;
