@@ -116,6 +116,16 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 	    super.onStop();
 	    FlurryAgent.onEndSession(this);
 	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// The searches submitted here are kept with the stored history.
+		if (mCurrentUser != null && items != null) {
+			saveSearchHistoryToSqlite(items, mCurrentUser.getId());
+		}
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -185,6 +195,8 @@ public class ScopeAddMemberActivity extends AsyncAppCompatWithTransitionActivity
 			// A threshold of 0 shows history suggestions before anything is typed.
 			searchAutoCompleteTextView.setThreshold(0);
 		}
+		// Creates the suggestions adapter from the stored history.
+		loadHistory();
 		if(mSearchHistoryCursorAdapter != null)
 		{
 			mSearchView.setSuggestionsAdapter(mSearchHistoryCursorAdapter);

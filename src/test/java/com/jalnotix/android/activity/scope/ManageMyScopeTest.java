@@ -2,11 +2,14 @@ package com.jalnotix.android.activity.scope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +94,23 @@ public class ManageMyScopeTest extends SignedInUserOnBackend {
                 new HashSet<>(Arrays.asList(people.get(1).getId(), people.get(2).getId())));
         assertEquals("REQUESTED", String.valueOf(people.get(1).getStatus()));
         assertEquals("REQUESTED", String.valueOf(people.get(2).getStatus()));
+    }
+
+    @Test
+    public void memberSearchIsOfferedAgainNextTime() throws Exception {
+        Activity screen = edit(mApi.createScope(new Scope(null, "Pond", "", null)).getScope());
+        screen.findViewById(R.id.scope_mine_add_member).performClick();
+        Intent askMembers = shadowOf(screen).getNextStartedActivity();
+        ActivityController<ScopeAddMemberActivity> first = Robolectric.buildActivity(ScopeAddMemberActivity.class, askMembers).setup();
+        SearchView search = (SearchView) first.get().findViewById(R.id.main_searchView);
+        search.setQuery("Cat", true);
+        await(() -> search.getSuggestionsAdapter() != null && search.getSuggestionsAdapter().getCount() == 1);
+        first.pause().stop().destroy();
+
+        Activity again = Robolectric.buildActivity(ScopeAddMemberActivity.class, askMembers).setup().get();
+        Cursor offered = ((SearchView) again.findViewById(R.id.main_searchView)).getSuggestionsAdapter().getCursor();
+        assertTrue(offered.moveToFirst());
+        assertEquals("Cat", offered.getString(offered.getColumnIndex("text")));
     }
 
     @Test
