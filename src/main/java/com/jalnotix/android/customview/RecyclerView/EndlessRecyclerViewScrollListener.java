@@ -139,14 +139,16 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     // Call this when the mRecyclerView's data has been reset (say, from a search query)
     public void reset() {
-        // This keeps isReady and autoLoad as they were. Neither reset touches the first and last
-        // page flags.
+        // This keeps isReady and autoLoad as they were. The new data set has reached neither its
+        // first nor its last page.
         this.currentDownwardPage = 0;
         this.currentUpwardPage = -1;
         this.previousTotalItemCount = 0;
         this.loading = false;
         this.startingPageIndex = 0;
         this.direction = Direction.DOWN;
+        this.hasReachedFirstPage = false;
+        this.hasReachedLastPage = false;
     }
 
     // Like reset(), but also restores the ready and auto-load state
@@ -160,6 +162,8 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         this.autoLoad = true;
         this.startingPageIndex = 0;
         this.direction = Direction.DOWN;
+        this.hasReachedFirstPage = false;
+        this.hasReachedLastPage = false;
     }
 
     // Call this when the mRecyclerView's data has been refreshed (say, from the top)
