@@ -36,14 +36,8 @@ public class EditMyPhotoTest extends OpenedPhotoBase {
         Intent toEdit = follow(R.id.row_single_media_edit);
         SingleMediaEditActivity edit = Robolectric.buildActivity(SingleMediaEditActivity.class, toEdit).setup().get();
 
-        edit.findViewById(R.id.single_media_edit_description_holder).performClick();
-        Intent toDescription = shadowOf(edit).getNextStartedActivityForResult().intent;
-        SingleMediaEditDescriptionActivity description = Robolectric.buildActivity(SingleMediaEditDescriptionActivity.class, toDescription).setup().get();
-        ((EditText) description.findViewById(R.id.single_media_edit_description)).setText("Golden hour");
-        description.findViewById(R.id.single_media_edit_description_save).performClick();
-        await(description::isFinishing);
+        describe(edit, "Golden hour");
         assertEquals("Golden hour", mApi.getImage(photo).getDescription());
-        shadowOf(edit).receiveResult(toDescription, shadowOf(description).getResultCode(), shadowOf(description).getResultIntent());
         assertEquals("Golden hour", ((TextView) edit.findViewById(R.id.single_media_edit_description)).getText().toString());
 
         edit.findViewById(R.id.single_media_edit_delete).performClick();
@@ -67,19 +61,24 @@ public class EditMyPhotoTest extends OpenedPhotoBase {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_more_action_edit).performClick();
         Intent toEdit = shadowOf(photo).getNextStartedActivityForResult().intent;
         SingleMediaEditActivity edit = Robolectric.buildActivity(SingleMediaEditActivity.class, toEdit).setup().get();
-        edit.findViewById(R.id.single_media_edit_description_holder).performClick();
-        Intent toDescription = shadowOf(edit).getNextStartedActivityForResult().intent;
-        SingleMediaEditDescriptionActivity description = Robolectric.buildActivity(SingleMediaEditDescriptionActivity.class, toDescription).setup().get();
-        ((EditText) description.findViewById(R.id.single_media_edit_description)).setText("Golden hour");
-        description.findViewById(R.id.single_media_edit_description_save).performClick();
-        await(description::isFinishing);
-        shadowOf(edit).receiveResult(toDescription, shadowOf(description).getResultCode(), shadowOf(description).getResultIntent());
+        describe(edit, "Golden hour");
         edit.onBackPressed();
 
         shadowOf(photo).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertEquals("Golden hour", ((TextView) photo.findViewById(R.id.tv_description)).getText().toString());
         photo.onBackPressed();
         assertEquals("Golden hour", ((List<ImageInfo>) shadowOf(photo).getResultIntent().getSerializableExtra("NewScope")).get(0).getDescription());
+    }
+
+    /** Types the description on its own screen, saves it and hands the result back to the edit screen. */
+    private void describe(SingleMediaEditActivity edit, String text) throws InterruptedException {
+        edit.findViewById(R.id.single_media_edit_description_holder).performClick();
+        Intent toDescription = shadowOf(edit).getNextStartedActivityForResult().intent;
+        SingleMediaEditDescriptionActivity description = Robolectric.buildActivity(SingleMediaEditDescriptionActivity.class, toDescription).setup().get();
+        ((EditText) description.findViewById(R.id.single_media_edit_description)).setText(text);
+        description.findViewById(R.id.single_media_edit_description_save).performClick();
+        await(description::isFinishing);
+        shadowOf(edit).receiveResult(toDescription, shadowOf(description).getResultCode(), shadowOf(description).getResultIntent());
     }
 
     @Test
